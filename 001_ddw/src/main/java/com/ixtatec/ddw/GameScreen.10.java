@@ -1,16 +1,20 @@
 /*
  * Drives the whole game from one thread: each 100 ms frame it applies any pending typed command,
- * ages the key states and then, while holding updateLock, either advances a numbered state machine
- * or runs a slice of the loading script until isReady reports true. The state machine covers
+ * ages the key states and then, while holding paintLock, either advances a numbered state machine
+ * or runs a slice of the loading script until isEmpty reports true. The state machine covers
  * startup, splash screens, menus, online requests and three play modes: tapping listed items on a
  * layered tile map (state 13), tapping unfound object cells (state 14) and a 25-card matching
  * board (state 15). Each frame's chosen next state is first resolved through a chain of
  * pass-through states. Exit actions then run for the old state and a screen mode is set for the
- * new one, before gameState changes and onStateChanged is told. Settings and progress are read
+ * new one, before gameState changes and handleAction is told. Settings and progress are read
  * from record stores "b" and "a" in the startup state, and pause requests are served at the end of
  * every frame under the object's own monitor.
  */
 package com.ixtatec.ddw;
+
+import com.ixtatec.scores.BitmapFont;
+import com.ixtatec.scores.DDW;
+import com.ixtatec.scores.ScoreWorker;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -30,7 +34,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * One instance is both the drawing surface and the Runnable whose run method drives every frame.
  * Nearly all game state lives in its fields, and the loop writes that state while holding
- * updateLock.
+ * paintLock.
  */
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     /**
@@ -44,60 +48,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * blocking, then returns to 0.
      */
     volatile int pauseRequest;
-    public static final int[][] dataTables;
-    public static final int[] borderColors;
-    public static final int[] boxColors;
-    public static final int[] separatorColors;
-    public static final String[] cardSetPaths;
-    public static final boolean debugBuild;
-    /**
-     * Number of sound slots. It sizes soundPaths, soundTypes, soundData and soundLoops, which are
-     * allocated in the startup state.
-     */
-    public static final int soundSlots;
-    /**
-     * The four view insets are passed to setScrollMargins for the state 13 map, in the order left,
-     * top, right, bottom.
-     */
-    public static final int viewInsetBottom;
-    public static final int viewInsetTop;
-    public static final int viewInsetRight;
-    /**
-     * The tap area reaches back from the cursor by the cell size divided by these divisors. For
-     * example, a 24-pixel cell and a divisor of 2 give an area 12 pixels wide that ends at the
-     * cursor.
-     */
-    public static final int tapAreaDivisorY;
-    public static final int tapAreaDivisorX;
-    public static final int viewInsetLeft;
     /**
      * Held for the whole update step of each frame, so another thread that takes it only sees
      * state between frames.
      */
-    private Object updateLock;
-    public int screenHeight;
-    public int screenWidth;
+    private Object paintLock;
+    public int canvasHeight;
+    public int canvasWidth;
     private static boolean soundEnabled;
     private static Image cardSheet;
     /**
      * Rows are read starting at levelIndex. The row at levelIndex holds level-wide values (time,
      * stage number), and each following row describes one stage: column 0 its type, column 1 an
-     * index into imagePaths, columns 2 and 3 a position, and columns 4 and 6 further values.
+     * index into cardNames, columns 2 and 3 a position, and columns 4 and 6 further values.
      */
     private static int[][] levelTable;
-    private static int[] levelOrder;
-    private static String sampleText;
-    private static int[] scoreSteps;
-    private static String[] imagePaths;
-    private static int[] rankLimits;
-    private static String[] helpTexts;
-    private static String[] infoTexts;
-    private static String[] menuTexts;
-    private static String[] titleTexts;
-    private static String[] awardTexts;
-    private static String versionName;
+    private static int[] stageOrder;
+    private static String scoreText;
+    private static int[] startValues;
+    private static String[] cardNames;
+    private static int[] locationPrices;
+    private static String[] creditNames;
+    private static String[] hints;
+    private static String[] itemMapPaths;
+    private static String[] resourcePrefixes;
+    private static String[] sceneDataPaths;
+    private static String dataPath;
     private static Image overlayImage;
-    private static boolean hasBonus;
+    private static boolean timeDirty;
     /**
      * Number of frames a board scroll lasts in state 15. The cursor cell is swapped on the
      * half-way frame.
@@ -135,7 +113,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private int[][] highScores;
     private char[] charBuffer;
     private int[] scratchValues;
-    private Sprite objectTiles;
+    private BitmapFont objectTiles;
     private Thread gameThread;
     /**
      * Loading script: each code is one loading step. Steps run from scriptIndex for up to 100 ms
@@ -183,7 +161,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Cycles 0 to 99 in state 15. Cards in animation state 8 advance only on even ticks.
      */
     private int animTick;
-    private Sprite headerFont;
+    private BitmapFont headerFont;
     /**
      * Bonus item ids. The first bonusCount entries are still to be found, and found ones are moved
      * past that prefix, as with items.
@@ -203,7 +181,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private int firstCard;
     private int cardSetIndex;
-    private Sprite titleFont;
+    private BitmapFont titleFont;
     private String playerName;
     /**
      * Index 0 to 24 of the highlighted board cell.
@@ -315,10 +293,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private int quickTaps;
     private int cardHeight;
     public int photoMarginY;
-    public Sprite[] layers;
-    public Player player;
-    public Sprite activeMap;
-    public Sprite[] labelFonts;
+    public BitmapFont[] layers;
+    public Player musicPlayer;
+    public BitmapFont activeMap;
+    public BitmapFont[] labelFonts;
     /**
      * One byte per card set slot. Loading step 24 looks for the first slot that is not -1, and
      * picking a card in matchState 3 stores that card's face in the slot of cardSetIndex.
@@ -334,24 +312,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public Image softkeyIcon;
     public int lastScore;
     public int lastChapter;
-    public int currentSound;
-    public int nextSound;
+    public int currentTrack;
+    public int prevTrack;
     public int photoHeight;
     public int photoWidth;
     public int photoMarginX;
     public Image topBarImage;
     public int[] layerHidden;
     public long lastFrameTime;
-    public byte[][] soundData;
+    public byte[][] dataBlobs;
     public boolean canRotate;
-    public Sprite smallFont;
+    public BitmapFont smallFont;
     public String statusText;
     public Image frameImage;
     public String onlineUser;
     public Image softkeyBar;
-    public Sprite largeFont;
-    public int[] soundLoops;
-    public Sprite currentFont;
+    public BitmapFont largeFont;
+    public int[] loopCounts;
+    public BitmapFont currentFont;
     public boolean timerFrozen;
     public String softkeyText;
     /**
@@ -359,8 +337,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * so those parameters are set once per level.
      */
     public boolean newLevel;
-    public String[] soundPaths;
-    public String[] soundTypes;
+    public String[] keyNames;
+    public String[] musicTypes;
     public boolean loaded;
     /**
      * Running total of bonus items found. Counts of 1, 5, 10 and 25 select their own popup
@@ -376,7 +354,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public boolean settingsLoaded;
     public boolean vibrationEnabled;
     /**
-     * A value above -1 is submitted in state 44 together with pendingChapter, in preference to
+     * A value above -1 is submitted in state 44 together with recordY, in preference to
      * lastScore and lastChapter.
      */
     public int pendingScore;
@@ -406,12 +384,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int dragX;
     int photoInnerWidth;
     boolean[] awards;
-    Menu menu;
+    ScoreWorker menu;
     byte[][] savedItems;
     /**
      * Guards keyStates and previousKeys while the loop copies and ages them.
      */
-    Object keyLock;
+    Object syncLock;
     byte[] awardProgress;
     Hashtable flagsTable;
     String loginName;
@@ -442,20 +420,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     byte[][] savedFound;
     Hashtable cacheTable;
     /**
-     * Objects found in state 14. The mode ends once it equals objectShapes.length.
+     * Objects found in state 14. The mode ends once it equals objectFrames.length.
      */
     int foundCount;
 
     /**
      * Sets up, then runs one pass per 100 ms frame until running is false. Each pass applies a
-     * pending command, ages key states, updates under updateLock, repaints, serves pause requests
+     * pending command, ages key states, updates under paintLock, repaints, serves pause requests
      * and sleeps away the rest of the frame. When the loop ends, the MIDlet is asked to destroy
      * itself.
      */
     public final void run() {
         // Setup runs before the first frame timestamp is taken, so its cost is not charged to the
         // first frame.
-        initialize();
+        initBuffers();
         lastFrameTime = System.currentTimeMillis();
         // fpsStart and frames count frames over each second for the frame-rate readout.
         long fpsStart = System.currentTimeMillis();
@@ -484,18 +462,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // Ends the current mode at once, and only after loading has finished. In
                         // state 13, no items remain, so the next tick's end check leads to state
                         // 85. In state 14, every object is marked found, so foundCount equals
-                        // objectShapes.length and state 86 follows. In state 15, the board jumps
+                        // objectFrames.length and state 86 follows. In state 15, the board jumps
                         // to the end popup.
-                        if (command.equals("#3738") && isReady()) {
+                        if (command.equals("#3738") && isEmpty()) {
                             switch (gameState) {
                                 case 13:
                                     itemsLeft = 0;
-                                    showItemsLeft(itemsLeft);
+                                    setSlotScore(itemsLeft);
                                     break;
                                 case 14:
-                                    foundCount = objectShapes.length;
-                                    for (int index = 0; index < objectFound.length; ++index) {
-                                        objectFound[index] = 1;
+                                    foundCount = objectFrames.length;
+                                    for (int index = 0; index < bufferData.length; ++index) {
+                                        bufferData[index] = 1;
                                     }
                                     break;
                                 case 15:
@@ -514,7 +492,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 case 13:
                                 case 14:
                                     haltPlay();
-                                    setTimeLeft(5000);
+                                    setTime(5000);
                                     break;
                                 default:
                                     break;
@@ -526,19 +504,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 case 13:
                                 case 14:
                                     haltPlay();
-                                    setTimeLeft(300000);
+                                    setTime(300000);
                                     break;
                                 default:
                                     break;
                             }
                         }
                         if (command.equals("#6364")) {
-                            hasBonus = !hasBonus;
+                            timeDirty = !timeDirty;
                         }
                         // Forgets the online user name and writes the settings record at once.
                         if (command.equals("#3000")) {
                             onlineUser = "";
-                            saveSettings(-1);
+                            saveRecordB(-1);
                         }
                         // Deletes every record store of the application. A failure on one store is
                         // ignored so the others are still deleted; saving is then turned off and
@@ -569,20 +547,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // the same frame.
                         if (command.equals("#9719") && gameState == 13) {
                             itemCapacity = items.length;
-                            fillItems();
-                            canRotate = canRotateItems();
+                            buildVisibleRows();
+                            canRotate = buildSummary();
                             needsRedraw = true;
                         }
 
                         // Restores the level's hint allowance and clears the count of hints taken.
                         if (command.equals("#4687") && gameState == 13) {
-                            hintsLeft = hintAllowance();
+                            chainCount = getStepValue();
                             hintsTaken = 0;
                         }
 
                         if (command.equals("#4686") && gameState == 13) {
                             shuffleItems();
-                            canRotateItems();
+                            buildSummary();
                         }
 
                         // These two strings toggle vibration and sound in any state.
@@ -607,7 +585,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
 
             // Keep a copy of this frame's keys, then age the key states
-            synchronized (keyLock) {
+            synchronized (syncLock) {
                 // The 23 key slots are copied before aging, so previousKeys holds the states
                 // exactly as they were when this frame began.
                 System.arraycopy(keyStates, 0, previousKeys, 0, 23);
@@ -620,18 +598,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
 
             // Any exception thrown inside this block is caught at its end and restarts the game.
-            synchronized (updateLock) {
+            synchronized (paintLock) {
                 try {
-                    // Until isReady reports true, the frame runs loading script steps instead (the
+                    // Until isEmpty reports true, the frame runs loading script steps instead (the
                     // else branch below).
-                    if (isReady()) {
-                        // One frame length is taken off the countdown. onDeadline fires only on
+                    if (isEmpty()) {
+                        // One frame length is taken off the countdown. refreshSelection fires only on
                         // the frame it first reaches zero or below, because the outer check then
                         // fails on later frames.
-                        if (deadlineMillisCountdown > 0) {
-                            deadlineMillisCountdown -= 100;
-                            if (deadlineMillisCountdown <= 0) {
-                                onDeadline();
+                        if (fadeTime > 0) {
+                            fadeTime -= 100;
+                            if (fadeTime <= 0) {
+                                refreshSelection();
                             }
                         }
                         int next;
@@ -664,7 +642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // save, probes audio, loads fonts, prepares sound slots and
                                     // registers the command strings, then goes to 60.
                                     case 1: {
-                                        stageTargets = new int[2];
+                                        completedFlags = new int[2];
                                         savedBonusCounts = new int[2];
                                         savedItems = new byte[2][];
                                         savedBonusItems = new byte[2][];
@@ -673,60 +651,60 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         savedFound = new byte[2][];
                                         awards = new boolean[15];
                                         targetFps = 30;
-                                        resetProgress();
+                                        newGame();
                                         bonusFound = 0;
-                                        refreshProgress();
+                                        initTables();
                                         // The strings come in name and code pairs: entry 2i is a
                                         // name and entry 2i+1 its code, so n strings give n/2
                                         // languages and an odd last string is dropped. Without the
                                         // resource, both arrays become the same one-element array,
                                         // so index 0 still exists.
-                                        String[] langsData = readStrings("/langs", "");
+                                        String[] langsData = loadStrings("/langs", "");
                                         if (langsData != null) {
                                             int halfLength = langsData.length / 2;
                                             int langIndex = 0;
-                                            languageNames = new String[halfLength];
-                                            languageCodes = new String[halfLength];
+                                            actionLabels = new String[halfLength];
+                                            modeNames = new String[halfLength];
                                             for (; langIndex < halfLength; langIndex++) {
-                                                languageNames[langIndex] = langsData[langIndex << 1];
-                                                languageCodes[langIndex] = langsData[(langIndex << 1) + 1];
+                                                actionLabels[langIndex] = langsData[langIndex << 1];
+                                                modeNames[langIndex] = langsData[(langIndex << 1) + 1];
                                             }
                                         } else {
-                                            languageNames = languageCodes = new String[]{""};
+                                            actionLabels = modeNames = new String[]{""};
                                         }
                                         if (!isStandalone()) {
-                                            Menu.init(DDW.instance);
+                                            ScoreWorker.initialize(DDW.instance);
                                         }
                                         // Sound starts off, and the stored setting may turn it on.
-                                        setSoundOn(false);
+                                        setActive(false);
                                         // Settings record "b" starts with a version int. Only
                                         // version 20 is read; any other value leaves every setting
                                         // at its default.
-                                        byte[] settingsData = readRecord("b");
+                                        byte[] settingsData = loadRecord("b");
                                         if (settingsData != null) {
                                             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(settingsData));
                                             // Damaged settings fall back to defaults and are otherwise ignored
                                             try {
                                                 try {
                                                     if (stream.readInt() == 20) {
-                                                        setSoundOn(stream.readBoolean());
+                                                        setActive(stream.readBoolean());
                                                         vibrationEnabled = stream.readBoolean();
                                                         // With a carrier code, the record holds the online
-                                                        // user and two ints for restorePending; without one,
+                                                        // user and two ints for setOffset; without one,
                                                         // it holds the player name. Reader and writer must
-                                                        // therefore agree on carrierCode() for the same
+                                                        // therefore agree on getOperatorCommunity() for the same
                                                         // record.
-                                                        if (carrierCode() != null) {
+                                                        if (getOperatorCommunity() != null) {
                                                             onlineUser = stream.readUTF();
-                                                            restorePending(stream.readInt(), stream.readInt());
+                                                            setOffset(stream.readInt(), stream.readInt());
                                                         } else {
                                                             playerName = stream.readUTF();
                                                         }
                                                         // The language is stored as its code. If no known
                                                         // code matches, the current language stays.
                                                         String lang = stream.readUTF();
-                                                        for (int langIndex = 0; langIndex < languageCodes.length; langIndex++) {
-                                                            if (languageCodes[langIndex].equals(lang)) {
+                                                        for (int langIndex = 0; langIndex < modeNames.length; langIndex++) {
+                                                            if (modeNames[langIndex].equals(lang)) {
                                                                 setLanguage(langIndex);
                                                                 break;
                                                             }
@@ -746,11 +724,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     // leave the read; the outer empty catch swallows it,
                                                     // and finally closes the stream either way.
                                                     resetSettings();
-                                                    setSoundOn(false);
+                                                    setActive(false);
                                                     throw e;
                                                 } catch (RuntimeException e) {
                                                     resetSettings();
-                                                    setSoundOn(false);
+                                                    setActive(false);
                                                     throw e;
                                                 } finally {
                                                     stream.close();
@@ -764,7 +742,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // Save record "a" must start with version 134. Its fields
                                         // are read in a fixed order, so the writer must use
                                         // exactly the same order and types.
-                                        byte[] saveData = readRecord("a");
+                                        byte[] saveData = loadRecord("a");
                                         if (saveData != null) {
                                             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(saveData));
                                             // A damaged save resets the progress and is otherwise ignored
@@ -791,65 +769,65 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                             awards[index] = stream.readBoolean();
                                                         }
                                                         int stage = 0;
-                                                        // hasBonus is always true after a save is loaded;
-                                                        // applyDebugMode runs after it is set.
+                                                        // timeDirty is always true after a save is loaded;
+                                                        // updateTimeText runs after it is set.
                                                         minBonus = stream.readInt();
-                                                        hasBonus = true;
-                                                        applyDebugMode();
+                                                        timeDirty = true;
+                                                        updateTimeText();
                                                         newLevel = stream.readBoolean();
-                                                        // stageCount sets how many entries follow for each
+                                                        // cacheSize sets how many entries follow for each
                                                         // of the four per-stage arrays. A count above 2
                                                         // overruns the two-element arrays allocated in this
                                                         // state; the exception then goes to the catch below,
                                                         // which resets progress.
-                                                        stageCount = stream.readInt();
+                                                        cacheSize = stream.readInt();
                                                         this.stageNumber = stream.readInt();
-                                                        for (; stage < stageCount; stage++) {
+                                                        for (; stage < cacheSize; stage++) {
                                                             savedItems[stage] = readBytes(stream);
                                                         }
-                                                        for (int index = 0; index < stageCount; index++) {
+                                                        for (int index = 0; index < cacheSize; index++) {
                                                             savedBonusItems[index] = readBytes(stream);
                                                         }
-                                                        for (int index = 0; index < stageCount; index++) {
-                                                            stageTargets[index] = stream.readInt();
+                                                        for (int index = 0; index < cacheSize; index++) {
+                                                            completedFlags[index] = stream.readInt();
                                                         }
-                                                        for (int index = 0; index < stageCount; index++) {
+                                                        for (int index = 0; index < cacheSize; index++) {
                                                             savedBonusCounts[index] = stream.readInt();
                                                         }
-                                                        hintsLeft = stream.readInt();
+                                                        chainCount = stream.readInt();
                                                         itemsFound = stream.readInt();
                                                         int index = 0;
                                                         tapCount = stream.readInt();
-                                                        startTimeLeft = stream.readInt();
-                                                        for (; index < stageCount; index++) {
+                                                        lifeMax = stream.readInt();
+                                                        for (; index < cacheSize; index++) {
                                                             savedFound[index] = readBytes(stream);
                                                         }
                                                         timeBonus = stream.readInt();
                                                         lastRank = stream.readInt();
-                                                        // objectFound is restored here; loading step 22
+                                                        // bufferData is restored here; loading step 22
                                                         // keeps a non-null array instead of allocating a new
                                                         // one.
-                                                        objectFound = readBytes(stream);
+                                                        bufferData = readBytes(stream);
                                                         foundCount = stream.readInt();
-                                                        findStreak = stream.readInt();
-                                                        findScore = stream.readInt();
+                                                        gridCols = stream.readInt();
+                                                        gridRows = stream.readInt();
                                                         // Scores are kept in small units and shown times
-                                                        // 1000; a findScore of 7 shows as 7000.
-                                                        setScoreText(formatScore(findScore * 1000));
+                                                        // 1000; a gridRows of 7 shows as 7000.
+                                                        setHint(formatTime(gridRows * 1000));
                                                         pendingCenter = stream.readBoolean();
                                                         progressSteps = stream.readInt();
-                                                        introSeen = stream.readBoolean();
-                                                        helpSeen = stream.readBoolean();
-                                                        hintSeen = stream.readBoolean();
+                                                        gameOver = stream.readBoolean();
+                                                        hasBonus2 = stream.readBoolean();
+                                                        hasTimer = stream.readBoolean();
                                                         tutorialStep = stream.readInt();
-                                                        matchIntroSeen = stream.readBoolean();
+                                                        hasTutorial = stream.readBoolean();
                                                         tutorialPage = stream.readInt();
-                                                        findIntroSeen = stream.readBoolean();
+                                                        hasHelp = stream.readBoolean();
                                                         flagsTable = readTable(stream);
                                                         dataTable = readTable(stream);
                                                         cacheTable = readTable(stream);
-                                                        awardsSeen = stream.readBoolean();
-                                                        statsTable = readTable(stream);
+                                                        checksumOk = stream.readBoolean();
+                                                        imageTable = readTable(stream);
                                                         awardProgress = readBytes(stream);
                                                         bonusFound = stream.readInt();
                                                         // The board and card set bytes are created when
@@ -877,7 +855,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                         matchScore = stream.readInt();
                                                         mismatches = stream.readInt();
                                                         // Both cursor fields take the saved cell, so the
-                                                        // first clearCursorCell after a load touches that
+                                                        // first clearDirtyFlag after a load touches that
                                                         // same cell.
                                                         previousCursorCell = cursorCell = stream.readInt();
                                                         matchState = stream.readInt();
@@ -886,14 +864,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     // A damaged save resets progress and bonusFound, and
                                                     // the exception only ends the read, as with the
                                                     // settings.
-                                                    resetProgress();
+                                                    newGame();
                                                     bonusFound = 0;
-                                                    refreshProgress();
+                                                    initTables();
                                                     throw e;
                                                 } catch (RuntimeException e) {
-                                                    resetProgress();
+                                                    newGame();
                                                     bonusFound = 0;
-                                                    refreshProgress();
+                                                    initTables();
                                                     throw e;
                                                 } finally {
                                                     stream.close();
@@ -901,65 +879,65 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             } catch (Exception e) {
                                             }
                                         }
-                                        // saveSettings(-1) runs right after loading, writing back
+                                        // saveRecordB(-1) runs right after loading, writing back
                                         // either what was read or the defaults.
                                         loaded = true;
-                                        saveSettings(-1);
-                                        // probeAudio runs twice. The first, non-silent result
+                                        saveRecordB(-1);
+                                        // saveRecordA runs twice. The first, non-silent result
                                         // gives audioMissing, which later routes state 108 to 109
                                         // rather than 62. The second run is made with
                                         // audioProbeSilent set.
                                         audioProbeSilent = false;
-                                        audioMissing = !probeAudio(-1);
+                                        audioMissing = !saveRecordA(-1);
                                         audioProbeSilent = true;
-                                        probeAudio(-1);
-                                        // A languageChoice of 255 means none has been chosen yet.
+                                        saveRecordA(-1);
+                                        // An alphaLevel of 255 means none has been chosen yet.
                                         // Standalone builds then ask for one at state 62.
-                                        boolean noLanguage = languageChoice == 255;
+                                        boolean noLanguage = alphaLevel == 255;
                                         if (isStandalone()) {
                                             this.askLanguage = noLanguage;
                                         }
-                                        loadCommon();
+                                        loadSharedIcons();
                                         // Font index 1 is the large font and 0 the small one; the
                                         // small font starts as currentFont.
-                                        largeFont = loadFont(1);
-                                        smallFont = loadFont(0);
+                                        largeFont = getFont(1);
+                                        smallFont = getFont(0);
                                         setFonts(smallFont, largeFont);
                                         currentFont = smallFont;
-                                        // One entry per slot. -1 in currentSound and nextSound
+                                        // One entry per slot. -1 in currentTrack and prevTrack
                                         // means nothing is playing or queued.
-                                        int slots = soundSlots;
-                                        player = null;
-                                        soundPaths = new String[slots];
-                                        soundTypes = new String[slots];
-                                        soundData = new byte[slots][];
-                                        soundLoops = new int[slots];
-                                        currentSound = -1;
-                                        nextSound = -1;
+                                        int slots = FRAME_PAD;
+                                        musicPlayer = null;
+                                        keyNames = new String[slots];
+                                        musicTypes = new String[slots];
+                                        dataBlobs = new byte[slots][];
+                                        loopCounts = new int[slots];
+                                        currentTrack = -1;
+                                        prevTrack = -1;
                                         // These are the same strings compared at the top of the
                                         // loop.
-                                        registerCheat("#6364");
-                                        registerCheat("#3738");
-                                        registerCheat("#3739");
-                                        registerCheat("#7172");
-                                        registerCheat("#3000");
-                                        registerCheat("#4444");
-                                        registerCheat("#7898");
-                                        registerCheat("#9719");
-                                        registerCheat("#4686");
-                                        registerCheat("#4687");
-                                        registerCheat("#1111");
-                                        registerCheat("#2222");
-                                        registerCheat("#7879");
-                                        registerCheat("#7778");
+                                        addLine("#6364");
+                                        addLine("#3738");
+                                        addLine("#3739");
+                                        addLine("#7172");
+                                        addLine("#3000");
+                                        addLine("#4444");
+                                        addLine("#7898");
+                                        addLine("#9719");
+                                        addLine("#4686");
+                                        addLine("#4687");
+                                        addLine("#1111");
+                                        addLine("#2222");
+                                        addLine("#7879");
+                                        addLine("#7778");
                                         // Pass-through state 60 resolves to splash state 55 within
                                         // this same frame.
-                                        setScreenMode(1);
+                                        setMode2(1);
                                         next = 60;
                                         break;
                                     }
-                                    // Menu states. updateMenu runs every frame, and once the menu
-                                    // is done, the low 16 bits of selectedAction become the next
+                                    // Menu states. handleListInput runs every frame, and once the menu
+                                    // is done, the low 16 bits of currentIndex become the next
                                     // state; for example, 0x10004 gives 4.
                                     case 2:
                                     case 3:
@@ -994,8 +972,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     case 97:
                                     case 100:
                                     case 109:
-                                        updateMenu();
-                                        next = menuDone ? (selectedAction() & 0xffff) : 0;
+                                        handleListInput();
+                                        next = cueSet ? (currentIndex() & 0xffff) : 0;
                                         break;
                                     // State 13. Key 22 skips everything and leads to pause menu 12
                                     // (the next = 12 after this block). An open overlay only
@@ -1005,20 +983,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     case 13:
                                         // The clock and playTime advance even while an overlay or
                                         // popup is showing.
-                                        advanceClock(100);
+                                        updateFrame(100);
                                         playTime += 100;
-                                        if (!isKeyPressed(22)) {
+                                        if (!isCellActive(22)) {
                                             if (!overlayOpen) {
                                                 // While a popup is shown, none of the rest runs,
                                                 // including tickTimer, so the round's timer stands
                                                 // still.
-                                                if (!isPopupShown()) {
+                                                if (!isBelowLimit()) {
                                                     // Holding a direction or the special input marks the
                                                     // screen dirty, so scrolling gets redrawn.
-                                                    if (isDownHeld() || isUpHeld() || isLeftHeld() || isSpecialActive()) {
+                                                    if (isDownHeld() || isRightHeld() || isLeftHeld() || isSpecialActive()) {
                                                         dirty = true;
                                                     }
-                                                    updateScroll(100);
+                                                    updateCursor(100);
                                                     if (hintActive) {
                                                         // The hint arrow glides towards its target, then its stars play
                                                         int previousTime = hintTime + 1;
@@ -1032,11 +1010,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                             // hintOffsetX less half a cell width, and raised by
                                                             // half the stars' height.
                                                             if (hintX == hintTargetX && hintY == hintTargetY) {
-                                                                hintY += arrowHeight() >> 1;
+                                                                hintY += backgroundHeight() >> 1;
                                                                 hintImage = null;
                                                                 // Each star frame is one map cell wide,
-                                                                // activeMap.imageHeight pixels.
-                                                                hintFrameWidth = activeMap.imageHeight;
+                                                                // activeMap.width pixels.
+                                                                hintFrameWidth = activeMap.width;
                                                                 hintFrameDelay = 3;
                                                                 if (starsImage != null) {
                                                                     hintImage = starsImage;
@@ -1046,8 +1024,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                 // Both the new and the old rectangle are
                                                                 // invalidated, so the arrow's old spot is redrawn as
                                                                 // well.
-                                                                invalidate(hintX, hintY, hintX + arrowWidth(), hintY + arrowHeight());
-                                                                invalidate(oldX, oldY, oldX + arrowWidth(), oldY + arrowHeight());
+                                                                invalidateWorld(hintX, hintY, hintX + backgroundWidth(), hintY + backgroundHeight());
+                                                                invalidateWorld(oldX, oldY, oldX + backgroundWidth(), oldY + backgroundHeight());
                                                                 hintArrived = true;
                                                             } else {
                                                                 Math.abs(((int) System.currentTimeMillis() & 0x7ff) - 1024);
@@ -1059,7 +1037,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                 hintX = hintTargetX + (hintX - hintTargetX) * remaining / previousTime;
                                                                 hintY = hintTargetY + (hintY - hintTargetY) * remaining / previousTime;
                                                                 if (oldX != hintX || oldY != hintY) {
-                                                                    invalidate(oldX, oldY, oldX + arrowWidth(), oldY + arrowHeight());
+                                                                    invalidateWorld(oldX, oldY, oldX + backgroundWidth(), oldY + backgroundHeight());
                                                                 }
                                                             }
                                                         } else if (hintFrameDelay <= 0) {
@@ -1068,10 +1046,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                             // passes the stars image width.
                                                             hintFrameDelay = 3;
                                                             hintFrame++;
-                                                            if (hintFrame * activeMap.imageHeight > starsImage.getWidth()) {
+                                                            if (hintFrame * activeMap.width > starsImage.getWidth()) {
                                                                 hintFrame = 0;
                                                             }
-                                                            invalidate(oldX, oldY, oldX + arrowWidth(), oldY + arrowHeight());
+                                                            invalidateWorld(oldX, oldY, oldX + backgroundWidth(), oldY + backgroundHeight());
                                                         } else {
                                                             hintFrameDelay--;
                                                         }
@@ -1080,28 +1058,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     // the hint code only runs while itemsLeft is nonzero
                                                     // and its modulo by itemsLeft cannot divide by zero.
                                                     tickTimer(100);
-                                                    if (itemsLeft == 0 || timeLeft() == 0 || isTimeUp()) {
+                                                    if (itemsLeft == 0 || getLimit() == 0 || isNegative()) {
                                                         next = 85;
                                                         break;
                                                     }
                                                     // Pending settings are written every tick while the
                                                     // round runs.
                                                     saveSettings(pendingSettings());
-                                                    // A hint costs one from hintsLeft and counts in
+                                                    // A hint costs one from chainCount and counts in
                                                     // hintsTaken and hintsUsed. The Random is seeded
                                                     // with the frame time, so the pick depends on the
                                                     // moment of the request.
                                                     if (hintRequested) {
-                                                        hintsLeft--;
+                                                        chainCount--;
                                                         hintsTaken++;
                                                         hintsUsed++;
-                                                        invalidate(hintX, hintY, hintX + arrowWidth(), hintY + arrowHeight());
+                                                        invalidateWorld(hintX, hintY, hintX + backgroundWidth(), hintY + backgroundHeight());
                                                         Random random = new Random(lastFrameTime);
                                                         // The shift clears the sign bit, so the modulo is
                                                         // never negative. The pick is always one of the
                                                         // items not yet found.
                                                         byte item = items[(random.nextInt() >>> 1) % itemsLeft];
-                                                        int tile = objectTiles.tileAt(0, item);
+                                                        int tile = objectTiles.cellAt(0, item);
                                                         int[] hidden = this.layerHidden;
                                                         // Visible layers (layerHidden 0) are scanned row by
                                                         // row, and the first cell showing the item's tile
@@ -1109,13 +1087,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                         // keeps its previous value.
                                                         findTarget: for (int layer = 0; layer < hidden.length; layer++) {
                                                             if (hidden[layer] == 0) {
-                                                                Sprite layerMap = layers[layer];
-                                                                int columns = layerMap.glyphCols;
-                                                                int rows = layerMap.rowsCount;
+                                                                BitmapFont layerMap = layers[layer];
+                                                                int columns = layerMap.height;
+                                                                int rows = layerMap.width;
                                                                 for (int row = 0; row != rows; row++) {
                                                                     for (int col = 0; col != columns; col++) {
-                                                                        if (layerMap.tileAt(col, row) == tile) {
-                                                                            int[] rect = activeMap.cellRect(col, row, layer);
+                                                                        if (layerMap.cellAt(col, row) == tile) {
+                                                                            int[] rect = activeMap.cellBounds(col, row, layer);
                                                                             // + binds tighter than >>, so this is the mid-point
                                                                             // of left and right. A rect of 40, 60, 80, 100 gives
                                                                             // a target of 60, 80.
@@ -1134,27 +1112,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                         hintArrived = false;
                                                         int offsetX;
                                                         int offsetY;
-                                                        // A target at or beyond half of activeMap.glyphCols
+                                                        // A target at or beyond half of activeMap.hashMask
                                                         // gets the left arrow, starting 4 pixels in and
                                                         // aimed one arrow width left of the target.
                                                         // Otherwise the right arrow starts at nine tenths of
                                                         // the screen width.
-                                                        if (hintTargetX >= activeMap.glyphCols >> 1) {
+                                                        if (hintTargetX >= activeMap.hashMask >> 1) {
                                                             hintImage = hintArrowLeft;
                                                             hintBaseX = 4;
-                                                            offsetX = arrowWidth();
-                                                            offsetY = arrowHeight() + 10;
-                                                            hintTargetX -= arrowWidth();
-                                                            hintOffsetX = arrowWidth();
+                                                            offsetX = backgroundWidth();
+                                                            offsetY = backgroundHeight() + 10;
+                                                            hintTargetX -= backgroundWidth();
+                                                            hintOffsetX = backgroundWidth();
                                                         } else {
                                                             hintImage = hintArrowRight;
-                                                            hintBaseX = screenWidth - screenWidth / 10;
-                                                            offsetX = -arrowWidth();
-                                                            offsetY = arrowHeight() + 10;
+                                                            hintBaseX = canvasWidth - canvasWidth / 10;
+                                                            offsetX = -backgroundWidth();
+                                                            offsetY = backgroundHeight() + 10;
                                                             hintOffsetX = 0;
                                                         }
-                                                        hintFrameWidth = arrowWidth();
-                                                        hintTargetY -= arrowHeight() >> 1;
+                                                        hintFrameWidth = backgroundWidth();
+                                                        hintTargetY -= backgroundHeight() >> 1;
                                                         // The start point is the arrow base shifted by the
                                                         // view position and the arrow size, so the glide
                                                         // begins inside the visible area.
@@ -1173,7 +1151,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     // unfound prefix. With items A, B, C and itemsLeft
                                                     // 3, one pass gives B, C, A, and rotateCount + 1
                                                     // passes are made per press.
-                                                    if (canRotate && isKeyPressed(21)) {
+                                                    if (canRotate && isCellActive(21)) {
                                                         for (int turn = 0; turn <= rotateCount; turn++) {
                                                             int following;
                                                             for (int index = 0; index < itemsLeft - 1; index = following) {
@@ -1185,30 +1163,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                         }
                                                         // A change in rotatability sets needsRedraw, so the
                                                         // status line changes at the end of this frame.
-                                                        boolean rotatable = canRotateItems();
+                                                        boolean rotatable = buildSummary();
                                                         if (canRotate != rotatable) {
                                                             needsRedraw = true;
                                                             canRotate = rotatable;
                                                         }
-                                                    } else if (isKeyPressed(14) || isKeyPressed(5)) {
+                                                    } else if (isCellActive(14) || isCellActive(5)) {
                                                         hintActive = false;
-                                                        invalidate(hintX, hintY, hintX + arrowWidth(), hintY + arrowHeight());
+                                                        invalidateWorld(hintX, hintY, hintX + backgroundWidth(), hintY + backgroundHeight());
                                                         hintImage = null;
                                                         hintArrived = false;
-                                                        Sprite map = this.activeMap;
+                                                        BitmapFont map = this.activeMap;
                                                         int tapX = this.cursorX;
                                                         int tapY = this.cursorY;
-                                                        int cellWidth = this.activeMap.imageHeight;
+                                                        int cellWidth = this.activeMap.width;
                                                         // The area ends at the cursor and reaches back by
-                                                        // the cell size divided by the tap divisors;
-                                                        // clipToView keeps it within the view.
-                                                        int[] area = clipToView(tapX - cellWidth / tapAreaDivisorX, tapY - cellWidth / tapAreaDivisorY, tapX, tapY);
+                                                        // the cell size divided by the tap divisors.
+                                                        int[] area = rect(tapX - cellWidth / TEXT_BOTTOM_PAD, tapY - cellWidth / TEXT_TOP_PAD, tapX, tapY);
                                                         // The cell range covered by the area. With 16-pixel
                                                         // cells and x from 20 to 36, columns 1 and 2 are
                                                         // tested; the -1 keeps an edge at exactly 32 from
                                                         // adding column 2.
-                                                        int firstCol = area[0] / map.imageHeight;
-                                                        int lastCol = (area[2] - 1) / map.imageHeight;
+                                                        int firstCol = area[0] / map.width;
+                                                        int lastCol = (area[2] - 1) / map.width;
                                                         int firstRow = area[1] / map.tileHeight;
                                                         int lastRow = (area[3] - 1) / map.tileHeight;
                                                         int layer = 0;
@@ -1223,19 +1200,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                 break;
                                                             }
                                                             if (hidden[layer] == 0) {
-                                                                Sprite layerMap = layers[layer];
+                                                                BitmapFont layerMap = layers[layer];
                                                                 for (int row = firstRow; row <= lastRow; row++) {
                                                                     for (int col = firstCol; col <= lastCol; col++) {
-                                                                        int tile = layerMap.tileAt(col, row);
+                                                                        int tile = layerMap.cellAt(col, row);
                                                                         // Unfound items are checked first, and bonus items
                                                                         // only when the tile is not an item.
-                                                                        int itemIndex = indexOf(items, itemsLeft, tile);
+                                                                        int itemIndex = indexOfTile(items, itemsLeft, tile);
                                                                         int bonusIndex = -1;
                                                                         if (itemIndex == -1) {
-                                                                            bonusIndex = indexOf(bonusItems, bonusCount, tile);
+                                                                            bonusIndex = indexOfTile(bonusItems, bonusCount, tile);
                                                                         }
                                                                         if (itemIndex != -1 || bonusIndex != -1) {
-                                                                            int[] cell = this.activeMap.cellRect(col, row, layer);
+                                                                            int[] cell = this.activeMap.cellBounds(col, row, layer);
                                                                             int overlaps;
                                                                             // Overlap is strict: touching edges do not count, so
                                                                             // an area ending at x 40 misses a cell starting at
@@ -1260,7 +1237,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                             if (overlaps != 0) {
                                                                                 if (itemIndex == -1) {
                                                                                     bonusCount--;
-                                                                                    showBonusLeft(bonusCount);
+                                                                                    setSlotTime(bonusCount);
                                                                                     bonusFound++;
                                                                                     String message;
                                                                                     // The 1st, 5th, 10th and 25th bonus get their own
@@ -1284,7 +1261,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                                                     .append(" ").append(bonusFound).toString();
                                                                                             break;
                                                                                     }
-                                                                                    showPopup(labelFonts[0], objectTiles.tileAt(0, bonusItems[bonusIndex]) - 1, message);
+                                                                                    setLabel(labelFonts[0], objectTiles.cellAt(0, bonusItems[bonusIndex]) - 1, message);
                                                                                     // The found entry moves to the first slot past the
                                                                                     // new count. With a, b, c, d, count 4 and b found at
                                                                                     // index 1, the count becomes 3, the copy gives a, c,
@@ -1295,13 +1272,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                                                 bonusCount - bonusIndex);
                                                                                         bonusItems[bonusCount] = found;
                                                                                     }
-                                                                                    shuffleRange(bonusItems, bonusCount, bonusCount + 1);
-                                                                                    storeBonusItems(bonusItems);
+                                                                                    clearRows(bonusItems, bonusCount, bonusCount + 1);
+                                                                                    setSlotExtra(bonusItems);
                                                                                 } else {
                                                                                     itemsLeft--;
-                                                                                    showItemsLeft(itemsLeft);
+                                                                                    setSlotScore(itemsLeft);
                                                                                     itemsFound++;
-                                                                                    showPopup(labelFonts[0], objectTiles.tileAt(0, items[itemIndex]) - 1,
+                                                                                    setLabel(labelFonts[0], objectTiles.cellAt(0, items[itemIndex]) - 1,
                                                                                             itemNames[items[itemIndex]]);
                                                                                     // Same move as for bonus items: the found item ends
                                                                                     // up just past the itemsLeft prefix.
@@ -1311,10 +1288,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                                                 itemsLeft - itemIndex);
                                                                                         items[itemsLeft] = found;
                                                                                     }
-                                                                                    shuffleRange(items, itemsLeft, itemsLeft + 1);
-                                                                                    storeItems(items);
+                                                                                    clearRows(items, itemsLeft, itemsLeft + 1);
+                                                                                    setSlotData(items);
                                                                                 }
-                                                                                boolean rotatable = canRotateItems();
+                                                                                boolean rotatable = buildSummary();
                                                                                 if (canRotate != rotatable) {
                                                                                     needsRedraw = true;
                                                                                     canRotate = rotatable;
@@ -1344,12 +1321,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                 // 5000, 1000 and 1500, so quickTaps goes 1, 2, 3 and
                                                                 // the third miss costs time.
                                                                 if (playTime - lastTapTime > 2200) {
-                                                                    if (isAwardAvailable(33) && itemsFound >= 1 && tapCount >= 1) {
-                                                                        unlockAward(33);
-                                                                        saveProgress();
-                                                                    } else if (isAwardAvailable(44) && itemsFound >= 1 && tapCount >= 2) {
-                                                                        unlockAward(44);
-                                                                        saveProgress();
+                                                                    if (isEnabled(33) && itemsFound >= 1 && tapCount >= 1) {
+                                                                        setFocus(33);
+                                                                        showMessage();
+                                                                    } else if (isEnabled(44) && itemsFound >= 1 && tapCount >= 2) {
+                                                                        setFocus(44);
+                                                                        showMessage();
                                                                     }
                                                                     quickTaps = 1;
                                                                     playTime = 0;
@@ -1362,9 +1339,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                         // Each quick miss from the third on takes 30000 ms
                                                                         // off the time limit, not just the third.
                                                                         setTimeLimit(timeLimit() - 30000);
-                                                                        if (isAwardAvailable(30)) {
-                                                                            unlockAward(30);
-                                                                            saveProgress();
+                                                                        if (isEnabled(30)) {
+                                                                            setFocus(30);
+                                                                            showMessage();
                                                                         }
                                                                     }
                                                                 }
@@ -1376,7 +1353,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                             missStreak = 0;
                                                             popupMode = 0;
                                                             popupFrame = 0;
-                                                            popupIcon = null;
+                                                            captionFont = null;
                                                             popupCard = 0;
                                                             popupLines = null;
                                                             spawnTapEffect(this, this.cursorX, this.cursorY);
@@ -1387,20 +1364,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                             lastTapY = -1;
                                                             quickTaps = 0;
                                                             missStreak++;
-                                                            onMiss();
+                                                            startFade();
                                                         }
-                                                    } else if (isKeyPressed(21)) {}
+                                                    } else if (isCellActive(21)) {}
                                                 }
                                             } else {
                                                 // Only keys 0 to 20 reach the overlay; keys 21 and
                                                 // 22 are not forwarded.
                                                 saveSettings(pendingSettings());
                                                 for (int key = 0; key < 21; key++) {
-                                                    if (isKeyPressed(key)) {
-                                                        handleOverlayKey(key);
+                                                    if (isCellActive(key)) {
+                                                        handleDialogKey(key);
                                                     }
                                                 }
-                                                if (!isKeyPressed(21)) {}
+                                                if (!isCellActive(21)) {}
                                             }
                                             // The status line shows messages[23] only while
                                             // rotation is possible and no overlay is open;
@@ -1426,35 +1403,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // state 86 when time is up or every object is found; each
                                     // check comes before the input is read.
                                     case 14:
-                                        if (!isKeyPressed(22)) {
+                                        if (!isCellActive(22)) {
                                             if (!overlayOpen) {
-                                                updateScroll(100);
+                                                updateCursor(100);
                                                 tickTimer(100);
-                                                if (isTimeUp()) {
+                                                if (isNegative()) {
                                                     next = 86;
                                                     break;
                                                 }
                                                 saveSettings(pendingSettings());
-                                                if (foundCount == objectShapes.length) {
+                                                if (foundCount == objectFrames.length) {
                                                     next = 86;
                                                     break;
                                                 }
                                                 // Unfound objects are tested in index order, and the
                                                 // first whose cell contains the cursor is marked
                                                 // found.
-                                                if (isKeyPressed(14) || isKeyPressed(5)) {
+                                                if (isCellActive(14) || isCellActive(5)) {
                                                     int index = 0;
-                                                    int total = objectFound.length;
+                                                    int total = bufferData.length;
                                                     int hit;
                                                     while (true) {
                                                         if (index >= total) {
                                                             hit = 0;
                                                             break;
                                                         }
-                                                        if (objectFound[index] == 0) {
-                                                            byte col = objectCols[index];
+                                                        if (bufferData[index] == 0) {
+                                                            byte col = tileXs[index];
                                                             byte row = objectRows[index];
-                                                            int cellWidth = activeMap.imageHeight;
+                                                            int cellWidth = activeMap.width;
                                                             int cellHeight = activeMap.tileHeight;
                                                             int left = col * cellWidth;
                                                             int top = row * cellHeight;
@@ -1463,17 +1440,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                             // 32 to 63.
                                                             if (cursorX >= left && cursorY >= top && cursorX < left + cellWidth
                                                                     && cursorY < top + cellHeight) {
-                                                                objectFound[index] = 1;
+                                                                bufferData[index] = 1;
                                                                 foundCount++;
-                                                                if (foundCount == 1 && isAwardAvailable(42)) {
-                                                                    unlockAward(42);
-                                                                    saveProgress();
+                                                                if (foundCount == 1 && isEnabled(42)) {
+                                                                    setFocus(42);
+                                                                    showMessage();
                                                                 }
                                                                 // The counter shows found and total, for example
                                                                 // "3/12".
-                                                                setCounterText(new StringBuffer().append("").append(foundCount).append("/")
+                                                                setDescription(new StringBuffer().append("").append(foundCount).append("/")
                                                                         .append(total).toString());
-                                                                invalidate(left, top, left + cellWidth, top + cellHeight);
+                                                                invalidateWorld(left, top, left + cellWidth, top + cellHeight);
                                                                 hit = 1;
                                                                 break;
                                                             }
@@ -1484,32 +1461,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     // zero.
                                                     if (hit == 0) {
                                                         int streakEmpty;
-                                                        if (findStreak == 0) {
+                                                        if (gridCols == 0) {
                                                             streakEmpty = 1;
                                                         } else {
                                                             streakEmpty = 0;
                                                         }
                                                         if (streakEmpty == 0) {
-                                                            findStreak = 0;
+                                                            gridCols = 0;
                                                         }
                                                     } else {
                                                         // Each find scores one more than the previous find
                                                         // in the streak. Three finds in a row add 1, 2 and
-                                                        // 3, so 6, shown as 6000. onMiss is then called.
-                                                        findScore += ++findStreak;
-                                                        setScoreText(formatScore(findScore * 1000));
-                                                        onMiss();
+                                                        // 3, so 6, shown as 6000. startFade is then called.
+                                                        gridRows += ++gridCols;
+                                                        setHint(formatTime(gridRows * 1000));
+                                                        startFade();
                                                     }
-                                                } else if (isKeyPressed(21)) {}
+                                                } else if (isCellActive(21)) {}
                                             } else {
                                                 int key = 0;
                                                 saveSettings(pendingSettings());
                                                 for (; key < 21; key++) {
-                                                    if (isKeyPressed(key)) {
-                                                        handleOverlayKey(key);
+                                                    if (isCellActive(key)) {
+                                                        handleDialogKey(key);
                                                     }
                                                 }
-                                                if (!isKeyPressed(21)) {}
+                                                if (!isCellActive(21)) {}
                                             }
                                             next = 0;
                                             break;
@@ -1521,7 +1498,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // matchState 1 ignores input while the comparison timer runs,
                                     // though animations keep playing.
                                     case 15:
-                                        if (!isKeyPressed(22)) {
+                                        if (!isCellActive(22)) {
                                             animTick = (animTick + 1) % 100;
                                             if (matchState != 4) {
                                                 if (matchState != 1) {
@@ -1530,51 +1507,51 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                         // up and down; 1, 3, 7 and 9 move diagonally. Every
                                                         // move clears the old marker, records the old cell
                                                         // and marks the new one.
-                                                        if (isKeyPressed(18) || isKeyPressed(6)) {
-                                                            clearCursorCell();
+                                                        if (isCellActive(18) || isCellActive(6)) {
+                                                            clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
-                                                            moveCursorColumn(1);
-                                                            markCursorCell();
-                                                        } else if (isKeyPressed(17) || isKeyPressed(4)) {
-                                                            clearCursorCell();
+                                                            moveColumn(1);
+                                                            updateTiming();
+                                                        } else if (isCellActive(17) || isCellActive(4)) {
+                                                            clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
-                                                            moveCursorColumn(-1);
-                                                            markCursorCell();
-                                                        } else if (isKeyPressed(15) || isKeyPressed(2)) {
-                                                            clearCursorCell();
+                                                            moveColumn(-1);
+                                                            updateTiming();
+                                                        } else if (isCellActive(15) || isCellActive(2)) {
+                                                            clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
                                                             moveCursorUp();
-                                                            markCursorCell();
-                                                        } else if (isKeyPressed(16) || isKeyPressed(8)) {
-                                                            clearCursorCell();
+                                                            updateTiming();
+                                                        } else if (isCellActive(16) || isCellActive(8)) {
+                                                            clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
                                                             moveCursorDown();
-                                                            markCursorCell();
-                                                        } else if (isKeyPressed(1)) {
-                                                            clearCursorCell();
+                                                            updateTiming();
+                                                        } else if (isCellActive(1)) {
+                                                            clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
-                                                            moveCursorColumn(-1);
+                                                            moveColumn(-1);
                                                             moveCursorUp();
-                                                            markCursorCell();
-                                                        } else if (isKeyPressed(3)) {
-                                                            clearCursorCell();
+                                                            updateTiming();
+                                                        } else if (isCellActive(3)) {
+                                                            clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
-                                                            moveCursorColumn(1);
+                                                            moveColumn(1);
                                                             moveCursorUp();
-                                                            markCursorCell();
-                                                        } else if (isKeyPressed(7)) {
-                                                            clearCursorCell();
+                                                            updateTiming();
+                                                        } else if (isCellActive(7)) {
+                                                            clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
-                                                            moveCursorColumn(-1);
+                                                            moveColumn(-1);
                                                             moveCursorDown();
-                                                            markCursorCell();
-                                                        } else if (isKeyPressed(9)) {
-                                                            clearCursorCell();
+                                                            updateTiming();
+                                                        } else if (isCellActive(9)) {
+                                                            clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
-                                                            moveCursorColumn(1);
+                                                            moveColumn(1);
                                                             moveCursorDown();
-                                                            markCursorCell();
-                                                        } else if (isKeyPressed(14) || isKeyPressed(5)) {
+                                                            updateTiming();
+                                                        } else if (isCellActive(14) || isCellActive(5)) {
                                                             // A pick in matchState 0 needs the board at rest, a
                                                             // highlighted face-down card (state 1) and no second
                                                             // card pending. The card starts flipping (state 4)
@@ -1640,12 +1617,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                         String text = messages[messageIndex];
                                                                         popupTimer = 0;
                                                                         popupCard = card;
-                                                                        popupImage = sheet;
+                                                                        backImage3 = sheet;
                                                                         popupWidth = frameWidth;
                                                                         popupHeight = sheet.getHeight();
-                                                                        popupLines = wrapText(smallFont, text.toCharArray(), this.screenWidth, null);
+                                                                        popupLines = wrapChars(smallFont, text.toCharArray(), this.canvasWidth, null);
                                                                         animTick = 1;
-                                                                        setCardsMode(0);
+                                                                        fillBoard(0);
                                                                     }
                                                                     // Leaves the state switch at once, so this frame
                                                                     // skips the animation updates below.
@@ -1654,14 +1631,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                 default:
                                                                     break;
                                                             }
-                                                        } else if (isKeyPressed(21)) {}
+                                                        } else if (isCellActive(21)) {}
                                                     } else {
                                                         for (int key = 0; key < 21; key++) {
-                                                            if (isKeyPressed(key)) {
-                                                                handleOverlayKey(key);
+                                                            if (isCellActive(key)) {
+                                                                handleDialogKey(key);
                                                             }
                                                         }
-                                                        if (!isKeyPressed(21)) {}
+                                                        if (!isCellActive(21)) {}
                                                     }
                                                 }
                                                 // Row 1 holds each card's animation, row 2 its frame
@@ -1707,10 +1684,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                             matchState = 0;
                                                             if (pairsMatched == 25) {
                                                                 matchState = 3;
-                                                                setCardsMode(2);
-                                                                unlockAward(matchAward);
+                                                                fillBoard(2);
+                                                                setFocus(matchAward);
                                                             }
-                                                            saveProgress();
+                                                            showMessage();
                                                         }
                                                     }
                                                 }
@@ -1724,14 +1701,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     scrollX += scrollStepX;
                                                     scrollY += scrollStepY;
                                                     if (scrollFrame == flipFrames >> 1 || flipFrames == 1) {
-                                                        clearCursorCell();
+                                                        clearDirtyFlag();
                                                         if (cardBoard[1][cursorCell] == 0) {
                                                             cardBoard[1][cursorCell] = 1;
                                                         }
                                                     }
                                                     if (scrollFrame >= flipFrames) {
                                                         boardScrolling = false;
-                                                        finishScroll();
+                                                        resetCounters();
                                                     }
                                                 }
                                                 // In matchState 0, a count of 24 also finishes the
@@ -1740,9 +1717,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     case 0:
                                                         if (pairsMatched == 24) {
                                                             matchState = 3;
-                                                            setCardsMode(2);
-                                                            unlockAward(matchAward);
-                                                            saveProgress();
+                                                            fillBoard(2);
+                                                            setFocus(matchAward);
+                                                            showMessage();
                                                         }
                                                         break;
                                                     case 1:
@@ -1761,8 +1738,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                                     cardBoard[2][jokerCard] = 0;
                                                                     jokerCard = -1;
                                                                 }
-                                                                if (isAwardAvailable(43)) {
-                                                                    unlockAward(43);
+                                                                if (isEnabled(43)) {
+                                                                    setFocus(43);
                                                                 }
                                                                 matchState = 2;
                                                             } else {
@@ -1777,7 +1754,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                             }
                                                             // The display shows the score times 1000, so 3
                                                             // points show as 3000.
-                                                            setScoreText(formatScore(matchScore * 1000));
+                                                            setHint(formatTime(matchScore * 1000));
                                                             cardBoard[2][secondCard] = 0;
                                                             cardBoard[2][firstCard] = 0;
                                                             secondCard = -1;
@@ -1793,9 +1770,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             // End popup phase. Once the popup is dismissed, the
                                             // score times 1000 becomes timeBonus, the mistakes are
                                             // recorded and the mode leaves through 87.
-                                            advanceClock(100);
+                                            updateFrame(100);
                                             dirty = true;
-                                            if (!isPopupShown()) {
+                                            if (!isBelowLimit()) {
                                                 timeBonus = matchScore * 1000;
                                                 lastMistakes = mismatches;
                                                 endMatchGame();
@@ -1811,12 +1788,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // reaches this state, which stops music and restarts the game.
                                     case 20:
                                         next = 0;
-                                        stopMusic();
+                                        stopPlayer();
                                         restartGame();
                                         break;
                                     // Opens the store link, then returns to menu state 3.
                                     case 24:
-                                        openUrl(storeUrl());
+                                        openUrl(getGameCatalogUrl());
                                         next = 3;
                                         break;
                                     // More menu states, handled like the group above.
@@ -1837,8 +1814,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     case 51:
                                     case 52:
                                     case 58:
-                                        updateMenu();
-                                        next = menuDone ? (selectedAction() & 0xffff) : 0;
+                                        handleListInput();
+                                        next = cueSet ? (currentIndex() & 0xffff) : 0;
                                         break;
                                     // Online requests store where success, failure and cancel
                                     // lead, start the request through menu, and wait in state 52.
@@ -1849,17 +1826,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             String password = this.loginPassword;
                                             onlineSuccessState = 35;
                                             onlineFailState = 36;
-                                            onlineCancelState = 36;
-                                            menu.login(name, password, this);
+                                            returnAction = 36;
+                                            menu.queueRegisterUser(name, password, this);
                                             break;
                                         }
                                     case 38:
                                         {
-                                            int selection = selectedIndex();
+                                            int selection = getInfoLevel();
                                             onlineSuccessState = 39;
                                             onlineFailState = 40;
-                                            onlineCancelState = 37;
-                                            menu.selectOption(selection, this);
+                                            returnAction = 37;
+                                            menu.queueRateGame(selection, null, this);
                                             next = 52;
                                             break;
                                         }
@@ -1868,9 +1845,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             next = 52;
                                             onlineSuccessState = 42;
                                             onlineFailState = 43;
-                                            onlineCancelState = 100;
+                                            returnAction = 100;
                                             String board = new StringBuffer().append("Chapter").append(chapter).toString();
-                                            menu.requestBoard(board, this);
+                                            menu.queueGetHighScore(board, 0, this);
                                             break;
                                         }
                                     case 44:
@@ -1880,15 +1857,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             // A pending score wins over the last finished one.
                                             if (this.pendingScore > -1) {
                                                 score = this.pendingScore;
-                                                scoreChapter = this.pendingChapter;
+                                                scoreChapter = this.recordY;
                                             } else {
                                                 score = lastScore;
                                                 scoreChapter = lastChapter;
                                             }
                                             onlineSuccessState = 45;
                                             onlineFailState = 46;
-                                            onlineCancelState = 46;
-                                            menu.submitScore(score, new StringBuffer().append("Chapter").append(scoreChapter).toString(),
+                                            returnAction = 46;
+                                            menu.queueAddHighScore(score, new StringBuffer().append("Chapter").append(scoreChapter).toString(),
                                                     this);
                                             next = 52;
                                             break;
@@ -1921,9 +1898,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // bubbled up. For example, 650 into 900, 800, 700, 600, 500,
                                     // 400, 300 replaces 300 and rises to index 3.
                                     case 59:
-                                        if (carrierCode() == null) {
+                                        if (getOperatorCommunity() == null) {
                                             int table = this.stageNumber - 1;
-                                            String name = defaultPlayerName();
+                                            String name = getDefaultName();
                                             int score = lastScore;
                                             int qualifies;
                                             if (score <= highScores[table][6]) {
@@ -1956,11 +1933,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                     }
                                                 } while (sorted == 0);
                                             }
-                                        } else if (!onlineActive && (onlineFeatures() & 1) != 0) {
-                                            // With online features (bit 1 of onlineFeatures) not
+                                        } else if (!onlineActive && (readDeployedFlag() & 1) != 0) {
+                                            // With online features (bit 1 of readDeployedFlag) not
                                             // yet in use, two carrier codes go straight to score
                                             // submission at 44, and all others go to 58.
-                                            if (!carrierCode().equals("SPR") && !carrierCode().equals("NXT")) {
+                                            if (!getOperatorCommunity().equals("SPR") && !getOperatorCommunity().equals("NXT")) {
                                                 next = 58;
                                                 break;
                                             }
@@ -1972,9 +1949,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // The second splash holds until its time runs out or key 5 or
                                     // 14 is pressed, then goes to 78 when activated, or to menu 3.
                                     case 65:
-                                        if (System.currentTimeMillis() < splashEndTime && !isKeyPressed(5) && !isKeyPressed(14)) {
+                                        if (System.currentTimeMillis() < splashEndTime && !isCellActive(5) && !isCellActive(14)) {
                                             next = 0;
-                                            isKeyPressed(21);
+                                            isCellActive(21);
                                             break;
                                         }
                                         if (isActivated()) {
@@ -2006,18 +1983,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // continue at 61.
                                     case 28:
                                         if (!isActivated()) {
-                                            if (onlineFeatures() > 0 && carrierCode() != null) {
+                                            if (readDeployedFlag() > 0 && getOperatorCommunity() != null) {
                                                 if (menu == null) {
-                                                    menu = new Menu(false);
+                                                    menu = new ScoreWorker();
                                                 }
                                                 onlineActive = true;
-                                                if (accountName().equals("")) {
+                                                if (getMessage().equals("")) {
                                                     onlineSuccessState = 30;
                                                     onlineFailState = 29;
                                                     next = 52;
                                                     onlineAltState = 51;
-                                                    onlineCancelState = 56;
-                                                    showLoginPrompt();
+                                                    returnAction = 56;
+                                                    notifyHandler();
                                                     break;
                                                 }
                                                 next = 30;
@@ -2059,20 +2036,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // otherwise the next menu state is chosen.
                                     case 78:
                                         bonusFound = 0;
-                                        refreshProgress();
-                                        next = levelIndex != -1 ? savedState : nextMenuState();
+                                        initTables();
+                                        next = levelIndex != -1 ? savedState : advanceState();
                                         break;
                                     case 79:
-                                        resetProgress();
+                                        newGame();
                                         // After a reset, carrier builds resume at 78, and others
                                         // first ask for a player name at 68.
-                                        next = carrierCode() != null ? 78 : 68;
+                                        next = getOperatorCommunity() != null ? 78 : 68;
                                         break;
                                     case 89:
                                     case 90:
                                         // 89 and 90 pick stage 0 or 1, then fall through to the
                                         // shared next-menu choice.
-                                        selectedStage = state - 89;
+                                        levelIndex2 = state - 89;
                                     case 80:
                                     case 81:
                                     case 82:
@@ -2083,12 +2060,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     case 93:
                                     case 98:
                                     case 99:
-                                        next = nextMenuState();
+                                        next = advanceState();
                                         break;
                                     case 84:
                                         // A hint request is honoured only while hints remain; play
                                         // resumes in the current gameplay state either way.
-                                        hintRequested = hintsLeft > 0;
+                                        hintRequested = chainCount > 0;
                                         next = gameplayState();
                                         break;
                                     case 88:
@@ -2103,7 +2080,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     case 107:
                                         // States 101 to 107 select chapters 1 to 7.
                                         chapter = state - 101 + 1;
-                                        next = carrierCode() == null || onlineActive ? 9 : 41;
+                                        next = getOperatorCommunity() == null || onlineActive ? 9 : 41;
                                         break;
                                     case 108:
                                         // Missing audio leads to 109 first; otherwise start-up
@@ -2133,33 +2110,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     if (next != oldState) {
                                         // Menu index 1 turns sound on; any other choice turns it
                                         // off. The setting is saved.
-                                        if (selectedIndex() != 1) {
-                                            setSoundOn(false);
+                                        if (getInfoLevel() != 1) {
+                                            setActive(false);
                                         } else {
-                                            setSoundOn(true);
+                                            setActive(true);
                                         }
-                                        saveSettings(-1);
+                                        saveRecordB(-1);
                                     }
                                     break;
                                 case 4:
-                                    if (selectedIndex() == 1) {
+                                    if (getInfoLevel() == 1) {
                                         if (soundOn) {
-                                            setSoundOn(false);
-                                            stopMusic();
+                                            setActive(false);
+                                            stopPlayer();
                                         } else {
-                                            setSoundOn(true);
-                                            playSound(0, false);
+                                            setActive(true);
+                                            selectItem(0, false);
                                         }
-                                        saveSettings(-1);
+                                        saveRecordB(-1);
                                     }
                                     break;
                                 case 5:
                                 case 57:
                                     {
-                                        int selection = selectedIndex();
+                                        int selection = getInfoLevel();
                                         if (selection != 255) {
                                             setLanguage(selection);
-                                            saveSettings(-1);
+                                            saveRecordB(-1);
                                         }
                                         break;
                                     }
@@ -2167,12 +2144,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // Index 1 toggles sound and stays in the menu flow. Otherwise,
                                     // leaving for 17 halts and abandons the game, and leaving for
                                     // 95 only abandons it.
-                                    if (selectedIndex() == 1) {
-                                        setSoundOn(!soundOn);
+                                    if (getInfoLevel() == 1) {
+                                        setActive(!soundOn);
                                         if (soundOn) {
-                                            playSound(2, false);
+                                            selectItem(2, false);
                                         }
-                                        saveSettings(-1);
+                                        saveRecordB(-1);
                                         break;
                                     }
                                     if (next == 17) {
@@ -2193,27 +2170,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     break;
                                 case 29:
                                 case 30:
-                                    onlineActive = selectedIndex() == 1;
+                                    onlineActive = getInfoLevel() == 1;
                                     break;
                                 case 32:
-                                    this.loginName = textInput[1];
+                                    this.loginName = choices[1];
                                     break;
                                 case 33:
-                                    this.loginPassword = textInput[1];
+                                    this.loginPassword = choices[1];
                                     break;
                                 case 52:
                                     // A finished request in the waiting state has its menu
                                     // cancelled and replaced with a fresh one.
-                                    if (menuDone) {
-                                        menu.cancel();
-                                        menu = new Menu(false);
+                                    if (cueSet) {
+                                        menu.stop();
+                                        menu = new ScoreWorker();
                                     }
                                     break;
                                 case 68:
-                                    if (selectedIndex() == 1) {
-                                        playerName = textInput[1];
+                                    if (getInfoLevel() == 1) {
+                                        playerName = choices[1];
                                     }
-                                    saveSettings(-1);
+                                    saveRecordB(-1);
                                     break;
                                 case 69:
                                     if (next == 3) {
@@ -2273,7 +2250,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 case 77:
                                 case 100:
                                 case 109:
-                                    setScreenMode(2);
+                                    setMode2(2);
                                     break;
                                 case 13:
                                 case 14:
@@ -2281,18 +2258,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // The three play states stop music and then fall through, so
                                     // they choose a screen mode by gameplayState() just as the
                                     // pause states 12 and 69 do.
-                                    stopMusic();
+                                    stopPlayer();
                                 case 12:
                                 case 69:
                                     switch (gameplayState()) {
                                         case 13:
-                                            setScreenMode(6);
+                                            setMode2(6);
                                             break;
                                         case 14:
-                                            setScreenMode(7);
+                                            setMode2(7);
                                             break;
                                         case 15:
-                                            setScreenMode(8);
+                                            setMode2(8);
                                             break;
                                         default:
                                             break;
@@ -2302,42 +2279,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // State 17 shows mode 13 for a level in progress and mode 14
                                     // when a new level is due.
                                     if (!newLevel) {
-                                        setScreenMode(13);
+                                        setMode2(13);
                                         break;
                                     }
-                                    setScreenMode(14);
+                                    setMode2(14);
                                     break;
                                 case 18:
                                 case 91:
                                 case 96:
                                 case 97:
-                                    setScreenMode(2);
+                                    setMode2(2);
                                     break;
                                 case 55:
-                                    setScreenMode(9);
+                                    setMode2(9);
                                     break;
                                 case 65:
-                                    setScreenMode(11);
+                                    setMode2(11);
                                     break;
                                 case 92:
-                                    setScreenMode(15);
+                                    setMode2(15);
                                     break;
                                 case 94:
-                                    setScreenMode(16);
+                                    setMode2(16);
                                     break;
                                 case 95:
-                                    setScreenMode(17);
+                                    setMode2(17);
                                     break;
                                 default:
                                     break;
                             }
-                            // onStateChanged runs only once loading has finished. Otherwise it
-                            // runs from the loading branch with the same pair once isReady reports
+                            // handleAction runs only once loading has finished. Otherwise it
+                            // runs from the loading branch with the same pair once isEmpty reports
                             // true.
                             previousState = this.gameState;
                             this.gameState = next;
-                            if (isReady()) {
-                                onStateChanged(previousState, this.gameState);
+                            if (isEmpty()) {
+                                handleAction(previousState, this.gameState);
                             }
                         }
                     } else {
@@ -2353,16 +2330,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 }
                                 loadStep: switch (scriptCodes[scriptIndex]) {
                                     case 1:
-                                        loadCommon();
+                                        loadSharedIcons();
                                         break;
                                     case 2:
-                                        loadMenuAssets();
+                                        loadMenuIcons();
                                         break;
                                     case 4:
-                                        menuCard = loadImage("/menucard.png");
+                                        titleImage = loadImage("/menucard.png");
                                         break;
                                     case 5:
-                                        logoRibbon = loadImage("/mainmenulogoribbon.png");
+                                        menuArrowImage = loadImage("/mainmenulogoribbon.png");
                                         logoRibbonAlt = loadImage("/mainmenulogoribbon.png");
                                         break;
                                     // The bottom bar image is built once at screen width by
@@ -2374,7 +2351,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         if (bottomBarImage == null) {
                                             bottomBarTile = loadImage("/bottombar.png");
                                             Image tile = bottomBarTile;
-                                            bottomBarImage = Image.createImage(screenWidth, tile.getHeight());
+                                            bottomBarImage = Image.createImage(canvasWidth, tile.getHeight());
                                             Graphics graphics = bottomBarImage.getGraphics();
                                             for (int x = 0; x < bottomBarImage.getWidth(); x += tile.getWidth()) {
                                                 graphics.drawImage(tile, x, 0, 20);
@@ -2383,7 +2360,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         }
                                         break;
                                     case 8:
-                                        logoRibbonSmall = loadImage("/mainmenulogoribbon.png");
+                                        menuHeaderImage = loadImage("/mainmenulogoribbon.png");
                                         break;
                                     case 10:
                                         loadLevelGraphics(13);
@@ -2400,28 +2377,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         ribbonLeftImage = loadImage("/ribbonleft.png");
                                         ribbonRightImage = loadImage("/ribbonright.png");
                                         popupTimer = 2000;
-                                        actionButton = loadImage("/actionbt.png");
+                                        centerIcon = loadImage("/actionbt.png");
                                         popupMode = -1;
                                         popupFrame = 0;
                                         break;
                                     case 14:
-                                        saveSettings(-1);
-                                        probeAudio(-1);
+                                        saveRecordB(-1);
+                                        saveRecordA(-1);
                                         break;
                                     // Loads the item tiles and names, then sets up the bonus pool.
                                     // A saved pool for the selected stage is reused; otherwise a
                                     // fresh one is built from ids starting at bonusFirstId.
                                     case 15:
                                         {
-                                            DataInputStream stream = openResource(itemTilesPath);
+                                            DataInputStream stream = openResourceStream(itemTilesPath);
                                             try {
-                                                objectTiles = new Sprite(stream);
+                                                objectTiles = new BitmapFont(stream);
                                             } finally {
                                                 stream.close();
                                             }
-                                            itemNames = readLines(itemNamesPath);
-                                            bonusItems = selectedStage != -1 ? savedBonusItems[selectedStage] : null;
-                                            bonusCount = selectedStage != -1 ? savedBonusCounts[selectedStage] : 0;
+                                            itemNames = loadLocalizedStrings(itemNamesPath);
+                                            bonusItems = levelIndex2 != -1 ? savedBonusItems[levelIndex2] : null;
+                                            bonusCount = levelIndex2 != -1 ? savedBonusCounts[levelIndex2] : 0;
                                             if (bonusItems == null) {
                                                 bonusItems = new byte[bonusPoolSize];
                                                 for (int index = 0; index < bonusItems.length; index++) {
@@ -2433,7 +2410,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 // bonusCount then drops by one for each entry
                                                 // outside that range, so it ends up counting only
                                                 // the in-range entries.
-                                                int tileId = objectTiles.rowsCount - bonusPoolSize;
+                                                int tileId = objectTiles.width - bonusPoolSize;
                                                 int slot = this.bonusRange;
                                                 for (int index = 0; index < bonusItems.length; index++) {
                                                     if (tileId < bonusFirstId || tileId >= bonusFirstId + this.bonusRange) {
@@ -2446,36 +2423,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 for (int index = 0; index < bonusPoolSize; index++) {
                                                     if (bonusItems[index] < bonusFirstId || bonusItems[index] >= bonusFirstId + this.bonusRange) {
                                                         bonusCount--;
-                                                        shuffleRange(bonusItems, index, index + 1);
+                                                        clearRows(bonusItems, index, index + 1);
                                                     }
                                                 }
-                                                storeBonusItems(bonusItems);
-                                                showBonusLeft(bonusCount);
+                                                setSlotExtra(bonusItems);
+                                                setSlotTime(bonusCount);
                                             } else {
-                                                shuffleRange(bonusItems, bonusCount, bonusItems.length);
+                                                clearRows(bonusItems, bonusCount, bonusItems.length);
                                             }
                                             // A fresh round fills and shuffles the items and sets
                                             // itemsLeft to the round size. A resumed round only
                                             // shuffles the entries from itemsLeft up to the round
                                             // size.
                                             if (itemsLeft == 0) {
-                                                fillItems();
+                                                buildVisibleRows();
                                                 shuffleItems();
-                                                itemsLeft = itemsPerRound();
-                                                showItemsLeft(itemsLeft);
+                                                itemsLeft = getVisibleMessageLength();
+                                                setSlotScore(itemsLeft);
                                             } else {
-                                                shuffleRange(items, itemsLeft, itemsPerRound());
-                                                storeBonusItems(bonusItems);
+                                                clearRows(items, itemsLeft, getVisibleMessageLength());
+                                                setSlotExtra(bonusItems);
                                             }
-                                            storeItems(items);
-                                            canRotate = canRotateItems();
+                                            setSlotData(items);
+                                            canRotate = buildSummary();
                                             // Award 35 is unlocked when award 31 is not available,
                                             // rotation is possible and award 35 is still
                                             // available. Progress is saved after the setup.
-                                            if (!isAwardAvailable(31) && canRotate && isAwardAvailable(35)) {
-                                                unlockAward(35);
+                                            if (!isEnabled(31) && canRotate && isEnabled(35)) {
+                                                setFocus(35);
                                             }
-                                            saveProgress();
+                                            showMessage();
                                             break;
                                         }
                                     // The main map's viewport sits below the header and above the
@@ -2484,9 +2461,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     case 16:
                                         {
                                             int barHeight = softkeyBar.getHeight();
-                                            loadMap(mainMapPath, false);
-                                            setViewport(0, headerHeight, screenWidth, screenHeight - barHeight - headerHeight);
-                                            setScrollMargins(viewInsetLeft, viewInsetTop, viewInsetRight, viewInsetBottom);
+                                            loadTileLayers(mainMapPath, false);
+                                            rebuildMap(0, headerHeight, canvasWidth, canvasHeight - barHeight - headerHeight);
+                                            setBox(LINE_SEPARATION, FOOTER_PAD, SIDE_PAD, HEADER_PAD);
                                             if (pendingDraw) {
                                                 centerView();
                                                 pendingDraw = false;
@@ -2494,7 +2471,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             break;
                                         }
                                     case 17:
-                                        setCursor(loadImage("/cursor.png"), 3);
+                                        setOverlay(loadImage("/cursor.png"), 3);
                                         overlayImage = loadImage(null);
                                         hintArrowRight = loadImage("/hintarrowright.png");
                                         this.hintArrowLeft = loadImage("/hintarrowleft.png");
@@ -2506,36 +2483,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     // 34.
                                     case 18:
                                         headerFont = largeFont;
-                                        headerHeight = (headerFont.rowsCount << 1) + (borderColors.length << 1) + (separatorColors.length - 1 << 1) + 2;
+                                        headerHeight = (headerFont.height << 1) + (BORDER_COLORS.length << 1) + (HIGHLIGHT_COLORS.length - 1 << 1) + 2;
                                         titleFont = largeFont;
-                                        // The time field is three times the width of sampleText's
+                                        // The time field is three times the width of scoreText's
                                         // first character.
-                                        timeFieldWidth = 3 * titleFont.textWidth(sampleText.toCharArray(), 0, 1);
+                                        timeFieldWidth = 3 * titleFont.measure(scoreText.toCharArray(), 0, 1);
                                         // The header text gets what the borders, time field and
                                         // colour boxes leave, less 24. Width 240, 2 borders, a
                                         // 30-pixel time field and 3 boxes give 240 - 4 - 30 - 4 -
                                         // 3 - 2 - 24 = 173.
-                                        headerTextWidth = screenWidth - (borderColors.length << 1) - timeFieldWidth - (boxColors.length - 1 << 1) - boxColors.length
-                                                - (boxColors.length - 1) - 4 - 20;
+                                        headerTextWidth = canvasWidth - (BORDER_COLORS.length << 1) - timeFieldWidth - (FILL_COLORS.length - 1 << 1) - FILL_COLORS.length
+                                                - (FILL_COLORS.length - 1) - 4 - 20;
                                         break;
                                     case 20:
-                                        checkTiles = new Sprite(loadImage("/check.png"));
+                                        listMenu = new BitmapFont(loadImage("/check.png"));
                                         break;
                                     case 21:
                                         {
-                                            loadMap(findMapPath, false);
+                                            loadTileLayers(selectedTitle, false);
                                             int barHeight = softkeyBar.getHeight();
                                             // The find view takes the lower half of the space
                                             // between the top bar and the softkey bar. With 320 -
                                             // 40 - 30 = 250, it is 125 high and starts at y 165.
-                                            int viewHeight = screenHeight - topBarImage.getHeight() - barHeight >> 1;
-                                            setViewport(0, screenHeight - barHeight - viewHeight, screenWidth, viewHeight);
-                                            setScrollMargins(0, activeMap.tileHeight >> 1, activeMap.imageHeight / 3, 0);
+                                            int viewHeight = canvasHeight - topBarImage.getHeight() - barHeight >> 1;
+                                            rebuildMap(0, canvasHeight - barHeight - viewHeight, canvasWidth, viewHeight);
+                                            setBox(0, activeMap.tileHeight >> 1, activeMap.width / 3, 0);
                                             if (pendingCenter) {
                                                 centerView();
                                                 pendingCenter = false;
                                             }
-                                            setCursor(loadImage("/marker.png"), 36);
+                                            setOverlay(loadImage("/marker.png"), 36);
                                             break;
                                         }
                                     case 22:
@@ -2543,55 +2520,55 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             // The objects resource holds a skipped int, the shape
                                             // size and the object count, then for each object a
                                             // column byte, a row byte and its shape bytes.
-                                            DataInputStream stream = openResource(objectsPath);
+                                            DataInputStream stream = openResourceStream(recordKey);
                                             try {
                                                 stream.readInt();
                                                 int shapeSize = stream.readInt();
                                                 int objectTotal = stream.readInt();
-                                                objectCols = new byte[objectTotal];
+                                                tileXs = new byte[objectTotal];
                                                 objectRows = new byte[objectTotal];
-                                                objectShapes = new byte[objectTotal][];
+                                                objectFrames = new byte[objectTotal][];
                                                 // A found-flags array restored from the save is
                                                 // kept, so found objects stay found.
-                                                if (objectFound == null) {
-                                                    objectFound = new byte[objectTotal];
+                                                if (bufferData == null) {
+                                                    bufferData = new byte[objectTotal];
                                                 }
                                                 int index = 0;
                                                 objectVisible = new boolean[objectTotal];
                                                 for (; index < objectTotal; index++) {
-                                                    objectCols[index] = stream.readByte();
+                                                    tileXs[index] = stream.readByte();
                                                     objectRows[index] = stream.readByte();
-                                                    objectShapes[index] = new byte[shapeSize];
-                                                    stream.readFully(objectShapes[index]);
+                                                    objectFrames[index] = new byte[shapeSize];
+                                                    stream.readFully(objectFrames[index]);
                                                 }
-                                                setCounterText(new StringBuffer().append("").append(foundCount).append("/").append(objectTotal)
+                                                setDescription(new StringBuffer().append("").append(foundCount).append("/").append(objectTotal)
                                                         .toString());
-                                                setScoreText(formatScore(findScore * 1000));
+                                                setHint(formatTime(gridRows * 1000));
                                             } finally {
                                                 stream.close();
                                             }
-                                            saveProgress();
+                                            showMessage();
                                             break;
                                         }
                                     case 23:
-                                        setCursor(loadImage("/cursor.png"), 3);
+                                        setOverlay(loadImage("/cursor.png"), 3);
                                         overlayImage = loadImage(null);
                                         break;
                                     case 24:
-                                        if (cardSetPaths != null) {
+                                        if (CATEGORY_TITLES != null) {
                                             int slot = 0;
                                             while (slot < 3) {
                                                 if (configBytes[slot] == -1) {
                                                     slot++;
                                                     continue;
                                                 }
-                                                cardSheet = loadImage(cardSetPaths[slot]);
+                                                cardSheet = loadImage(CATEGORY_TITLES[slot]);
                                                 cardHeight = cardSheet.getHeight();
                                                 this.cardWidth = cardSheet.getWidth() / 12;
                                                 if (this.cardSpacing == 0) {
                                                     this.cardSpacing = this.cardWidth + (this.cardWidth >> 1);
                                                 }
-                                                int width = this.screenWidth;
+                                                int width = this.canvasWidth;
                                                 int spacing = this.cardSpacing;
                                                 int spacingAgain = this.cardSpacing;
                                                 int length = ((Object[]) null).length;
@@ -2601,29 +2578,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             // card is a twelfth of its width. Spacing, when still
                                             // 0, defaults to one and a half card widths; a
                                             // 360-pixel sheet gives 30 and 45.
-                                            cardSheet = loadImage(cardSetPaths[cardSetIndex]);
+                                            cardSheet = loadImage(CATEGORY_TITLES[cardSetIndex]);
                                             cardHeight = cardSheet.getHeight();
                                             this.cardWidth = cardSheet.getWidth() / 12;
                                             if (this.cardSpacing == 0) {
                                                 this.cardSpacing = this.cardWidth + (this.cardWidth >> 1);
                                             }
                                         }
-                                        setScoreText(formatScore(matchScore * 1000));
+                                        setHint(formatTime(matchScore * 1000));
                                         break;
                                     case 25:
-                                        saveProgress();
+                                        showMessage();
                                         break;
                                     case 27:
                                         // Each of the three sound slots is loaded only once; later
                                         // runs of this step skip slots already filled.
-                                        if (!isSoundLoaded(0)) {
-                                            loadSound("/menus.mid", "audio/midi", 0);
+                                        if (!isValidIndex(0)) {
+                                            setEntry("/menus.mid", "audio/midi", 0);
                                         }
-                                        if (!isSoundLoaded(1)) {
-                                            loadSound("/ingame", "audio/midi", 1);
+                                        if (!isValidIndex(1)) {
+                                            setEntry("/ingame", "audio/midi", 1);
                                         }
-                                        if (!isSoundLoaded(2)) {
-                                            loadSound("/collect.mid", "audio/midi", 2);
+                                        if (!isValidIndex(2)) {
+                                            setEntry("/collect.mid", "audio/midi", 2);
                                         }
                                         break;
                                     case 28:
@@ -2636,9 +2613,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         backgroundColor = 16777215;
                                         break;
                                     case 31:
-                                        awardCheck = loadImage("/awardcheck.png");
-                                        arrowUp = loadImage("/arrowup.png");
-                                        arrowDown = loadImage("/arrowdown.png");
+                                        selectedIcon = loadImage("/awardcheck.png");
+                                        arrowImage = loadImage("/arrowup.png");
+                                        rightIcon = loadImage("/arrowdown.png");
                                         break;
                                     case 32:
                                         // Runs once per level. The level row gives the time
@@ -2646,30 +2623,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // 3); stage rows give the targets from column 4.
                                         // Out-of-range levels get zeros.
                                         if (newLevel) {
-                                            int stages = levelItemCount();
+                                            int stages = getStepArgCount();
                                             int time;
                                             if (levelIndex < levelTable.length) {
-                                                int column = levelItemCount() + 1;
+                                                int column = getStepArgCount() + 1;
                                                 time = levelTable[levelIndex][column];
                                             } else {
                                                 time = 0;
                                             }
-                                            int targetCount = levelItemCount();
+                                            int targetCount = getStepArgCount();
                                             int[] targets = new int[targetCount];
                                             if (levelIndex < levelTable.length) {
                                                 for (int index = 0; index < targetCount; index++) {
                                                     targets[index] = levelTable[levelIndex + index + 1][4];
                                                 }
                                             }
-                                            int extraCount = levelItemCount();
+                                            int extraCount = getStepArgCount();
                                             int[] extras = new int[extraCount];
                                             if (levelIndex < levelTable.length) {
                                                 for (int index = 0; index < extraCount; index++) {
                                                     extras[index] = levelTable[levelIndex + index + 1][6];
                                                 }
                                             }
-                                            int hints = hintAllowance();
-                                            int positionCount = levelItemCount();
+                                            int hints = getStepValue();
+                                            int positionCount = getStepArgCount();
                                             int[][] positions = new int[positionCount][2];
                                             if (levelIndex < levelTable.length) {
                                                 for (int index = 0; index < positionCount; index++) {
@@ -2679,50 +2656,50 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             }
                                             int stage;
                                             if (levelIndex < levelTable.length) {
-                                                stage = levelTable[levelIndex][levelItemCount() + 3];
+                                                stage = levelTable[levelIndex][getStepArgCount() + 3];
                                             } else {
                                                 stage = 0;
                                             }
-                                            stageCount = stages;
-                                            selectedStage = -1;
+                                            cacheSize = stages;
+                                            levelIndex2 = -1;
                                             levelTime = time;
-                                            setTimeLeft(levelTime);
+                                            setTime(levelTime);
                                             // The time limit is the level time plus the bonus
                                             // carried over from the card board, and the starting
                                             // time is recorded for later comparison.
                                             setTimeLimit(levelTime + timeBonus);
-                                            stageTargets = targets;
-                                            startTimeLeft = timeLeft();
-                                            hintsLeft = hints;
+                                            completedFlags = targets;
+                                            lifeMax = getLimit();
+                                            chainCount = hints;
                                             hintsTaken = 0;
                                             newLevel = false;
                                             this.stageNumber = stage;
                                         }
                                         break;
                                     case 33:
-                                        if (softkeyOk == null) {
-                                            softkeyOk = loadImage("/menupossk.png");
+                                        if (bgImageDefault == null) {
+                                            bgImageDefault = loadImage("/menupossk.png");
                                         }
-                                        if (backArrow == null) {
-                                            backArrow = loadImage("/backarrow.png");
+                                        if (leftIconOn == null) {
+                                            leftIconOn = loadImage("/backarrow.png");
                                         }
-                                        if (softkeyBack == null) {
-                                            softkeyBack = loadImage("/menunegsk.png");
+                                        if (bgImageAlt == null) {
+                                            bgImageAlt = loadImage("/menunegsk.png");
                                         }
                                         break;
                                     case 34:
                                         {
                                             // Stage icon paths come from column 1 of each stage
-                                            // row through imagePaths; a null path leaves that icon
+                                            // row through cardNames; a null path leaves that icon
                                             // unloaded.
-                                            int count = levelItemCount();
+                                            int count = getStepArgCount();
                                             String[] paths = new String[count];
                                             if (levelIndex < levelTable.length) {
                                                 for (int index = 0; index < count; index++) {
-                                                    paths[index] = imagePaths[levelTable[levelIndex + 1 + index][1]];
+                                                    paths[index] = cardNames[levelTable[levelIndex + 1 + index][1]];
                                                 }
                                             }
-                                            for (int index = 0; index < stageCount; index++) {
+                                            for (int index = 0; index < cacheSize; index++) {
                                                 if (paths[index] != null) {
                                                     stageIcons[index] = loadImage(paths[index]);
                                                 }
@@ -2740,18 +2717,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         // less the caption height.
                                         photoHeight = photoImage.getHeight();
                                         photoWidth = photoImage.getWidth();
-                                        photoFont = largeFont;
+                                        dialogFont = largeFont;
                                         photoMarginX = photoWidth >> 3;
                                         photoMarginY = photoHeight >> 5;
                                         photoInnerWidth = photoWidth - photoMarginX;
-                                        photoInnerHeight = photoHeight - photoMarginY - captionHeight();
+                                        photoInnerHeight = photoHeight - photoMarginY - getHeaderHeight();
                                         overlayOpen = false;
                                         break;
                                     case 36:
                                         {
                                             // A preview is loaded only when the next row's type
                                             // column is 14; otherwise loadImage gets null.
-                                            String path = levelTable[levelIndex + 1][0] == 14 ? imagePaths[levelTable[levelIndex + 1][1]] : null;
+                                            String path = levelTable[levelIndex + 1][0] == 14 ? cardNames[levelTable[levelIndex + 1][1]] : null;
                                             levelPreview = loadImage(path);
                                             loadImage(null);
                                             break;
@@ -2762,15 +2739,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // Progress is reported as steps done out of the script length, for
                                 // example 3 of 12.
                                 scriptIndex++;
-                                setLoadProgress(scriptIndex, scriptCodes.length);
+                                setScrollPos(scriptIndex, scriptCodes.length);
                             } while (System.currentTimeMillis() - stepStart < 100);
                         } else {
                             scriptCodes = null;
                         }
-                        // Once the last step makes isReady true, the delayed notification for the
+                        // Once the last step makes isEmpty true, the delayed notification for the
                         // most recent state change is delivered.
-                        if (isReady()) {
-                            onStateChanged(previousState, gameState);
+                        if (isEmpty()) {
+                            handleAction(previousState, gameState);
                         }
                     }
                 } catch (Exception e) {
@@ -2789,19 +2766,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // wait() releases this object's monitor while blocked; another thread must notify
                 // on the same object to resume the loop.
                 if (pauseRequest == 1) {
-                    pauseAudio();
+                    markItemsSeen();
                     pauseRequest = 2;
                     saveState();
                     try {
                         wait();
                     } catch (Exception e) {}
                     System.currentTimeMillis();
-                    resumeMarker = -1;
+                    startTime = -1;
                 } else if (pauseRequest == 3) {
-                    pauseAudio();
+                    markItemsSeen();
                     saveState();
                     System.currentTimeMillis();
-                    resumeMarker = -1;
+                    startTime = -1;
                     pauseRequest = 0;
                 }
             }

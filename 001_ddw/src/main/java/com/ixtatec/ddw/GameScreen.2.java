@@ -1,7 +1,7 @@
 /*
  * Draws every screen of the game on a MIDP canvas. paint first checks the static paused flag and
  * then isEmpty(). It then switches on mode2, which it copies into currentLevel. The play screens
- * 13, 14 and 15 go through paintScene, paintTiles or drawBoard, the menu-like codes go through
+ * 13, 14 and 15 go through paintWithSidebar, paintMap or drawBoard, the menu-like codes go through
  * drawLayout, and codes 55, 56 and 65 show a centred card image. drawLayout and drawMessage draw
  * only while needsRedraw or dirty is set, and they clear that flag, so something must set it again
  * before a later repaint shows changes. All normal drawing runs while holding paintLock, and any
@@ -9,6 +9,7 @@
  */
 package com.ixtatec.ddw;
 
+import com.ixtatec.scores.BitmapFont;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -48,15 +49,15 @@ public final class GameScreen extends GameCanvas implements Runnable,
     int alphaLevel;
 
     /**
-     * Numerator of the loading-bar fill fraction, with scrollY as the denominator.
+     * Numerator of the loading-bar fill fraction, with totalSteps as the denominator.
      */
-    int scrollX;
+    int loadedSteps;
 
     /**
      * A zero here makes the loading-bar division throw, which paint's catch turns into
      * restartGame.
      */
-    int scrollY;
+    int totalSteps;
 
     /**
      * Width of the text span the highlight band in drawLayout is sized around.
@@ -157,11 +158,11 @@ public final class GameScreen extends GameCanvas implements Runnable,
     Image menuPossImage;
 
     /**
-     * Its originX sets the left and right inset of the layout 14 captions.
+     * Its offset sets the left and right inset of the layout 14 captions.
      */
-    public Sprite activeMap;
+    public BitmapFont activeMap;
 
-    public Sprite textFont;
+    public BitmapFont textFont;
 
     Image leftIcon;
 
@@ -217,11 +218,11 @@ public final class GameScreen extends GameCanvas implements Runnable,
      * codes 13 to 15 are painted.
      */
     public Image bottomBarImage;
-    public Sprite hudFont;
+    public BitmapFont hudFont;
 
-    private Sprite messageFont;
+    private BitmapFont messageFont;
 
-    private Sprite focusFont;
+    private BitmapFont focusFont;
 
     /**
      * Which of the three bottom-bar slots in drawBoard shows its frame.
@@ -235,26 +236,16 @@ public final class GameScreen extends GameCanvas implements Runnable,
      */
     private boolean isLocked;
 
-    public static final boolean isScaled;
-
     /**
      * Row 0 holds a frame index for each of 25 cells and row 1 holds each cell's state.
      */
-    private byte[][] boardState;
+    private byte[][] cardBoard;
 
-    private static int[][] cellGroups;
+    private static int[][] bonusTable;
 
-    private static int itemIds[];
+    private static int startValues[];
 
     private static String cardNames[];
-
-    public static final int imageSizes[][];
-
-    public static final int sharedValues[];
-
-    public static final int sharedIndices[];
-
-    public static final int sharedOffsets[];
 
     /**
      * Total row count; the down arrow appears while scrollOffset + bestScore2 is below it.
@@ -266,7 +257,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
      */
     public int cellWidth;
 
-    public Sprite defaultFont;
+    public BitmapFont defaultFont;
 
     /**
      * Up to three overlay lines drawn at the top left after every normal frame, each over a band
@@ -275,7 +266,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
     private char tableText[][];
 
     /**
-     * Row labels indexed by absolute row number; getGroupOf maps each row to its icon.
+     * Row labels indexed by absolute row number; groupOf maps each row to its icon.
      */
     private String flatItems[];
 
@@ -293,8 +284,6 @@ public final class GameScreen extends GameCanvas implements Runnable,
      * line.
      */
     private String itemTexts2[][];
-
-    public static final String itemLabels2[];
 
     /**
      * Layout 7 fills this from currentText when the entry is enabled and it was null, and clears
@@ -347,7 +336,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
     public int levelIndex;
 
-    public boolean isLoaded;
+    public boolean newLevel;
 
     private boolean isGameOver;
 
@@ -377,9 +366,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
                         g.setColor(0xD3CDB1);
                         g.drawRect(0, v - 2, canvasWidth - 1, 13);
                         g.setColor(0xC6BD9A);
-                        // Fill width is (canvasWidth - 6) * scrollX / scrollY + 2; for width 176,
-                        // scrollX 3 and scrollY 4 that is 510 / 4 = 127, plus 2, giving 129.
-                        g.fillRect(2, v, (canvasWidth - 6) * scrollX / scrollY + 2, 10);
+                        // Fill width is (canvasWidth - 6) * loadedSteps / totalSteps + 2; for width 176,
+                        // loadedSteps 3 and totalSteps 4 that is 510 / 4 = 127, plus 2, giving 129.
+                        g.fillRect(2, v, (canvasWidth - 6) * loadedSteps / totalSteps + 2, 10);
                         if ((!hasMultipleItems() || alphaLevel != 255) && hudFont != null && busy)
                             hudFont.drawString(g, messages[0], canvasWidth / 2, v - 4, Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
@@ -388,13 +377,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
                         currentLevel = mode2;
                         switch (mode2) {
                             case 13:
-                                paintScene(g);
+                                paintWithSidebar(g);
                                 if (isPaid)
                                     drawWorld(g);
                                 break;
 
                             case 14:
-                                paintTiles(g);
+                                paintMap(g);
                                 if (isPaid)
                                     drawWorld(g);
                                 break;
@@ -461,15 +450,15 @@ public final class GameScreen extends GameCanvas implements Runnable,
                                 // Rebuilds the play panel underneath the layout and sets dirty so
                                 // its bottom bar is drawn again too.
                                 if (needsRedraw) {
-                                    prepareFrame();
+                                    invalidateView();
                                     dirty = true;
-                                    switch (getPanel()) {
+                                    switch (gameplayState()) {
                                         case 13:
-                                            paintScene(g);
+                                            paintWithSidebar(g);
                                             break;
 
                                         case 14:
-                                            paintTiles(g);
+                                            paintMap(g);
                                             break;
 
                                         case 15:
@@ -498,10 +487,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
                                     // Bottom-aligns the text block with a 2-pixel margin; three
                                     // lines of height 12 on a 208-pixel canvas start at 208 - 36 -
                                     // 2 = 170.
-                                    offsetY = canvasHeight - hudFont.lineHeight * lines.length - 2;
+                                    offsetY = canvasHeight - hudFont.height * lines.length - 2;
                                     for (int i = 0; i < lines.length; i++) {
                                         hudFont.drawString(g, lines[i], canvasWidth >> 1, offsetY, Graphics.HCENTER | Graphics.TOP);
-                                        offsetY += hudFont.lineHeight;
+                                        offsetY += hudFont.height;
                                     }
 
                                 }
@@ -511,7 +500,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
                 } // end try..
 
                 catch (Exception e) {
-                    // Any failure during drawing, including a zero scrollY, restarts the game
+                    // Any failure during drawing, including a zero totalSteps, restarts the game
                     // instead of reaching the caller.
                     restartGame();
                 }
@@ -520,9 +509,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                     // Rows are spaced one pixel more than the font's line height; a null row keeps
                     // its slot empty.
-                    for (int i = 0, y = 0, lineHeight = textFont.lineHeight + 1; i < 3; i++, y += lineHeight)
+                    for (int i = 0, y = 0, lineHeight = textFont.height + 1; i < 3; i++, y += lineHeight)
                         if (tableText[i] != null) {
-                            final int width = textFont.charsWidth(tableText[i], 0, tableText[i].length);
+                            final int width = textFont.measure(tableText[i], 0, tableText[i].length);
                             g.setColor(0xFF00FF);
                             g.fillRect(0, y, width, lineHeight);
                             g.setColor(0);
@@ -573,7 +562,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
                     break;
                 case 3:
                     drawBackground(g);
-                    drawFrame(g, 0xEBEBDF);
+                    drawClipped(g, 0xEBEBDF);
                     break;
 
                 case 4:
@@ -592,7 +581,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
                     for (int x = 0; x < canvasWidth; x += 2)
                         g.fillRect(x, 0, 1, canvasHeight);
 
-                    drawFrame(g, 0xFFFFE7);
+                    drawClipped(g, 0xFFFFE7);
                     break;
                 case 6:
                     drawBackground(g);
@@ -618,17 +607,17 @@ public final class GameScreen extends GameCanvas implements Runnable,
                         totalHeight += icons[selectedIndex2].getHeight();
                     }
                     if (choices[selectedIndex2] != null) {
-                        totalHeight += focusFont.lineHeight;
+                        totalHeight += focusFont.height;
                         // Reserves a second title line on screen 95, which moves the block up by
                         // half a line.
                         if (currentLevel == 95)
-                            totalHeight += focusFont.lineHeight;
+                            totalHeight += focusFont.height;
                     }
                     if (itemTexts2[selectedIndex2] != null)
-                        totalHeight += itemTexts2[selectedIndex2].length * focusFont.lineHeight;
+                        totalHeight += itemTexts2[selectedIndex2].length * focusFont.height;
                     int footerHeight = 0;
                     if (headerImage == null)
-                        footerHeight += defaultFont.lineHeight;
+                        footerHeight += defaultFont.height;
                     else
                         footerHeight = headerImage.getHeight();
                     // Subtraction binds tighter than the shift; with height 208, header 20, footer
@@ -667,7 +656,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
                         focusFont.drawChars(g, choices[selectedIndex2].toCharArray(), 0,
                                 choices[selectedIndex2].length(), middleX, currentY,
                                 Graphics.TOP | Graphics.HCENTER);
-                        currentY += focusFont.lineHeight;
+                        currentY += focusFont.height;
                     }
                     if (itemTexts2[selectedIndex2] != null) {
                         for (int i2 = 0; i2 < itemTexts2[selectedIndex2].length; i2++) {
@@ -675,7 +664,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
                             // current y, then leaves two more pixels before the text.
                             if (i2 == 1) {
                                 char line[] = itemTexts2[selectedIndex2][i2].toCharArray();
-                                int lineWidth = focusFont.charsWidth(line, 0, line.length);
+                                int lineWidth = focusFont.measure(line, 0, line.length);
                                 g.setColor(0x4A463A);
                                 currentY++;
                                 g.drawLine(middleX - (lineWidth >> 1), currentY, middleX + (lineWidth >> 1), currentY);
@@ -685,7 +674,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
                                 focusFont.drawChars(g, itemTexts2[selectedIndex2][i2].toCharArray(), 0,
                                         itemTexts2[selectedIndex2][i2].length(), middleX, currentY,
                                         Graphics.TOP | Graphics.HCENTER);
-                                currentY += focusFont.lineHeight;
+                                currentY += focusFont.height;
                             }
                         }
                     }
@@ -725,14 +714,14 @@ public final class GameScreen extends GameCanvas implements Runnable,
                 for (int i1 = 0; i1 < bestScore2; i1++) {
                     // This local iconImage hides the field of the same name, and the local sumX
                     // declared next hides the field used for the logo.
-                    Image iconImage = icons[getGroupOf(i1 + scrollOffset)];
+                    Image iconImage = icons[groupOf(i1 + scrollOffset)];
                     int sumX = iconImage != null ? iconImage.getWidth() : 0;
-                    sumX += focusFont.stringWidth(flatItems[i1 + scrollOffset], flatItems[i1 + scrollOffset].length());
+                    sumX += focusFont.measureString(flatItems[i1 + scrollOffset], flatItems[i1 + scrollOffset].length());
                     int lx = areaWidth + borderWidth - sumX >> 1;
                     // An icon is drawn only on the first row of its group, but every row of the
                     // group is centred as if it had one.
-                    if (iconImage != null && (i1 + scrollOffset == 0 || getGroupOf(i1 + scrollOffset) !=
-                            getGroupOf(i1 + scrollOffset - 1))) {
+                    if (iconImage != null && (i1 + scrollOffset == 0 || groupOf(i1 + scrollOffset) !=
+                            groupOf(i1 + scrollOffset - 1))) {
                         g.drawImage(iconImage, lx, ly, Graphics.TOP | Graphics.LEFT);
                         lx += iconImage.getWidth();
                     }
@@ -740,8 +729,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
                     ly += lineHeight2;
                     // Draws a small black-and-white bar after group-1 text, one line below it,
                     // sized to the width of "W".
-                    if (getGroupOf(i1 + scrollOffset) == 1 && (flags & 0xc) != 0 && lastItem == -1) {
-                        int c = focusFont.stringWidth("W", 1);
+                    if (groupOf(i1 + scrollOffset) == 1 && (flags & 0xc) != 0 && lastItem == -1) {
+                        int c = focusFont.measureString("W", 1);
                         g.setColor(0);
                         g.fillRect(lx + sumX, ly, c, 3);
                         g.setColor(0xffffff);
@@ -769,10 +758,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
         if (dirty)
             switch (levelCode) {
                 case 13:
-                    fillBackground(g, bottomBarImage, canvasHeight - bottomBarImage.getHeight(), bottomBarImage.getHeight());
+                    drawBar(g, bottomBarImage, canvasHeight - bottomBarImage.getHeight(), bottomBarImage.getHeight());
                     if (caption != null) {
                         hudFont.drawString(g, caption, canvasWidth >> 1, canvasHeight - bottomBarImage.getHeight() +
-                                (bottomBarImage.getHeight() >> 1) - (hudFont.lineHeight >> 1) + 1,
+                                (bottomBarImage.getHeight() >> 1) - (hudFont.height >> 1) + 1,
                                 Graphics.TOP | Graphics.HCENTER);
                         if (chainCount > 0) {
                             int offsetX;
@@ -805,54 +794,54 @@ public final class GameScreen extends GameCanvas implements Runnable,
                     dirty = false;
                     break;
                 case 14:
-                    fillBackground(g, bottomBarImage, canvasHeight - bottomBarImage.getHeight(), bottomBarImage.getHeight());
+                    drawBar(g, bottomBarImage, canvasHeight - bottomBarImage.getHeight(), bottomBarImage.getHeight());
                     if (caption != null)
                         hudFont.drawString(g, caption, canvasWidth >> 1, canvasHeight - bottomBarImage.getHeight() +
-                                        (bottomBarImage.getHeight() >> 1) - (hudFont.lineHeight >> 1) + 1,
+                                        (bottomBarImage.getHeight() >> 1) - (hudFont.height >> 1) + 1,
                                 Graphics.TOP | Graphics.HCENTER);
                     // Centres the top bar in the area above the bottom bar, since the shift
                     // applies to the whole difference.
-                    fillBackground(g, topBarImage, canvasHeight - bottomBarImage.getHeight() - topBarImage.getHeight() >> 1, topBarImage.getHeight());
+                    drawBar(g, topBarImage, canvasHeight - bottomBarImage.getHeight() - topBarImage.getHeight() >> 1, topBarImage.getHeight());
                     if (caption3 != null) {
                         final int y = canvasHeight - bottomBarImage.getHeight() >> 1;
-                        int x = activeMap.originX;
+                        int x = activeMap.offset;
                         if (menuPossImage != null) {
                             g.drawImage(menuPossImage, x, y, Graphics.VCENTER | Graphics.LEFT);
                             // Starts the caption one and a quarter icon widths to the right of the
                             // icon's left edge.
                             x += menuPossImage.getWidth() / 1 + menuPossImage.getWidth() / 4;
-                            hudFont.drawString(g, caption3, x, y - (hudFont.lineHeight >> 1),
+                            hudFont.drawString(g, caption3, x, y - (hudFont.height >> 1),
                                     Graphics.TOP | Graphics.LEFT);
                         } else
-                            hudFont.drawString(g, caption3, x + 4, y - (hudFont.lineHeight >> 1), Graphics.LEFT
+                            hudFont.drawString(g, caption3, x + 4, y - (hudFont.height >> 1), Graphics.LEFT
                                     | Graphics.TOP);
                     }
                     if (description != null) {
                         final int y1 = canvasHeight - bottomBarImage.getHeight() >> 1;
-                        int x1 = canvasWidth - activeMap.originX;
+                        int x1 = canvasWidth - activeMap.offset;
                         if (clockImage != null) {
-                            hudFont.drawString(g, description, x1, y1 - (hudFont.lineHeight >> 1), Graphics.TOP
+                            hudFont.drawString(g, description, x1, y1 - (hudFont.height >> 1), Graphics.TOP
                                     | Graphics.RIGHT);
                             // Moves left by the description's width so the clock ends just before
                             // the text, with a gap of a quarter of its width.
-                            x1 -= hudFont.charsWidth(description.toCharArray(), 0, description.length());
+                            x1 -= hudFont.measure(description.toCharArray(), 0, description.length());
                             g.drawImage(clockImage, x1 - clockImage.getWidth() / 4, y1, Graphics.VCENTER | Graphics.RIGHT);
                         } else
-                            hudFont.drawString(g, description, x1 - 4, y1 - (hudFont.lineHeight >> 1), Graphics.TOP
+                            hudFont.drawString(g, description, x1 - 4, y1 - (hudFont.height >> 1), Graphics.TOP
                                     | Graphics.RIGHT);
                     }
                     drawSoftKeys(g, bottomBarImage.getHeight());
                     dirty = false;
                     break;
                 case 15:
-                    fillBackground(g, null, 0, bottomBarImage.getHeight());
+                    drawBar(g, null, 0, bottomBarImage.getHeight());
                     if (bonusClockImage != null) {
                         // The clock's right edge meets the canvas centre and the text starts
                         // there, both centred vertically above the board top.
-                        g.drawImage(bonusClockImage, (canvasWidth >> 1) - bonusClockImage.getWidth(), getBoardTop()
+                        g.drawImage(bonusClockImage, (canvasWidth >> 1) - bonusClockImage.getWidth(), markerOffset()
                                 - bonusClockImage.getHeight() >> 1, 0);
                         if (description != null)
-                            hudFont.drawString(g, description, canvasWidth >> 1, getBoardTop() - hudFont.lineHeight >> 1,
+                            hudFont.drawString(g, description, canvasWidth >> 1, markerOffset() - hudFont.height >> 1,
                                     Graphics.TOP | Graphics.LEFT);
                     }
                     drawSoftKeys(g, bottomBarImage.getHeight());
@@ -885,11 +874,11 @@ public final class GameScreen extends GameCanvas implements Runnable,
             if (descriptions != null) {
                 for (int i = 0; i < descriptions.length; i++) {
                     // Centres each line but clamps it to start one pixel past buttonImage2.
-                    int textX = canvasWidth - messageFont.stringWidth(descriptions[i], descriptions[i].length()) >> 1;
+                    int textX = canvasWidth - messageFont.measureString(descriptions[i], descriptions[i].length()) >> 1;
                     if (buttonImage2 != null && textX < buttonImage2.getWidth() + 1)
                         textX = buttonImage2.getWidth() + 1;
                     messageFont.drawString(g, descriptions[i], textX, y, Graphics.LEFT | Graphics.TOP);
-                    y += messageFont.lineHeight;
+                    y += messageFont.height;
                 }
 
             }
@@ -902,12 +891,12 @@ public final class GameScreen extends GameCanvas implements Runnable,
             // further lines are drawn below it.
             int y = 0;
             g.setColor(0xEFC86E);
-            g.fillRect(0, 0, canvasWidth, messageFont.lineHeight);
+            g.fillRect(0, 0, canvasWidth, messageFont.height);
             if (descriptions != null) {
                 for (int i = 0; i < descriptions.length; i++) {
-                    int x = canvasWidth - messageFont.stringWidth(descriptions[i], descriptions[i].length()) >> 1;
+                    int x = canvasWidth - messageFont.measureString(descriptions[i], descriptions[i].length()) >> 1;
                     messageFont.drawString(g, descriptions[i], x, y, Graphics.LEFT | Graphics.TOP);
-                    y += messageFont.lineHeight;
+                    y += messageFont.height;
                 }
 
             }
@@ -920,17 +909,17 @@ public final class GameScreen extends GameCanvas implements Runnable,
      */
     protected final void drawBoard(Graphics g) {
         g.setColor(0x7B4E6F);
-        g.fillRect(0, getBoardTop(), canvasWidth, canvasHeight - getBoardTop() - bottomBarImage.getHeight());
+        g.fillRect(0, markerOffset(), canvasWidth, canvasHeight - markerOffset() - bottomBarImage.getHeight());
         // Only cells in state 2 after the isLocked override get a frame drawn.
         for (int i = 0; i < 25; i++) {
-            byte y2 = boardState[1][i];
+            byte y2 = cardBoard[1][i];
             if (isLocked && y2 != 3)
                 y2 = 2;
             if (y2 == 2) {
-                if (itemLabels2 != null && pauseImage != null) {
+                if (CATEGORY_TITLES != null && pauseImage != null) {
                     g.setClip(0 + ((0 - frameWidth) >> 1), 0, frameWidth, frameHeight);
-                    if (boardState[0][i] != 12)
-                        g.drawImage(pauseImage, 0 + ((0 - frameWidth) >> 1) - frameWidth * boardState[0][i], 0 + ((0 - frameHeight) >> 1), 0);
+                    if (cardBoard[0][i] != 12)
+                        g.drawImage(pauseImage, 0 + ((0 - frameWidth) >> 1) - frameWidth * cardBoard[0][i], 0 + ((0 - frameHeight) >> 1), 0);
                     else
                         g.drawImage(null, 0 + ((0 - frameWidth) >> 1) - frameWidth * 3, 0 + ((0 - frameHeight) >> 1), 0);
                 }
@@ -940,7 +929,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
         // Resets the clip left over from drawing the cells before the logo is drawn.
         g.setClip(0, 0, canvasWidth, canvasHeight);
-        if (isScaled && logoImage != null)
+        if (BUTTON_STYLE_SHADOW && logoImage != null)
             g.drawImage(logoImage, sumX, accumulator, 0);
         g.setClip(0, 0, canvasWidth, canvasHeight);
         if (canContinue())

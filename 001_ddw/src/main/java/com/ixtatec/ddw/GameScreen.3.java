@@ -2,13 +2,14 @@
  * Draws and drives a tile-map game screen: a scrolling map with stacks of object tiles, a cursor
  * that the camera eases after, pop-up menus and wrapped message dialogs. It also loads string and
  * tile-layer resources and writes progress bytes. Painting relies on the map's dirty rectangles:
- * cursor moves and cell changes call invalidate, and paintMap redraws only objects whose tiles
- * overlap those rectangles. Each paint method restores the caller's clip before finishPaint and
- * paintSoftkeys. Menus are prepared by setupMenu, which resets the per-item arrays, and are then
+ * cursor moves and cell changes call invalidateWorld, and paintMap redraws only objects whose tiles
+ * overlap those rectangles. Each paint method restores the caller's clip before resetViewOffset and
+ * drawMessage. Menus are prepared by setupMenu, which resets the per-item arrays, and are then
  * shown by openMenu. Dialogs are opened by showMessage and closed through handleDialogKey.
  */
 package com.ixtatec.ddw;
 
+import com.ixtatec.scores.BitmapFont;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -22,36 +23,9 @@ import javax.microedition.media.PlayerListener;
  * Main game canvas: map view, cursor, menus and message dialogs.
  */
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
-    public static final int[][] LOOKUP_TABLES;
-    /**
-     * One color per inset ring of the outer frame. Its length doubles as the frame thickness in
-     * pixels when the sidebar and text positions are computed.
-     */
-    public static final int[] BORDER_COLORS;
-    /**
-     * One color per inset ring of the sidebar panel; its length also shifts the sidebar text and
-     * the map text to the right.
-     */
-    public static final int[] SIDEBAR_COLORS;
-    /**
-     * Only the length of this array is used in the code shown, as part of the vertical and
-     * horizontal offset of the sidebar lines.
-     */
-    public static final int[] FRAME_COLORS;
-    /**
-     * Chooses how invalidateCursor sizes the area to repaint: from cursorImage and cursorAnchor
-     * when true, or from the tile width and the two divisors when false.
-     */
-    public static final boolean USE_CURSOR_IMAGE;
-    /**
-     * Divides the tile width, not the height, to give the vertical half-extent of the cursor
-     * repaint rectangle when no cursor image is used.
-     */
-    public static final int CURSOR_HEIGHT_DIVISOR;
-    public static final int CURSOR_WIDTH_DIVISOR;
-    private Object lock;
-    public int screenHeight;
-    public int screenWidth;
+    private Object paintLock;
+    public int canvasHeight;
+    public int canvasWidth;
     private static int[][] sharedGrid;
     private static int[] sharedValues;
     private static String sharedText;
@@ -79,7 +53,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Key sequences that keyPressed compares against the typed buffer; the index of a full match
      * is stored in cheatIndex.
      */
-    private Vector cheatCodes;
+    private Vector commandList;
     /**
      * Null whenever no '#'-started sequence is being typed; keyPressed clears it on a match or on
      * any key outside digits, '*' and '#'.
@@ -87,34 +61,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private StringBuffer cheatInput;
     private char[][] dialogLines;
     private char[] sidebarText;
-    private int[] itemIds;
-    private Sprite layerMap;
+    private int[] cursorIds;
+    private BitmapFont layerMap;
     private long menuTimer;
     private char[][] sidebarLines;
     private String[] defaultLabels;
     private Image panelImage;
-    private String[][] itemTexts;
+    private String[][] itemTexts2;
     private boolean[] itemEnabled;
-    private Image[] itemIcons;
+    private Image[] icons;
     private String[] altLabels;
     private byte[] visibleRows;
-    private Image[] itemSelectedIcons;
+    private Image[] frameImages;
     private int animationFrame;
-    private Sprite menuFont;
+    private BitmapFont menuFont;
     /**
      * Three rows of per-slot bytes; saveProgress reads 25 slots from each row, so every row needs
      * at least 25 entries.
      */
-    private byte[][] progressFlags;
+    private byte[][] cardBoard;
     private boolean cancelable;
-    private String[] flatLines;
-    private Sprite sidebarFont;
+    private String[] flatItems;
+    private BitmapFont sidebarFont;
     private byte[] dataBuffer;
     private boolean menuConfirmed;
     private String statusText;
-    private int[] itemLineCounts;
-    private Sprite promptFont;
-    private Sprite sidebarTextFont;
+    private int[] groupSizes;
+    private BitmapFont promptFont;
+    private BitmapFont sidebarTextFont;
     private boolean menuOpen;
     private int savedCount;
     private int viewMode;
@@ -129,55 +103,55 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private int markerX;
     private int sidebarWidth;
     private int rowLimit;
-    private int frameHeight;
+    private int boardHeight;
     private int visibleLines;
     private int markerY;
     private int marginBottom;
-    private int menuFlags;
+    private int flags;
     private int menuStyle;
     private int lineHeight;
     private int markerFrame;
     private int pressedItem;
     private int menuScroll;
     /**
-     * Number of valid entries in flatLines; slots beyond it may be null.
+     * Number of valid entries in flatItems; slots beyond it may be null.
      */
-    private int flatLineCount;
+    private int itemTotal;
     private int savedStage;
     private int firstRow;
     private int marginLeft;
     private int dialogY;
     private int marginRight;
     private int menuType;
-    private int maxCheatLength;
-    private int selectedIndex;
+    private int maxLineLength;
+    private int selectedIndex2;
     private int dialogLineCount;
     private int cheatIndex;
-    private int itemCount;
+    private int groupCount;
     private int marginTop;
     private int menuId;
     private int dialogScroll;
-    public Sprite[] layers;
-    public Sprite map;
-    public Sprite[] tileSets;
-    public byte[] savedFlags;
+    public BitmapFont[] layers;
+    public BitmapFont activeMap;
+    public BitmapFont[] buttons;
+    public byte[] configBytes;
     public int velocityY;
     public Image menuBackground;
     public Image menuFrame;
     public int loadedLevel;
     public int tickCount;
     public int updateCount;
-    public int[] layerTileSets;
-    public Sprite menuFontNormal;
+    public int[] scoreTable;
+    public BitmapFont menuFontNormal;
     public String menuTitle;
-    public Sprite menuFontHighlight;
+    public BitmapFont menuFontHighlight;
     public String menuSubtitle;
     public int totalScore;
     public boolean dialogVisible;
     public int velocityX;
     public int cursorX;
-    public int cameraY;
-    public int cameraX;
+    public int viewY;
+    public int viewX;
     public int mapOffsetY;
     public int subY;
     public int cursorY;
@@ -189,9 +163,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     int dialogWidth;
     /**
      * Per-message flag cleared by handleDialogKey when a dialog is closed; it is indexed by
-     * currentMessage without messageBase.
+     * focusedKey without keyBase.
      */
-    boolean[] messagePending;
+    boolean[] awards;
     /**
      * The previous byte snapshot used by findChangedByte; it starts as all zeros the first time
      * that method runs.
@@ -204,17 +178,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     boolean[] objectVisible;
     int frameCounter;
     int dialogHeight;
-    int currentMessage;
+    int focusedKey;
     byte[][] cachedData;
     long selectTime;
-    String[] itemNames;
+    String[] choices;
     byte[][] objectFrames;
-    byte[] objectColumns;
+    byte[] tileXs;
     byte[] objectRows;
     boolean fullRepaint;
-    Sprite dialogFont;
+    BitmapFont dialogFont;
     byte[] objectTypes;
-    byte[] itemStates;
+    byte[] keyStates;
     Image menuArrowImage;
     Image menuBorderImage;
     String pendingText;
@@ -227,7 +201,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     Image defaultMenuFrame;
     Image defaultMenuBackground;
     int cachedCount;
-    int messageBase;
+    int keyBase;
 
     /**
      * Saves the caller's clip and limits drawing to the frame area. It then fills the nested
@@ -240,56 +214,56 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        graphics.setClip(0, 0, screenWidth, frameHeight);
+        graphics.setClip(0, 0, canvasWidth, boardHeight);
         // Nested outer border, one color per inset step
         for (int inset = 0; inset < BORDER_COLORS.length; inset++) {
             graphics.setColor(BORDER_COLORS[inset]);
-            graphics.fillRect(inset, inset, screenWidth - (inset << 1), frameHeight - (inset << 1));
+            graphics.fillRect(inset, inset, canvasWidth - (inset << 1), boardHeight - (inset << 1));
         }
         // Each sidebar ring starts 20 pixels in from the right edge, plus the border thickness,
         // and shrinks by one pixel per side at each step.
-        for (int inset = 0; inset < SIDEBAR_COLORS.length; inset++) {
-            graphics.setColor(SIDEBAR_COLORS[inset]);
-            graphics.fillRect(screenWidth - 20 + BORDER_COLORS.length + inset, BORDER_COLORS.length + inset,
-                    sidebarWidth + (SIDEBAR_COLORS.length - 1 << 1) - (inset << 1),
-                    frameHeight - (BORDER_COLORS.length << 1) - (inset << 1));
+        for (int inset = 0; inset < FILL_COLORS.length; inset++) {
+            graphics.setColor(FILL_COLORS[inset]);
+            graphics.fillRect(canvasWidth - 20 + BORDER_COLORS.length + inset, BORDER_COLORS.length + inset,
+                    sidebarWidth + (FILL_COLORS.length - 1 << 1) - (inset << 1),
+                    boardHeight - (BORDER_COLORS.length << 1) - (inset << 1));
         }
         // Anchor 17 is HCENTER|TOP, so x is the sidebar's center and y places the text's top half
         // a font height above the frame's middle.
         sidebarTextFont.drawChars(graphics, sidebarText, 0, sidebarText.length,
-                screenWidth - 20 + (BORDER_COLORS.length + (SIDEBAR_COLORS.length - 1) + (sidebarWidth >> 1)),
-                (frameHeight >> 1) - (sidebarTextFont.height >> 1), 17);
+                canvasWidth - 20 + (BORDER_COLORS.length + (FILL_COLORS.length - 1) + (sidebarWidth >> 1)),
+                (boardHeight >> 1) - (sidebarTextFont.height >> 1), 17);
         // Anchor 20 is TOP|LEFT; x starts past the border, the sidebar width and the frame rings,
         // plus 2 pixels of padding.
         drawLines(graphics, sidebarFont, sidebarLines, 0, 2,
-                BORDER_COLORS.length + sidebarWidth + (SIDEBAR_COLORS.length - 1 << 1) + FRAME_COLORS.length + 2,
-                BORDER_COLORS.length + (FRAME_COLORS.length - 1) + 1, 20);
-        paintBackLayer(graphics);
-        paintMidLayer(graphics);
+                BORDER_COLORS.length + sidebarWidth + (FILL_COLORS.length - 1 << 1) + HIGHLIGHT_COLORS.length + 2,
+                BORDER_COLORS.length + (HIGHLIGHT_COLORS.length - 1) + 1, 20);
+        clipToView(graphics);
+        paintView(graphics);
         // The marker sheet is a horizontal strip of equal frames, so markerFrame selects its
         // source x as markerFrame * markerFrameWidth.
         if (markerImage != null) {
-            drawRegion(graphics, markerImage, markerFrame * markerFrameWidth, 0, markerX - cameraX,
-                    markerY - cameraY + mapOffsetY, markerFrameWidth, markerImage.getHeight());
+            drawStrip(graphics, markerImage, markerFrame * markerFrameWidth, 0, markerX - viewX,
+                    markerY - viewY + mapOffsetY, markerFrameWidth, markerImage.getHeight());
         }
         // While the cursor is visible, its area is invalidated on every frame and the low bit of
         // frameCounter, alternating 0 and 1, is passed so that the drawing changes from frame to
         // frame.
-        if (isCursorVisible()) {
-            if (isCursorVisible()) {
+        if (isTargetSet()) {
+            if (isTargetSet()) {
                 invalidateCursor(this, cursorX, cursorY);
-                paintCursor(graphics, true, frameCounter & 1);
+                drawItem(graphics, true, frameCounter & 1);
             }
         } else {
-            paintCursor(graphics, false, 0);
+            drawItem(graphics, false, 0);
         }
-        paintOverlay(graphics);
-        if (hasDialog()) {
-            paintDialog(graphics);
+        paintBackground(graphics);
+        if (isBelowLimit()) {
+            drawPanel(graphics);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        finishPaint();
-        paintSoftkeys(graphics);
+        resetViewOffset();
+        drawMessage(graphics);
     }
 
     /**
@@ -302,32 +276,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int objectCount = objectTypes.length;
         // Mark objects whose tile overlaps one of the map's dirty rectangles
         for (int index = 0; index < objectCount; index++) {
-            byte column = objectColumns[index];
+            byte column = tileXs[index];
             byte row = objectRows[index];
-            int tileWidth = this.map.tileWidth;
-            int tileHeight = this.map.tileHeight;
+            int tileWidth = this.activeMap.width;
+            int tileHeight = this.activeMap.tileHeight;
             boolean[] objectVisible = this.objectVisible;
-            Sprite map = this.map;
-            // Converts the tile to screen pixels; for example, column 3, tileWidth 16 and cameraX
+            BitmapFont map = this.activeMap;
+            // Converts the tile to screen pixels; for example, column 3, tileWidth 16 and viewX
             // 20 give left 48, screenLeft 28 and screenRight 44.
             int left = column * tileWidth;
-            int screenLeft = left - cameraX;
+            int screenLeft = left - viewX;
             int right = left + tileWidth;
             int top = row * tileHeight;
-            int screenTop = top - cameraY;
+            int screenTop = top - viewY;
             int bottom = top + tileHeight;
-            int screenRight = right - cameraX;
-            int screenBottom = bottom - cameraY;
+            int screenRight = right - viewX;
+            int screenBottom = bottom - viewY;
             boolean visible;
             check: {
                 // The tile must first lie at least partly inside the view; only then is it
                 // compared against each dirty rectangle, using strict overlap so that rectangles
                 // which merely touch an edge do not count.
-                if (screenRight >= 0 && screenLeft < map.viewWidth) {
-                    if (screenBottom >= 0 && screenTop < map.viewHeight) {
-                        for (int rect = 0; rect < map.dirtyRectCount; rect++) {
-                            if (map.dirtyLeft[rect] < screenRight && map.dirtyRight[rect] > screenLeft
-                                    && map.dirtyTop[rect] < screenBottom && map.dirtyBottom[rect] > screenTop) {
+                if (screenRight >= 0 && screenLeft < map.spacing) {
+                    if (screenBottom >= 0 && screenTop < map.areaHeight) {
+                        for (int rect = 0; rect < map.clipCount; rect++) {
+                            if (map.clipLeft[rect] < screenRight && map.clipRight[rect] > screenLeft
+                                    && map.clipTop[rect] < screenBottom && map.clipBottom[rect] > screenTop) {
                                 visible = true;
                                 break check;
                             }
@@ -346,80 +320,80 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        paintBackLayer(graphics);
+        clipToView(graphics);
         // Holding any direction sets fullRepaint, because the camera may scroll on that frame.
-        if (isRightHeld() || isLeftHeld() || isDownHeld() || isUpHeld()) {
+        if (isRightHeld() || isLeftHeld() || isDownHeld() || isSpecialActive()) {
             fullRepaint = true;
         }
-        paintMidLayer(graphics);
-        paintObjects(graphics, 0, mapOffsetY);
-        paintCursor(graphics, false, 0);
-        paintOverlay(graphics);
-        paintEffects(graphics, 0);
-        Sprite[] tileSets = this.tileSets;
-        int[] layerTileSets = this.layerTileSets;
-        this.map.drawMap(graphics, 0, 0, cameraX, cameraY);
+        paintView(graphics);
+        drawSprites(graphics, 0, mapOffsetY);
+        drawItem(graphics, false, 0);
+        paintBackground(graphics);
+        clipView(graphics, 0);
+        BitmapFont[] buttons = this.buttons;
+        int[] scoreTable = this.scoreTable;
+        this.activeMap.paintMap(graphics, 0, 0, viewX, viewY);
         int frameCount = objectFrames.length;
         for (int index = 0; index < frameCount; index++) {
             if (this.objectVisible[index]) {
-                byte column = objectColumns[index];
+                byte column = tileXs[index];
                 byte row = objectRows[index];
                 byte[] frames = objectFrames[index];
-                int x = column * this.map.tileWidth - cameraX;
-                int y = row * this.map.tileHeight - cameraY;
+                int x = column * this.activeMap.width - viewX;
+                int y = row * this.activeMap.tileHeight - viewY;
                 for (int layer = 0; layer < frames.length; layer++) {
                     // A frame byte of 0 means an empty layer; other values are read as unsigned
                     // and stored as frame + 1, so byte 1 draws frame 0 and byte -1 draws frame
                     // 254.
                     if (frames[layer] != 0) {
-                        tileSets[layerTileSets[layer]].drawFrame(graphics, x, y, (frames[layer] & 0xff) - 1, 0);
+                        buttons[scoreTable[layer]].drawGlyph(graphics, x, y, (frames[layer] & 0xff) - 1, 0);
                     }
                 }
             }
         }
-        paintObjects(graphics, 0, 0);
-        paintCursorAt(graphics, cursorX - cameraX, cursorY - cameraY, false, 0);
-        paintOverlayAt(graphics, 0, 0);
+        drawSprites(graphics, 0, 0);
+        paintCursorAt(graphics, cursorX - viewX, cursorY - viewY, false, 0);
+        drawBounds(graphics, 0, 0);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        finishPaint();
-        paintSoftkeys(graphics);
+        resetViewOffset();
+        drawMessage(graphics);
     }
 
     /**
      * Collects every tile id found in the layer-map rows rows[from] to rows[to - 1]. Then, in each
      * layer whose tile set is 0, it sets every cell holding one of those ids to 0, calls
-     * map.setCell for that position, and invalidates that tile's pixel rectangle.
+     * activeMap.paintCell for that position, and invalidates that tile's pixel rectangle.
      */
     private void clearRows(byte[] rows, int from, int to) {
         // Collect every tile id found in the given rows of the layer map
         boolean[] tileInRows = new boolean[256];
-        int columns = layerMap.width;
+        int columns = layerMap.height;
         for (; from < to; from++) {
             byte row = rows[from];
             for (int column = 0; column < columns; column++) {
                 // getCell results index a 256-entry table, so cell values must lie in 0..255.
-                tileInRows[layerMap.getCell(column, row)] = true;
+                tileInRows[layerMap.cellAt(column, row)] = true;
             }
         }
         // Id 0 is excluded, so empty cells are never cleared or invalidated even if the rows
         // contain them.
         tileInRows[0] = false;
-        int[] layerTileSets = this.layerTileSets;
-        for (int layer = 0; layer < layerTileSets.length; layer++) {
-            if (layerTileSets[layer] == 0) {
-                Sprite sprite = layers[layer];
-                int width = sprite.width;
-                int height = sprite.height;
+        int[] scoreTable = this.scoreTable;
+        for (int layer = 0; layer < scoreTable.length; layer++) {
+            if (scoreTable[layer] == 0) {
+                BitmapFont sprite = layers[layer];
+                int width = sprite.height;
+                int height = sprite.width;
                 for (int y = 0; y != height; y++) {
                     for (int x = 0; x != width; x++) {
-                        if (tileInRows[sprite.getCell(x, y)]) {
-                            if (x >= 0 && y >= 0 && x < sprite.width && y < sprite.height) {
-                                sprite.cells[x + y * sprite.width] = 0;
+                        if (tileInRows[sprite.cellAt(x, y)]) {
+                            if (x >= 0 && y >= 0 && x < sprite.height && y < sprite.width) {
+                                sprite.cells[x + y * sprite.height] = 0;
                             }
-                            int tileWidth = map.tileWidth;
-                            int tileHeight = map.tileHeight;
-                            map.setCell(x, y);
-                            invalidate(x * tileWidth, y * tileHeight, (x + 1) * tileWidth, (y + 1) * tileHeight);
+                            int tileWidth = activeMap.width;
+                            int tileHeight = activeMap.tileHeight;
+                            activeMap.paintCell(x, y);
+                            invalidateWorld(x * tileWidth, y * tileHeight, (x + 1) * tileWidth, (y + 1) * tileHeight);
                         }
                     }
                 }
@@ -429,7 +403,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Computes the menu's screen bounds from the menu type, flattens the item text into lines, and
-     * chooses the starting selection from itemId before calling layoutMenu. It expects setupMenu
+     * chooses the starting selection from itemId before calling layoutList. It expects setupMenu
      * and the item arrays to be filled first.
      */
     public final void openMenu(int itemId) {
@@ -439,14 +413,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // screen width when there is no arrow, for example 9 pixels on a 240-pixel screen.
             left = (menuArrowImage.getWidth() << 1) / 3;
         } else {
-            left = screenWidth / 25;
+            left = canvasWidth / 25;
         }
         int top = 0;
-        int right = screenWidth - left;
-        int bottom = screenHeight - getFooterHeight();
-        // These bounds are provisional, with top 0; the second setMenuBounds call below replaces
+        int right = canvasWidth - left;
+        int bottom = canvasHeight - getFooterHeight();
+        // These bounds are provisional, with top 0; the second setClipRect call below replaces
         // them once the menu type has decided the top.
-        setMenuBounds(left, 0, right, bottom);
+        setClipRect(left, 0, right, bottom);
         switch (menuType) {
             case 1:
             case 4:
@@ -466,8 +440,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 {
                     // Center the menu content vertically
                     int lineCount = 0;
-                    for (int item = 0; item < itemCount; item++) {
-                        lineCount += getItemLines(item).length;
+                    for (int item = 0; item < groupCount; item++) {
+                        lineCount += wrapText(item).length;
                     }
                     int contentHeight = lineHeight * lineCount + (menuBorderImage.getHeight() << 1);
                     int contentTop = 0 + (bottom - contentHeight >> 1);
@@ -492,54 +466,54 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             default:
                 break;
         }
-        setMenuBounds(left, top, right, bottom);
+        setClipRect(left, top, right, bottom);
         menuReady = false;
         flattenItemLines();
         // With flag 0x10, a matching item id opens the menu straight away and stores the id itself
-        // in selectedIndex, skipping the per-line search below.
-        if ((menuFlags & 0x10) != 0) {
-            for (int item = 0; item < itemCount; item++) {
-                if (itemId == itemIds[item]) {
-                    this.selectedIndex = itemId;
+        // in selectedIndex2, skipping the per-line search below.
+        if ((flags & 0x10) != 0) {
+            for (int item = 0; item < groupCount; item++) {
+                if (itemId == cursorIds[item]) {
+                    this.selectedIndex2 = itemId;
                     menuOpen = true;
-                    layoutMenu();
+                    layoutList();
                     return;
                 }
             }
         }
         // Otherwise the selection becomes the first flattened line whose item has this id; if none
-        // matches, selectedIndex keeps the value it already had.
-        for (int line = 0; line < flatLineCount; line++) {
-            if (itemId == itemIds[getItemIndex(line)]) {
-                this.selectedIndex = line;
+        // matches, selectedIndex2 keeps the value it already had.
+        for (int line = 0; line < itemTotal; line++) {
+            if (itemId == cursorIds[groupOf(line)]) {
+                this.selectedIndex2 = line;
                 break;
             }
         }
         menuOpen = true;
-        layoutMenu();
+        layoutList();
     }
 
     /**
-     * Copies every item's lines into flatLines in item order and records each item's line count.
+     * Copies every item's lines into flatItems in item order and records each item's line count.
      * The array starts with 5 slots and grows by 5 whenever it fills, so 12 lines grow it from 5
-     * to 10 to 15. itemCount must not exceed the length of itemLineCounts.
+     * to 10 to 15. groupCount must not exceed the length of groupSizes.
      */
     private void flattenItemLines() {
-        flatLineCount = 0;
-        flatLines = new String[5];
-        for (int item = 0; item < itemCount; item++) {
-            String[] lines = getItemLines(item);
-            itemLineCounts[item] = lines.length;
-            for (int line = 0; line < itemLineCounts[item]; line++) {
-                if (flatLineCount >= flatLines.length) {
-                    String[] grown = new String[flatLines.length + 5];
-                    for (int copy = 0; copy < flatLineCount; copy++) {
-                        grown[copy] = flatLines[copy];
+        itemTotal = 0;
+        flatItems = new String[5];
+        for (int item = 0; item < groupCount; item++) {
+            String[] lines = wrapText(item);
+            groupSizes[item] = lines.length;
+            for (int line = 0; line < groupSizes[item]; line++) {
+                if (itemTotal >= flatItems.length) {
+                    String[] grown = new String[flatItems.length + 5];
+                    for (int copy = 0; copy < itemTotal; copy++) {
+                        grown[copy] = flatItems[copy];
                     }
-                    flatLines = grown;
+                    flatItems = grown;
                 }
-                flatLines[flatLineCount] = lines[line];
-                flatLineCount++;
+                flatItems[itemTotal] = lines[line];
+                itemTotal++;
             }
         }
     }
@@ -549,29 +523,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * before items are added and before openMenu, which reads lineHeight, labels and menuType from
      * here.
      */
-    public final void setupMenu(String prompt, String header, String subtitle, int menuId, int menuFlags, int menuType,
+    public final void setupMenu(String prompt, String header, String subtitle, int menuId, int flags, int menuType,
             boolean cancelable) {
         if (prompt != null) {
             // Wraps the prompt to 90 percent of the screen width; a null prompt leaves the
             // previous promptLines in place.
-            promptLines = wrapText(promptFont, prompt, null, screenWidth * 9 / 10);
+            promptLines = wrapStrings(promptFont, prompt, null, canvasWidth * 9 / 10);
         }
         this.menuHeader = header;
         menuBackground = defaultMenuBackground;
         menuFrame = defaultMenuFrame;
         menuTitle = header;
         this.menuSubtitle = subtitle;
-        itemCount = 0;
-        itemNames = new String[16];
-        itemTexts = new String[16][];
-        itemIds = new int[16];
-        itemLineCounts = new int[16];
-        itemIcons = new Image[16];
-        itemSelectedIcons = new Image[16];
+        groupCount = 0;
+        choices = new String[16];
+        itemTexts2 = new String[16][];
+        cursorIds = new int[16];
+        groupSizes = new int[16];
+        icons = new Image[16];
+        frameImages = new Image[16];
         itemEnabled = new boolean[16];
         menuConfirmed = false;
-        this.menuFlags = menuFlags;
-        selectedIndex = 0;
+        this.flags = flags;
+        selectedIndex2 = 0;
         // -1 marks that no selection time has been recorded yet.
         selectTime = -1;
         selectionMade = false;
@@ -579,7 +553,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         pressedItem = -1;
         menuScroll = 0;
         // Flag bit 4 selects altLabels instead of defaultLabels for this menu.
-        if ((this.menuFlags & 4) != 0) {
+        if ((this.flags & 4) != 0) {
             this.labels = altLabels;
         } else {
             this.labels = defaultLabels;
@@ -588,10 +562,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.menuType = menuType;
         switch (this.menuType) {
             case 3:
-                setMenuFonts(menuFontNormal, menuFontHighlight);
+                setFonts(menuFontNormal, menuFontHighlight);
                 break;
             default:
-                setMenuFonts(menuFontNormal, menuFontHighlight);
+                setFonts(menuFontNormal, menuFontHighlight);
                 break;
         }
         // Line spacing is read from menuFont after the font call above, so the menu's rows follow
@@ -601,15 +575,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Does nothing while currentMessage is -1. Otherwise it wraps the message text to dialogWidth,
+     * Does nothing while focusedKey is -1. Otherwise it wraps the message text to dialogWidth,
      * resets scrolling, limits the visible lines and centers the dialog vertically before making
      * it visible.
      */
     public final void showMessage() {
-        if (currentMessage != -1) {
+        if (focusedKey != -1) {
             dialogScroll = 0;
-            // messageBase offsets message numbers into the shared messages array.
-            int index = currentMessage + messageBase;
+            // keyBase offsets message numbers into the shared messages array.
+            int index = focusedKey + keyBase;
             String text = messages[index];
             dialogLines = wrapChars(dialogFont, text.toString().toCharArray(), dialogWidth, null);
             this.dialogLineCount = dialogLines.length;
@@ -625,7 +599,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             visibleLines = shownLines;
             // The shift applies after both subtractions, so this centers the text block; for
             // example, (320 - 36 - 20) >> 1 gives 132.
-            dialogY = screenHeight - visibleLines * dialogFont.height - getHeaderHeight() >> 1;
+            dialogY = canvasHeight - visibleLines * dialogFont.height - getHeaderHeight() >> 1;
             dialogVisible = true;
         }
     }
@@ -666,7 +640,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         subX += velocityX * 100;
         if (!isDownHeld()) {
-            if (isUpHeld()) {
+            if (isSpecialActive()) {
                 if (velocityY > 0) {
                     velocityY = 0;
                 }
@@ -689,7 +663,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         subY += velocityY * 100;
-        int unitsPerPixel = 2000000 / map.tileWidth;
+        int unitsPerPixel = 2000000 / activeMap.width;
         this.cursorX += subX / unitsPerPixel;
         // Java's % keeps the sign, so leftward and upward remainders stay negative and carry
         // correctly into the next call.
@@ -717,11 +691,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (this.cursorY < marginTop) {
             this.cursorY = marginTop;
         }
-        if (this.cursorX >= map.width - marginRight) {
-            this.cursorX = map.width - marginRight - 1;
+        if (this.cursorX >= activeMap.hashMask - marginRight) {
+            this.cursorX = activeMap.hashMask - marginRight - 1;
         }
-        if (this.cursorY >= map.mapHeight - marginBottom) {
-            this.cursorY = map.mapHeight - marginBottom - 1;
+        if (this.cursorY >= activeMap.height - marginBottom) {
+            this.cursorY = activeMap.height - marginBottom - 1;
         }
         // Camera follows the cursor, easing a quarter of the distance per step
         int edgeX = getViewWidth() / 6;
@@ -730,35 +704,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // targets map.width - viewWidth + edgeX. For example, with map width 480, view width 240
         // and edgeX 40, cursor x 240 targets 240 * 320 / 480 - 40 = 120, and a camera at 0 steps
         // to 30.
-        int targetX = this.cursorX * (map.width - getViewWidth() + (edgeX << 1)) / map.width - edgeX;
-        int targetY = this.cursorY * (map.mapHeight - getViewHeight() + (edgeY << 1)) / map.mapHeight - edgeY;
-        int stepX = (targetX - cameraX) / 4;
-        int stepY = (targetY - cameraY) / 4;
-        int newX = cameraX + stepX;
-        int newY = cameraY + stepY;
+        int targetX = this.cursorX * (activeMap.hashMask - getViewWidth() + (edgeX << 1)) / activeMap.hashMask - edgeX;
+        int targetY = this.cursorY * (activeMap.height - getViewHeight() + (edgeY << 1)) / activeMap.height - edgeY;
+        int stepX = (targetX - viewX) / 4;
+        int stepY = (targetY - viewY) / 4;
+        int newX = viewX + stepX;
+        int newY = viewY + stepY;
         // When the map is narrower than the view, the camera is fixed at minus half the difference
         // so the map is centered; view 240 and map 200 give -20.
-        if (map.width >= getViewWidth()) {
+        if (activeMap.hashMask >= getViewWidth()) {
             if (newX < 0) {
                 newX = 0;
             }
-            if (newX >= map.width - getViewWidth()) {
-                newX = map.width - getViewWidth();
+            if (newX >= activeMap.hashMask - getViewWidth()) {
+                newX = activeMap.hashMask - getViewWidth();
             }
         } else {
-            newX = -(getViewWidth() - map.width >> 1);
+            newX = -(getViewWidth() - activeMap.hashMask >> 1);
         }
-        if (map.mapHeight >= getViewHeight()) {
+        if (activeMap.height >= getViewHeight()) {
             if (newY < 0) {
                 newY = 0;
             }
-            if (newY >= map.mapHeight - getViewHeight()) {
-                newY = map.mapHeight - getViewHeight();
+            if (newY >= activeMap.height - getViewHeight()) {
+                newY = activeMap.height - getViewHeight();
             }
         } else {
-            newY = -(getViewHeight() - map.mapHeight >> 1);
+            newY = -(getViewHeight() - activeMap.height >> 1);
         }
-        setCamera(newX, newY);
+        setScroll(newX, newY);
     }
 
     /**
@@ -766,31 +740,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * cursor is leaving so its old image is erased.
      */
     public static void invalidateCursor(GameScreen screen, int x, int y) {
-        if (USE_CURSOR_IMAGE) {
+        if (BUTTON_STYLE_SHADOW) {
             if (cursorAnchor == 3) {
                 int width = cursorImage.getWidth();
                 int height = cursorImage.getHeight();
                 // A centered image gets a full image width and height on every side plus one
                 // pixel.
-                screen.invalidate(x - width - 1, y - height - 1, x + width + 1, y + height + 1);
+                screen.invalidateWorld(x - width - 1, y - height - 1, x + width + 1, y + height + 1);
                 return;
             }
             if (cursorAnchor == 36) {
                 int right = x + cursorImage.getWidth() + 1;
-                screen.invalidate(x - 1, y - cursorImage.getHeight() - 1, right, y + 1);
+                screen.invalidateWorld(x - 1, y - cursorImage.getHeight() - 1, right, y + 1);
                 return;
             }
             if (cursorAnchor == 20) {
-                screen.invalidate(x - 1, y - 1, x + cursorImage.getWidth() + 1, y + cursorImage.getHeight() + 1);
+                screen.invalidateWorld(x - 1, y - 1, x + cursorImage.getWidth() + 1, y + cursorImage.getHeight() + 1);
                 return;
             }
         } else {
-            int tileWidth = screen.map.tileWidth;
-            int halfWidth = tileWidth / CURSOR_WIDTH_DIVISOR;
-            int halfHeight = tileWidth / CURSOR_HEIGHT_DIVISOR;
+            int tileWidth = screen.activeMap.width;
+            int halfWidth = tileWidth / TEXT_BOTTOM_PAD;
+            int halfHeight = tileWidth / TEXT_TOP_PAD;
             // For example, tileWidth 16 with a divisor of 2 gives a half-width of 8, so x - 9 to x
             // + 10 is invalidated.
-            screen.invalidate(x - halfWidth - 1, y - halfHeight - 1, x + halfWidth + 2, y + halfHeight + 2);
+            screen.invalidateWorld(x - halfWidth - 1, y - halfHeight - 1, x + halfWidth + 2, y + halfHeight + 2);
         }
     }
 
@@ -801,7 +775,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * least as long as the first one.
      */
     public final int findChangedByte() {
-        byte[] current = snapshot();
+        byte[] current = packState();
         if (this.lastSnapshot == null) {
             this.lastSnapshot = new byte[current.length];
         }
@@ -818,7 +792,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             index++;
         }
         if (index != -1) {
-            this.lastSnapshot = snapshot();
+            this.lastSnapshot = packState();
         }
         return index;
     }
@@ -826,7 +800,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static String[] loadStrings(String prefix, String name) {
         // Reads resourcePrefix + name + ".utf8" as a short count followed by that many readUTF
         // strings.
-        DataInputStream stream = openResource(new StringBuffer().append(prefix).append(name).append(".utf8").toString());
+        DataInputStream stream = openResourceStream(new StringBuffer().append(prefix).append(name).append(".utf8").toString());
         String[] strings;
         Exception lastError;
         try {
@@ -865,42 +839,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Reads a tile-layer resource. It skips one int, reads a count of tile-set names, each loaded
      * as "/" + name, then a count of layers with one tile-set index per layer, and then builds
-     * each layer Sprite from the same stream in order. The stream is always closed, and any
-     * failure is rethrown through sneakyThrow.
+     * each layer BitmapFont from the same stream in order. The stream is always closed, and any
+     * failure is rethrown through rethrow.
      */
     public final void loadTileLayers(String path, boolean preload) {
         try {
-            DataInputStream stream = openResource(path);
+            DataInputStream stream = openResourceStream(path);
             try {
                 int tileSetIndex = 0;
                 stream.readInt();
                 int tileSetCount = stream.readInt();
-                tileSets = new Sprite[tileSetCount];
+                buttons = new BitmapFont[tileSetCount];
                 for (; tileSetIndex < tileSetCount; tileSetIndex++) {
                     String tileSetName = stream.readUTF();
-                    tileSets[tileSetIndex] = Sprite.load(new StringBuffer().append("/").append(tileSetName).toString());
+                    buttons[tileSetIndex] = BitmapFont.loadPages(new StringBuffer().append("/").append(tileSetName).toString());
                 }
                 int layerIndex = 0;
                 int layerCount = stream.readInt();
-                layerTileSets = new int[layerCount];
+                scoreTable = new int[layerCount];
                 for (; layerIndex < layerCount; layerIndex++) {
-                    layerTileSets[layerIndex] = stream.readInt();
+                    scoreTable[layerIndex] = stream.readInt();
                 }
-                layers = new Sprite[layerCount];
+                layers = new BitmapFont[layerCount];
                 for (int layer = 0; layer < layerCount; layer++) {
-                    layers[layer] = new Sprite(stream);
+                    layers[layer] = new BitmapFont(stream);
                 }
             } finally {
                 stream.close();
             }
         } catch (Throwable error) {
-            throw sneakyThrow(error);
+            throw rethrow(error);
         }
     }
 
     /**
      * Ignores all keys while inputLocked is set. Otherwise it updates the typed key sequence and
-     * passes the key to handleKey.
+     * passes the key to setKeyState.
      */
     public final void keyPressed(int keyCode) {
         if (!inputLocked) {
@@ -912,9 +886,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Key codes 48 to 57 are the digits and 42 is '*'. After each append, the whole
                 // buffer is compared with the known sequences, so a match needs the exact full
                 // string, including its leading '#'.
-                if (cheatInput.length() < maxCheatLength && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+                if (cheatInput.length() < maxLineLength && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
                     cheatInput.append((char) keyCode);
-                    int indexOf = cheatCodes.indexOf(cheatInput.toString());
+                    int indexOf = commandList.indexOf(cheatInput.toString());
                     if (indexOf != -1) {
                         cheatInput = null;
                         cheatIndex = indexOf;
@@ -924,20 +898,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
             System.currentTimeMillis();
-            handleKey(keyCode, 1);
+            setKeyState(keyCode, 1);
         }
     }
 
     /**
      * Action codes 2 and 15 scroll up and 8 and 16 scroll down, each by one line within range; 5
-     * and 14 close the dialog. Closing indexes messagePending with currentMessage, so it must only
+     * and 14 close the dialog. Closing indexes awards with focusedKey, so it must only
      * happen while a message is shown.
      */
     public final void handleDialogKey(int action) {
         switch (action) {
             case 2:
             case 15:
-                if (canScrollUp() && dialogScroll > 0) {
+                if (hasPositive() && dialogScroll > 0) {
                     dialogScroll--;
                     return;
                 }
@@ -946,16 +920,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 14:
                 dialogVisible = false;
                 dialogDismissed = true;
-                messagePending[currentMessage] = false;
-                currentMessage = -1;
-                resumeAfterDialog();
+                awards[focusedKey] = false;
+                focusedKey = -1;
+                invalidateView();
                 fullRepaint = true;
                 break;
             case 8:
             case 16:
                 // The scroll limit is the line count minus the visible lines; for example, 8 lines
                 // with 5 visible allow scroll positions 0 to 3.
-                if (canScrollDown() && dialogScroll < dialogLineCount - visibleLines) {
+                if (hasRoom() && dialogScroll < dialogLineCount - visibleLines) {
                     dialogScroll++;
                     return;
                 }
@@ -966,7 +940,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Writes 25 slots of three bytes each, one from each progressFlags row, then 3 savedFlags
+     * Writes 25 slots of three bytes each, one from each cardBoard row, then 3 configBytes
      * bytes, four ints, and the game mode, 98 bytes in all. Field 2 is always written as 0, and
      * field 1 values 2, 4 and 7 are written as 0 unless gameMode is 3.
      */
@@ -975,9 +949,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for (int slot = 0; slot < 25; slot++) {
                 int field = 0;
                 while (field < 3) {
-                    byte value = progressFlags[field][slot];
+                    byte value = cardBoard[field][slot];
                     if (field == 1) {
-                        switch (progressFlags[1][slot]) {
+                        switch (cardBoard[1][slot]) {
                             case 2:
                             case 4:
                             case 7:
@@ -997,7 +971,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
             for (int index = 0; index < 3; index++) {
-                stream.writeByte(savedFlags[index]);
+                stream.writeByte(configBytes[index]);
             }
             stream.writeInt(totalScore);
             stream.writeInt(savedProgress);
@@ -1010,7 +984,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             stream.writeInt(0);
         } catch (Throwable error) {
-            throw sneakyThrow(error);
+            throw rethrow(error);
         }
     }
 
@@ -1024,13 +998,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Lists row numbers from firstRow up to min(layerMap.height, rowLimit) - 1. For example,
+     * Lists row numbers from firstRow up to min(layerMap.width, rowLimit) - 1. For example,
      * firstRow 2, height 10 and rowLimit 8 give rows 2 to 7. A firstRow beyond that limit makes
      * the size negative and the allocation throws. Rows are stored as bytes, so rows above 127
      * wrap to negative values.
      */
     public final void buildVisibleRows() {
-        visibleRows = new byte[Math.min(layerMap.height, rowLimit) - firstRow];
+        visibleRows = new byte[Math.min(layerMap.width, rowLimit) - firstRow];
         for (int row = 0; row < visibleRows.length; row++) {
             visibleRows[row] = (byte) (row + firstRow);
         }
@@ -1039,12 +1013,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Sets bit value 2 on every nonzero state among the first 23 entries, leaving zero states at
-     * zero; itemStates needs at least 23 entries.
+     * zero; keyStates needs at least 23 entries.
      */
     public final void markItemsSeen() {
         for (int index = 0; index < 23; index++) {
-            if (itemStates[index] != 0) {
-                itemStates[index] |= 2;
+            if (keyStates[index] != 0) {
+                keyStates[index] |= 2;
             }
         }
     }

@@ -1,14 +1,15 @@
 /*
  * Runs a MIDP game canvas that draws a tile map, side panels and captions, tracks key and cell
- * state, and serialises progress into two saved records. Key events are recorded into flagsArray
+ * state, and serialises progress into two saved records. Key events are recorded into keyStates
  * under syncLock by setKeyState. isCellActive reads those bits back, and packState turns the
  * counters and tables into a 13-byte summary. Drawing goes through drawWorld, drawPanel,
- * drawSprites and drawBounds, all offset by scrollBaseX and scrollBase, and rebuildMap replaces
+ * drawSprites and drawBounds, all offset by viewX and viewY, and rebuildMap replaces
  * activeMap when those scroll values change. saveRecordA and saveRecordB write fields in a fixed
  * order, so any reader must consume them in that same order.
  */
 package com.ixtatec.ddw;
 
+import com.ixtatec.scores.BitmapFont;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Enumeration;
@@ -19,40 +20,36 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.PlayerListener;
 
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
-    public static final int[][] directions;
-    public static final int[] keyCodes2;
-    public static final int[] frameColors;
-    public static final int[] accentColors;
     /**
      * Not read by any method below; key state is guarded by syncLock instead.
      */
-    private Object lock;
-    public int screenHeight;
-    public int screenWidth;
-    private static int[][] valueGrid;
+    private Object paintLock;
+    public int canvasHeight;
+    public int canvasWidth;
+    private static int[][] levelTable;
     private static int[] valueList;
     private static String[] characterNames;
     private static String[] hintTexts;
     private static String[] menuLabels;
     private static String[] promptTexts;
     private static String[] extraTexts;
-    private static String titleText;
+    private static String timeText;
     public static int activeLevel;
     public static Image sharedImage;
-    static Image rightCapImage;
-    static Image leftCapImage;
-    static Image barImage;
-    static Image arrowImage2;
+    static Image ribbonRightImage;
+    static Image photoImage;
+    static Image ribbonCenterImage;
+    static Image ribbonLeftImage;
     protected boolean hasPendingSave;
     protected boolean hasFocus;
-    protected int scrollY2;
-    protected int lastPointer;
+    protected int tapCount;
+    protected int itemsFound;
     private Image backgroundImage;
-    private char[][] glyphRows;
-    private int[][] glyphIndices;
+    private char[][] dialogLines;
+    private int[][] highScores;
     private int[] cursorIds;
-    private Sprite effectSprite;
-    private String[][] itemTexts;
+    private BitmapFont effectSprite;
+    private String[][] highScoreNames;
     private String[] defaultMenu;
     private Image buttonImage;
     private boolean canSave;
@@ -74,85 +71,85 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private String[] activeMenu;
     private int progressSteps;
     private int baseValue;
-    private int bestScore;
+    private int savedState;
     private int bonusCount;
-    private int blinkTimer;
+    private int visibleLines;
     private int stateValue;
-    private int bonusLevel;
-    private int cellEnergy;
-    private int cameraX2;
-    private int currentRow;
-    private int scrollPos;
-    public int sceneOffset;
-    public Sprite[] layers;
-    public Sprite activeMap;
-    public Sprite[] buttons;
-    public int levelIndex;
-    public int frameCount;
-    public int shakeOffset;
+    private int lifetimeScore;
+    private int lifetimeRounds;
+    private int dialogY;
+    private int levelIndex;
+    private int dialogScroll;
+    public int photoMarginY;
+    public BitmapFont[] layers;
+    public BitmapFont activeMap;
+    public BitmapFont[] buttons;
+    public int photoHeight;
+    public int photoWidth;
+    public int photoMarginX;
     public int[] scoreTable;
-    public Sprite defaultFont;
+    public BitmapFont defaultFont;
     public boolean musicPlaying;
-    public boolean isLoaded;
-    public boolean canSaveData;
-    public int animFrame;
-    public boolean active;
-    public boolean canSaveRecordB;
-    public boolean bonusReady;
-    public int offsetX;
-    public int scrollBase;
-    public int levelsCleared;
-    public int scrollBaseX;
-    public int finalScore;
+    public boolean newLevel;
+    public boolean loaded;
+    public int bonusFound;
+    public boolean soundOn;
+    public boolean settingsLoaded;
+    public boolean vibrationEnabled;
+    public int pendingScore;
+    public int viewY;
+    public int lastRank;
+    public int viewX;
+    public int timeBonus;
     public int debugY;
     /**
      * Per-slot byte arrays; saveRecordA writes the first cacheSize of them, so the array must hold
      * at least cacheSize rows whenever a full save runs.
      */
-    byte[][] frameData;
+    byte[][] savedItems;
     /**
-     * Monitor that setKeyState holds while it writes flagsArray.
+     * Monitor that setKeyState holds while it writes keyStates.
      */
     Object syncLock;
-    byte[] cachedData;
+    byte[] awardProgress;
     Hashtable flagsTable;
     /**
-     * Parallel to bufferData, tileXs and tileYs and indexed the same way; false hides that tile in
+     * Parallel to bufferData, tileXs and objectRows and indexed the same way; false hides that tile in
      * drawSprites.
      */
-    boolean[] tileVisible;
-    byte[][] itemStates;
-    int[] itemTimers;
+    boolean[] objectVisible;
+    byte[][] savedBonusItems;
+    int[] savedBonusCounts;
     Hashtable dataTable;
-    boolean finished;
-    Image overlayImage;
+    boolean pendingCenter;
+    Image levelPreview;
     /**
      * Raised by 100 on each updateFrame call while isBelowLimit holds, so the 1500 to 1999 window
      * spans five calls.
      */
-    int tickCount;
-    int frameTick;
+    int popupTimer;
+    int popupFrame;
     /**
      * Counted up every second updateFrame call and reset to -1 on reaching 2.
      */
-    int flagMask;
-    int frameIndex;
-    int spriteW;
-    int lastResult;
-    int killCount;
-    int lifeCount;
-    char[][] textLines;
-    byte[][] cachedPages;
+    int popupMode;
+    int popupCard;
+    int popupWidth;
+    int popupHeight;
+    int tutorialStep;
+    int tutorialPage;
+    char[][] popupLines;
+    byte[][] savedFound;
     Hashtable cacheTable;
-    Sprite captionFont;
+    BitmapFont captionFont;
     Hashtable imageTable;
     /**
      * Tile column and row for each entry of bufferData, stored as bytes, so positions are limited
      * to the byte range.
      */
     byte[] tileXs;
-    byte[] tileYs;
-    Sprite backMap;
+    byte[] objectRows;
+    BitmapFont dialogFont;
     /**
      * One byte per placed sprite: 0 means empty, otherwise the value minus one is the listMenu
      * frame to draw.
@@ -163,13 +160,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Cell state bytes: bit 1 marks a set cell and bit 4 masks it.
      */
-    byte[] cellFlags;
+    byte[] previousKeys;
     /**
      * Key state bytes indexed by the bit numbers that setKeyState assigns; isCellActive also ORs
      * bit 2 into them.
      */
-    byte[] flagsArray;
-    Sprite listMenu;
+    byte[] keyStates;
+    BitmapFont listMenu;
     Image arrowImage;
     String pendingText;
     boolean hasBonus2;
@@ -183,21 +180,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     int recordY;
     int gridCols;
     int gridRows;
-    int lastTime;
+    int foundCount;
     int cacheSize;
     int chainCount;
     /**
      * Written by saveRecordA right after cacheSize; the placeholder record writes 0 in its place.
      */
-    int cursorStep;
+    int stageNumber;
     int lifeMax;
     int alphaLevel;
 
     /**
-     * Reports whether a cell is set and not masked, and also requires isOpen. If bit 27
-     * (0x8000000) is set, the lower bits index flagsArray instead. Such a keyed lookup first tries
-     * the same index as a plain cell; for example 0x8000000|14 checks cellFlags[14] first and only
-     * then flagsArray[14]. A keyed hit found in flagsArray also ORs bit 2 into that byte, so the
+     * Reports whether a cell is set and not masked, and also requires isEmpty. If bit 27
+     * (0x8000000) is set, the lower bits index keyStates instead. Such a keyed lookup first tries
+     * the same index as a plain cell; for example 0x8000000|14 checks previousKeys[14] first and only
+     * then keyStates[14]. A keyed hit found in keyStates also ORs bit 2 into that byte, so the
      * read changes state. The index is not range-checked, and an out-of-range value throws.
      */
     public final boolean isCellActive(int cell) {
@@ -208,12 +205,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Clears only bit 27, so the remaining bits are used directly as the array index.
         int index = cell & 0xf7ffffff;
         if (keyed) {
-            flags = flagsArray;
+            flags = keyStates;
         } else {
-            flags = cellFlags;
+            flags = previousKeys;
         }
         // This recursive call gets an index with bit 27 cleared, so it recurses at most once and
-        // reads cellFlags.
+        // reads previousKeys.
         if (keyed && isCellActive(index)) {
             set = true;
         } else {
@@ -225,29 +222,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 set = false;
             }
             if (keyed && set) {
-                flagsArray[index] |= 2;
+                keyStates[index] |= 2;
             }
         }
-        // Even a set cell reports false while isOpen returns false.
-        return set && isOpen();
+        // Even a set cell reports false while isEmpty returns false.
+        return set && isEmpty();
     }
 
     /**
      * Builds 13 bytes, each 0 or 1, from thresholds on current progress. The slots are in a fixed
-     * order: flags present, bonus, timer, animFrame at least 1, 5 and 10, dataTable sizes of at
+     * order: flags present, bonus, timer, bonusFound at least 1, 5 and 10, dataTable sizes of at
      * least 5 and 20, a fully non-zero entry, all done, game over, tutorial and help. Consumers
      * rely on this index order, so new flags belong at the end.
      */
     public final byte[] packState() {
-        boolean anyFlags = countEntries(flagsTable) >= 1;
+        boolean anyFlags = totalEncodedSize(flagsTable) >= 1;
         boolean flagsBit = !anyFlags ? false : true;
         boolean bonusBit = !hasBonus2 ? false : true;
         boolean timerBit = !hasTimer ? false : true;
-        boolean played1 = animFrame >= 1;
-        boolean played5 = animFrame >= 5;
-        boolean played10 = animFrame >= 10;
-        boolean entries5 = countEntries(dataTable) >= 5;
-        boolean entries20 = countEntries(dataTable) >= 20;
+        boolean played1 = bonusFound >= 1;
+        boolean played5 = bonusFound >= 5;
+        boolean played10 = bonusFound >= 10;
+        boolean entries5 = totalEncodedSize(dataTable) >= 5;
+        boolean entries20 = totalEncodedSize(dataTable) >= 20;
         boolean fullEntry = false;
         // Stops at the first entry whose non-zero count equals its length; an empty entry has 0 of
         // 0 and also counts as full.
@@ -262,7 +259,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         boolean fullBit = fullEntry;
         // Requires the game to be over and every dataTable entry to be counted as done; an empty
         // table over a finished game passes with 0 equals 0.
-        boolean allDone = gameOver && countEntries(dataTable) == countDone(dataTable);
+        boolean allDone = gameOver && totalEncodedSize(dataTable) == totalLength(dataTable);
         boolean overBit = gameOver;
         boolean tutorialBit = hasTutorial;
         boolean helpBit = hasHelp;
@@ -286,7 +283,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Replaces activeMap with a new map built from buttons, layers and scoreTable at size k by l,
      * then prefills its cell cache for the visible window. The start tile comes from the scroll
-     * position divided by the tile size. For example, scrollBaseX 50 with 16-pixel tiles starts at
+     * position divided by the tile size. For example, viewX 50 with 16-pixel tiles starts at
      * column 3. Call it again whenever the scroll values or the layer data change.
      */
     public final void rebuildMap(int i, int j, int k, int l) {
@@ -295,85 +292,85 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         activeMap = null;
         System.gc();
         debugY = j;
-        activeMap = new Sprite(buttons, layers, scoreTable, k, l);
-        int i1 = scrollBaseX / activeMap.tileWidth;
-        int j1 = scrollBase / activeMap.tileHeight;
-        activeMap.startCol = i1;
-        activeMap.startRow = j1;
+        activeMap = new BitmapFont(buttons, layers, scoreTable, k, l);
+        int i1 = viewX / activeMap.width;
+        int j1 = viewY / activeMap.tileHeight;
+        activeMap.offset = i1;
+        activeMap.scrollY = j1;
         // Caches every cell in the cols by rows window that begins at the start tile.
         for (int k1 = i1; k1 < activeMap.cols + i1; k1++) {
             for (int l1 = j1; l1 < activeMap.rows + j1; l1++) {
-                activeMap.cacheCell(k1, l1);
+                activeMap.paintCell(k1, l1);
             }
         }
     }
 
     /**
      * Draws each non-empty, visible entry of bufferData at its tile position. The position is the
-     * tile column times tile width minus scrollBaseX, and the tile row times tile height plus y
-     * minus scrollBase. The stored value minus one picks the listMenu frame.
+     * tile column times tile width minus viewX, and the tile row times tile height plus y
+     * minus viewY. The stored value minus one picks the listMenu frame.
      */
     private final void drawSprites(Graphics g, int x, int y) {
         int l = bufferData.length;
         for (int n = 0; n < l; n++) {
             // A byte of 0 marks an empty slot; skipping it also keeps the frame index below from
             // becoming -1.
-            if (bufferData[n] == 0 || !tileVisible[n]) {
+            if (bufferData[n] == 0 || !objectVisible[n]) {
                 continue;
             }
             int sx = tileXs[n];
-            int sy = tileYs[n];
-            int drawX = sx * activeMap.tileWidth - scrollBaseX;
-            int drawY = sy * activeMap.tileHeight + y - scrollBase;
-            listMenu.drawFrame(g, drawX, drawY, bufferData[n] - 1, 0);
+            int sy = objectRows[n];
+            int drawX = sx * activeMap.width - viewX;
+            int drawY = sy * activeMap.tileHeight + y - viewY;
+            listMenu.drawGlyph(g, drawX, drawY, bufferData[n] - 1, 0);
         }
     }
 
     /**
-     * Paints black margins wherever the map does not cover the view. With scrollBaseX -10, a
+     * Paints black margins wherever the map does not cover the view. With viewX -10, a
      * 10-pixel strip is filled on the left. With a 240-pixel view, a 200-pixel map and that
      * scroll, the map ends at 210, so a 30-pixel strip at x 210 is filled on the right. The top
-     * and bottom are handled the same way using scrollBase and pixelHeight, offset by y.
+     * and bottom are handled the same way using viewY and the map height, offset by y.
      */
     public final void drawBounds(Graphics g, int y, int v) {
         g.setColor(0);
-        if (scrollBaseX < 0) {
-            g.fillRect(0, y - scrollBase, -scrollBaseX, activeMap.pixelHeight);
+        if (viewX < 0) {
+            g.fillRect(0, y - viewY, -viewX, activeMap.height);
         }
-        int virt = -scrollBaseX + activeMap.pixelWidth;
+        int virt = -viewX + activeMap.hashMask;
         int pad = getViewWidth() - virt;
         if (pad > 0) {
-            g.fillRect(0 + getViewWidth() - pad, y - scrollBase, pad, activeMap.pixelHeight);
+            g.fillRect(0 + getViewWidth() - pad, y - viewY, pad, activeMap.height);
         }
-        if (scrollBase < 0) {
-            g.fillRect(0, y, activeMap.drawWidth, -scrollBase);
+        if (viewY < 0) {
+            g.fillRect(0, y, activeMap.spacing, -viewY);
         }
-        int virtH = -scrollBase + activeMap.pixelHeight;
+        int virtH = -viewY + activeMap.height;
         pad = getViewHeight() - virtH;
         if (pad > 0) {
-            g.fillRect(0, y + getViewHeight() - pad, activeMap.drawWidth, pad);
+            g.fillRect(0, y + getViewHeight() - pad, activeMap.spacing, pad);
         }
     }
 
     /**
-     * Draws the scene around the screen centre. It draws the logo, then backMap text lines
-     * scrollPos to scrollPos + blinkTimer, then optional arrows left and right of centre, shifted
-     * by shakeOffset and raised by twice sceneOffset, then the centre icon. Anchor 33 is
+     * Draws the scene around the screen centre. It draws the logo, then dialogFont text lines
+     * dialogScroll to dialogScroll + visibleLines, then optional arrows left and right of centre, shifted
+     * by photoMarginX and raised by twice photoMarginY, then the centre icon. Anchor 33 is
      * HCENTER|BOTTOM and 3 is HCENTER|VCENTER in the Graphics constants.
      */
     public final void drawWorld(Graphics g) {
-        int x = screenWidth >> 1;
-        int y = screenHeight >> 1;
+        int x = canvasWidth >> 1;
+        int y = canvasHeight >> 1;
         drawLogo(g, x, y);
-        drawLines(g, backMap, glyphRows, scrollPos, scrollPos + blinkTimer, x, cameraX2, 1);
+        drawLines(g, dialogFont, dialogLines, dialogScroll, dialogScroll + visibleLines, x, dialogY, 1);
         if (hasPositive() && arrowImage != null) {
-            g.drawImage(arrowImage, x - (frameCount >> 1) + shakeOffset, y + (levelIndex >> 1) - (sceneOffset << 1), 33);
+            g.drawImage(arrowImage, x - (photoWidth >> 1) + photoMarginX, y + (photoHeight >> 1) - (photoMarginY << 1), 33);
         }
         if (hasRoom() && rightIcon != null) {
-            g.drawImage(rightIcon, x + (frameCount >> 1) - shakeOffset, y + (levelIndex >> 1) - (sceneOffset << 1), 33);
+            g.drawImage(rightIcon, x + (photoWidth >> 1) - photoMarginX, y + (photoHeight >> 1) - (photoMarginY << 1), 33);
         }
         if (centerIcon != null) {
-            g.drawImage(centerIcon, x, y + (levelIndex >> 1), 3);
+            g.drawImage(centerIcon, x, y + (photoHeight >> 1), 3);
         }
     }
 
@@ -439,9 +436,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // ORed into a slot that is already non-zero, so they never mark a key that was not
                 // pressed first.
                 if (v == 1) {
-                    flagsArray[bit] = (byte)v;
-                } else if (flagsArray[bit] != 0) {
-                    flagsArray[bit] |= v;
+                    keyStates[bit] = (byte)v;
+                } else if (keyStates[bit] != 0) {
+                    keyStates[bit] |= v;
                 }
             }
         }
@@ -466,9 +463,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         musicPlaying = true;
-        // Layers are cleared before the new ids are appended, so ids from the previous mode do not
-        // carry over.
-        clearLayers();
+        // Sounds and the fade countdown are reset before the new ids are appended.
+        resetFade();
 
         switch (i) {
             case 1: // '\001'
@@ -539,53 +535,53 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static String getTitle2() {
-        initTitle();
-        return titleText;
+        updateTimeText();
+        return timeText;
     }
 
     /**
      * Per-tick update; the argument is not read. While isBelowLimit holds, it marks screen areas
-     * for redraw and adds 100 to tickCount. Otherwise, when isTargetSet holds, it advances one
-     * frame on every second call and steps flagMask through 0, 1, 2, then back to -1.
+     * for redraw and adds 100 to popupTimer. Otherwise, when isTargetSet holds, it advances one
+     * frame on every second call and steps popupMode through 0, 1, 2, then back to -1.
      */
     public final void updateFrame(int i) {
         if (isBelowLimit()) {
             // Only during ticks 1500 to 1999 is the whole box around the cap image and both arrows
             // invalidated, not just the arrows.
-            if (1500 <= tickCount && tickCount < 2000 && !canContinue()) {
-                int halfPad = (leftCapImage.getWidth() >> 1) + 1 + arrowImage2.getWidth();
-                int halfBar = (leftCapImage.getHeight() >> 1) + 1;
-                int cx = getCenterX();
-                int cy = getCenterY();
+            if (1500 <= popupTimer && popupTimer < 2000 && !canContinue()) {
+                int halfPad = (photoImage.getWidth() >> 1) + 1 + ribbonLeftImage.getWidth();
+                int halfBar = (photoImage.getHeight() >> 1) + 1;
+                int cx = getViewCenterX();
+                int cy = getDropY();
                 int invW = halfPad;
                 int invH = halfBar;
-                invalidateRect(cx - invW, cy - invH, cx + invW, cy + invH);
+                invalidateScreen(cx - invW, cy - invH, cx + invW, cy + invH);
             }
             if (!canContinue()) {
-                int w0 = leftCapImage.getWidth();
-                int w1 = textLines == null ? 0 : defaultFont.measureText(textLines[0], 0, textLines[0].length);
+                int w0 = photoImage.getWidth();
+                int w1 = popupLines == null ? 0 : defaultFont.measure(popupLines[0], 0, popupLines[0].length);
                 // Uses the wider of the cap image and the first text line, matching the layout
                 // that drawPanel computes.
                 int w = w0 > w1 ? w0 : w1;
-                int arrowW = arrowImage2.getWidth();
-                int barH = barImage.getHeight();
-                int offset = (leftCapImage.getHeight() >> 1) + 1;
-                int cx = getCenterX();
-                int cy = getCenterY();
+                int arrowW = ribbonLeftImage.getWidth();
+                int barH = ribbonCenterImage.getHeight();
+                int offset = (photoImage.getHeight() >> 1) + 1;
+                int cx = getViewCenterX();
+                int cy = getDropY();
                 int half = (w >> 1) + arrowW;
-                invalidateRect(cx - half, cy + offset - barH, cx - half + arrowW, cy + offset);
-                invalidateRect(cx + (w >> 1), cy + offset - barH, cx + half, cy + offset);
+                invalidateScreen(cx - half, cy + offset - barH, cx - half + arrowW, cy + offset);
+                invalidateScreen(cx + (w >> 1), cy + offset - barH, cx + half, cy + offset);
             }
-            tickCount += 100;
+            popupTimer += 100;
         } else if (isTargetSet()) {
-            // Frames advance only on even frameTick values, which halves the animation rate.
-            if ((frameTick & 1) == 0) {
+            // Frames advance only on even popupFrame values, which halves the animation rate.
+            if ((popupFrame & 1) == 0) {
                 advanceFrame();
-                flagMask++;
+                popupMode++;
             }
-            frameTick++;
-            if (flagMask == 2) {
-                flagMask = -1;
+            popupFrame++;
+            if (popupMode == 2) {
+                popupMode = -1;
             }
         }
     }
@@ -597,48 +593,48 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * lines.
      */
     public final void drawPanel(Graphics g) {
-        int cx = getCenterX();
+        int cx = getViewCenterX();
         int scx = cx;
-        int cy = getCenterY();
+        int cy = getDropY();
         int scy = cy;
         int w0 = 0;
-        if (textLines != null) {
-            w0 = defaultFont.measureText(textLines[0], 0, textLines[0].length);
+        if (popupLines != null) {
+            w0 = defaultFont.measure(popupLines[0], 0, popupLines[0].length);
         }
         drawLogo(g, cx, scy);
-        int w = leftCapImage.getWidth() > w0 ? leftCapImage.getWidth() : w0;
-        scx -= (w >> 1) + arrowImage2.getWidth();
-        scy += getCaptionOffset();
-        g.drawImage(arrowImage2, scx, scy, 20);
-        g.drawImage(rightCapImage, cx + (w >> 1), scy, 20);
+        int w = photoImage.getWidth() > w0 ? photoImage.getWidth() : w0;
+        scx -= (w >> 1) + ribbonLeftImage.getWidth();
+        scy += markerOffset();
+        g.drawImage(ribbonLeftImage, scx, scy, 20);
+        g.drawImage(ribbonRightImage, cx + (w >> 1), scy, 20);
         // One extra segment covers the remainder: w 50 with 16-pixel segments gives 3, and the 4
         // draws span 64 pixels.
-        int segments = w / barImage.getWidth();
+        int segments = w / ribbonCenterImage.getWidth();
         for (int i = 0; i < segments + 1; i++) {
-            g.drawImage(barImage, cx - (w >> 1) + i * barImage.getWidth(), scy, 20);
+            g.drawImage(ribbonCenterImage, cx - (w >> 1) + i * ribbonCenterImage.getWidth(), scy, 20);
         }
         if (captionFont != null) {
-            int offsetY = cy - (barImage.getHeight() >> 1);
+            int offsetY = cy - (ribbonCenterImage.getHeight() >> 1);
             Graphics g2 = g;
-            int f = frameIndex;
+            int f = popupCard;
             // The clip is saved here and restored below, so the frame clip does not affect later
             // drawing.
             int _x = g2.getClipX();
             int _y = g2.getClipY();
             int _w = g2.getClipWidth();
             int _h = g2.getClipHeight();
-            int _x1 = cx - (captionFont.frameWidths[f] >> 1);
-            int _y2 = offsetY - (captionFont.frameHeights[f] >> 1);
-            int _w3 = captionFont.frameWidths[f];
-            int _h4 = captionFont.frameHeights[f];
+            int _x1 = cx - (captionFont.advance[f] >> 1);
+            int _y2 = offsetY - (captionFont.glyphHeight[f] >> 1);
+            int _w3 = captionFont.advance[f];
+            int _h4 = captionFont.glyphHeight[f];
             // Frames with zero width or height are skipped entirely, which avoids an empty clip.
             if (_w3 >= 1 && _h4 >= 1) {
                 g2.clipRect(_x1, _y2, _w3, _h4);
-                int dx = _x1 - captionFont.frameOffsetX[f];
-                int _dy = _y2 - captionFont.frameOffsetY[f];
+                int dx = _x1 - captionFont.originX[f];
+                int _dy = _y2 - captionFont.originY[f];
                 try {
-                    int imgIdx = captionFont.frameImageIndex[f];
-                    Image img = captionFont.frameImages[imgIdx];
+                    int imgIdx = captionFont.cells[f];
+                    Image img = captionFont.pages[imgIdx];
                     g2.drawImage(img, dx, _dy, 20);
                 } catch (RuntimeException _rt) {
                 }
@@ -646,23 +642,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         if (backImage3 != null) {
-            // Takes the frameIndex-th slice spriteW wide from a horizontal strip and centres it
-            // lastResult/2 above the bar's vertical middle.
-            drawImageSlice(g, backImage3, spriteW * frameIndex, 0, cx - (spriteW >> 1), cy - (barImage.getHeight() >> 1) - (lastResult >> 1), spriteW, lastResult);
+            // Takes the popupCard-th slice popupWidth wide from a horizontal strip and centres it
+            // popupHeight/2 above the bar's vertical middle.
+            drawStrip(g, backImage3, popupWidth * popupCard, 0, cx - (popupWidth >> 1), cy - (ribbonCenterImage.getHeight() >> 1) - (popupHeight >> 1), popupWidth, popupHeight);
         }
-        if (textLines != null) {
-            drawLines(g, defaultFont, textLines, 0, textLines.length, cx, cy + getCaptionOffset(), 1);
+        if (popupLines != null) {
+            drawLines(g, defaultFont, popupLines, 0, popupLines.length, cx, cy + markerOffset(), 1);
         }
     }
 
     /**
-     * Serialises the full game state into record "a" when canSaveData and canSave both hold. With
+     * Serialises the full game state into record "a" when loaded and canSave both hold. With
      * hasAdvanced, it saves the next row and column instead of the current ones. Otherwise it
      * writes a placeholder record with the same field order and two blank slots. Any exception
      * makes it return false, and the stream is always closed.
      */
     public final boolean saveRecordA(int i) {
-        if (!canSaveData) {
+        if (!loaded) {
             return false;
         }
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -671,80 +667,80 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (canSave) {
                 if (hasAdvanced) {
                     out.writeInt(134);
-                    int savedScore = bestScore;
-                    int savedRow = currentRow;
-                    // nextRow and nextColumn change currentRow and bestScore only long enough to
+                    int savedScore = savedState;
+                    int savedRow = levelIndex;
+                    // stepBack and stepForward change levelIndex and savedState only long enough to
                     // write them. The saved copies are restored right after, so live state is
                     // unchanged.
-                    nextRow();
-                    out.writeInt(currentRow);
-                    nextColumn();
-                    out.writeInt(bestScore);
-                    currentRow = savedRow;
-                    bestScore = savedScore;
+                    stepBack();
+                    out.writeInt(levelIndex);
+                    stepForward();
+                    out.writeInt(savedState);
+                    levelIndex = savedRow;
+                    savedState = savedScore;
                     out.writeInt(level);
-                    out.writeInt(bonusLevel);
-                    out.writeInt(cellEnergy);
-                    out.writeInt(animFrame);
+                    out.writeInt(lifetimeScore);
+                    out.writeInt(lifetimeRounds);
+                    out.writeInt(bonusFound);
                     writeScroll(out);
                     writeView(out);
                     writeFlags(out);
                     writeTimer(out);
-                    out.writeBoolean(isLoaded);
+                    out.writeBoolean(newLevel);
                     out.writeInt(cacheSize);
-                    out.writeInt(cursorStep);
+                    out.writeInt(stageNumber);
                     // Each per-slot array is written as its own run of cacheSize items, so a
                     // reader must read slot data array by array rather than slot by slot.
                     for (int n = 0; n < cacheSize; n++) {
-                        writeBytes(out, frameData[n]);
+                        writeBytes(out, savedItems[n]);
                     }
                     for (int n = 0; n < cacheSize; n++) {
-                        writeBytes(out, itemStates[n]);
+                        writeBytes(out, savedBonusItems[n]);
                     }
                     for (int n = 0; n < cacheSize; n++) {
                         out.writeInt(completedFlags[n]);
                     }
                     for (int n = 0; n < cacheSize; n++) {
-                        out.writeInt(itemTimers[n]);
+                        out.writeInt(savedBonusCounts[n]);
                     }
                     out.writeInt(chainCount);
-                    out.writeInt(lastPointer);
-                    out.writeInt(scrollY2);
+                    out.writeInt(itemsFound);
+                    out.writeInt(tapCount);
                     out.writeInt(lifeMax);
                     for (int n = 0; n < cacheSize; n++) {
-                        writeBytes(out, cachedPages[n]);
+                        writeBytes(out, savedFound[n]);
                     }
-                    out.writeInt(finalScore);
-                    out.writeInt(levelsCleared);
+                    out.writeInt(timeBonus);
+                    out.writeInt(lastRank);
                     writeBytes(out, bufferData);
-                    out.writeInt(lastTime);
+                    out.writeInt(foundCount);
                     out.writeInt(gridCols);
                     out.writeInt(gridRows);
-                    out.writeBoolean(finished);
+                    out.writeBoolean(pendingCenter);
                     out.writeInt(progressSteps);
                     out.writeBoolean(gameOver);
                     out.writeBoolean(hasBonus2);
                     out.writeBoolean(hasTimer);
-                    out.writeInt(killCount);
+                    out.writeInt(tutorialStep);
                     out.writeBoolean(hasTutorial);
-                    out.writeInt(lifeCount);
+                    out.writeInt(tutorialPage);
                     out.writeBoolean(hasHelp);
                     writeTable(out, flagsTable);
                     writeTable(out, dataTable);
                     writeTable(out, cacheTable);
                     out.writeBoolean(checksumOk);
                     writeTable(out, imageTable);
-                    writeBytes(out, cachedData);
-                    out.writeInt(animFrame);
-                    saveState(out);
+                    writeBytes(out, awardProgress);
+                    out.writeInt(bonusFound);
+                    saveProgress(out);
                 } else {
                     out.writeInt(134);
-                    out.writeInt(currentRow);
-                    out.writeInt(bestScore);
+                    out.writeInt(levelIndex);
+                    out.writeInt(savedState);
                     out.writeInt(level);
-                    out.writeInt(bonusLevel);
-                    out.writeInt(cellEnergy);
-                    out.writeInt(animFrame);
+                    out.writeInt(lifetimeScore);
+                    out.writeInt(lifetimeRounds);
+                    out.writeInt(bonusFound);
                     writeScroll(out);
                     writeView(out);
                     writeFlags(out);
@@ -758,7 +754,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         blankStates[n] = new byte[5];
                     }
 
-                    out.writeBoolean(isLoaded);
+                    out.writeBoolean(newLevel);
                     out.writeInt(0);
                     out.writeInt(0);
                     for (int n = 0; n < 2; n++) {
@@ -778,24 +774,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
 
                     out.writeInt(1); //chainCount
-                    out.writeInt(1); //lastPointer
-                    out.writeInt(1); //scrollY2
+                    out.writeInt(1); //itemsFound
+                    out.writeInt(1); //tapCount
                     out.writeInt(1); //lifeMax
                     for (int n = 0; n < 2; n++) {
                         writeBytes(out, blankFrames[n]);
                     }
 
-                    out.writeInt(1);  //finalScore
-                    out.writeInt(1);  //levelsCleared
+                    out.writeInt(1);  //timeBonus
+                    out.writeInt(1);  //lastRank
                     writeBytes(out, new byte[19]);
-                    out.writeInt(1);  //lastTime
+                    out.writeInt(1);  //foundCount
                     out.writeInt(1);  //gridCols
                     out.writeInt(1);  //gridRows
                     out.writeBoolean(true);  //finished
                     out.writeInt(1);  //progressSteps
                     writeBytes(out, new byte[528]);
                     out.writeInt(1);
-                    saveState(out);
+                    saveProgress(out);
                 }
             }
             // If canSave is false, nothing was written and the method returns false.
@@ -816,13 +812,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Writes record "b": header 20, two flags, then a name. When getAltText is non-null, the name
-     * is the player label with offsetX and recordY; otherwise it is the default name. Then comes a
+     * Writes record "b": header 20, two flags, then a name. When getOperatorCommunity is non-null, the name
+     * is the player label with pendingScore and recordY; otherwise it is the default name. Then comes a
      * result string, which is empty when alphaLevel is 255, then two rows of index and text pairs.
      * The slot number is not read. Exceptions give false, and the stream is always closed.
      */
     public final boolean saveRecordB(int slotNo) {
-        if (!canSaveRecordB) {
+        if (!settingsLoaded) {
             return false;
         }
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -830,28 +826,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         try {
             if (canSave) {
                 out.writeInt(20);
-                out.writeBoolean(active);
-                out.writeBoolean(bonusReady);
+                out.writeBoolean(soundOn);
+                out.writeBoolean(vibrationEnabled);
                 // The reader must check the same condition to know whether two ints follow the
-                // name, because the layout depends on getAltText.
-                if (getAltText() != null) {
-                    out.writeUTF(getPlayerLabel());
-                    out.writeInt(offsetX);
+                // name, because the layout depends on getOperatorCommunity.
+                if (getOperatorCommunity() != null) {
+                    out.writeUTF(getMessage());
+                    out.writeInt(pendingScore);
                     out.writeInt(recordY);
                 } else {
                     out.writeUTF(getDefaultName());
                 }
                 if (alphaLevel != 255) {
-                    out.writeUTF(getResultText());
+                    out.writeUTF(getModeName());
                 } else {
                     out.writeUTF("");
                 }
                 // Writes two rows of index and text pairs, with the inner count taken from
-                // glyphIndices.length.
+                // highScores.length.
                 for (int l = 0; l < 2; l++) {
-                    for (int k = 0; k < glyphIndices.length; k++) {
-                        out.writeInt(glyphIndices[l][k]);
-                        out.writeUTF(itemTexts[l][k]);
+                    for (int k = 0; k < highScores.length; k++) {
+                        out.writeInt(highScores[l][k]);
+                        out.writeUTF(highScoreNames[l][k]);
                     }
 
                 }

@@ -1,15 +1,17 @@
 /*
  * Runs a full-screen MIDP game canvas with a board of 25 cells holding twelve pairs of tiles and
  * one centre tile, along with grouped menus, wrapped text, soft-key labels and stored records.
- * Menu navigation goes through moveSelection and setSelection, which read menuFlags, itemCount and
+ * Menu navigation goes through moveSelection and setSelection, which read flags, itemTotal and
  * pageSize and share the groupSizes partition with groupOf. Board contents live in the rows of
- * board: resetBoard lays them out and fillBoard refills them. Scoring adds the per-move deltas to
+ * cardBoard: resetBoard lays them out and fillBoard refills them. Scoring adds the per-move deltas to
  * running totals and marks collected items in per-level tables, and buildSummary turns the
  * collected items into at most two lines of text. The overloaded constructors ignore their
  * arguments and call one another in a chain; the protected 29-argument one calls GameCanvas, and
  * each outer link sets its own fields only after the inner call returns.
  */
 package com.ixtatec.ddw;
+import com.ixtatec.scores.BitmapFont;
+import com.ixtatec.scores.DDW;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -29,26 +31,22 @@ public final class GameScreen
 	 * that reads the flag.
 	 */
 	volatile boolean running;
-	public static final int[][] KEY_GROUPS;
-	public static final int[] LOOKUP_TABLE;
-	public static final int[] OFFSET_TABLE;
-	public static final int[] INDEX_TABLE;
-	private Object lock;
-	public int screenHeight;
-	public int screenWidth;
-	private static int[][] staticGrid;
-	private static String staticText;
-	private static int[] staticValues;
-	private static String[] staticStrings;
-	private static int[] staticCounts;
+	private Object paintLock;
+	public int canvasHeight;
+	public int canvasWidth;
+	private static int[][] levelTable;
+	private static String scoreText;
+	private static int[] startValues;
+	private static String[] cardNames;
+	private static int[] locationPrices;
 	private static String[] staticNames;
 	private static String[] staticLabels;
-	private static String staticName;
+	private static String dataPath;
 	private static boolean useAltLimit;
 	private static boolean staticFlag;
-	private static int stepDivisor;
+	private static int flipFrames;
 	private static int altLimit;
-	private static int limit;
+	private static int minBonus;
 	public static int globalState;
 	public static boolean globalFlag;
 	static Image logoImage;
@@ -59,196 +57,196 @@ public final class GameScreen
 	private String[] textLines;
 	private boolean boardLocked;
 	private Image cachedImage;
-	private Vector lines;
+	private Vector commandList;
 	private StringBuffer textBuffer;
 	private char[][] wrappedText;
-	private int[][] scoreTable;
+	private int[][] highScores;
 	private char[] scoreChars;
-	private Sprite tileSet;
-	private short[] pendingData;
-	private String[][] nameTable;
+	private BitmapFont objectTiles;
+	private short[] scriptCodes;
+	private String[][] highScoreNames;
 	private char[][] summaryLines;
 	private Image backgroundImage;
 	private boolean needsRedraw;
 	private boolean paused;
 	private int pendingIndex;
 	private boolean completed;
-	private byte[] collectedItems;
+	private byte[] items;
 	private int pendingOffset;
 	private String[] itemNames;
 	private char[][] labelChars;
 	private boolean finished;
-	private int hintIndex;
-	private Sprite boldFont;
+	private int secondCard;
+	private BitmapFont boldFont;
 	/**
 	 * Row 0 holds the tile in each of the 25 cells and row 1 a per-cell state: fillBoard gives
 	 * tile 12 state 3, and resetBoard gives the cursor cell state 1. Row 2 is cleared together
 	 * with row 1 on reset.
 	 */
-	private byte[][] board;
-	private Sprite summaryFont;
+	private byte[][] cardBoard;
+	private BitmapFont summaryFont;
 	private int summaryWidth;
 	private boolean highlighted;
-	private int rowStreak;
+	private int missStreak;
 	private String levelKey;
 	private int[] groupSizes;
-	private int dragIndex;
-	private Sprite regularFont;
-	private int cursor;
+	private int firstCard;
+	private BitmapFont regularFont;
+	private int cursorCell;
 	private int counter;
 	private String title;
 	private int offset;
-	private boolean animating;
-	private String message;
-	private int animationFrame;
+	private boolean boardScrolling;
+	private String onlineUser;
+	private int scrollFrame;
 	private String[] options;
-	private int moveCount;
-	private int selectedTile;
-	private int swapCount;
-	private int collectedCount;
+	private int matchScore;
+	private int jokerCard;
+	private int matchState;
+	private int itemsLeft;
 	private int dragY;
 	private int dragX;
-	private int targetY;
+	private int scrollY;
 	private int gameMode;
-	private int stepX;
-	private int stepY;
+	private int scrollStepX;
+	private int scrollStepY;
 	private int timerValue;
 	private int summaryCount;
-	private int targetX;
-	private int columnStreak;
-	private int visibleCount;
-	private int selectedColumn;
-	private int selectedRow;
-	private int menuFlags;
+	private int scrollX;
+	private int maxMissStreak;
+	private int visibleLines;
+	private int lastTapY;
+	private int lastTapX;
+	private int flags;
 	private int pageSize;
-	private int cueIndex;
-	private int itemCount;
-	private int matchCount;
+	private int cue;
+	private int itemTotal;
+	private int mismatches;
 	private int maxLineLength;
-	private int selectedIndex;
-	private int totalCount;
+	private int selectedIndex2;
+	private int dialogLineCount;
 	private int activeLine;
 	private int activeItem;
 	private int groupCount;
 	private int elapsed;
-	private int firstVisible;
+	private int dialogScroll;
 	public Image leftSoftKeyImage;
 	public Image rightSoftKeyImage;
-	public Sprite messageFont;
+	public BitmapFont messageFont;
 	public String leftSoftKey;
 	public String statusText;
-	public Sprite softKeyFont;
+	public BitmapFont softKeyFont;
 	public String rightSoftKey;
 	public boolean visible;
 	public String[] menuStrings;
-	public String[] entries;
-	public int bonusScore;
+	public String[] keyNames;
+	public int pairsMatched;
 	public boolean enabled;
-	public int offsetX;
+	public int pendingScore;
 	public int pageIndex;
 	int waitTicks;
 	/**
 	 * Indexed by key code minus keyBase, as isEnabled and setFocus compute it.
 	 */
-	boolean[] keyStates;
-	Object bufferLock;
-	byte[] levelData;
-	Hashtable levelProgress;
+	boolean[] awards;
+	Object syncLock;
+	byte[] awardProgress;
+	Hashtable flagsTable;
 	String inputText;
-	Hashtable levelScores;
+	Hashtable dataTable;
 	String savedText;
-	int scrollX;
-	int scrollY;
-	int messageTime;
+	int loadedSteps;
+	int totalSteps;
+	int popupTimer;
 	int targetIndex;
-	int labelColor;
+	int popupCard;
 	int levelNumber;
 	int stageNumber;
 	int totalScore;
 	int totalBonus;
 	int focusedKey;
 	String caption;
-	char[][] labelLines;
-	Hashtable levelTimes;
-	Sprite labelFont;
-	Hashtable levelFlags;
+	char[][] popupLines;
+	Hashtable cacheTable;
+	BitmapFont captionFont;
+	Hashtable imageTable;
 	boolean textChanged;
 	byte[] recordData;
-	int[] scores;
+	int[] completedFlags;
 	Image messageImage;
-	byte[] stateBuffer;
-	byte[] backupBuffer;
+	byte[] previousKeys;
+	byte[] keyStates;
 	Image footerImage;
 	String description;
 	String[] actionLabels;
 	Image headerImage;
 	String hint;
-	boolean hasBigCombo;
+	boolean hasBonus2;
 	String[] pages;
 	Image titleImage;
 	String[] sharedStrings;
-	boolean hasWon;
-	boolean hasLost;
+	boolean gameOver;
+	boolean hasTimer;
 	Image cornerImage;
-	boolean hasQuit;
-	boolean hasSaved;
-	boolean hasTimedOut;
+	boolean hasHelp;
+	boolean checksumOk;
+	boolean hasTutorial;
 	boolean cueSet;
-	int offsetY;
+	int recordY;
 	int appState;
 	int currentScreen;
 	int keyBase;
 	int scoreDelta;
 	
-	// Bit 0x10 of menuFlags makes the selection wrap around the groups,
+	// Bit 0x10 of flags makes the selection wrap around the groups,
 	// bit 2 keeps a full page visible at the end of the list.
 	private void setSelection(int index)
 	{
-		// The lower clamp runs before the upper one, so the upper wins: with bit 2 set, itemCount
+		// The lower clamp runs before the upper one, so the upper wins: with bit 2 set, itemTotal
 		// 3 and pageSize 5, maxIndex is -2 and the selection ends at -2.
-		selectedIndex = index;
-		if ((menuFlags & 0x10) == 0)
+		selectedIndex2 = index;
+		if ((flags & 0x10) == 0)
 		{
 			int maxIndex;
-			if ((menuFlags & 2) == 0)
+			if ((flags & 2) == 0)
 			{
-				maxIndex = itemCount - 1;
+				maxIndex = itemTotal - 1;
 			}
 			else
 			{
-				maxIndex = itemCount - pageSize;
+				maxIndex = itemTotal - pageSize;
 			}
-			if (selectedIndex < 0)
+			if (selectedIndex2 < 0)
 			{
-				selectedIndex = 0;
+				selectedIndex2 = 0;
 			}
-			if (selectedIndex > maxIndex)
+			if (selectedIndex2 > maxIndex)
 			{
-				selectedIndex = maxIndex;
+				selectedIndex2 = maxIndex;
 			}
 		}
 		else
 		{
 			// Java's % keeps the sign of a negative operand, so callers add groupCount first, as
 			// moveSelection does, to keep the result in 0..groupCount-1.
-			selectedIndex %= groupCount;
+			selectedIndex2 %= groupCount;
 		}
-		refreshSelection();
+		layoutList();
 	}
 	
 	private void moveSelection(int selectionChange)
 	{
-		// Bit 1 of menuFlags moves the selection to the next item of another group
-		if ((menuFlags & 1) != 0)
+		// Bit 1 of flags moves the selection to the next item of another group
+		if ((flags & 1) != 0)
 		{
-			int index = selectedIndex;
+			int index = selectedIndex2;
 			
-			int start = selectedIndex;
+			int start = selectedIndex2;
 			while (true)
 			{
-				// Adding itemCount before the modulo keeps a step of -1 from index 0 at
-				// itemCount-1 instead of -1.
-				index = ((index + selectionChange) + itemCount) % itemCount;
+				// Adding itemTotal before the modulo keeps a step of -1 from index 0 at
+				// itemTotal-1 instead of -1.
+				index = ((index + selectionChange) + itemTotal) % itemTotal;
 				// The group test comes before the full-circle test, so the loop ends at the first
 				// item of another group. With groupSizes {2,3}, a start of 0 and a step of +1,
 				// index 1 is still group 0 and index 2 is group 1, so 2 is selected.
@@ -268,57 +266,57 @@ public final class GameScreen
 			
 			return;
 		}
-		if ((menuFlags & 0x10) == 0)
+		if ((flags & 0x10) == 0)
 		{
-			setSelection(selectedIndex + selectionChange);
+			setSelection(selectedIndex2 + selectionChange);
 		}
 		else
 		{
-			setSelection((selectedIndex + selectionChange + groupCount) % groupCount);
+			setSelection((selectedIndex2 + selectionChange + groupCount) % groupCount);
 		}
 	}
 	
 	// Moves the cursor within its row of five cells, wrapping around
 	private void moveColumn(int columnChange)
 	{
-		// cursor/5*5 is the first cell of the row, and the added 5 keeps a left step non-negative.
-		// With cursor 9 and +1 the result is 5+(15%5)=5, and with cursor 5 and -1 it is 5+(9%5)=9.
-		cursor = (cursor / 5 * 5 + ((cursor + columnChange) + 5) % 5);
+		// cursorCell/5*5 is the first cell of the row, and the added 5 keeps a left step non-negative.
+		// With cursorCell 9 and +1 the result is 5+(15%5)=5, and with cursorCell 5 and -1 it is 5+(9%5)=9.
+		cursorCell = (cursorCell / 5 * 5 + ((cursorCell + columnChange) + 5) % 5);
 	}
 	
 	public final void addLine(String line)
 	{
-		this.lines.addElement(line);
+		this.commandList.addElement(line);
 		// Keeps the length of the longest line added so far.
 		this.maxLineLength = Math.max(line.length(), this.maxLineLength);
 	}
 	
 	public final boolean isEnabled(int keyCode)
 	{
-		return this.keyStates[(keyCode - keyBase)];
+		return this.awards[(keyCode - keyBase)];
 	}
 	
 	public final void initTables()
 	{
-		this.hasWon = false;
-		this.hasBigCombo = false;
-		this.hasLost = false;
-		this.hasTimedOut = false;
-		this.hasQuit = false;
-		this.levelProgress = new Hashtable();
-		this.levelScores = new Hashtable();
-		this.levelTimes = new Hashtable();
-		this.hasSaved = false;
-		this.levelFlags = new Hashtable();
-		this.levelData = null;
+		this.gameOver = false;
+		this.hasBonus2 = false;
+		this.hasTimer = false;
+		this.hasTutorial = false;
+		this.hasHelp = false;
+		this.flagsTable = new Hashtable();
+		this.dataTable = new Hashtable();
+		this.cacheTable = new Hashtable();
+		this.checksumOk = false;
+		this.imageTable = new Hashtable();
+		this.awardProgress = null;
 	}
 	
 	public final void initBuffers()
 	{
-		// Both buffers have the same 23-byte size, and bufferLock is created with them.
-		this.backupBuffer = new byte[23];
-		this.stateBuffer = new byte[23];
-		this.bufferLock = new Object();
+		// Both buffers have the same 23-byte size, and syncLock is created with them.
+		this.keyStates = new byte[23];
+		this.previousKeys = new byte[23];
+		this.syncLock = new Object();
 	}
 	
 	public final void setFocus(int keyCode)
@@ -350,8 +348,8 @@ public final class GameScreen
 				false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
 				false, false);
 		this.statusText = null;
-		this.offsetX = -1;
-		this.offsetY = -1;
+		this.pendingScore = -1;
+		this.recordY = -1;
 		this.pageIndex = 0;
 	}
 	
@@ -373,10 +371,10 @@ public final class GameScreen
 	
 	private void drawBackground(Graphics g)
 	{
-		// Fills only the screenWidth by screenHeight area, while drawScreen first clears the full
+		// Fills only the canvasWidth by canvasHeight area, while drawScreen first clears the full
 		// canvas size.
 		g.setColor(6004911);
-		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.fillRect(0, 0, canvasWidth, canvasHeight);
 	}
 	
 	private void drawScreen(Graphics g, boolean animate)
@@ -386,8 +384,8 @@ public final class GameScreen
 		drawBackground(g);
 		// Anchor 17 is HCENTER|TOP, which centres the title at the top edge. Anchor 36 is
 		// LEFT|BOTTOM, which pins the corner image to the bottom-left.
-		g.drawImage(titleImage, screenWidth >> 1, 0, 17);
-		g.drawImage(cornerImage, 0, screenHeight, 36);
+		g.drawImage(titleImage, canvasWidth >> 1, 0, 17);
+		g.drawImage(cornerImage, 0, canvasHeight, 36);
 	}
 	
 	public static void drawLogo(Graphics g, int x, int y)
@@ -396,7 +394,7 @@ public final class GameScreen
 		g.drawImage(logoImage, x, y, 3);
 	}
 	
-	public final void setFonts(Sprite regularFont, Sprite boldFont)
+	public final void setFonts(BitmapFont regularFont, BitmapFont boldFont)
 	{
 		this.regularFont = regularFont;
 		this.boldFont = boldFont;
@@ -404,14 +402,14 @@ public final class GameScreen
 	
 	public final void setOffset(int xOffset, int yOffset)
 	{
-		this.offsetX = xOffset;
-		this.offsetY = yOffset;
+		this.pendingScore = xOffset;
+		this.recordY = yOffset;
 	}
 	
 	protected final void setScrollPos(int scrollX, int scrollY)
 	{
-		this.scrollX = scrollX;
-		this.scrollY = scrollY;
+		this.loadedSteps = scrollX;
+		this.totalSteps = scrollY;
 	}
 	
 	protected GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8,
@@ -437,16 +435,16 @@ public final class GameScreen
 	
 	public static int getLimit()
 	{
-		// The alternate limit applies only when it is enabled and differs from limit, and negative
-		// values come back as 0. With useAltLimit true, altLimit -3 and limit 10, the result is 0.
-		if ((useAltLimit) && (altLimit != limit))
+		// The alternate limit applies only when it is enabled and differs from minBonus, and negative
+		// values come back as 0. With useAltLimit true, altLimit -3 and minBonus 10, the result is 0.
+		if ((useAltLimit) && (altLimit != minBonus))
 		{
 			if (altLimit > 0) {
 				return altLimit;
 			}
 			return 0;
 		}
-		return limit;
+		return minBonus;
 	}
 	
 	// Builds the comma separated list of collected items that still fits in two lines;
@@ -459,16 +457,16 @@ public final class GameScreen
 		StringBuffer buffer = new StringBuffer();
 		boolean overflow = false;
 		summaryCount = 0;
-		for (int i = 0; i < collectedCount; i++)
+		for (int i = 0; i < itemsLeft; i++)
 		{
 			if (i != 0)
 			{
 				buffer.append(", ");
 			}
-			// Each byte in collectedItems is an index into itemNames.
-			buffer.append(itemNames[collectedItems[i]]);
+			// Each byte in items is an index into itemNames.
+			buffer.append(itemNames[items[i]]);
 			String suffix;
-			if (i != collectedCount - 1)
+			if (i != itemsLeft - 1)
 			{
 				suffix = separator;
 			}
@@ -478,7 +476,7 @@ public final class GameScreen
 			}
 			// Each candidate ends with the separator unless its item is last, so the wrap test
 			// measures the text as it would be shown.
-			char[][] wrapped = wrapText(summaryFont, (buffer.toString() + suffix).toCharArray(), summaryWidth, null);
+			char[][] wrapped = wrapChars(summaryFont, (buffer.toString() + suffix).toCharArray(), summaryWidth, null);
 			if (wrapped.length <= 2)
 			{
 				summaryLines = wrapped;
@@ -493,11 +491,11 @@ public final class GameScreen
 			}
 			scoreChars = Integer.toString(getScore()).toCharArray();
 		}
-		if (collectedCount == 0)
+		if (itemsLeft == 0)
 		{
 			// With no items, the summary is the wrapped empty text, and the score is still
 			// refreshed.
-			summaryLines = wrapText(summaryFont, "".toCharArray(), summaryWidth, null);
+			summaryLines = wrapChars(summaryFont, "".toCharArray(), summaryWidth, null);
 			scoreChars = Integer.toString(getScore()).toCharArray();
 		}
 		return overflow;
@@ -505,7 +503,7 @@ public final class GameScreen
 	
 	public final String[] loadLocalizedStrings(String name)
 	{
-		return loadStrings(name, getLocaleSuffix());
+		return loadStrings(name, getModeName());
 	}
 	
 	public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9,
@@ -517,45 +515,45 @@ public final class GameScreen
 		this.enabled = false;
 	}
 	
-	public final void setLabel(Sprite font, int color, String text)
+	public final void setLabel(BitmapFont font, int color, String text)
 	{
-		// Zeroing messageTime makes isBelowLimit, and canContinue when messageImage is set, return
+		// Zeroing popupTimer makes isBelowLimit, and canContinue when messageImage is set, return
 		// true again until the time reaches 2000.
-		this.messageTime = 0;
-		this.labelFont = font;
-		this.labelColor = color;
-		// The text is wrapped with messageFont at full screen width; labelFont is only stored for
+		this.popupTimer = 0;
+		this.captionFont = font;
+		this.popupCard = color;
+		// The text is wrapped with messageFont at full screen width; captionFont is only stored for
 		// later drawing.
-		this.labelLines = wrapText(messageFont, text.toCharArray(), screenWidth, null);
+		this.popupLines = wrapChars(messageFont, text.toCharArray(), canvasWidth, null);
 	}
 	
 	private void updateTiming()
 	{
-		int tmpT0 = this.targetX;
-		int tmpT1 = this.targetY;
-		// resetCounters zeroes the targets, so each step is (0 - old)/stepDivisor. A targetX of 40
-		// with stepDivisor 8 gives stepX -5. Integer division truncates toward zero, and
-		// stepDivisor must not be 0.
+		int tmpT0 = this.scrollX;
+		int tmpT1 = this.scrollY;
+		// resetCounters zeroes the targets, so each step is (0 - old)/flipFrames. A scrollX of 40
+		// with flipFrames 8 gives scrollStepX -5. Integer division truncates toward zero, and
+		// flipFrames must not be 0.
 		resetCounters();
-		this.stepX = ((this.targetX - tmpT0) / stepDivisor);
-		this.stepY = ((this.targetY - tmpT1) / stepDivisor);
+		this.scrollStepX = ((this.scrollX - tmpT0) / flipFrames);
+		this.scrollStepY = ((this.scrollY - tmpT1) / flipFrames);
 		// The saved targets are put back, so the animation starts from the old position and moves
 		// by the steps.
-		this.targetX = tmpT0;
-		this.targetY = tmpT1;
-		this.animationFrame = 0;
-		this.animating = true;
+		this.scrollX = tmpT0;
+		this.scrollY = tmpT1;
+		this.scrollFrame = 0;
+		this.boardScrolling = true;
 	}
 	
 	private final void resetCounters()
 	{
-		this.targetX = 0;
-		this.targetY = 0;
+		this.scrollX = 0;
+		this.scrollY = 0;
 	}
 	
-	public final void resetState()
+	public final void clearState()
 	{
-		this.collectedCount = 0;
+		this.itemsLeft = 0;
 		this.completed = false;
 		this.finished = false;
 		this.cachedImage = null;
@@ -564,16 +562,16 @@ public final class GameScreen
 		this.dragX = 0;
 		this.dragY = 0;
 		this.elapsed = 0;
-		this.rowStreak = 0;
-		this.columnStreak = 0;
-		// -1 marks that no row or column is selected.
-		this.selectedRow = -1;
-		this.selectedColumn = -1;
+		this.missStreak = 0;
+		this.maxMissStreak = 0;
+		// -1 marks that no miss position is recorded.
+		this.lastTapX = -1;
+		this.lastTapY = -1;
 	}
 	
 	public final boolean isSpecialActive()
 	{
-		return (isSelectable(15)) || (isSelectable(1)) || (isSelectable(2)) || (isSelectable(3));
+		return (isKeyHeld(15)) || (isKeyHeld(1)) || (isKeyHeld(2)) || (isKeyHeld(3));
 	}
 	
 	public final boolean hasSelection()
@@ -588,12 +586,12 @@ public final class GameScreen
 	
 	public final boolean canContinue()
 	{
-		return (this.messageImage != null) && (this.messageTime < 2000);
+		return (this.messageImage != null) && (this.popupTimer < 2000);
 	}
 	
 	public final boolean isBelowLimit()
 	{
-		return this.messageTime < 2000;
+		return this.popupTimer < 2000;
 	}
 	
 	public final boolean hasMultipleItems()
@@ -616,7 +614,7 @@ public final class GameScreen
 	{
 		// True while lines remain below the visible window; hasPositive is the matching test for
 		// lines above it.
-		return this.firstVisible + this.visibleCount < this.totalCount;
+		return this.dialogScroll + this.visibleLines < this.dialogLineCount;
 	}
 	
 	public final boolean hasData()
@@ -626,17 +624,17 @@ public final class GameScreen
 	
 	public final boolean isEmpty()
 	{
-		return this.pendingData == null;
+		return this.scriptCodes == null;
 	}
 	
 	private boolean hasPositive()
 	{
-		return this.firstVisible > 0;
+		return this.dialogScroll > 0;
 	}
 	
 	public static boolean isNegative()
 	{
-		return limit < 0;
+		return minBonus < 0;
 	}
 	
 	public final int getHeaderHeight()
@@ -651,9 +649,9 @@ public final class GameScreen
 	
 	public final boolean isValidIndex(int index)
 	{
-		// The short-circuit order checks that entries is non-null before its length is read or an
+		// The short-circuit order checks that keyNames is non-null before its length is read or an
 		// element is taken.
-		return (index >= 0) && (this.entries != null) && (index < this.entries.length) && (this.entries[index] != null);
+		return (index >= 0) && (this.keyNames != null) && (index < this.keyNames.length) && (this.keyNames[index] != null);
 	}
 	
 	public final void setHint(String hint)
@@ -691,7 +689,7 @@ public final class GameScreen
 		// until cueSet is false again.
 		if (!this.cueSet)
 		{
-			this.cueIndex = index;
+			this.cue = index;
 			this.cueSet = true;
 		}
 	}
@@ -714,46 +712,46 @@ public final class GameScreen
 	
 	public final void restartGame()
 	{
-		// Clearing running before stopThread lets the thread that reads the volatile flag see the
+		// Clearing running before resumeGame lets the thread that reads the volatile flag see the
 		// stop request.
 		this.running = false;
-		stopThread();
+		resumeGame();
 		saveRecordB(-1);
 		// The timer is captured only in game mode 13, and this happens between the two saves.
 		if (gameMode == 13) {
-			captureTimer();
+			haltPlay();
 		}
-		getGameOverState();
+		stepBack();
 		saveRecordA(-1);
 	}
 	
 	final void updateScores()
 	{
-		// A streak of three or more in either a row or a column sets hasBigCombo; the flag is
+		// A hit run of three or more, current or longest, sets hasBonus2; the flag is
 		// never cleared here.
-		if (Math.max(this.rowStreak, this.columnStreak) >= 3) {
-			this.hasBigCombo = true;
+		if (Math.max(this.missStreak, this.maxMissStreak) >= 3) {
+			this.hasBonus2 = true;
 		}
 		this.totalScore += this.scoreDelta;
 		this.totalBonus += this.bonusDelta;
-		// The third argument passed is tileSet.lineHeight. Every collectedItems byte from
-		// collectedCount up to getLastIndex() must index into the returned array, and its entry is
+		// The third argument passed is objectTiles.width. Every items byte from
+		// itemsLeft up to getVisibleMessageLength() must index into the returned array, and its entry is
 		// set to 1.
-		byte[] array = getProgress(this.levelProgress, this.levelKey, this.tileSet.lineHeight);
-		byte[] bArray = this.collectedItems;
-		int i = this.collectedCount;
-		for (int end = getLastIndex(); i < end; i++) {
+		byte[] array = getOrCreate(this.flagsTable, this.levelKey, this.objectTiles.width);
+		byte[] bArray = this.items;
+		int i = this.itemsLeft;
+		for (int end = getVisibleMessageLength(); i < end; i++) {
 			array[bArray[i]] = 1;
 		}
 	}
 	
 	public final void drawSoftKeys(Graphics g, int labelHeight)
 	{
-		Sprite sf = this.softKeyFont;
-		int fontHeight = sf.lineHeight;
+		BitmapFont sf = this.softKeyFont;
+		int fontHeight = sf.height;
 		// Centres the font in the label band at the bottom of the screen; - binds tighter than >>.
-		// With screenHeight 320, labelHeight 20 and fontHeight 12, y is 320-4-12=304.
-		int y = screenHeight - (labelHeight - fontHeight >> 1) - fontHeight;
+		// With canvasHeight 320, labelHeight 20 and fontHeight 12, y is 320-4-12=304.
+		int y = canvasHeight - (labelHeight - fontHeight >> 1) - fontHeight;
 		if (this.leftSoftKey != null)
 		{
 			Image image = this.leftSoftKeyImage;
@@ -762,7 +760,7 @@ public final class GameScreen
 				int m = image.getHeight();
 				// Images use the same centring with their own height. Anchor 20 is TOP|LEFT and 24
 				// is TOP|RIGHT, with a 3-pixel margin for images.
-				g.drawImage(image, 3, screenHeight - (labelHeight - m >> 1) - m, 20);
+				g.drawImage(image, 3, canvasHeight - (labelHeight - m >> 1) - m, 20);
 			}
 			else
 			{
@@ -775,11 +773,11 @@ public final class GameScreen
 			if (image != null)
 			{
 				int m = image.getHeight();
-				g.drawImage(image, screenWidth - 3, screenHeight - (labelHeight - m >> 1) - m, 24);
+				g.drawImage(image, canvasWidth - 3, canvasHeight - (labelHeight - m >> 1) - m, 24);
 				// The early return skips the text branch once the image has been drawn.
 				return;
 			}
-			sf.drawString(g, this.rightSoftKey, screenWidth - 3 + 1, y, 24);
+			sf.drawString(g, this.rightSoftKey, canvasWidth - 3 + 1, y, 24);
 		}
 	}
 	
@@ -789,14 +787,14 @@ public final class GameScreen
 		g.setColor(16777188);
 		if (image == null)
 		{
-			g.fillRect(0, y, screenWidth, height);
+			g.fillRect(0, y, canvasWidth, height);
 		}
 		else
 		{
 			int width = image.getWidth();
 			// Tiles start at x 0 and step by the image width, so the last tile may reach past the
 			// right edge.
-			for (int x = 0; x < screenWidth; x += width)
+			for (int x = 0; x < canvasWidth; x += width)
 			{
 				g.drawImage(image, x, y, 20);
 			}
@@ -804,7 +802,7 @@ public final class GameScreen
 	}
 	
 	// alignment: 0 left, 1 centred, 2 right
-	public static void drawLines(Graphics g, Sprite font, char[][] text, int from, int to, int x, int y, int alignment)
+	public static void drawLines(Graphics g, BitmapFont font, char[][] text, int from, int to, int x, int y, int alignment)
 	{
 		// Alignment 1 maps to 17 (HCENTER|TOP) and 2 maps to 24 (RIGHT|TOP); any other value
 		// leaves the anchor at 0.
@@ -833,7 +831,7 @@ public final class GameScreen
 		{
 			char[] line = text[from];
 			font.drawChars(g, line, 0, line.length, x, y, anchor);
-			y += font.lineHeight;
+			y += font.height;
 		}
 	}
 	
@@ -842,7 +840,7 @@ public final class GameScreen
 		// A code of 0 never matches and gives -1 straight away.
 		if (code != 0)
 		{
-			int frames = tileSet.frameCount;
+			int frames = objectTiles.height;
 			for (int i = 0; i < count; i++)
 			{
 				byte tile = tiles[i];
@@ -850,7 +848,7 @@ public final class GameScreen
 				{
 					// Every frame of every tile is compared, and the first tile with a matching
 					// frame wins, so the result is a position in tiles rather than a tile value.
-					if (tileSet.getFrame(frame, tile) == code)
+					if (objectTiles.cellAt(frame, tile) == code)
 					{
 						return i;
 					}
@@ -862,10 +860,10 @@ public final class GameScreen
 	
 	public final boolean isInGroup(int group, int value)
 	{
-		// The row of KEY_GROUPS is chosen by group minus keyBase, the same offset that isEnabled
+		// The row of HUD_LAYOUT is chosen by group minus keyBase, the same offset that isEnabled
 		// uses.
-		for (int i = 0; i < KEY_GROUPS[(group - keyBase)].length; i++) {
-			if (value == KEY_GROUPS[(group - keyBase)][i]) {
+		for (int i = 0; i < HUD_LAYOUT[(group - keyBase)].length; i++) {
+			if (value == HUD_LAYOUT[(group - keyBase)][i]) {
 				return true;
 			}
 		}
@@ -891,12 +889,12 @@ public final class GameScreen
 	public final int getScore()
 	{
 		int total = 0;
-		for (int i = 0; i < scores.length; i++) {
-			total += scores[i];
+		for (int i = 0; i < completedFlags.length; i++) {
+			total += completedFlags[i];
 		}
-		// One point is taken off whenever scores does not have exactly one entry, including when
+		// One point is taken off whenever completedFlags does not have exactly one entry, including when
 		// it is empty. {2,3} gives 4, and an empty array gives -1, which is raised to 0.
-		if (scores.length != 1) {
+		if (completedFlags.length != 1) {
 			total--;
 		}
 		if (total < 0) {
@@ -913,19 +911,19 @@ public final class GameScreen
 		{
 			// The shuffled tile in each cell gets the given state, and the cell holding tile 12
 			// gets state 3.
-			this.board[1][i] = ((byte)state);
-			if (this.board[0][i] == 12)
+			this.cardBoard[1][i] = ((byte)state);
+			if (this.cardBoard[0][i] == 12)
 			{
-				this.board[1][i] = 3;
+				this.cardBoard[1][i] = 3;
 				if (i != 12)
 				{
 					// Tile 12 is swapped into the centre cell. This works whether cell 12 has been
 					// visited yet or not: if it has not, the visit to cell 12 finds tile 12 there
 					// and sets state 3 again.
-					this.board[0][i] = this.board[0][12];
-					this.board[1][i] = ((byte)state);
-					this.board[0][12] = 12;
-					this.board[1][12] = 3;
+					this.cardBoard[0][i] = this.cardBoard[0][12];
+					this.cardBoard[1][i] = ((byte)state);
+					this.cardBoard[0][12] = 12;
+					this.cardBoard[1][12] = 3;
 				}
 			}
 		}
@@ -938,29 +936,29 @@ public final class GameScreen
 		{
 			// Tile t goes into cells 2t and 2t+1, so tile 3 fills cells 6 and 7. Cells 0 to 23
 			// hold twelve pairs, and cell 24 holds the lone tile 12 before shuffleTable runs.
-			this.board[0][(i + 1)] = (this.board[0][i] = (byte)tile);
-			this.board[1][(i + 1)] = (this.board[1][i] = 0);
-			this.board[2][(i + 1)] = (this.board[2][i] = 0);
+			this.cardBoard[0][(i + 1)] = (this.cardBoard[0][i] = (byte)tile);
+			this.cardBoard[1][(i + 1)] = (this.cardBoard[1][i] = 0);
+			this.cardBoard[2][(i + 1)] = (this.cardBoard[2][i] = 0);
 			i += 2;
 		}
-		this.board[0][24] = 12;
-		this.board[1][24] = 0;
-		this.board[2][24] = 0;
+		this.cardBoard[0][24] = 12;
+		this.cardBoard[1][24] = 0;
+		this.cardBoard[2][24] = 0;
 		shuffleTable();
-		this.moveCount = 0;
-		this.matchCount = 0;
-		this.bonusScore = 0;
+		this.matchScore = 0;
+		this.mismatches = 0;
+		this.pairsMatched = 0;
 		this.boardLocked = false;
 		// The cursor starts on the centre cell, and after the counters are cleared that cell's
 		// state is set to 1 below.
-		this.cursor = 12;
+		this.cursorCell = 12;
 		resetCounters();
-		this.animating = false;
-		this.selectedTile = -1;
-		this.hintIndex = -1;
-		this.dragIndex = -1;
-		this.swapCount = 0;
-		this.board[1][this.cursor] = 1;
+		this.boardScrolling = false;
+		this.jokerCard = -1;
+		this.secondCard = -1;
+		this.firstCard = -1;
+		this.matchState = 0;
+		this.cardBoard[1][this.cursorCell] = 1;
 	}
 	
 	private void drawMenu(int menuId, String rightLabel)
@@ -968,15 +966,15 @@ public final class GameScreen
 		String[] labels = this.actionLabels;
 		// IDs pack the menu id in the low 16 bits and a slot in the high bits. << binds tighter
 		// than |, so the header uses 255<<16|menuId and entry 2 of menu 5 gets 0x20005.
-		setupScreen(menuStrings[26], sharedStrings[14], rightLabel, 255 << 16 | menuId, 1, 1, true);
+		setupMenu(menuStrings[26], sharedStrings[14], rightLabel, 255 << 16 | menuId, 1, 1, true);
 		for (int i = 0; i < labels.length; i++)
 		{
-			setEntries(labels[i], (String[]) null, (i << 16) | menuId);
+			openMenu(labels[i], (String[]) null, (i << 16) | menuId);
 		}
-		selectItem(-1);
+		openMenu(-1);
 	}
 	
-	public final String[] wrapStrings(Sprite font, String source, String[] ignoreSet, int wrapWidth)
+	public final String[] wrapStrings(BitmapFont font, String source, String[] ignoreSet, int wrapWidth)
 	{
 		char[][] ignoreChars = null;
 		if (ignoreSet != null)
@@ -988,7 +986,7 @@ public final class GameScreen
 		}
 		// ignoreChars is reused to hold the wrapped lines, which are then copied into strings one
 		// per line.
-		ignoreChars = wrapText(font, source.toCharArray(), wrapWidth, ignoreChars);
+		ignoreChars = wrapChars(font, source.toCharArray(), wrapWidth, ignoreChars);
 		String[] resultStrings = new String[ignoreChars.length];
 		for (int i = 0; i < ignoreChars.length; i++) {
 			resultStrings[i] = new String(ignoreChars[i]);
@@ -1019,7 +1017,7 @@ public final class GameScreen
 		return data;
 	}
 	
-	public static final Sprite getFont(int id)
+	public static final BitmapFont getFont(int id)
 	{
 		// Only ids 0 and 1 load a font; any other id returns null.
 		switch (id)
@@ -1027,9 +1025,9 @@ public final class GameScreen
 		default: 
 			break;
 		case 0: 
-			return Sprite.load("/outlined");
+			return BitmapFont.loadFont("/outlined");
 		case 1: 
-			return Sprite.load("/plain");
+			return BitmapFont.loadFont("/plain");
 		}
 		return null;
 	}
@@ -1042,8 +1040,8 @@ public final class GameScreen
 				false, false, false, false, false, false);
 		this.activeLine = -1;
 		this.maxLineLength = 0;
-		this.lines = new Vector();
-		this.lock = new Object();
+		this.commandList = new Vector();
+		this.paintLock = new Object();
 		this.labelChars = new char[3][];
 		// The buffers and lock are created before the two initial lines are added and before
 		// running is set to true.
@@ -1069,10 +1067,10 @@ public final class GameScreen
 	public GameScreen(boolean flag1, boolean flag2, boolean flag3)
 	{
 		this(false, false);
-		// Both tables have 2 rows of 7 entries, and they are created before applySettings runs,
+		// Both tables have 2 rows of 7 entries, and they are created before resetSettings runs,
 		// after the whole inner chain.
-		this.scoreTable = new int[2][7];
-		this.nameTable = new String[2][7];
-		applySettings();
+		this.highScores = new int[2][7];
+		this.highScoreNames = new String[2][7];
+		resetSettings();
 	}
 }

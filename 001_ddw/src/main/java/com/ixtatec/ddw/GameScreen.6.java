@@ -20,31 +20,33 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import com.ixtatec.scores.BitmapFont;
+import com.ixtatec.scores.DDW;
 
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     volatile int gameState;
-    private Object context;
-    public int screenHeight;
-    public int screenWidth;
+    private Object paintLock;
+    public int canvasHeight;
+    public int canvasWidth;
     private static int[][] bonusTable;
     private static String dataPath;
-    private static int[] itemIds;
+    private static int[] startValues;
     private static String[] cardNames;
     private static String[] characterNames;
     private static String[] hints;
     private static Image backgroundImage2;
-    private static boolean hasBonus;
+    private static boolean timeDirty;
     public static int currentLevel;
     public static boolean paused;
     protected int scrollX2;
     protected int scrollY3;
     protected boolean initialized;
-    private int[][] glyphIndices;
+    private int[][] highScores;
     private char[] charBuffer;
     private int[] cursorIds;
     private BitmapFont titleFont;
     private long lastInputTime;
-    private String[][] itemTexts;
+    private String[][] highScoreNames;
     private String[] defaultMenu;
     private String[][] itemTexts2;
     private int lineHeight;
@@ -56,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Three parallel rows of one byte per board cell; shuffleTable swaps all three rows together
      * so each cell's bytes stay in one column.
      */
-    private byte[][] boardState;
+    private byte[][] cardBoard;
     private boolean confirmOnFire;
     private String[] flatItems;
     private int[] keyCodes;
@@ -66,9 +68,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Board cell in 0..24, read as a 5 by 5 grid in row-major order by moveCursorUp and
      * moveCursorDown.
      */
-    private int cursor;
+    private int cursorCell;
     private String caption2;
-    private int cursorIndex;
+    private int previousCursorCell;
     private String currentText;
     private String[] keyLetters;
     private int menuWidth;
@@ -126,15 +128,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public String[] hintTable;
     public String[] keyNames;
     public String[] musicTypes;
-    public boolean active;
-    public int cameraX;
-    public int scrollBase;
-    public int scrollBaseX;
+    public boolean soundOn;
+    public int cursorX;
+    public int viewY;
+    public int viewX;
     public int debugY;
-    public int cameraY;
-    boolean[] enabledFlags;
-    int scrollX;
-    int scrollY;
+    public int cursorY;
+    boolean[] awards;
+    int loadedSteps;
+    int totalSteps;
     int mode;
     int prevIndex;
     int minTextLength;
@@ -155,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     Image bgImageDefault;
     int gridCols;
     int gridRows;
-    int pendingIndex;
+    int fadeTime;
     int cacheSize;
     int levelIndex2;
     int alphaLevel;
@@ -187,8 +189,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     public final void writeScroll(DataOutputStream stream) {
         try {
-            stream.writeInt(scrollBaseX);
-            stream.writeInt(this.scrollBase);
+            stream.writeInt(viewX);
+            stream.writeInt(this.viewY);
         } catch (Throwable thrown) {
             // I/O failures are passed on unchecked
             throw rethrow(thrown);
@@ -197,8 +199,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final void writeView(DataOutputStream stream) {
         try {
-            stream.writeInt(cameraX);
-            stream.writeInt(cameraY);
+            stream.writeInt(cursorX);
+            stream.writeInt(cursorY);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -268,7 +270,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         try {
             // the platform asks the MIDlet to exit before handling the request
             if (((MIDlet) DDW.instance).platformRequest(url)) {
-                DDW.app.quit();
+                DDW.canvas.restartGame();
+                DDW.instance.notifyDestroyed();
             }
         } catch (Exception ignored) {
         }
@@ -305,17 +308,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void openMenu(String text, String[] items, int style) {
-        openMenu(text, items, style, null);
+        addItem(text, items, style, null);
     }
 
     /**
-     * Draws at the camera position minus the scroll base, so with cameraX 100 and scrollBaseX 40
+     * Draws at the camera position minus the scroll base, so with cursorX 100 and viewX 40
      * the item is drawn at x 60. The y position also adds debugY.
      */
     public final void drawItem(Graphics graphics, boolean drawSelection, int itemIndex) {
-        int x = cameraX - scrollBaseX;
-        int y = cameraY + debugY - scrollBase;
-        drawSelection(graphics, x, y, drawSelection, itemIndex);
+        int x = cursorX - viewX;
+        int y = cursorY + debugY - viewY;
+        paintCursorAt(graphics, x, y, drawSelection, itemIndex);
     }
 
     public static final DataInputStream openResourceStream(String resourcePath) {
@@ -419,7 +422,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
             // Measures the selected line's width in the focus font for the drawing code.
-            selectedTextWidth = focusFont.charsWidth(flatItems[selectedIndex2].toCharArray(), 0,
+            selectedTextWidth = focusFont.measure(flatItems[selectedIndex2].toCharArray(), 0,
                     flatItems[selectedIndex2].length());
         }
         needsRedraw = true;
@@ -428,36 +431,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void handleListInput() {
         // The fire-style confirm applies only when confirmOnFire is set. Key 5 counts only while
         // bit 4 is clear.
-        boolean v8 = (confirmOnFire && (isKeyPressed(14) || (isKeyPressed(5) && (flags & 4) == 0)));
+        boolean v8 = (confirmOnFire && (isCellActive(14) || (isCellActive(5) && (flags & 4) == 0)));
         // Confirming also needs dialogText to be non-null. The cursorIds check applies only in
         // horizontal mode.
-        if ((isKeyPressed(21) || v8) && (((flags & 7) != 0) || ((flags & 16) != 0) && cursorIds[selectedIndex2] != 0) && dialogText != null) {
+        if ((isCellActive(21) || v8) && (((flags & 7) != 0) || ((flags & 16) != 0) && cursorIds[selectedIndex2] != 0) && dialogText != null) {
             setCue(selectedIndex2);
         }
         // Key 22 cancels here only outside text entry, and only when a footnote is shown. In text
         // entry it deletes instead.
-        if (((flags & 12) == 0) && isKeyPressed(22) && footnote != null) {
+        if (((flags & 12) == 0) && isCellActive(22) && footnote != null) {
             setCue(-1);
         }
-        if ((isKeyPressed(16) || isKeyPressed(8)) && ((flags & 16) == 0)) {
+        if ((isCellActive(16) || isCellActive(8)) && ((flags & 16) == 0)) {
             moveSelection(1);
         }
-        if ((isKeyPressed(15) || isKeyPressed(2)) && ((flags & 16) == 0)) {
+        if ((isCellActive(15) || isCellActive(2)) && ((flags & 16) == 0)) {
             moveSelection(-1);
         }
-        if ((isKeyPressed(18) || isKeyPressed(6)) && ((flags & 16) != 0)) {
+        if ((isCellActive(18) || isCellActive(6)) && ((flags & 16) != 0)) {
             moveSelection(1);
         }
-        if ((isKeyPressed(17) || isKeyPressed(4)) && ((flags & 16) != 0)) {
+        if ((isCellActive(17) || isCellActive(4)) && ((flags & 16) != 0)) {
             moveSelection(-1);
         }
         if ((flags & 12) != 0) {
             boolean isDirty = false;
-            if (isKeyPressed(10)) {
+            if (isCellActive(10)) {
                 selectionPending = !selectionPending;
             }
-            if (isKeyPressed(22)) {
-                if (textLength() <= 0) {
+            if (isCellActive(22)) {
+                if (getInputLength() <= 0) {
                     setCue(-1);
                 } else {
                     removeLastChar();
@@ -467,18 +470,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             // multi-tap text entry: repeated presses of one key cycle through its letters
             for (int i = 0; i < keyCodes.length; i++) {
-                if (isKeyPressed(keyCodes[i])) {
+                if (isCellActive(keyCodes[i])) {
                     if (keyLetters[i].length() > 0) {
                         if (i != lastItem) {
                             charIndex = 0;
-                            if (textLength() >= 8) {
+                            if (getInputLength() >= 8) {
                                 removeLastChar();
                             }
-                            typeChar(keyLetters[i].charAt(0));
+                            appendChar(keyLetters[i].charAt(0));
                         } else {
                             charIndex = (charIndex + 1) % keyLetters[i].length();
                             removeLastChar();
-                            typeChar(keyLetters[i].charAt(charIndex));
+                            appendChar(keyLetters[i].charAt(charIndex));
                         }
                         // A key with a single letter clears lastItem, so pressing it again appends
                         // another copy instead of cycling.
@@ -492,7 +495,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
             if (isDirty) {
-                updateInputText();
+                flattenItemLines();
                 layoutList();
                 // After 1000 units of gameTime without input, the block below ends the multi-tap
                 // run, so the same key then starts a new character.
@@ -521,8 +524,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false, false, false);
         // Reads the canvas size after the delegated constructors have run.
-        this.screenWidth = getWidth();
-        this.screenHeight = getHeight();
+        this.canvasWidth = getWidth();
+        this.canvasHeight = getHeight();
     }
 
     protected GameScreen(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7,
@@ -530,7 +533,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             boolean z16, boolean z17, boolean z18) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false, false, false, false);
-        this.active = false;
+        this.soundOn = false;
         // -1 means no track is playing, the same state that stopPlayer leaves.
         this.prevTrack = -1;
         this.currentTrack = -1;
@@ -568,8 +571,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void clearDirtyFlag() {
         // Only the value 1 is cleared; any other value in that cell is left as it is.
-        if (boardState[1][cursorIndex] == 1) {
-            boardState[1][cursorIndex] = 0;
+        if (cardBoard[1][previousCursorCell] == 1) {
+            cardBoard[1][previousCursorCell] = 0;
         }
     }
 
@@ -588,7 +591,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void setActive(boolean status) {
-        active = status;
+        soundOn = status;
         // Deactivating also stops and releases any playing music.
         if (!status) {
             stopPlayer();
@@ -598,7 +601,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void selectItem(int trackIndex, boolean loop) {
         // stopPlayer runs before the new track starts, so only one Player is ever held.
         // selectedItem2 records the track for refreshSelection to restart later.
-        pendingIndex = -1;
+        fadeTime = -1;
         stopPlayer();
         selectedItem2 = trackIndex;
         if (loop) {
@@ -656,26 +659,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Picks swapIndex from x to 24. For x 0 that is any cell, and for x 23 it is 23 or 24,
             // so each arrangement of the 25 cells is equally likely for a uniform random source.
             int swapIndex = Math.abs(random.nextInt()) % (25 - x) + x;
-            byte tmp = boardState[0][x];
-            boardState[0][x] = boardState[0][swapIndex];
-            boardState[0][swapIndex] = tmp;
-            tmp = boardState[1][x];
-            boardState[1][x] = boardState[1][swapIndex];
-            boardState[1][swapIndex] = tmp;
-            tmp = boardState[2][x];
-            boardState[2][x] = boardState[2][swapIndex];
-            boardState[2][swapIndex] = tmp;
+            byte tmp = cardBoard[0][x];
+            cardBoard[0][x] = cardBoard[0][swapIndex];
+            cardBoard[0][swapIndex] = tmp;
+            tmp = cardBoard[1][x];
+            cardBoard[1][x] = cardBoard[1][swapIndex];
+            cardBoard[1][swapIndex] = tmp;
+            tmp = cardBoard[2][x];
+            cardBoard[2][x] = cardBoard[2][swapIndex];
+            cardBoard[2][swapIndex] = tmp;
         }
     }
 
-    public final void resetState() {
+    public final void resetSettings() {
         for (int column = 0; column < 2; column++) {
             for (int row = 0; row < 7; row++) {
                 // Refills both rows from the first 7 entries of bonusTable. The names cycle
                 // through characterNames, so with 3 names rows 0 to 6 get names 0, 1, 2, 0, 1, 2,
                 // 0. characterNames must not be empty, or the remainder throws.
-                glyphIndices[column][row] = bonusTable[column][row];
-                itemTexts[column][row] =
+                highScores[column][row] = bonusTable[column][row];
+                highScoreNames[column][row] =
                         characterNames[row % characterNames.length];
             }
         }
@@ -685,8 +688,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         try {
             // The array length is not written, so the reader must already know how many booleans
             // to read.
-            for (int i = 0; i < enabledFlags.length; i++) {
-                stream.writeBoolean(enabledFlags[i]);
+            for (int i = 0; i < awards.length; i++) {
+                stream.writeBoolean(awards[i]);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -718,13 +721,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     static Hashtable readTable(DataInputStream stream) {
         try {
-            // Reads an int count, then that many pairs of a UTF key and a value from readValue. A
+            // Reads an int count, then that many pairs of a UTF key and a value from readBytes. A
             // negative count fails in the Hashtable constructor and is passed on unchecked like
             // any read error.
             int size = stream.readInt();
             Hashtable hashtable = new Hashtable(size);
             for (int i = 0; i != size; ++i) {
-                hashtable.put(stream.readUTF(), readValue(stream));
+                hashtable.put(stream.readUTF(), readBytes(stream));
             }
             return hashtable;
         } catch (Throwable thrown) {
@@ -748,19 +751,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void moveCursorDown() {
         // Moving down from the bottom row wraps to the same column in the top row: cell 22 gives
         // 27, which is 25 or more, so the cursor becomes 22 % 5 = 2.
-        if (cursor + 5 >= 25) {
-            cursor %= 5;
+        if (cursorCell + 5 >= 25) {
+            cursorCell %= 5;
         } else {
-            cursor += 5;
+            cursorCell += 5;
         }
     }
 
     private void moveCursorUp() {
-        if (cursor - 5 >= 0) {
-            cursor -= 5;
+        if (cursorCell - 5 >= 0) {
+            cursorCell -= 5;
         } else {
             // Moving up from the top row wraps to the bottom row: cell 2 gives 25 + (2 - 5) = 22.
-            cursor = 25 + (cursor - 5);
+            cursorCell = 25 + (cursorCell - 5);
         }
     }
 
@@ -776,7 +779,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this(false, false, false, false, false, false, false, false, false);
         // -1 makes refreshSelection a no-op until selectItem has chosen a track.
         this.selectedItem2 = -1;
-        this.pendingIndex = -1;
+        this.fadeTime = -1;
     }
 
     public GameScreen(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
@@ -834,8 +837,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public GameScreen(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8) {
         this(false, false, false, false, false, false, false, false, false, false);
-        this.scrollX = 1;
-        this.scrollY = 2;
+        this.loadedSteps = 1;
+        this.totalSteps = 2;
         this.busy = true;
     }
 

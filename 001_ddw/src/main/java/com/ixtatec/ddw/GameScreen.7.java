@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
+import com.ixtatec.scores.BitmapFont;
+import com.ixtatec.scores.DDW;
+import com.ixtatec.scores.ScoreWorker;
 
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener
 {
 	volatile boolean running;
-	public static final int[][] SCREEN_TABLE;
-	public static final String[] TEXTS;
-	public static final boolean ENABLED;
-	private Object lock;
-	public int screenHeight;
-	public int screenWidth;
+	private Object paintLock;
+	public int canvasHeight;
+	public int canvasWidth;
 	private static boolean initialized;
-	private static int[][] steps;
+	private static int[][] levelTable;
 	private static int[] values;
 	private static String[] names;
 	private static String[] labels;
@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private static Image overlayBuffer;
 	private static boolean timeDirty;
 	private static int overlayMode;
-	private static int timeValue;
+	private static int minBonus;
 	public static int gameMode;
 	public static Image overlayImage;
 	public static boolean hidden;
@@ -38,29 +38,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	static Image markerImage;
 	protected boolean paused;
 	protected int tick;
-	protected boolean active;
+	protected boolean soundOn;
 	protected int elapsed;
 	private Image backgroundImage;
-	private int[] itemIds;
+	private int[] cursorIds;
 	private long lastTime;
 	private Thread thread;
-	private short[] tileData;
+	private short[] scriptCodes;
 	private String[][] textTable;
 	private String[] keyLabels;
 	private Image bufferImage;
-	private String[][] itemOptions;
+	private String[][] itemTexts2;
 	private boolean needsLayout;
 	private boolean[] itemEnabled;
-	private Image[] itemIcons;
-	private String[] keyChars;
+	private Image[] icons;
+	private String[] keyLetters;
 	private byte[] messageBytes;
 	private int depth;
 	private String[] hints;
-	private Image[] itemSelectedIcons;
+	private Image[] frameImages;
 	private boolean loaded;
 	private int elapsedFrames;
 	private long startTime;
-	private byte[][] records;
+	private byte[][] cardBoard;
 	private int progress;
 	private boolean soundOn;
 	private int[] keyCodes;
@@ -80,52 +80,52 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private int selectedSlot;
 	private int accel;
 	private int alpha;
-	private int state;
+	private int savedState;
 	private int animFrame;
 	private int animStep;
 	private int bonusCount;
 	private int boxHeight;
-	private int clipRight;
-	private int clipTop;
+	private int areaWidth;
+	private int topMargin;
 	private int blinkState;
 	private int blinkTimer;
-	private int clipLeft;
+	private int borderWidth;
 	private int boxX;
 	private int messageLength;
-	private int clipBottom;
+	private int areaHeight;
 	private int boxWidth;
-	private int fadeTarget;
-	private int stepIndex;
-	private int itemCount;
+	private int selectedItem2;
+	private int levelIndex;
+	private int groupCount;
 	private int boxY;
 	private int level;
 	public int yOffset;
-	public MapLayer[] layers;
-	public MapLayer view;
-	public byte[] selections;
+	public BitmapFont[] layers;
+	public BitmapFont view;
+	public byte[] configBytes;
 	public int keyState;
 	public int touchX;
 	public int touchY;
 	public int lastKey;
-	public MapLayer titleView;
+	public BitmapFont titleView;
 	public Image logoImage;
-	public String message;
-	public MapLayer textView;
+	public String onlineUser;
+	public BitmapFont textView;
 	public String[] strings;
 	public boolean showHelp;
 	public boolean finished;
-	public int scrollY;
+	public int viewY;
 	public int combo;
-	public int scrollX;
+	public int viewX;
 	public int turn;
 	public int topY;
 	public int velocityX;
 	public int velocityY;
-	boolean[] unlocked;
-	ScreenListener handler;
-	byte[][] slotData;
-	byte[][] slotExtras;
-	int[] slotTimes;
+	boolean[] awards;
+	ScoreWorker menu;
+	byte[][] savedItems;
+	byte[][] savedBonusItems;
+	int[] savedBonusCounts;
 	boolean bufferEmpty;
 	Image cursorImage;
 	int fallTime;
@@ -134,9 +134,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	int volume;
 	int selectedIndex;
 	Hashtable cache;
-	String[] itemTexts;
+	String[] choices;
 	byte[] buffer;
-	int[] slotScores;
+	int[] completedFlags;
 	String[] modeNames;
 	Image headerImage;
 	Image arrowImage;
@@ -146,13 +146,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	int writePos;
 	int bufferPos;
 	int fadeTime;
-	int slot;
+	int levelIndex2;
 	int targetScore;
-	int modeIndex;
+	int alphaLevel;
 
 	public final boolean isLastStep()
 	{
-		if (stepIndex != -1 && steps[stepIndex][0] == 92 && stepIndex == steps.length - 1)
+		if (levelIndex != -1 && levelTable[levelIndex][0] == 92 && levelIndex == levelTable.length - 1)
 		{
 			return true;
 		}
@@ -161,7 +161,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public final void notifyHandler()
 	{
-		handler.onScreen(this);
+		menu.queueNicknameRequest(this);
 	}
 
 	public final void hideNotify()
@@ -172,67 +172,67 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static void setTime(int time)
 	{
-		timeValue = time;
+		minBonus = time;
 		updateTimeText();
 		timeDirty = true;
 	}
 
 	public final void setSlotTime(int value)
 	{
-		if (slot != -1)
+		if (levelIndex2 != -1)
 		{
-			slotTimes[slot] = value;
+			savedBonusCounts[levelIndex2] = value;
 		}
 	}
 
 	public final void setSlotScore(int value)
 	{
-		if (slot != -1)
+		if (levelIndex2 != -1)
 		{
-			slotScores[slot] = value;
+			completedFlags[levelIndex2] = value;
 		}
 	}
 
 	public final void setSlotExtra(byte[] bs)
 	{
-		if (slot != -1)
+		if (levelIndex2 != -1)
 		{
-			slotExtras[slot] = null;
-			slotExtras[slot] = bs;
+			savedBonusItems[levelIndex2] = null;
+			savedBonusItems[levelIndex2] = bs;
 		}
 	}
 
 	public final void setSlotData(byte[] bs)
 	{
-		if (slot != -1)
+		if (levelIndex2 != -1)
 		{
-			slotData[slot] = null;
-			slotData[slot] = bs;
+			savedItems[levelIndex2] = null;
+			savedItems[levelIndex2] = bs;
 		}
 	}
 
 	public final void clipView(Graphics graphics, int y)
 	{
-		graphics.setClip(0, y, view.viewWidth, view.viewHeight);
+		graphics.setClip(0, y, view.spacing, view.areaHeight);
 	}
 
 	public final void centerView()
 	{
-		int centerX = view.mapWidth >> 1;
-		int centerY = view.mapHeight >> 1;
+		int centerX = view.hashMask >> 1;
+		int centerY = view.height >> 1;
 		setScroll(centerX - (getViewWidth() >> 1), centerY - (getViewHeight() >> 1));
 		velocityY = 0;
 		velocityX = 0;
-		centerOn(centerX, centerY);
+		moveCursor(centerX, centerY);
 	}
 
 	public final String getMessage()
 	{
-		if (message == null)
+		if (onlineUser == null)
 		{
-			message = "";
+			onlineUser = "";
 		}
-		return message;
+		return onlineUser;
 	}
 
 	private String getStatusText()
@@ -246,9 +246,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public final String getModeName()
 	{
-		if (modeIndex != 255)
+		if (alphaLevel != 255)
 		{
-			return modeNames[modeIndex];
+			return modeNames[alphaLevel];
 		}
 		return modeNames[0];
 	}
@@ -257,7 +257,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	{
 		if (headerImage == null)
 		{
-			return textView.lineHeight + 2;
+			return textView.height + 2;
 		}
 		return headerImage.getHeight();
 	}
@@ -268,14 +268,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		{
 			return backgroundImage.getHeight();
 		}
-		return view.pixelHeight >> 2;
+		return view.height >> 2;
 	}
 
 	private int backgroundWidth()
 	{
 		if (backgroundImage == null)
 		{
-			return view.pixelWidth;
+			return view.hashMask;
 		}
 		return backgroundImage.getWidth();
 	}
@@ -284,45 +284,45 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	{
 		if (view != null)
 		{
-			return view.viewWidth;
+			return view.spacing;
 		}
-		return screenWidth;
+		return canvasWidth;
 	}
 
 	public final int getViewHeight()
 	{
 		if (view == null)
 		{
-			return screenHeight / 2;
+			return canvasHeight / 2;
 		}
-		return view.viewHeight;
+		return view.areaHeight;
 	}
 
 	public final int stepBack()
 	{
-		if (state == 13)
+		if (savedState == 13)
 		{
-			stepIndex -= slot + 1;
-			state = 17;
+			levelIndex -= levelIndex2 + 1;
+			savedState = 17;
 		}
-		if (state == 14 || state == 15)
+		if (savedState == 14 || savedState == 15)
 		{
-			stepIndex--;
-			state = 95;
+			levelIndex--;
+			savedState = 95;
 		}
-		return state;
+		return savedState;
 	}
 
 	public final int stepForward()
 	{
-		if (state == 18)
+		if (savedState == 18)
 		{
-			state = 17;
+			savedState = 17;
 		}
-		if (state == 91)
+		if (savedState == 91)
 		{
 			int hasNext;
-			if (stepIndex < steps.length - 1)
+			if (levelIndex < levelTable.length - 1)
 			{
 				hasNext = 1;
 			} else
@@ -331,17 +331,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			if (hasNext == 0)
 			{
-				state = 92;
+				savedState = 92;
 			} else
 			{
-				state = 95;
+				savedState = 95;
 			}
 		}
-		if (state == 96 || state == 97)
+		if (savedState == 96 || savedState == 97)
 		{
-			state = 92;
+			savedState = 92;
 		}
-		return state;
+		return savedState;
 	}
 
 	// Vertical position that accelerates once the fall time passes 1500.
@@ -375,7 +375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		Enumeration enumeration = hashtable.elements();
 		while (enumeration.hasMoreElements())
 		{
-			total += encodedSize((byte[]) enumeration.nextElement());
+			total += countNonZero((byte[]) enumeration.nextElement());
 		}
 		return total;
 	}
@@ -394,7 +394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 		} catch (Throwable thrown)
 		{
-			throw sneakyThrow(thrown);
+			throw rethrow(thrown);
 		}
 	}
 
@@ -416,7 +416,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			c1 += 32;
 		}
 		StringBuffer sb = new StringBuffer();
-		String[] texts = this.itemTexts;
+		String[] texts = this.choices;
 		texts[1] = sb.append(texts[1]).append(c1).toString();
 	}
 
@@ -449,30 +449,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return null;
 		} catch (Throwable thrown)
 		{
-			throw sneakyThrow(thrown);
+			throw rethrow(thrown);
 		}
 	}
 
 	public final void addItem(String text, String[] options, int id, Image icon)
 	{
-		if (itemCount < itemIds.length)
+		if (groupCount < cursorIds.length)
 		{
-			itemTexts[itemCount] = text;
-			itemOptions[itemCount] = options;
-			itemIds[itemCount] = id;
-			itemIcons[itemCount] = icon;
-			itemEnabled[itemCount] = true;
-			itemCount++;
+			choices[groupCount] = text;
+			itemTexts2[groupCount] = options;
+			cursorIds[groupCount] = id;
+			icons[groupCount] = icon;
+			itemEnabled[groupCount] = true;
+			groupCount++;
 		}
 	}
 
 	public final void addItem(String text, String[] options, boolean enabled, int id, Image icon, Image selectedIcon)
 	{
-		itemSelectedIcons[itemCount] = selectedIcon;
+		frameImages[groupCount] = selectedIcon;
 		addItem(text, options, id, icon);
-		itemEnabled[itemCount - 1] = enabled;
+		itemEnabled[groupCount - 1] = enabled;
 		boolean multiple;
-		if (itemCount > 1)
+		if (groupCount > 1)
 		{
 			multiple = true;
 		} else
@@ -482,15 +482,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		multipleItems = multiple;
 	}
 
-	public final void setScroll(int scrollX, int scrollY)
+	public final void setScroll(int viewX, int viewY)
 	{
-		if (this.scrollX != scrollX || this.scrollY != scrollY)
+		if (this.viewX != viewX || this.viewY != viewY)
 		{
-			this.scrollX = scrollX;
-			this.scrollY = scrollY;
+			this.viewX = viewX;
+			this.viewY = viewY;
 			if (view != null)
 			{
-				view.invalidate(0, 0, getViewWidth(), getViewHeight());
+				view.addClip(0, 0, getViewWidth(), getViewHeight());
 			}
 		}
 	}
@@ -499,25 +499,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	{
 		if (view != null)
 		{
-			view.invalidate(0, 0, getViewWidth(), getViewHeight());
+			view.addClip(0, 0, getViewWidth(), getViewHeight());
 		}
 	}
 
 	public final int getStepArgCount()
 	{
-		if (stepIndex < steps.length)
+		if (levelIndex < levelTable.length)
 		{
-			return steps[stepIndex].length - 4;
+			return levelTable[levelIndex].length - 4;
 		}
 		return 0;
 	}
 
 	public final int getStepValue()
 	{
-		if (stepIndex < steps.length)
+		if (levelIndex < levelTable.length)
 		{
 			int index = getStepArgCount() + 2;
-			return steps[stepIndex][index];
+			return levelTable[levelIndex][index];
 		}
 		return 0;
 	}
@@ -559,14 +559,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public final String getStepText(int index)
 	{
-		int textIndex = steps[stepIndex][index + 1];
+		int textIndex = levelTable[levelIndex][index + 1];
 		return strings[textIndex];
 	}
 
 	public final String[] getSlotSummary(int index)
 	{
-		return new String[]{new StringBuffer().append(strings[51]).append(" ").append(Integer.toString(slotScores[index])).toString(),
-				new StringBuffer().append(strings[52]).append(" ").append(formatTime(getElapsed())).toString(),
+		return new String[]{new StringBuffer().append(strings[51]).append(" ").append(Integer.toString(completedFlags[index])).toString(),
+				new StringBuffer().append(strings[52]).append(" ").append(formatTime(getLimit())).toString(),
 				new StringBuffer().append(strings[53]).append(" ").append(Integer.toString(getScore())).toString()};
 	}
 
@@ -576,17 +576,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public final void invalidateScreen(int x1, int y1, int x2, int y2)
 	{
-		view.invalidate(x1, y1 - topY, x2, y2 - topY);
+		view.addClip(x1, y1 - topY, x2, y2 - topY);
 	}
 
 	public final void invalidateWorld(int x1, int y1, int x2, int y2)
 	{
-		view.invalidate(x1 - scrollX, y1 - scrollY, x2 - scrollX, y2 - scrollY);
+		view.addClip(x1 - viewX, y1 - viewY, x2 - viewX, y2 - viewY);
 	}
 
 	public final void paintView(Graphics graphics)
 	{
-		view.paint(graphics, 0, topY, scrollX, scrollY);
+		view.paintMap(graphics, 0, topY, viewX, viewY);
 	}
 
 	public final void clipToView(Graphics graphics)
@@ -596,16 +596,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public final void paintBackground(Graphics graphics)
 	{
-		drawBackground(graphics, topY, 0);
+		drawBounds(graphics, topY, 0);
 	}
 
 	public GameScreen(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
 			boolean z10, boolean z11, boolean z12)
 	{
 		this(false, false, false, false, false, false, false, false, false, false, false);
-		keyCodes = parseInts(66,
+		keyCodes = decodeIntArray(66,
 				"");
-		keyChars = new String[]{"1", "", "", "", "", "", "", "", "", "0", "_"};
+		keyLetters = new String[]{"1", "", "", "", "", "", "", "", "", "0", "_"};
 		keyLabels = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "0+", ""};
 	}
 
@@ -635,8 +635,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public final void resetFade()
 	{
 		fadeTime = -1;
-		fadeTarget = -1;
-		refresh();
+		selectedItem2 = -1;
+		stopPlayer();
 	}
 
 	public static void clearOverlay()
@@ -648,7 +648,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private static void updateTimeText()
 	{
-		timeText = formatTime(timeValue);
+		timeText = formatTime(minBonus);
 	}
 
 	public static String getOperatorCommunity()
@@ -669,15 +669,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private void drawClipped(Graphics graphics, int value)
 	{
-		drawFrame(graphics, clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop, value);
+		drawFrame(graphics, borderWidth, topMargin, areaWidth - borderWidth, areaHeight - topMargin, value);
 	}
 
-	private void setClipRect(int clipLeft, int clipTop, int clipRight, int clipBottom)
+	private void setClipRect(int borderWidth, int topMargin, int areaWidth, int areaHeight)
 	{
-		this.clipLeft = clipLeft;
-		this.clipTop = clipTop;
-		this.clipRight = clipRight;
-		this.clipBottom = clipBottom;
+		this.borderWidth = borderWidth;
+		this.topMargin = topMargin;
+		this.areaWidth = areaWidth;
+		this.areaHeight = areaHeight;
 	}
 
 	public final void setBox(int boxX, int boxY, int boxWidth, int boxHeight)
@@ -691,8 +691,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public final void startFade()
 	{
 		fadeTime = 1600;
-		refresh();
-		setPhase(2, 0);
+		stopPlayer();
+		playMusic(2, 0);
 	}
 
 	public GameScreen(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
@@ -762,12 +762,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public final int getTitleHeight()
 	{
-		return titleView.lineHeight + 2;
+		return titleView.height + 2;
 	}
 
 	private int getInputLength()
 	{
-		return itemTexts[1].length();
+		return choices[1].length();
 	}
 
 	public final int getVisibleMessageLength()
@@ -777,42 +777,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public final int getInfoLevel()
 	{
-		return getInfo() >> 16 & 0xff;
+		return currentIndex() >> 16 & 0xff;
 	}
 
 	public final void newGame()
 	{
-		stepIndex = -1;
+		levelIndex = -1;
 		progress = 0;
 		level = 0;
-		state = steps[0][0];
+		savedState = levelTable[0][0];
 		timeText = null;
-		clearInput();
-		resetBoard();
+		clearState();
+		resetState2();
 		turn = 0;
 		resetPieces();
-		resetStats();
+		clearCache();
 		elapsed = 0;
 		resetBuffer();
-		selections = null;
-		if (records == null)
+		configBytes = null;
+		if (cardBoard == null)
 		{
-			records = new byte[3][25];
+			cardBoard = new byte[3][25];
 			recordCount = 0;
 		}
-		if (selections == null)
+		if (configBytes == null)
 		{
-			selections = new byte[3];
+			configBytes = new byte[3];
 			for (int i = 0; i < 3; i++)
 			{
-				selections[i] = -1;
+				configBytes[i] = -1;
 			}
 		}
 		int i = 0;
-		resetUnlocks();
-		for (; i < unlocked.length; i++)
+		resetBoard();
+		for (; i < awards.length; i++)
 		{
-			unlocked[i] = true;
+			awards[i] = true;
 		}
 		selectedIndex = -1;
 		selectedSlot = -1;

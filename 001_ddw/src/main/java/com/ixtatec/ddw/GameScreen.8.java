@@ -1,14 +1,16 @@
 /*
  * Runs a scripted sequence of game stages and builds the menu screen for each state. advanceState
  * closes the step that just ended (scores, merged tile marks, level adjustment). It then moves
- * currentRow through the static cellGroups script and loads the next row's parameters into fields,
- * returning a state code. buildMenu turns a state code into a screen with setupScreen, adds rows
- * with setEntries, addItem or addEntryWithIcon, and ends with selectItem. Both share currentRow,
- * bestScore, levelIndex2, completedFlags and the hintTable/messages string tables, which must be
+ * levelIndex through the static levelTable script and loads the next row's parameters into fields,
+ * returning a state code. buildMenu turns a state code into a screen with setupMenu, adds rows
+ * with openMenu or addItem, and ends with openMenu. Both share levelIndex,
+ * savedState, levelIndex2, completedFlags and the hintTable/messages string tables, which must be
  * filled before either runs.
  */
 package com.ixtatec.ddw;
 
+import com.ixtatec.scores.BitmapFont;
+import com.ixtatec.scores.DDW;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
@@ -21,10 +23,7 @@ import javax.microedition.midlet.MIDlet;
  * static tables supply per-step data.
  */
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
-    public static final int[][] directions;
-    public static final int[] keyCodes2;
-    public static final int[] frameColors;
-    private Object lock;
+    private Object paintLock;
     public int canvasWidth;
     private static int[][] bonusTable;
     /**
@@ -32,14 +31,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * a text index. Later columns depend on the kind; for kind 13, columns 2 to 7 are columns, x,
      * rows, speed, y and width.
      */
-    private static int[][] cellGroups;
+    private static int[][] levelTable;
     /**
      * Maps a kind-14 row's column 1 to a hintTable index for the preview title in buildMenu case
-     * 95; blockIndices does the same for other kinds.
+     * 95; locationPrices does the same for other kinds.
      */
-    private static int[] bridalLayout;
-    private static int[] itemIds;
-    private static int[] blockIndices;
+    private static int[] stageOrder;
+    private static int[] startValues;
+    private static int[] locationPrices;
     /**
      * hints, hintTexts, altTexts and altLabels are parallel arrays all indexed by a row's column
      * 1.
@@ -54,9 +53,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     protected int scrollY3;
     private Image backgroundImage;
     private StringBuffer textBuffer;
-    private int[][] glyphIndices;
-    private short[] flagCodes;
-    private String[][] itemTexts;
+    private int[][] highScores;
+    private short[] scriptCodes;
+    private String[][] highScoreNames;
     private Image buttonImage;
     private String[][] itemTexts2;
     private int lineHeight;
@@ -73,7 +72,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private String playerName2;
     private int level;
     private String caption2;
-    private int cursorIndex;
+    private int previousCursorCell;
     private boolean soundOn2;
     private int lastKey;
     private String[] activeMenu;
@@ -85,41 +84,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Holds the current step's state code; advanceState both switches on it and overwrites it.
      */
-    private int bestScore;
+    private int savedState;
     private int boardWidth;
     private int baseX;
     private int baseY;
     private int boardWidth2;
     private int bestScore2;
-    private int bonusLevel;
-    private int cellEnergy;
+    private int lifetimeScore;
+    private int lifetimeRounds;
     private int columnCount;
     private int rowCount;
     private int menuCode;
     /**
-     * Index into cellGroups. The value -1 stands for "before the first row" and is handled
+     * Index into levelTable. The value -1 stands for "before the first row" and is handled
      * specially when advancing.
      */
-    private int currentRow;
+    private int levelIndex;
     private int actionFlag;
     public boolean deployedFlag;
     public int keyCode;
     public int lineCount;
     public long lastFrameTime;
-    public Sprite hudFont;
+    public BitmapFont hudFont;
     public String[] hintTable;
-    public boolean active;
-    public boolean bonusReady;
-    public int levelsCleared;
-    public int finalScore;
-    byte[][] frameData;
+    public boolean soundOn;
+    public boolean vibrationEnabled;
+    public int lastRank;
+    public int timeBonus;
+    byte[][] savedItems;
     Image[] iconImages;
     Hashtable dataTable;
     Image backdropImage;
-    int lastResult;
+    int popupHeight;
     int nextScene;
-    int killCount;
-    int lifeCount;
+    int tutorialStep;
+    int tutorialPage;
     int prevIndex;
     int buttonStyle;
     Hashtable cacheTable;
@@ -140,39 +139,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     Image leftIconOn;
     boolean hasTutorial;
     int gridRows;
-    int lastTime;
+    int foundCount;
     int cacheSize;
     /**
-     * Slot index into frameData and completedFlags; -1 means no slot.
+     * Slot index into savedItems and completedFlags; -1 means no slot.
      */
     int levelIndex2;
     int chainCount;
-    int cursorStep;
+    int stageNumber;
 
-    // Steps through the script in cellGroups and returns the state to show next.
+    // Steps through the script in levelTable and returns the state to show next.
     public final int advanceState() {
         // First closes out the step that just ended. Kinds 13, 14 and 15 can return a follow-up
         // state here without loading a new row.
-        switch (bestScore) {
+        switch (savedState) {
             case 13: {
                 // A nonzero bonus with a nonzero score counts a cleared level and rewinds
-                // currentRow by levelIndex2 + 1. This undoes the forward skip that state 17
+                // levelIndex by levelIndex2 + 1. This undoes the forward skip that state 17
                 // applies below; for example, row 10 with slot 2 becomes row 7.
                 if (bonusValue != 0 && getScore() != 0) {
                     updateScores();
-                    levelsCleared++;
+                    lastRank++;
                     menuMode = 1;
-                    currentRow = currentRow - levelIndex2 - 1;
-                    bestScore = 18;
+                    levelIndex = levelIndex - levelIndex2 - 1;
+                    savedState = 18;
                     return 18;
                 }
                 // updateScores runs here only when the branch above did not return, so it is never
                 // called twice.
                 updateScores();
                 if (bonusValue == 0 && getScore() != 0) {
-                    currentRow = currentRow - levelIndex2 - 1;
+                    levelIndex = levelIndex - levelIndex2 - 1;
                     actionFlag = 1;
-                    bestScore = 18;
+                    savedState = 18;
                     return 18;
                 }
                 if (getScore() != 0) {
@@ -181,36 +180,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Zero score: drop cached data and move the row forward by cacheSize -
                 // levelIndex2.
                 clearCache();
-                currentRow += cacheSize - levelIndex2;
+                levelIndex += cacheSize - levelIndex2;
                 actionFlag = 2;
                 hasTimer = true;
-                // Example: level 5000, limit 1234, chainCount 1, levelsCleared 0 gives 26234,
+                // Example: level 5000, limit 1234, chainCount 1, lastRank 0 gives 26234,
                 // rounded down to 26000. A negative total becomes 0.
-                this.level += getLimit() + chainCount * 20000 - levelsCleared * 60000;
+                this.level += getLimit() + chainCount * 20000 - lastRank * 60000;
                 this.level = this.level >= 0 ? this.level / 1000 * 1000 : 0;
                 keyCode = this.level;
-                lineCount = cursorStep;
+                lineCount = stageNumber;
                 // Cleared only after it has been used as a penalty above.
-                levelsCleared = 0;
+                lastRank = 0;
                 // The stored state (91) differs from the returned state (59).
-                bestScore = 91;
+                savedState = 91;
                 return 59;
             }
             case 14: {
-                ++currentRow;
+                ++levelIndex;
                 this.actionFlag = 3;
                 byte[] pending = this.bufferData;
                 if (pending != null) {
-                    // A one-entry table keyed by recordKey, so the loop runs once. markTiles must
+                    // A one-entry table keyed by recordKey, so the loop runs once. getOrCreate must
                     // return an array at least bytes.length long.
-                    Hashtable<String, byte[]> hashtable = new Hashtable<String, byte[]>();
+                    Hashtable hashtable = new Hashtable();
                     hashtable.put(recordKey, pending);
                     Hashtable tiles = this.dataTable;
                     Enumeration enumeration = hashtable.keys();
                     while (enumeration.hasMoreElements()) {
                         String key = (String) enumeration.nextElement();
-                        byte[] bytes = hashtable.get(key);
-                        byte[] marks = markTiles(tiles, key, bytes.length);
+                        byte[] bytes = (byte[]) hashtable.get(key);
+                        byte[] marks = getOrCreate(tiles, key, bytes.length);
                         for (int i = 0; i < bytes.length; ++i) {
                             // Only nonzero bytes set a mark; zero bytes never clear one already
                             // set.
@@ -219,46 +218,46 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                     }
                 }
-                this.bonusLevel = lastTime;
-                this.cellEnergy = this.cellEnergy + bufferData.length;
+                this.lifetimeScore = foundCount;
+                this.lifetimeRounds = this.lifetimeRounds + bufferData.length;
                 // Example: gridRows 3 and limit 450 give 3450. A negative limit adds nothing,
                 // giving 3000.
-                this.finalScore = gridRows * 1000 + (this.getLimit() >= 0 ? this.getLimit() : 0);
-                resetProgress();
-                this.bestScore = 96;
+                this.timeBonus = gridRows * 1000 + (this.getLimit() >= 0 ? this.getLimit() : 0);
+                resetBuffer();
+                this.savedState = 96;
                 return 96;
             }
             case 15: {
                 this.lastKey = lastKey;
                 this.pendingCode = pendingCode;
                 // Closing a kind-15 step just moves to the next row and reports 97.
-                ++currentRow;
+                ++levelIndex;
                 this.actionFlag = 4;
-                this.bestScore = 97;
+                this.savedState = 97;
                 return 97;
             }
         }
         // In demo mode, starting from -1 jumps straight to row 1, skipping row 0.
-        if (currentRow == -1 && isDemoMode()) {
-            currentRow = 1;
+        if (levelIndex == -1 && isDemoMode()) {
+            levelIndex = 1;
         } else {
             // Most states step one row. State 17 skips levelIndex2 + 1 rows (row 4 with slot 1
             // goes to 6). At -1 it falls through and steps to row 0.
-            switch (bestScore) {
+            switch (savedState) {
                 case 14: 
                 case 15: 
                 case 92: 
                 case 94: 
                 case 95: {
-                    ++currentRow;
+                    ++levelIndex;
                     break;
                 }
                 case 17: {
-                    if (currentRow != -1) {
-                        currentRow += levelIndex2 + 1;
+                    if (levelIndex != -1) {
+                        levelIndex += levelIndex2 + 1;
                         break;
                     }
-                    ++currentRow;
+                    ++levelIndex;
                 }
             }
         }
@@ -268,47 +267,47 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Running past the last row ends the game. End flags are set from the kill and life
         // counters and from matching cache and image counts, then frames load and state 3 is
         // returned.
-        if (currentRow == cellGroups.length) {
+        if (levelIndex == levelTable.length) {
             gameOver = true;
-            if (killCount == 0) {
+            if (tutorialStep == 0) {
                 hasTutorial = true;
             }
-            if (lifeCount == 0) {
+            if (tutorialPage == 0) {
                 hasHelp = true;
             }
-            if (countCache(cacheTable) == countImages(imageTable)) {
+            if (totalEncodedSize(cacheTable) == totalLength(imageTable)) {
                 checksumOk = true;
             }
-            loadFrames();
+            newGame();
             return 3;
         }
         // The next row's kind becomes the new state. Kinds other than 13, 14 and 15 are returned
         // without further loading.
-        bestScore = cellGroups[currentRow][0];
-        switch (bestScore) {
+        savedState = levelTable[levelIndex][0];
+        switch (savedState) {
             case 14: {
-                int textIndex = cellGroups[currentRow][1];
+                int textIndex = levelTable[levelIndex][1];
                 String title = hints[textIndex];
                 String key = altLabels[textIndex];
                 selectedTitle = title;
                 recordKey = key;
                 // Each kind can move focus to a fixed code, but only when the row is in that group
                 // and the code is enabled.
-                if (this.isInGroup(36, currentRow) && this.isEnabled(36)) {
+                if (this.isInGroup(36, levelIndex) && this.isEnabled(36)) {
                     this.setFocus(36);
                 }
                 // Without saved data the timer is captured, the round is set from column 2 and
                 // progress is reset. With data, the prior values are kept.
                 if (!hasData()) {
-                    captureTimer();
-                    setRound(cellGroups[currentRow][2]);
-                    resetProgress();
+                    haltPlay();
+                    setTime(levelTable[levelIndex][2]);
+                    resetBuffer();
                     break;
                 }
                 break;
             }
             case 15: {
-                int[] step = cellGroups[currentRow];
+                int[] step = levelTable[levelIndex];
                 this.selectedIndex = step[1];
                 int code = step[2];
                 currentIndex = selectedIndex;
@@ -317,7 +316,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (difficulty == 3) {
                     this.setFocus(menuCode);
                 }
-                if (this.isInGroup(38, currentRow) && this.isEnabled(38)) {
+                if (this.isInGroup(38, levelIndex) && this.isEnabled(38)) {
                     this.setFocus(38);
                     break;
                 }
@@ -325,8 +324,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             case 13: {
                 // Unpacks the row's eight columns into board layout fields in the column order
-                // given for cellGroups.
-                int[] step = cellGroups[currentRow];
+                // given for levelTable.
+                int[] step = levelTable[levelIndex];
                 int textIndex = step[1];
                 this.playerName2 = hints[textIndex];
                 String name = hintTexts[textIndex];
@@ -345,21 +344,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 baseY = y;
                 speedLevel = speed;
                 boardWidth2 = width;
-                if (this.isInGroup(31, currentRow) && this.isEnabled(31)) {
+                if (this.isInGroup(31, levelIndex) && this.isEnabled(31)) {
                     this.setFocus(31);
                 }
                 // With no slot, or no frame data for it, state is cleared. Otherwise the slot's
                 // stored assignment and bonus flag are restored.
-                if (!(levelIndex2 != -1 && frameData[levelIndex2] != null)) {
+                if (!(levelIndex2 != -1 && savedItems[levelIndex2] != null)) {
                     clearState();
                     break;
                 }
-                assignment = levelIndex2 != -1 ? frameData[levelIndex2] : null;
+                assignment = levelIndex2 != -1 ? savedItems[levelIndex2] : null;
                 bonusValue = levelIndex2 != -1 ? completedFlags[levelIndex2] : 0;
                 break;
             }
         }
-        return bestScore;
+        return savedState;
     }
 
     /**
@@ -369,14 +368,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void buildMenu(int n) {
         switch (n) {
             case 4: {
-                setupScreen(hintTable[17], messages[14], messages[11], 3, 1, 1, true);
+                setupMenu(hintTable[17], messages[14], messages[11], 3, 1, 1, true);
                 // 1 << 16 | 4 is 65540, a flag in the high half with code 4 in the low half. The
-                // label switches between messages 19 and 20 with active.
-                setEntries(messages[active ? 19 : 20], (String[]) null, 1 << 16 | 4);
+                // label switches between messages 19 and 20 with soundOn.
+                openMenu(messages[soundOn ? 19 : 20], (String[]) null, 1 << 16 | 4);
                 if (hasMultipleItems()) {
-                    setEntries(hintTable[26], (String[]) null, 5);
+                    openMenu(hintTable[26], (String[]) null, 5);
                 }
-                selectItem(-1);
+                openMenu(-1);
                 break;
             }
             case 5: {
@@ -386,162 +385,162 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 6: {
                 // The back target is nextScene, and the about entry (7) appears only when that
                 // target is 3.
-                setupScreen(messages[17], messages[14], messages[11], nextScene, 1, 1, true);
-                setEntries(hintTable[0], (String[]) null, 70);
-                setEntries(hintTable[8], (String[]) null, 71);
-                setEntries(hintTable[2], (String[]) null, 72);
-                setEntries(hintTable[4], (String[]) null, 73);
-                setEntries(hintTable[137], (String[]) null, 77);
+                setupMenu(messages[17], messages[14], messages[11], nextScene, 1, 1, true);
+                openMenu(hintTable[0], (String[]) null, 70);
+                openMenu(hintTable[8], (String[]) null, 71);
+                openMenu(hintTable[2], (String[]) null, 72);
+                openMenu(hintTable[4], (String[]) null, 73);
+                openMenu(hintTable[137], (String[]) null, 77);
                 if (nextScene == 3) {
-                    setEntries(hintTable[12], (String[]) null, 7);
+                    openMenu(hintTable[12], (String[]) null, 7);
                 }
-                selectItem(0);
+                openMenu(0);
                 break;
             }
             case 9: {
                 int rank = 0;
                 // Seven ranked rows come from table scrollX2 - 1, so scrollX2 must be at least 1.
-                setupScreen(hintTable[25], null, messages[11], 100, 2, 8, true);
+                setupMenu(hintTable[25], null, messages[11], 100, 2, 8, true);
                 while (rank < 7) {
                     // Each row reads "rank. name value" and is shortened by truncateWithSuffix to
                     // fit canvasWidth.
-                    setEntries(truncateWithSuffix(this, this.hudFont, new StringBuffer().append("").append(rank + 1).append(". ").toString(), this.itemTexts[this.scrollX2 - 1][rank], new StringBuffer().append(" ").append(formatValue(this.glyphIndices[this.scrollX2 - 1][rank])).toString(), this.canvasWidth), (String[]) null, 3);
+                    openMenu(truncateWithSuffix(this, this.hudFont, new StringBuffer().append("").append(rank + 1).append(". ").toString(), this.highScoreNames[this.scrollX2 - 1][rank], new StringBuffer().append(" ").append(formatTime(this.highScores[this.scrollX2 - 1][rank])).toString(), this.canvasWidth), (String[]) null, 3);
                     ++rank;
                 }
-                selectItem(0);
+                openMenu(0);
                 break;
             }
             case 3: {
-                setupScreen(hintTable[27], messages[14], null, 8, 1, 1, true);
+                setupMenu(hintTable[27], messages[14], null, 8, 1, 1, true);
                 // The leading entries depend on whether a selection exists and whether an
                 // alternate title is present.
                 if (hasSelection()) {
-                    setEntries(hintTable[14], (String[]) null, getCurrentSection());
-                    setEntries(hintTable[15], (String[]) null, 26);
-                } else if (getAltTitle() != null) {
-                    setEntries(hintTable[15], (String[]) null, 78);
+                    openMenu(hintTable[14], (String[]) null, gameplayState());
+                    openMenu(hintTable[15], (String[]) null, 26);
+                } else if (getOperatorCommunity() != null) {
+                    openMenu(hintTable[15], (String[]) null, 78);
                 } else {
-                    setEntries(hintTable[15], (String[]) null, 68);
+                    openMenu(hintTable[15], (String[]) null, 68);
                 }
-                if (getAltTitle() != null && !deployedFlag) {
-                    setEntries(hintTable[86], (String[]) null, 27);
+                if (getOperatorCommunity() != null && !deployedFlag) {
+                    openMenu(hintTable[86], (String[]) null, 27);
                 }
-                setEntries(hintTable[137], (String[]) null, 75);
-                setEntries(hintTable[17], (String[]) null, 4);
-                if (getAltLabel() != null) {
-                    setEntries(hintTable[22], (String[]) null, 23);
+                openMenu(hintTable[137], (String[]) null, 75);
+                openMenu(hintTable[17], (String[]) null, 4);
+                if (getGameCatalogUrl() != null) {
+                    openMenu(hintTable[22], (String[]) null, 23);
                 }
-                if (isDemoMode() || getAltTitle() == null) {
-                    // Sets the back target that case 100 passes to setupScreen, so that list
+                if (isDemoMode() || getOperatorCommunity() == null) {
+                    // Sets the back target that case 100 passes to setupMenu, so that list
                     // returns to this screen.
                     scrollY3 = 3;
-                    setEntries(hintTable[25], (String[]) null, 100);
+                    openMenu(hintTable[25], (String[]) null, 100);
                 }
-                setEntries(messages[17], (String[]) null, 6);
-                setEntries(messages[12], (String[]) null, 8);
-                selectItem(0);
+                openMenu(messages[17], (String[]) null, 6);
+                openMenu(messages[12], (String[]) null, 8);
+                openMenu(0);
                 break;
             }
             case 7: {
-                setupScreen(hintTable[12], null, messages[11], 6, 2, 8, true);
+                setupMenu(hintTable[12], null, messages[11], 6, 2, 8, true);
                 // Name, version and vendor come from the application descriptor through
                 // MIDlet.getAppProperty.
-                setEntries(hintTable[13], new String[]{((MIDlet) DDW.instance).getAppProperty("MIDlet-Name"), ((MIDlet) DDW.instance).getAppProperty("MIDlet-Version"), ((MIDlet) DDW.instance).getAppProperty("MIDlet-Vendor")}, 6);
-                selectItem(0);
+                openMenu(hintTable[13], new String[]{((MIDlet) DDW.instance).getAppProperty("MIDlet-Name"), ((MIDlet) DDW.instance).getAppProperty("MIDlet-Version"), ((MIDlet) DDW.instance).getAppProperty("MIDlet-Vendor")}, 6);
+                openMenu(0);
                 break;
             }
             case 8: {
-                setupScreen(messages[12], messages[8], messages[9], 3, 2, 1, false);
-                setEntries(hintTable[30], (String[]) null, 20);
-                selectItem(0);
+                setupMenu(messages[12], messages[8], messages[9], 3, 2, 1, false);
+                openMenu(hintTable[30], (String[]) null, 20);
+                openMenu(0);
                 break;
             }
             case 12: {
-                setupScreen(messages[5], messages[14], messages[11], getCurrentSection(), 1, 5, true);
-                setEntries(messages[1], (String[]) null, getCurrentSection());
+                setupMenu(messages[5], messages[14], messages[11], gameplayState(), 1, 5, true);
+                openMenu(messages[1], (String[]) null, gameplayState());
                 // The chain entry appears with its count only in section 13 and only when
                 // chainCount is positive.
-                if (getCurrentSection() == 13 && chainCount > 0) {
-                    setEntries(new StringBuffer().append(messages[24]).append(" ").append(chainCount).toString(), (String[]) null, 84);
+                if (gameplayState() == 13 && chainCount > 0) {
+                    openMenu(new StringBuffer().append(messages[24]).append(" ").append(chainCount).toString(), (String[]) null, 84);
                 }
-                if (getCurrentSection() != 13) {
-                    if (getCurrentSection() == 14 || getCurrentSection() == 15) {
-                        setEntries(messages[2], (String[]) null, 95);
+                if (gameplayState() != 13) {
+                    if (gameplayState() == 14 || gameplayState() == 15) {
+                        openMenu(messages[2], (String[]) null, 95);
                     }
                 } else {
-                    setEntries(messages[2], (String[]) null, 17);
+                    openMenu(messages[2], (String[]) null, 17);
                 }
-                setEntries(messages[active ? 19 : 20], (String[]) null, 1 << 16 | 0xc);
-                setEntries(messages[17], (String[]) null, 6);
-                setEntries(messages[3], (String[]) null, 69);
-                selectItem(0);
+                openMenu(messages[soundOn ? 19 : 20], (String[]) null, 1 << 16 | 0xc);
+                openMenu(messages[17], (String[]) null, 6);
+                openMenu(messages[3], (String[]) null, 69);
+                openMenu(0);
                 break;
             }
             case 17: {
-                setupScreen(new StringBuffer().append(hintTable[41]).append(" ").append(cursorStep).toString(), messages[14], messages[11], 3, 16, 7, true);
+                setupMenu(new StringBuffer().append(hintTable[41]).append(" ").append(stageNumber).toString(), messages[14], messages[11], 3, 16, 7, true);
                 // Items are listed in reverse order when the first flag is clear, and in forward
                 // order otherwise.
                 if (completedFlags[0] == 0) {
-                    for (int i = this.getItemCount() - 1; i >= 0; --i) {
+                    for (int i = this.getStepArgCount() - 1; i >= 0; --i) {
                         boolean done = completedFlags[i] != 0;
-                        String[] details = this.getItemDetails(i);
+                        String[] details = this.getSlotSummary(i);
                         // Done items get code i + 89 and no overlay. Unfinished ones get code 0
                         // and footerImage.
-                        addItem(this.getItemLabel(i), details, done, done ? i + 89 : 0, iconImages[i], done ? null : footerImage);
+                        addItem(this.getStepText(i), details, done, done ? i + 89 : 0, iconImages[i], done ? null : footerImage);
                     }
                 } else {
-                    for (int i = 0; i < this.getItemCount(); ++i) {
+                    for (int i = 0; i < this.getStepArgCount(); ++i) {
                         boolean done = completedFlags[i] != 0;
-                        String[] details = this.getItemDetails(i);
-                        addItem(this.getItemLabel(i), details, done, done ? i + 89 : 0, iconImages[i], done ? null : footerImage);
+                        String[] details = this.getSlotSummary(i);
+                        addItem(this.getStepText(i), details, done, done ? i + 89 : 0, iconImages[i], done ? null : footerImage);
                     }
                 }
-                selectItem(0);
+                openMenu(0);
                 break;
             }
             case 18: 
             case 91: {
                 // Result screen: subtitle, a blank row, then the info lines, all with code 80.
                 // Cases 96 and 97 build the same layout with code 98.
-                setupScreen(this.getResultTitle(), messages[10], messages[11], 3, 2, 9, true);
+                setupMenu(this.getResultTitle(), messages[10], messages[11], 3, 2, 9, true);
                 String[] lines = this.getInfoLines();
-                setEntries(this.getSubtitle(), (String[]) null, 80);
-                setEntries("", (String[]) null, 80);
+                openMenu(this.getSubtitle(), (String[]) null, 80);
+                openMenu("", (String[]) null, 80);
                 int line = 0;
                 while (line < lines.length) {
-                    setEntries(lines[line], (String[]) null, 80);
+                    openMenu(lines[line], (String[]) null, 80);
                     ++line;
                 }
-                selectItem(0);
+                openMenu(0);
                 break;
             }
             case 2: {
-                setupScreen(hintTable[18], messages[8], messages[9], 28, 2, 1, true);
-                int textIndex = active ? 20 : 19;
-                // The first getPosition argument depends on whether lineHeight is zero.
-                int position = lineHeight == 0 ? getPosition(0, active ? 1 : 0, 28) : getPosition(1, 0, 2);
+                setupMenu(hintTable[18], messages[8], messages[9], 28, 2, 1, true);
+                int textIndex = soundOn ? 20 : 19;
+                // The first pack argument depends on whether lineHeight is zero.
+                int position = lineHeight == 0 ? pack(0, soundOn ? 1 : 0, 28) : pack(1, 0, 2);
                 // Shows lineHeight as a countdown, or "0" once it is negative.
-                setEntries(hintTable[textIndex], new String[]{lineHeight >= 0 ? new StringBuffer().append("").append(lineHeight).toString() : "0"}, 1 << 16 | 0x1c);
+                openMenu(hintTable[textIndex], new String[]{lineHeight >= 0 ? new StringBuffer().append("").append(lineHeight).toString() : "0"}, 1 << 16 | 0x1c);
                 // Sets the next message time one second after the last frame.
                 lastMessageTime = lastFrameTime + 1000;
                 prevIndex = position;
                 muted = false;
-                selectItem(0);
+                openMenu(0);
                 // Decrements after display, so a value of 3 shows "3" now and "2" on the next
                 // build.
                 --lineHeight;
                 break;
             }
             case 23: {
-                setupScreen(hintTable[22], messages[8], messages[9], 3, 2, 1, false);
-                setEntries(hintTable[21], (String[]) null, 24);
-                selectItem(0);
+                setupMenu(hintTable[22], messages[8], messages[9], 3, 2, 1, false);
+                openMenu(hintTable[21], (String[]) null, 24);
+                openMenu(0);
                 break;
             }
             case 26: {
-                setupScreen(hintTable[15], messages[8], messages[9], 3, 2, 1, false);
-                setEntries(hintTable[24], (String[]) null, 79);
-                selectItem(0);
+                setupMenu(hintTable[15], messages[8], messages[9], 3, 2, 1, false);
+                openMenu(hintTable[24], (String[]) null, 79);
+                openMenu(0);
                 break;
             }
             case 57: {
@@ -549,52 +548,52 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 69: {
-                setupScreen(messages[12], messages[8], messages[9], 12, 2, 5, false);
-                setEntries(messages[4], (String[]) null, 3);
-                selectItem(0);
+                setupMenu(messages[12], messages[8], messages[9], 12, 2, 5, false);
+                openMenu(messages[4], (String[]) null, 3);
+                openMenu(0);
                 break;
             }
             case 70: {
-                setupScreen(hintTable[0], null, messages[11], 6, 2, 8, true);
-                setEntries(hintTable[1], (String[]) null, 6);
-                selectItem(0);
+                setupMenu(hintTable[0], null, messages[11], 6, 2, 8, true);
+                openMenu(hintTable[1], (String[]) null, 6);
+                openMenu(0);
                 break;
             }
             case 71: {
-                setupScreen(hintTable[8], null, messages[11], 6, 2, 8, true);
-                setEntries(hintTable[10], (String[]) null, 6);
-                selectItem(0);
+                setupMenu(hintTable[8], null, messages[11], 6, 2, 8, true);
+                openMenu(hintTable[10], (String[]) null, 6);
+                openMenu(0);
                 break;
             }
             case 72: {
-                setupScreen(hintTable[2], null, messages[11], 6, 2, 8, true);
-                setEntries(hintTable[3], (String[]) null, 6);
-                selectItem(0);
+                setupMenu(hintTable[2], null, messages[11], 6, 2, 8, true);
+                openMenu(hintTable[3], (String[]) null, 6);
+                openMenu(0);
                 break;
             }
             case 73: {
-                setupScreen(hintTable[4], null, messages[11], 6, 2, 8, true);
-                setEntries(hintTable[5], (String[]) null, 6);
-                selectItem(0);
+                setupMenu(hintTable[4], null, messages[11], 6, 2, 8, true);
+                openMenu(hintTable[5], (String[]) null, 6);
+                openMenu(0);
                 break;
             }
             case 74: {
-                setupScreen(hintTable[6], null, messages[11], 6, 2, 8, true);
-                setEntries(hintTable[7], (String[]) null, 6);
-                selectItem(0);
+                setupMenu(hintTable[6], null, messages[11], 6, 2, 8, true);
+                openMenu(hintTable[7], (String[]) null, 6);
+                openMenu(0);
                 break;
             }
             case 77: {
-                setupScreen(hintTable[137], null, messages[11], 6, 2, 8, true);
-                setEntries(hintTable[136], (String[]) null, 6);
-                selectItem(0);
+                setupMenu(hintTable[137], null, messages[11], 6, 2, 8, true);
+                openMenu(hintTable[136], (String[]) null, 6);
+                openMenu(0);
                 break;
             }
             case 76: {
                 int option = 0;
-                int selected = currentOption();
+                int selected = getInfoLevel();
                 int detailIndex = -1;
-                // Finds the position of currentOption() in getOptionIds() and maps it through the
+                // Finds the position of getInfoLevel() in getOptionIds() and maps it through the
                 // inline table (position 0 to 103, 1 to 105). The option must be present and
                 // within the table's 13 entries.
                 while (option < getOptionIds().length) {
@@ -604,104 +603,104 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     ++option;
                 }
-                setupScreen(hintTable[selected], null, messages[11], 75, 2, 8, true);
-                setEntries(hintTable[detailIndex], (String[]) null, 75);
-                selectItem(0);
+                setupMenu(hintTable[selected], null, messages[11], 75, 2, 8, true);
+                openMenu(hintTable[detailIndex], (String[]) null, 75);
+                openMenu(0);
                 break;
             }
             case 109: {
-                setupScreen(null, messages[10], null, 3, 2, 1, true);
-                setEntries(hintTable[29], (String[]) null, 62);
-                selectItem(0);
+                setupMenu(null, messages[10], null, 3, 2, 1, true);
+                openMenu(hintTable[29], (String[]) null, 62);
+                openMenu(0);
                 break;
             }
             case 68: {
                 int entryCode = 1 << 16 | 0x4e;
                 // The button style is 4 with an alternate title and 1 without.
-                buttonStyle = getAltTitle() != null ? 4 : 1;
-                setupScreen(hintTable[23], messages[10], messages[13], 3, 4, 1, false);
-                setEntries("", (String[]) null, entryCode);
-                setEntries("", (String[]) null, entryCode);
+                buttonStyle = getOperatorCommunity() != null ? 4 : 1;
+                setupMenu(hintTable[23], messages[10], messages[13], 3, 4, 1, false);
+                openMenu("", (String[]) null, entryCode);
+                openMenu("", (String[]) null, entryCode);
                 // Selects by the packed code 65614 rather than by a row index.
-                selectItem(entryCode);
+                openMenu(entryCode);
                 break;
             }
             case 75: {
-                setupScreen(hintTable[137], messages[14], messages[11], 3, 1, 8, true);
+                setupMenu(hintTable[137], messages[14], messages[11], 3, 1, 8, true);
                 int option = 0;
                 while (option < getOptionIds().length) {
                     int optionId = getOptionIds()[option];
                     // option id in the high half, action 76 (0x4c) in the low half
-                    addEntryWithIcon(hintTable[optionId], null, optionId << 16 | 0x4C, packState()[option] == 0 ? null : selectedIcon);
+                    addItem(hintTable[optionId], null, optionId << 16 | 0x4C, packState()[option] == 0 ? null : selectedIcon);
                     ++option;
                 }
-                selectItem(0);
+                openMenu(0);
                 break;
             }
             case 92: {
-                // When isLocked is true the right soft key is left out.
-                if (!isLocked()) {
-                    setupScreen(hintTable[31], messages[10], messages[11], 3, 2, 10, true);
+                // When isLastStep is true the right soft key is left out.
+                if (!isLastStep()) {
+                    setupMenu(hintTable[31], messages[10], messages[11], 3, 2, 10, true);
                 } else {
-                    setupScreen(hintTable[31], messages[10], null, 3, 2, 10, true);
+                    setupMenu(hintTable[31], messages[10], null, 3, 2, 10, true);
                 }
-                int textIndex = cellGroups[currentRow][1];
-                setEntries(hintTable[textIndex], (String[]) null, 93);
-                selectItem(0);
+                int textIndex = levelTable[levelIndex][1];
+                openMenu(hintTable[textIndex], (String[]) null, 93);
+                openMenu(0);
                 break;
             }
             case 94: {
-                setupScreen(hintTable[31], messages[10], messages[11], 3, 2, 10, true);
-                int textIndex = cellGroups[currentRow][1];
-                setEntries(hintTable[textIndex], (String[]) null, 93);
-                selectItem(0);
+                setupMenu(hintTable[31], messages[10], messages[11], 3, 2, 10, true);
+                int textIndex = levelTable[levelIndex][1];
+                openMenu(hintTable[textIndex], (String[]) null, 93);
+                openMenu(0);
                 break;
             }
             case 95: {
-                // Previews row currentRow + 1, so a kind-95 row must not be the last row.
-                int textIndex = cellGroups[currentRow][1];
-                setupScreen(hintTable[textIndex], messages[14], messages[11], 3, 16, 7, true);
+                // Previews row levelIndex + 1, so a kind-95 row must not be the last row.
+                int textIndex = levelTable[levelIndex][1];
+                setupMenu(hintTable[textIndex], messages[14], messages[11], 3, 16, 7, true);
                 String[] details;
-                if (cellGroups[currentRow + 1][0] == 14) {
-                    // For a kind-14 next row, the first detail is column 3 minus lastTime (10 and
+                if (levelTable[levelIndex + 1][0] == 14) {
+                    // For a kind-14 next row, the first detail is column 3 minus foundCount (10 and
                     // 4 give 6). The second is column 2 without saved data, or getLimit() with it.
-                    details = new String[]{new StringBuffer().append(hintTable[54]).append(" ").append(cellGroups[currentRow + 1][3] - lastTime).toString(), !hasData() ? new StringBuffer().append(hintTable[52]).append(" ").append(formatValue(cellGroups[currentRow + 1][2])).toString() : new StringBuffer().append(hintTable[52]).append(" ").append(formatValue(getLimit())).toString()};
+                    details = new String[]{new StringBuffer().append(hintTable[54]).append(" ").append(levelTable[levelIndex + 1][3] - foundCount).toString(), !hasData() ? new StringBuffer().append(hintTable[52]).append(" ").append(formatTime(levelTable[levelIndex + 1][2])).toString() : new StringBuffer().append(hintTable[52]).append(" ").append(formatTime(getLimit())).toString()};
                 } else {
-                    if (cellGroups[currentRow + 1][0] == 15) {
+                    if (levelTable[levelIndex + 1][0] == 15) {
                         (new String[1])[0] = new StringBuffer().append(hintTable[50]).append(" ").toString();
                     }
                     details = null;
                 }
-                // The title index goes through bridalLayout for kind 14 and through blockIndices
+                // The title index goes through stageOrder for kind 14 and through locationPrices
                 // otherwise.
-                String title = cellGroups[currentRow + 1][0] != 14 ? hintTable[blockIndices[cellGroups[currentRow + 1][1]]] : hintTable[bridalLayout[cellGroups[currentRow + 1][1]]];
-                addEntryWithIcon(title, details, 99, this.backdropImage);
-                selectItem(0);
+                String title = levelTable[levelIndex + 1][0] != 14 ? hintTable[locationPrices[levelTable[levelIndex + 1][1]]] : hintTable[stageOrder[levelTable[levelIndex + 1][1]]];
+                addItem(title, details, 99, this.backdropImage);
+                openMenu(0);
                 break;
             }
             case 96: 
             case 97: {
-                setupScreen(this.getResultTitle(), messages[10], messages[11], 3, 2, 9, true);
+                setupMenu(this.getResultTitle(), messages[10], messages[11], 3, 2, 9, true);
                 String[] lines = this.getInfoLines();
-                setEntries(this.getSubtitle(), (String[]) null, 98);
+                openMenu(this.getSubtitle(), (String[]) null, 98);
                 int line = 0;
-                setEntries("", (String[]) null, 98);
+                openMenu("", (String[]) null, 98);
                 while (line < lines.length) {
-                    setEntries(lines[line], (String[]) null, 98);
+                    openMenu(lines[line], (String[]) null, 98);
                     ++line;
                 }
-                selectItem(0);
+                openMenu(0);
                 break;
             }
             case 100: {
                 // Two slot rows with codes 101 and 102; the back target is scrollY3.
-                setupScreen(hintTable[25], messages[14], messages[11], scrollY3, 1, 8, true);
+                setupMenu(hintTable[25], messages[14], messages[11], scrollY3, 1, 8, true);
                 int slot = 0;
                 while (slot < 2) {
-                    setEntries(new StringBuffer().append(hintTable[41]).append(" ").append(slot + 1).toString(), (String[]) null, slot + 101);
+                    openMenu(new StringBuffer().append(hintTable[41]).append(" ").append(slot + 1).toString(), (String[]) null, slot + 101);
                     ++slot;
                 }
-                selectItem(0);
+                openMenu(0);
             }
         }
     }

@@ -2,9 +2,9 @@
  * A game canvas that also receives media player events: handleAction turns a numeric action code
  * into screen state, and getInfoLines builds text lines from the current counters. handleAction
  * either sets flags such as busy, nextScene and deadlineMillis, hands the code to buildMenu, or
- * fills a dialog through setupScreen, setEntries and selectItem; it then handles tracks and dialog
- * closing only when the code changed and the screen is active. Both methods index the shared
- * messages, hintTable and cellGroups tables by fixed numbers, so those arrays must be filled and
+ * fills a dialog through setupMenu and openMenu; it then handles tracks and dialog
+ * closing only when the code changed and soundOn is true. Both methods index the shared
+ * messages, hintTable and levelTable tables by fixed numbers, so those arrays must be filled and
  * long enough before either runs.
  */
 package com.ixtatec.ddw;
@@ -17,15 +17,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int score;
     public int levelIndex;
-    public int finalScore;
+    public int timeBonus;
     public int selectedItem;
-    public int animFrame;
+    public int bonusFound;
     public boolean deployedFlag;
-    public boolean active;
+    public boolean soundOn;
     public boolean musicPlaying;
     public boolean isPaid;
     public boolean canContinue;
-    public boolean bonusReady;
+    public boolean vibrationEnabled;
     public Image backImage;
     public Image backImage2;
     public Image arrowDownImage;
@@ -35,8 +35,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public String[] hintTable;
     public int rowBonus;
     public static int currentLevel;
-    public static final int[] keyCodes2;
-    public static final String[] itemLabels2;
     private static String[] cardNames;
 
     private int level;
@@ -45,14 +43,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     String loadLabel;
     private int[] groupSizes;
     /**
-     * Rows are picked by currentRow; handleAction compares columns 0 and 1 with action codes, and
-     * getInfoLines subtracts bonusLevel from column 3 of row currentRow - 1, so those rows need at
+     * Rows are picked by levelIndex; handleAction compares columns 0 and 1 with action codes, and
+     * getInfoLines subtracts lifetimeScore from column 3 of row levelIndex - 1, so those rows need at
      * least four entries.
      */
-    private static int[][] cellGroups;
+    private static int[][] levelTable;
     private String[][] itemTexts2;
     protected int scrollY3;
-    private int currentRow;
+    private int levelIndex;
     int nextScene;
     private boolean paused2;
     int focusIndex;
@@ -75,25 +73,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Each entry is an index into hintTable; case 37 lists them all, and case 39 picks one through
      * selectedItem, which must be a valid index here.
      */
-    private static int[] itemIds;
-    private int bonusLevel;
+    private static int[] startValues;
+    private int lifetimeScore;
     int chainCount;
     private int counter;
     private boolean soundOn2;
 
     /**
      * The first switch always runs for the given action, while the final block runs only when
-     * action differs from previous and active is true, so repeating the same code skips the track
+     * action differs from previous and soundOn is true, so repeating the same code skips the track
      * and dialog-closing steps.
      */
     private void handleAction(int previous, int action) {
         // Action 3 is handled twice: here it sets nextScene and, if music is flagged as playing,
-        // calls playTrack(0, false) and clears musicPlaying so a second action 3 skips that call;
+        // calls selectItem(0, false) and clears musicPlaying so a second action 3 skips that call;
         // the switch below then also hands 3 to buildMenu.
         if (action == 3) {
             nextScene = 3;
             if (musicPlaying) {
-                playTrack(0, false);
+                selectItem(0, false);
                 musicPlaying = false;
             }
         }
@@ -137,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 12:
             case 69:
                 // Codes 12 and 69 set nextScene to 12 instead of busy; when the code is new and
-                // active is true, the final block also calls closeDialog and returns.
+                // soundOn is true, the final block also calls resetFade and returns.
                 nextScene = 12;
                 buildMenu(action);
                 break;
@@ -157,7 +155,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 footnote = messages[15];
                 backImage2 = arrowDownImage;
                 dirty = true;
-                refreshDialog();
+                invalidateView();
                 break;
             case 27:
             case 29:
@@ -176,151 +174,151 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 51:
             case 52:
             case 58:
-                // Each case below opens one screen: setupScreen with a title and two labels from
-                // the tables plus three numbers and a flag, then one or more setEntries calls
-                // pairing a text with an action code, and selectItem(0) last; several of those
+                // Each case below opens one screen: setupMenu with a title and two labels from
+                // the tables plus three numbers and a flag, then one or more openMenu calls
+                // pairing a text with an action code, and openMenu(0) last; several of those
                 // codes, such as 27, 37 and 91, are codes this method also dispatches.
                 int entryAction;
                 String[] ss;
                 int slot;
                 switch (action) {
                     case 27:
-                        setupScreen(hintTable[86], messages[14], messages[11], 3, 1, 1, true);
+                        setupMenu(hintTable[86], messages[14], messages[11], 3, 1, 1, true);
                         // When bit value 2 of readDeployedFlag is set, an entry with action 100 is
                         // added and scrollY3 set to 27, ahead of the entry with action 37 that is
                         // always added.
                         if ((readDeployedFlag() & 2) != 0) {
                             scrollY3 = 27;
-                            setEntries(hintTable[76], (String[]) null, 100);
+                            openMenu(hintTable[76], (String[]) null, 100);
                         }
-                        setEntries(hintTable[77], (String[]) null, 37);
-                        selectItem(0);
+                        openMenu(hintTable[77], (String[]) null, 37);
+                        openMenu(0);
                         break;
                     case 29:
-                        setupScreen(hintTable[84], messages[14], null, 3, 1, 8, true);
-                        setEntries(hintTable[87], (String[]) null, 32);
+                        setupMenu(hintTable[84], messages[14], null, 3, 1, 8, true);
+                        openMenu(hintTable[87], (String[]) null, 32);
                         // Shift binds tighter than OR, so this is 61 | 65536 = 65597: action 61 in
                         // the low bits and 1 in the upper half.
-                        setEntries(hintTable[85], (String[]) null, 61 | 1 << 16);
-                        selectItem(0);
+                        openMenu(hintTable[85], (String[]) null, 61 | 1 << 16);
+                        openMenu(0);
                         break;
                     case 30:
-                        setupScreen(hintTable[140], hintTable[14], null, 61, 2, 8, true);
-                        setEntries(getGroupLabel(), (String[]) null, 61);
-                        selectItem(0);
+                        setupMenu(hintTable[140], hintTable[14], null, 61, 2, 8, true);
+                        openMenu(getStatusText(), (String[]) null, 61);
+                        openMenu(0);
                         break;
                     case 32:
                         // Both entries, the label and playerName, carry the same action: 34 by
-                        // default, 33 when getAltText gives "SPR"; maxItems becomes 4 or 1 before
-                        // setupScreen runs.
+                        // default, 33 when getOperatorCommunity gives "SPR"; maxItems becomes 4 or 1 before
+                        // setupMenu runs.
                         entryAction = 34;
-                        if (getAltText().equals("SPR")) {
+                        if (getOperatorCommunity().equals("SPR")) {
                             entryAction = 33;
                         }
                         int slots;
-                        if (getAltText() != null) {
+                        if (getOperatorCommunity() != null) {
                             slots = 4;
                         } else {
                             slots = 1;
                         }
                         maxItems = slots;
-                        setupScreen(hintTable[139], messages[14], messages[13], 29, 4, 8, false);
-                        setEntries(hintTable[75], (String[]) null, entryAction);
-                        setEntries(playerName, (String[]) null, entryAction);
-                        selectItem(0);
+                        setupMenu(hintTable[139], messages[14], messages[13], 29, 4, 8, false);
+                        openMenu(hintTable[75], (String[]) null, entryAction);
+                        openMenu(playerName, (String[]) null, entryAction);
+                        openMenu(0);
                         break;
                     case 33:
-                        setupScreen(hintTable[139], messages[14], messages[13], 32, 8, 1, true);
-                        setEntries(loadLabel, (String[]) null, 34);
-                        selectItem(0);
+                        setupMenu(hintTable[139], messages[14], messages[13], 32, 8, 1, true);
+                        openMenu(loadLabel, (String[]) null, 34);
+                        openMenu(0);
                         break;
                     case 35:
-                        setupScreen(hintTable[139], messages[10], null, 61, 2, 8, true);
-                        setEntries(statusText, (String[]) null, 61);
-                        selectItem(0);
+                        setupMenu(hintTable[139], messages[10], null, 61, 2, 8, true);
+                        openMenu(statusText, (String[]) null, 61);
+                        openMenu(0);
                         break;
                     case 36:
-                        setupScreen(hintTable[139], messages[10], null, 29, 2, 8, true);
+                        setupMenu(hintTable[139], messages[10], null, 29, 2, 8, true);
                         if (selectedItem == 0) {
-                            setEntries(hintTable[88], (String[]) null, 3);
+                            openMenu(hintTable[88], (String[]) null, 3);
                         } else {
-                            setEntries(statusText, (String[]) null, 29);
+                            openMenu(statusText, (String[]) null, 29);
                         }
-                        selectItem(0);
+                        openMenu(0);
                         break;
                     case 37:
-                        int[] ids = itemIds;
-                        setupScreen(hintTable[80], messages[14], messages[11], 27, 1, 8, true);
+                        int[] ids = startValues;
+                        setupMenu(hintTable[80], messages[14], messages[11], 27, 1, 8, true);
                         // Entries are added from the last id down to the first; since + binds
                         // tighter than <<, with three ids index 2 becomes (3 << 16) | 38 = 196646.
                         for (entryAction = ids.length - 1; entryAction >= 0; entryAction--) {
                             slot = ids[entryAction];
                             // upper 16 bits carry the 1-based item slot, lower bits the action
-                            setEntries(hintTable[slot], (String[]) null, (entryAction + 1 << 16) | 38);
+                            openMenu(hintTable[slot], (String[]) null, (entryAction + 1 << 16) | 38);
                         }
-                        selectItem(0);
+                        openMenu(0);
                         break;
                     case 39:
                         ss = new String[1];
                         // The chosen item's text is passed as the one-element argument array, and
                         // the body text comes from hintTable[81] for "SPR", otherwise
                         // hintTable[89].
-                        slot = itemIds[selectedItem];
+                        slot = startValues[selectedItem];
                         ss[0] = hintTable[slot];
-                        setupScreen(hintTable[80], messages[11], messages[16], 27, 2, 8, true);
+                        setupMenu(hintTable[80], messages[11], messages[16], 27, 2, 8, true);
                         int textIndex;
-                        if (!getAltText().equals("SPR")) {
+                        if (!getOperatorCommunity().equals("SPR")) {
                             textIndex = 89;
                         } else {
                             textIndex = 81;
                         }
-                        setEntries(hintTable[textIndex], ss, 37);
-                        selectItem(0);
+                        openMenu(hintTable[textIndex], ss, 37);
+                        openMenu(0);
                         break;
                     case 40:
-                        setupScreen(hintTable[80], messages[10], null, 27, 2, 8, true);
-                        setEntries(hintTable[82], (String[]) null, 27);
-                        selectItem(0);
+                        setupMenu(hintTable[80], messages[10], null, 27, 2, 8, true);
+                        openMenu(hintTable[82], (String[]) null, 27);
+                        openMenu(0);
                         break;
                     case 42:
                         // selectedItem is turned into its decimal string, for example 7 becomes
                         // "7", and passed along with statusText.
                         ss = new String[]{new StringBuffer().append("").append(selectedItem).toString()};
-                        setupScreen(hintTable[96], null, messages[11], 100, 2, 8, true);
-                        setEntries(statusText, ss, 100);
-                        selectItem(0);
+                        setupMenu(hintTable[96], null, messages[11], 100, 2, 8, true);
+                        openMenu(statusText, ss, 100);
+                        openMenu(0);
                         break;
                     case 43:
-                        setupScreen(hintTable[96], messages[10], null, 27, 2, 8, true);
-                        setEntries(hintTable[79], (String[]) null, 27);
-                        selectItem(0);
+                        setupMenu(hintTable[96], messages[10], null, 27, 2, 8, true);
+                        openMenu(hintTable[79], (String[]) null, 27);
+                        openMenu(0);
                         break;
                     case 45:
-                        setupScreen(hintTable[86], messages[10], null, 91, 2, 8, true);
-                        setEntries(statusText, (String[]) null, 91);
-                        selectItem(0);
+                        setupMenu(hintTable[86], messages[10], null, 91, 2, 8, true);
+                        openMenu(statusText, (String[]) null, 91);
+                        openMenu(0);
                         break;
                     case 46:
-                        setupScreen(hintTable[86], messages[10], null, 91, 2, 8, true);
-                        setEntries(hintTable[99], (String[]) null, 91);
-                        selectItem(0);
+                        setupMenu(hintTable[86], messages[10], null, 91, 2, 8, true);
+                        openMenu(hintTable[99], (String[]) null, 91);
+                        openMenu(0);
                         break;
                     case 51:
-                        setupScreen(hintTable[86], messages[10], null, 61, 2, 8, true);
-                        setEntries(hintTable[90], (String[]) null, 61);
-                        selectItem(0);
+                        setupMenu(hintTable[86], messages[10], null, 61, 2, 8, true);
+                        openMenu(hintTable[90], (String[]) null, 61);
+                        openMenu(0);
                         break;
                     case 52:
-                        // Both setupScreen and the single entry use returnAction, so this screen
+                        // Both setupMenu and the single entry use returnAction, so this screen
                         // leads to whatever code returnAction holds at call time.
-                        setupScreen(hintTable[86], null, messages[18], returnAction, 2, 1, true);
-                        setEntries(hintTable[73], (String[]) null, returnAction);
-                        selectItem(0);
+                        setupMenu(hintTable[86], null, messages[18], returnAction, 2, 1, true);
+                        openMenu(hintTable[73], (String[]) null, returnAction);
+                        openMenu(0);
                         break;
                     case 58:
-                        setupScreen(hintTable[86], messages[8], messages[9], 91, 2, 8, false);
-                        setEntries(hintTable[101], (String[]) null, 44);
-                        selectItem(0);
+                        setupMenu(hintTable[86], messages[8], messages[9], 91, 2, 8, false);
+                        openMenu(hintTable[101], (String[]) null, 44);
+                        openMenu(0);
                         break;
                 }
                 break;
@@ -337,31 +335,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 deadlineMillis = System.currentTimeMillis() + 10000;
                 break;
         }
-        // Only new actions reach this block, and only while active is true.
-        if (action != previous && active) {
+        // Only new actions reach this block, and only while soundOn is true.
+        if (action != previous && soundOn) {
             boolean flag;
             switch (action) {
                 case 12:
                 case 69:
-                    closeDialog();
+                    resetFade();
                     return;
                 case 13:
                 case 14:
                 case 15:
-                    playTrack(1, true);
+                    selectItem(1, true);
                     break;
                 case 92:
                     flag = false;
-                    // Action 92 plays track 0 and returns only when the current cellGroups row
+                    // Action 92 plays track 0 and returns only when the current levelTable row
                     // holds 92 in column 0 and 37 in column 1; in every other case the method ends
                     // without a track call.
-                    if (cellGroups[currentRow][0] == 92) {
-                        if (cellGroups[currentRow][1] == 37) {
+                    if (levelTable[levelIndex][0] == 92) {
+                        if (levelTable[levelIndex][1] == 37) {
                             flag = true;
                         }
                     }
                     if (flag) {
-                        playTrack(0, true);
+                        selectItem(0, true);
                         return;
                     }
                     break;
@@ -391,7 +389,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     offset = 0;
                 }
                 String[] texts = new String[(3 + offset)];
-                texts[0] = new StringBuffer().append(hintTable[66]).append(" ").append(getMoves()).toString();
+                texts[0] = new StringBuffer().append(hintTable[66]).append(" ").append(getScoreLeft()).toString();
                 texts[1] = new StringBuffer().append(hintTable[53]).append(" ").append(getScore()).toString();
                 if (hasTarget != 0) {
                     texts[2] = hintTable[138];
@@ -406,8 +404,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             default:
                 switch (actionFlag) {
                     case 1:
-                        // Three lines: moves, the formatted getLimit value and animFrame.
-                        return new String[]{new StringBuffer().append(hintTable[66]).append(" ").append(getMoves()).toString(), new StringBuffer().append(hintTable[52]).append(" ").append(formatValue(getLimit())).toString(), new StringBuffer().append(hintTable[64]).append(" ").append(animFrame).toString()};
+                        // Three lines: moves, the formatted getLimit value and bonusFound.
+                        return new String[]{new StringBuffer().append(hintTable[66]).append(" ").append(getScoreLeft()).toString(), new StringBuffer().append(hintTable[52]).append(" ").append(formatTime(getLimit())).toString(), new StringBuffer().append(hintTable[64]).append(" ").append(bonusFound).toString()};
                     case 2: {
                         int hasTarget = 0;
                         if (findChangedByte() == -1) {
@@ -424,11 +422,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // always ends in " X 20", for example chainCount 4 gives the label then "4
                         // X 20".
                         String[] texts = new String[(6 + offset)];
-                        texts[0] = new StringBuffer().append(hintTable[66]).append(" ").append(getMoves()).toString();
-                        texts[1] = new StringBuffer().append(hintTable[52]).append(" ").append(formatValue(getLimit())).toString();
+                        texts[0] = new StringBuffer().append(hintTable[66]).append(" ").append(getScoreLeft()).toString();
+                        texts[1] = new StringBuffer().append(hintTable[52]).append(" ").append(formatTime(getLimit())).toString();
                         texts[2] = new StringBuffer().append(hintTable[65]).append(" ").append(chainCount).append(" X ").append(20).toString();
-                        texts[3] = new StringBuffer().append(hintTable[72]).append(" ").append(formatValue(level)).toString();
-                        texts[4] = new StringBuffer().append(hintTable[64]).append(" ").append(animFrame).toString();
+                        texts[3] = new StringBuffer().append(hintTable[72]).append(" ").append(formatTime(level)).toString();
+                        texts[4] = new StringBuffer().append(hintTable[64]).append(" ").append(bonusFound).toString();
                         if (hasTarget != 0) {
                             texts[5] = hintTable[138];
                         }
@@ -437,20 +435,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     case 3: {
                         String[] texts;
-                        // The array is sized by canAdvance: 2 lines when it is true, 3 when false,
-                        // the third showing the formatted finalScore.
-                        if (!canAdvance()) {
+                        // The array is sized by isLastStep: 2 lines when it is true, 3 when false,
+                        // the third showing the formatted timeBonus.
+                        if (!isLastStep()) {
                             texts = new String[3];
                         } else {
                             texts = new String[2];
                         }
 
-                        texts[0] = new StringBuffer().append(hintTable[67]).append(" ").append(bonusLevel).toString();
-                        // Reads row currentRow - 1, so currentRow must be at least 1; for example
-                        // column 3 holding 10 with bonusLevel 4 shows 6.
-                        texts[1] = new StringBuffer().append(hintTable[68]).append(" ").append(cellGroups[currentRow - 1][3] - bonusLevel).toString();
-                        if (!canAdvance()) {
-                            texts[2] = new StringBuffer().append(hintTable[71]).append(" ").append(formatValue(finalScore)).toString();
+                        texts[0] = new StringBuffer().append(hintTable[67]).append(" ").append(lifetimeScore).toString();
+                        // Reads row levelIndex - 1, so levelIndex must be at least 1; for example
+                        // column 3 holding 10 with lifetimeScore 4 shows 6.
+                        texts[1] = new StringBuffer().append(hintTable[68]).append(" ").append(levelTable[levelIndex - 1][3] - lifetimeScore).toString();
+                        if (!isLastStep()) {
+                            texts[2] = new StringBuffer().append(hintTable[71]).append(" ").append(formatTime(timeBonus)).toString();
                         }
 
                         return texts;
@@ -459,7 +457,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         String[] texts;
                         // Same sizing as the case above; the first line always shows the fixed
                         // number 12 and the second shows rowBonus.
-                        if (canAdvance()) {
+                        if (isLastStep()) {
                             texts = new String[2];
                         } else {
                             texts = new String[3];
@@ -467,8 +465,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                         texts[0] = new StringBuffer().append(hintTable[69]).append(" ").append(12).toString();
                         texts[1] = new StringBuffer().append(hintTable[70]).append(" ").append(rowBonus).toString();
-                        if (!canAdvance()) {
-                            texts[2] = new StringBuffer().append(hintTable[71]).append(" ").append(formatValue(finalScore)).toString();
+                        if (!isLastStep()) {
+                            texts[2] = new StringBuffer().append(hintTable[71]).append(" ").append(formatTime(timeBonus)).toString();
                         }
 
                         return texts;

@@ -1,4 +1,6 @@
 package com.ixtatec.ddw;
+import com.ixtatec.scores.BitmapFont;
+import com.ixtatec.scores.ScoreWorker;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
@@ -25,13 +27,13 @@ implements Runnable, PlayerListener
     public static final int TEXT_TOP_PAD;
     public static final int TEXT_BOTTOM_PAD;
     public static final int LINE_SEPARATION;
-    private Object stateLock;
+    private Object paintLock;
     public int focusIndex;
     public int scrollPos;
-    private static int[][] cellGroups;
+    private static int[][] bonusTable;
     private static boolean musicOn;
     private static Image sharedBackground;
-    private static int[][] stageTable;
+    private static int[][] levelTable;
     private static int[] stageOrder;
     private static String scoreText;
     private static int[] startValues;
@@ -46,7 +48,7 @@ implements Runnable, PlayerListener
     private static Image pauseImage;
     private static boolean hasBonus;
     private static boolean soundEnabled;
-    private static int maxBonus;
+    private static int flipFrames;
     private static int bonusTime;
     private static int bonusThreshold;
     private static int minBonus;
@@ -72,10 +74,10 @@ implements Runnable, PlayerListener
     private int[][] glyphIndices;
     private char[] charBuffer;
     private int[] cursorIds;
-    private SpriteSheet font;
+    private BitmapFont font;
     private long lastInputTime;
     private Thread gameThread;
-    private short[] flagCodes;
+    private short[] scriptCodes;
     private String[][] itemTexts;
     private char[][] footerChars;
     private String[] defaultMenu;
@@ -103,14 +105,14 @@ implements Runnable, PlayerListener
     private boolean dirty;
     private int selectedItem;
     private long deadlineMillis;
-    private SpriteSheet titleFont;
-    private byte[][] itemStates;
+    private BitmapFont titleFont;
+    private byte[][] savedBonusItems;
     private int visibleRows;
     private boolean loading;
     private int loadProgress;
     private String[] helpLines;
-    private int[] itemTimers;
-    private SpriteSheet smallFont;
+    private int[] savedBonusCounts;
+    private BitmapFont smallFont;
     private byte[] recordData;
     private int recordIndex;
     private boolean recordLoaded;
@@ -118,9 +120,9 @@ implements Runnable, PlayerListener
     private String loadLabel;
     private int[] lineWidths;
     private int pageCount;
-    private SpriteSheet cursorSprite;
+    private BitmapFont cursorSprite;
     private int cursorFrame;
-    private SpriteSheet iconSprite;
+    private BitmapFont iconSprite;
     private int messageTimer;
     private boolean messageVisible;
     private String messageText;
@@ -217,10 +219,10 @@ implements Runnable, PlayerListener
     private int fps;
     private int idleTimer;
     public int score;
-    public SpriteSheet[] layers;
+    public BitmapFont[] layers;
     public Player musicPlayer;
-    public SpriteSheet activeMap;
-    public SpriteSheet[] buttons;
+    public BitmapFont activeMap;
+    public BitmapFont[] buttons;
     public byte[] configBytes;
     public boolean saveEnabled;
     public int saveSlot;
@@ -238,15 +240,15 @@ implements Runnable, PlayerListener
     public long lastFrameTime;
     public byte[][] dataBlobs;
     public boolean canContinue;
-    public SpriteSheet defaultFont;
+    public BitmapFont defaultFont;
     public String dialogText;
     public Image arrowDownImage;
     public String statusText;
     public String footnote;
     public Image bottomBarImage;
-    public SpriteSheet hudFont;
+    public BitmapFont hudFont;
     public int[] loopCounts;
-    public SpriteSheet menuFont;
+    public BitmapFont menuFont;
     public boolean debugOverlay;
     public boolean active;
     public String promptText;
@@ -280,12 +282,12 @@ implements Runnable, PlayerListener
     public int levelTime;
     public int timeLimit;
     int spriteW;
-    boolean[] enabledFlags;
+    boolean[] awards;
     Image[] slotImages;
-    Menu menu;
-    byte[][] frameData;
+    ScoreWorker menu;
+    byte[][] savedItems;
     Object syncLock;
-    byte[] cachedData;
+    byte[] awardProgress;
     Hashtable flagsTable;
     String playerName;
     boolean[] itemUnlocked;
@@ -317,7 +319,7 @@ implements Runnable, PlayerListener
     char[][] textRows;
     byte[][] tileData;
     Hashtable soundCache;
-    SpriteSheet cursor;
+    BitmapFont cursor;
     long pauseTime;
     Hashtable textCache;
     String[] optionLabels;
@@ -327,7 +329,7 @@ implements Runnable, PlayerListener
     byte[] soundData;
     long soundStart;
     boolean soundPlaying;
-    SpriteSheet effectSprite;
+    BitmapFont effectSprite;
     byte[] prefsData;
     Image starImage;
     int[] itemPositions;
@@ -340,7 +342,7 @@ implements Runnable, PlayerListener
     boolean sceneLoaded;
     Image heartImage;
     Image shelfImage;
-    SpriteSheet customerSprite;
+    BitmapFont customerSprite;
     String customerName;
     String[] orderLines;
     Image bubbleImage;
@@ -432,8 +434,8 @@ implements Runnable, PlayerListener
         BUTTON_STYLE_SHADOW = true;
         paused = false;
         scoreText = "0";
-        maxBonus = 4;
-        stageTable = new int[][]{readIntArray(9,
+        flipFrames = 4;
+        levelTable = new int[][]{readIntArray(9,
                 ""),
                 {17, 45, 43, 210000, 2, 1},
                 readIntArray(33,
@@ -472,7 +474,7 @@ implements Runnable, PlayerListener
         readIntArray(21, "");
         int[] durations = {600000, 600000};
         creditNames = new String[]{"", "Alan", "Boris", "Carl", "", "Dana", "Erin", "Fiona", "Gail", "Hugo"};
-        cellGroups = new int[][]{readIntArray(78,
+        bonusTable = new int[][]{readIntArray(78,
                 ""),
                 {},
                 {},
