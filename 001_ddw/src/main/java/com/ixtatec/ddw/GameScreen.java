@@ -302,7 +302,6 @@ implements Runnable, PlayerListener
     private int dialogCount;
     private int transitionTimer;
     private int transitionType;
-    private int nextState;
     private int prevState;
     private int stateTimer;
     int frameCounter;
@@ -344,6 +343,8 @@ implements Runnable, PlayerListener
     public String dialogText;
     public Image arrowDownImage;
     public String statusText;
+    public String message;
+    public String nickname;
     public String footnote;
     /**
      * drawBoard and drawMessage read its height without a null check, so it must be loaded before
@@ -3493,7 +3494,7 @@ implements Runnable, PlayerListener
 		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
 				false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
 				false, false);
-		this.statusText = null;
+		this.nickname = null;
 		this.pendingScore = -1;
 		this.recordY = -1;
 		this.pageIndex = 0;
@@ -5100,11 +5101,11 @@ implements Runnable, PlayerListener
 
 	private String getStatusText()
 	{
-		if (statusText == null)
+		if (nickname == null)
 		{
-			statusText = "";
+			nickname = "";
 		}
-		return statusText;
+		return nickname;
 	}
 
 	public final String getModeName()
@@ -6276,7 +6277,7 @@ implements Runnable, PlayerListener
 
     int maxItems;
     private int moves;
-    int returnAction;
+    public int returnAction;
     /**
      * The first switch always runs for the given action, while the final block runs only when
      * action differs from previous and soundOn is true, so repeating the same code skips the track
@@ -6432,7 +6433,7 @@ implements Runnable, PlayerListener
                         break;
                     case 35:
                         setupMenu(hintTable[139], messages[10], null, 61, 2, 8, true);
-                        openMenu(statusText, (String[]) null, 61);
+                        openMenu(message, (String[]) null, 61);
                         openMenu(0);
                         break;
                     case 36:
@@ -6440,7 +6441,7 @@ implements Runnable, PlayerListener
                         if (selectedItem == 0) {
                             openMenu(hintTable[88], (String[]) null, 3);
                         } else {
-                            openMenu(statusText, (String[]) null, 29);
+                            openMenu(message, (String[]) null, 29);
                         }
                         openMenu(0);
                         break;
@@ -6483,7 +6484,7 @@ implements Runnable, PlayerListener
                         // "7", and passed along with statusText.
                         ss = new String[]{new StringBuffer().append("").append(selectedItem).toString()};
                         setupMenu(hintTable[96], null, messages[11], 100, 2, 8, true);
-                        openMenu(statusText, ss, 100);
+                        openMenu(message, ss, 100);
                         openMenu(0);
                         break;
                     case 43:
@@ -6493,7 +6494,7 @@ implements Runnable, PlayerListener
                         break;
                     case 45:
                         setupMenu(hintTable[86], messages[10], null, 91, 2, 8, true);
-                        openMenu(statusText, (String[]) null, 91);
+                        openMenu(message, (String[]) null, 91);
                         openMenu(0);
                         break;
                     case 46:
@@ -6803,13 +6804,13 @@ implements Runnable, PlayerListener
      * Targets of an online request: the success, fail, alternate and cancel states that the
      * request outcome leads to after the waiting state 52.
      */
-    public int onlineSuccessState;
+    public int okState;
     public int onlineFailState;
     public int onlineAltState;
     /**
      * When nonzero, it replaces the state's own choice for one frame and is then cleared.
      */
-    public int forcedState;
+    public int nextState;
     public int dragSpeed;
     public int cardSpacing;
     public int lastMistakes;
@@ -7030,10 +7031,10 @@ implements Runnable, PlayerListener
                                         break;
                                 }
                             }
-                            // A nonzero forcedState is taken as next in place of the state's own
+                            // A nonzero nextState is taken as next in place of the state's own
                             // logic. The else branch at the end clears it, so it acts for one
                             // frame only.
-                            next = forcedState;
+                            next = nextState;
                             if (next == 0) {
                                 // Each case leaves next set; 0 means stay in the current state
                                 // this frame.
@@ -8225,7 +8226,7 @@ implements Runnable, PlayerListener
                                             next = 52;
                                             String name = this.loginName;
                                             String password = this.loginPassword;
-                                            onlineSuccessState = 35;
+                                            okState = 35;
                                             onlineFailState = 36;
                                             returnAction = 36;
                                             menu.queueRegisterUser(name, password, this);
@@ -8234,7 +8235,7 @@ implements Runnable, PlayerListener
                                     case 38:
                                         {
                                             int selection = getInfoLevel();
-                                            onlineSuccessState = 39;
+                                            okState = 39;
                                             onlineFailState = 40;
                                             returnAction = 37;
                                             menu.queueRateGame(selection, null, this);
@@ -8244,7 +8245,7 @@ implements Runnable, PlayerListener
                                     case 41:
                                         {
                                             next = 52;
-                                            onlineSuccessState = 42;
+                                            okState = 42;
                                             onlineFailState = 43;
                                             returnAction = 100;
                                             String board = new StringBuffer().append("Chapter").append(chapter).toString();
@@ -8263,7 +8264,7 @@ implements Runnable, PlayerListener
                                                 score = lastScore;
                                                 scoreChapter = lastChapter;
                                             }
-                                            onlineSuccessState = 45;
+                                            okState = 45;
                                             onlineFailState = 46;
                                             returnAction = 46;
                                             menu.queueAddHighScore(score, new StringBuffer().append("Chapter").append(scoreChapter).toString(),
@@ -8366,7 +8367,7 @@ implements Runnable, PlayerListener
                                         break;
                                 }
                             } else {
-                                forcedState = 0;
+                                nextState = 0;
                             }
                         }
                         if (next != 0) {
@@ -8390,7 +8391,7 @@ implements Runnable, PlayerListener
                                                 }
                                                 onlineActive = true;
                                                 if (getMessage().equals("")) {
-                                                    onlineSuccessState = 30;
+                                                    okState = 30;
                                                     onlineFailState = 29;
                                                     next = 52;
                                                     onlineAltState = 51;
@@ -8564,7 +8565,7 @@ implements Runnable, PlayerListener
                                     break;
                                 case 13:
                                     // Runs only when the resolved state is 13 again, for example
-                                    // when forcedState is 13.
+                                    // when nextState is 13.
                                     if (oldState == next) {
                                         redrawLevel();
                                     }

@@ -1,5 +1,7 @@
 package com.ixtatec.scores;
 
+import com.ixtatec.ddw.GameScreen;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -271,7 +273,7 @@ public final class BitmapFont {
 		int i = 0;
 		Stack stack = new Stack();
 		do {
-			stack.push(GameCanvas.loadImage((new StringBuffer()).append(s)
+			stack.push(GameScreen.loadImage((new StringBuffer()).append(s)
 							.append("_").append(i / 10).append(
 									i % 10).append(".png").toString()));
 			i++;
@@ -279,14 +281,14 @@ public final class BitmapFont {
 		// Removes the null that ended the loop.
 		stack.pop();
 		if (stack.size() == 0) {
-			Image img = GameCanvas.loadImage((new StringBuffer()).append(s)
+			Image img = GameScreen.loadImage((new StringBuffer()).append(s)
 					.append(".png").toString());
 			if (img != null)
 				stack.push(img);
 		}
 		Image[] results = new Image[stack.size()];
 		stack.copyInto(results);
-		InputStream in = GameCanvas.openStream((new StringBuffer()).append(s).append(".off").toString());
+		InputStream in = GameScreen.openResourceStream((new StringBuffer()).append(s).append(".off").toString());
 		BitmapFont result;
 		try {
 			result = new BitmapFont(results, in);
@@ -344,7 +346,7 @@ public final class BitmapFont {
 		BitmapFont t;
 		try {
 			t = loadPages(s);
-			DataInputStream in = GameCanvas.openStream((new StringBuffer()).append(s)
+			DataInputStream in = GameScreen.openResourceStream((new StringBuffer()).append(s)
 					.append(".fnt").toString());
 			BitmapFont result;
 			try {

@@ -1,20 +1,22 @@
 package com.ixtatec.scores;
 
+import com.ixtatec.ddw.GameScreen;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class DDW extends MIDlet{
 	public static DDW instance;
-	public static GameCanvas canvas;
+	public static GameScreen canvas;
 	
 	/**
 	 * Builds the canvas itself and shows it as soon as the MIDlet is created.
 	 */
 	public DDW(){
-        this(new GameCanvas());
+        this(new GameScreen());
 	}
 	
-	public DDW(GameCanvas canvas){
+	public DDW(GameScreen canvas){
 		instance = this;
 		DDW.canvas = canvas;
 		
@@ -25,13 +27,13 @@ public class DDW extends MIDlet{
 	 * Lifecycle events are passed straight to the shared canvas.
 	 */
 	protected void pauseApp() {
-		canvas.onPause();
+		canvas.pause();
 	}
 	protected void startApp() {
 		canvas.onStart();
 	}
 	
     protected void destroyApp(boolean unconditional) {
-    	canvas.onDestroy();
+    	canvas.restartGame();
     }
 }

@@ -1,5 +1,7 @@
 package com.ixtatec.scores;
 
+import com.ixtatec.ddw.GameScreen;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -218,7 +220,7 @@ public final class ScoreWorker implements Runnable {
 		}
 	}
 
-	public final synchronized void queueRateGame(int rating, String extra, GameCanvas canvas) {
+	public final synchronized void queueRateGame(int rating, String extra, GameScreen canvas) {
 		this.pendingTypes.addElement(RATE_GAME);
 		this.pendingHandlers.addElement(canvas);
 		String value = Integer.toString(rating);
@@ -227,7 +229,7 @@ public final class ScoreWorker implements Runnable {
 		notify();
 	}
 
-	public final synchronized void queueGetHighScore(String getHighScore, int submitHighScore, GameCanvas addHighScore) {
+	public final synchronized void queueGetHighScore(String getHighScore, int submitHighScore, GameScreen addHighScore) {
 		this.pendingTypes.addElement(GET_HIGH_SCORE);
 		this.pendingHandlers.addElement(addHighScore);
 		if (getHighScore == null) {
@@ -240,7 +242,7 @@ public final class ScoreWorker implements Runnable {
 		notify();
 	}
 
-	public final synchronized int queueAddHighScore(int score, String entry, GameCanvas canvas) {
+	public final synchronized int queueAddHighScore(int score, String entry, GameScreen canvas) {
 		this.pendingTypes.addElement(ADD_HIGH_SCORE);
 		this.pendingHandlers.addElement(canvas);
 		if (entry == null) {
@@ -257,7 +259,7 @@ public final class ScoreWorker implements Runnable {
 		return requestCounter;
 	}
 
-	public final synchronized void queueNicknameRequest(GameCanvas requestNicknameRequest) {
+	public final synchronized void queueNicknameRequest(GameScreen requestNicknameRequest) {
 		this.pendingTypes.addElement(NICKNAME_REQUEST);
 		this.pendingHandlers.addElement(requestNicknameRequest);
 		this.pendingParams.addElement(null);
@@ -265,7 +267,7 @@ public final class ScoreWorker implements Runnable {
 		notify();
 	}
 
-	public final synchronized void queueRegisterUser(String requestId, String requestRegisterUser, GameCanvas requestRateGame) {
+	public final synchronized void queueRegisterUser(String requestId, String requestRegisterUser, GameScreen requestRateGame) {
 		this.pendingTypes.addElement(REGISTER_USER);
 		this.pendingHandlers.addElement(requestRateGame);
 		if (requestRegisterUser != null) {
@@ -282,7 +284,7 @@ public final class ScoreWorker implements Runnable {
 	public final void run() {
 		while (!this.stopped) {
 			Integer requestType;
-			GameCanvas requestHandler;
+			GameScreen requestHandler;
 			String requestParams;
 			synchronized (this) {
 				// The loop re-checks the queue after each wake-up, so a notify from stop or a
@@ -303,7 +305,7 @@ public final class ScoreWorker implements Runnable {
 				// below runs after the lock is released so queue methods on other threads are not
 				// blocked by slow HTTP calls.
 				requestType = (Integer) this.pendingTypes.elementAt(0);
-				requestHandler = (GameCanvas) this.pendingHandlers.elementAt(0);
+				requestHandler = (GameScreen) this.pendingHandlers.elementAt(0);
 				requestParams = (String) this.pendingParams.elementAt(0);
 				((Integer) this.pendingIds.elementAt(0)).intValue();
 				this.pendingTypes.removeElementAt(0);
@@ -414,38 +416,38 @@ public final class ScoreWorker implements Runnable {
 									message.append("\n");
 								}
 
-								GameCanvas gameCanvas = (GameCanvas) requestHandler;
+								GameScreen gameCanvas = (GameScreen) requestHandler;
 								StringBuffer prefix = new StringBuffer();
 								prefix.append("");
 								prefix.append(highScores.highScoreRanks[i]);
 								prefix.append(". ");
 								StringBuffer suffix = new StringBuffer();
 								suffix.append(" ");
-								suffix.append(GameCanvas.formatScore(highScores.highScoreValues[i]));
+								suffix.append(GameScreen.formatTime(highScores.highScoreValues[i]));
 								// Each line is "rank. name score" fitted to a width of 152 by the
 								// canvas formatter; lines are joined with newlines.
-								message.append(GameCanvas.formatEntry(gameCanvas, gameCanvas.font, prefix.toString(), highScores.highScoreUserNames[i], suffix.toString(), 152));
+								message.append(GameScreen.truncateWithSuffix(gameCanvas, gameCanvas.hudFont, prefix.toString(), highScores.highScoreUserNames[i], suffix.toString(), 152));
 							}
 
 							message.append("\n");
 							// A positive user rank shows one text and stores the rank on the
 							// canvas; zero or negative shows the other text.
 							if (highScores.userRank > 0) {
-								message.append(((GameCanvas) requestHandler).texts[97]);
-								((GameCanvas) requestHandler).rank = highScores.userRank;
+								message.append(((GameScreen) requestHandler).hintTable[97]);
+								((GameScreen) requestHandler).selectedItem = highScores.userRank;
 							} else {
-								message.append(((GameCanvas) requestHandler).texts[98]);
+								message.append(((GameScreen) requestHandler).hintTable[98]);
 							}
 
-							((GameCanvas) requestHandler).message = message.toString();
+							((GameScreen) requestHandler).message = message.toString();
 						} else {
-							((GameCanvas) requestHandler).message = ((GameCanvas) requestHandler).texts[83];
+							((GameScreen) requestHandler).message = ((GameScreen) requestHandler).hintTable[83];
 						}
 
 						// Retry and fail are pointed at the ok state so that leaving the result
 						// screen always continues to ok.
-						requestHandler.retryState = requestHandler.okState;
-						requestHandler.failState = requestHandler.okState;
+						requestHandler.returnAction = requestHandler.okState;
+						requestHandler.onlineFailState = requestHandler.okState;
 						requestHandler.showResult();
 					} else if (!this.stopped) {
 						requestHandler.nextState = 43;
@@ -461,9 +463,9 @@ public final class ScoreWorker implements Runnable {
 					// go to its fail state.
 					if (code <= 0) {
 						if (code == -40) {
-							requestHandler.nextState = requestHandler.retryState;
+							requestHandler.nextState = requestHandler.returnAction;
 						} else {
-							requestHandler.nextState = requestHandler.failState;
+							requestHandler.nextState = requestHandler.onlineFailState;
 						}
 					} else {
 						requestHandler.nickname = nickname.toString();
@@ -524,11 +526,11 @@ public final class ScoreWorker implements Runnable {
 
 					if (!this.stopped) {
 						if (result != null) {
-							requestHandler.retryState = requestHandler.okState;
-							requestHandler.failState = requestHandler.okState;
+							requestHandler.returnAction = requestHandler.okState;
+							requestHandler.onlineFailState = requestHandler.okState;
 							requestHandler.showResult();
 						} else {
-							requestHandler.nextState = requestHandler.retryState;
+							requestHandler.nextState = requestHandler.returnAction;
 						}
 					}
 				} else if (requestType == ADD_HIGH_SCORE) {
@@ -582,19 +584,19 @@ public final class ScoreWorker implements Runnable {
 						// resultCode at -1 and restores the cursor before retrying.
 						if (resultCode >= 0) {
 							String requestNicknameRequest = result.toString();
-							if (((GameCanvas) requestHandler).selected != -1) {
-								((GameCanvas) requestHandler).setCursor(-1, -1);
+							if (((GameScreen) requestHandler).pendingScore != -1) {
+								((GameScreen) requestHandler).setOffset(-1, -1);
 								requestHandler.nextState = 44;
 							} else {
-								((GameCanvas) requestHandler).message = requestNicknameRequest;
-								((GameCanvas) requestHandler).setCursor(-1, -1);
-								requestHandler.retryState = requestHandler.okState;
-								requestHandler.failState = requestHandler.okState;
+								((GameScreen) requestHandler).message = requestNicknameRequest;
+								((GameScreen) requestHandler).setOffset(-1, -1);
+								requestHandler.returnAction = requestHandler.okState;
+								requestHandler.onlineFailState = requestHandler.okState;
 								requestHandler.showResult();
 							}
 						} else {
-							((GameCanvas) requestHandler).setCursor(((GameCanvas) requestHandler).cursorX, ((GameCanvas) requestHandler).cursorY);
-							requestHandler.nextState = requestHandler.retryState;
+							((GameScreen) requestHandler).setOffset(((GameScreen) requestHandler).lastScore, ((GameScreen) requestHandler).lastChapter);
+							requestHandler.nextState = requestHandler.returnAction;
 						}
 					}
 				} else if (requestType == REGISTER_USER) {
@@ -639,16 +641,16 @@ public final class ScoreWorker implements Runnable {
 						// canvas as registered.
 						if (requestGetNN <= 0) {
 							if (requestGetNN == 0) {
-								((GameCanvas) requestHandler).registered = true;
+								((GameScreen) requestHandler).registered = true;
 							}
 
-							((GameCanvas) requestHandler).rank = requestGetNN;
-							((GameCanvas) requestHandler).message = requestRateGame;
-							requestHandler.nextState = requestHandler.retryState;
+							((GameScreen) requestHandler).selectedItem = requestGetNN;
+							((GameScreen) requestHandler).message = requestRateGame;
+							requestHandler.nextState = requestHandler.returnAction;
 						} else {
-							((GameCanvas) requestHandler).message = requestRateGame;
+							((GameScreen) requestHandler).message = requestRateGame;
 							requestHandler.nextState = requestHandler.okState;
-							((GameCanvas) requestHandler).setSelected(-1);
+							((GameScreen) requestHandler).saveRecordB(-1);
 						}
 					}
 				} else if (requestType == RATE_GAME) {
@@ -689,11 +691,11 @@ public final class ScoreWorker implements Runnable {
 
 					if (!this.stopped) {
 						if (getGameResult <= 0) {
-							requestHandler.nextState = requestHandler.retryState;
+							requestHandler.nextState = requestHandler.returnAction;
 						} else {
-							((GameCanvas) requestHandler).rank = rate - 1;
-							requestHandler.retryState = requestHandler.okState;
-							requestHandler.failState = requestHandler.okState;
+							((GameScreen) requestHandler).selectedItem = rate - 1;
+							requestHandler.returnAction = requestHandler.okState;
+							requestHandler.onlineFailState = requestHandler.okState;
 							requestHandler.showResult();
 						}
 					}
@@ -705,7 +707,7 @@ public final class ScoreWorker implements Runnable {
 	/**
 	 * Issues a nickname lookup before the main request; its result is not stored on the canvas.
 	 */
-	private void prefetchNickname(GameCanvas nickname) {
+	private void prefetchNickname(GameScreen nickname) {
 		StringBuffer requestNickname = new StringBuffer();
 		int result = lookupUserProp("nickname", requestNickname);
 		if (!this.stopped && result > 0) {
