@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
@@ -2287,7 +2288,7 @@ implements Runnable, PlayerListener
                 stream.close();
             }
         } catch (Throwable error) {
-            throw rethrow(error);
+            throw BitmapFont.rethrow(error);
         }
     }
 
@@ -2403,7 +2404,7 @@ implements Runnable, PlayerListener
             }
             stream.writeInt(0);
         } catch (Throwable error) {
-            throw rethrow(error);
+            throw BitmapFont.rethrow(error);
         }
     }
 
@@ -4289,7 +4290,7 @@ implements Runnable, PlayerListener
             stream.writeInt(this.viewY);
         } catch (Throwable thrown) {
             // I/O failures are passed on unchecked
-            throw rethrow(thrown);
+            throw BitmapFont.rethrow(thrown);
         }
     }
 
@@ -4298,7 +4299,7 @@ implements Runnable, PlayerListener
             stream.writeInt(cursorX);
             stream.writeInt(cursorY);
         } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw BitmapFont.rethrow(thrown);
         }
     }
 
@@ -4788,7 +4789,7 @@ implements Runnable, PlayerListener
                 stream.writeBoolean(awards[i]);
             }
         } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw BitmapFont.rethrow(thrown);
         }
     }
 
@@ -4827,7 +4828,7 @@ implements Runnable, PlayerListener
             }
             return hashtable;
         } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw BitmapFont.rethrow(thrown);
         }
     }
 
@@ -5026,6 +5027,11 @@ implements Runnable, PlayerListener
 	public final void notifyHandler()
 	{
 		menu.queueNicknameRequest(this);
+	}
+
+	public final void showResult()
+	{
+		nextState = okState;
 	}
 
 	public final void hideNotify()
@@ -5258,7 +5264,7 @@ implements Runnable, PlayerListener
 			}
 		} catch (Throwable thrown)
 		{
-			throw rethrow(thrown);
+			throw BitmapFont.rethrow(thrown);
 		}
 	}
 
@@ -5313,7 +5319,7 @@ implements Runnable, PlayerListener
 			return null;
 		} catch (Throwable thrown)
 		{
-			throw rethrow(thrown);
+			throw BitmapFont.rethrow(thrown);
 		}
 	}
 
@@ -5525,6 +5531,16 @@ implements Runnable, PlayerListener
 		return ((MIDlet) DDW.instance).getAppProperty("UNITYGAMECATALOGURL");
 	}
 
+	public static boolean isStandalone()
+	{
+		return ((MIDlet) DDW.instance).getAppProperty("UNITYLANGUAGE") == null;
+	}
+
+	public final boolean isActivated()
+	{
+		return registered;
+	}
+
 	public void pointerReleased(int x, int y) {}
 
 	public void pointerPressed(int x, int y) {}
@@ -5533,7 +5549,7 @@ implements Runnable, PlayerListener
 
 	private void drawClipped(Graphics graphics, int value)
 	{
-		drawFrame(graphics, borderWidth, topMargin, areaWidth - borderWidth, areaHeight - topMargin, value);
+		fillRectColor(graphics, borderWidth, topMargin, areaWidth - borderWidth, areaHeight - topMargin, value);
 	}
 
 	private void setClipRect(int borderWidth, int topMargin, int areaWidth, int areaHeight)
@@ -6807,6 +6823,7 @@ implements Runnable, PlayerListener
     public int okState;
     public int onlineFailState;
     public int onlineAltState;
+    public boolean registered;
     /**
      * When nonzero, it replaces the state's own choice for one frame and is then cleared.
      */
@@ -6957,7 +6974,7 @@ implements Runnable, PlayerListener
                         // Restores the level's hint allowance and clears the count of hints taken.
                         if (command.equals("#4687") && gameState == 13) {
                             chainCount = getStepValue();
-                            hintsTaken = 0;
+                            scoreDelta = 0;
                         }
 
                         if (command.equals("#4686") && gameState == 13) {
@@ -7466,14 +7483,14 @@ implements Runnable, PlayerListener
                                                     }
                                                     // Pending settings are written every tick while the
                                                     // round runs.
-                                                    saveSettings(pendingSettings());
+                                                    saveRecordB(-1);
                                                     // A hint costs one from chainCount and counts in
-                                                    // hintsTaken and hintsUsed. The Random is seeded
+                                                    // scoreDelta and hintsUsed. The Random is seeded
                                                     // with the frame time, so the pick depends on the
                                                     // moment of the request.
                                                     if (hintRequested) {
                                                         chainCount--;
-                                                        hintsTaken++;
+                                                        scoreDelta++;
                                                         hintsUsed++;
                                                         invalidateWorld(hintX, hintY, hintX + backgroundWidth(), hintY + backgroundHeight());
                                                         Random random = new Random(lastFrameTime);
@@ -7740,7 +7757,7 @@ implements Runnable, PlayerListener
                                                                     if (quickTaps >= 3) {
                                                                         // Each quick miss from the third on takes 30000 ms
                                                                         // off the time limit, not just the third.
-                                                                        setTimeLimit(timeLimit() - 30000);
+                                                                        setTimeLimit(getLimit() - 30000);
                                                                         if (isEnabled(30)) {
                                                                             setFocus(30);
                                                                             showMessage();
@@ -7758,7 +7775,7 @@ implements Runnable, PlayerListener
                                                             captionFont = null;
                                                             popupCard = 0;
                                                             popupLines = null;
-                                                            spawnTapEffect(this, this.cursorX, this.cursorY);
+                                                            invalidateCursor(this, this.cursorX, this.cursorY);
                                                         } else {
                                                             // A hit forgets the last miss position and the
                                                             // quick-miss run, and lengthens the hit run.
@@ -7773,7 +7790,7 @@ implements Runnable, PlayerListener
                                             } else {
                                                 // Only keys 0 to 20 reach the overlay; keys 21 and
                                                 // 22 are not forwarded.
-                                                saveSettings(pendingSettings());
+                                                saveRecordB(-1);
                                                 for (int key = 0; key < 21; key++) {
                                                     if (isCellActive(key)) {
                                                         handleDialogKey(key);
@@ -7813,7 +7830,7 @@ implements Runnable, PlayerListener
                                                     next = 86;
                                                     break;
                                                 }
-                                                saveSettings(pendingSettings());
+                                                saveRecordB(-1);
                                                 if (foundCount == objectFrames.length) {
                                                     next = 86;
                                                     break;
@@ -7882,7 +7899,7 @@ implements Runnable, PlayerListener
                                                 } else if (isCellActive(21)) {}
                                             } else {
                                                 int key = 0;
-                                                saveSettings(pendingSettings());
+                                                saveRecordB(-1);
                                                 for (; key < 21; key++) {
                                                     if (isCellActive(key)) {
                                                         handleDialogKey(key);
@@ -9073,7 +9090,7 @@ implements Runnable, PlayerListener
                                             completedFlags = targets;
                                             lifeMax = getLimit();
                                             chainCount = hints;
-                                            hintsTaken = 0;
+                                            scoreDelta = 0;
                                             newLevel = false;
                                             this.stageNumber = stage;
                                         }
@@ -9107,9 +9124,9 @@ implements Runnable, PlayerListener
                                                 }
                                             }
                                             loadImage(null);
-                                            checkImage = loadImage("/check.png");
-                                            arrowLeft = loadImage("/arrowleft.png");
-                                            arrowRight = loadImage("/arrowright.png");
+                                            footerImage = loadImage("/check.png");
+                                            gemImage = loadImage("/arrowleft.png");
+                                            iconImage = loadImage("/arrowright.png");
                                             break;
                                         }
                                     case 35:
@@ -9215,6 +9232,102 @@ implements Runnable, PlayerListener
         }
         if (DDW.instance != null) {
             ((MIDlet) DDW.instance).notifyDestroyed();
+        }
+    }
+
+    boolean audioMissing;
+
+    boolean askLanguage;
+
+    int targetFps;
+
+    Image logoRibbonAlt;
+
+    Image bottomBarTile;
+
+    public final int gameplayState() {
+        return savedState;
+    }
+
+    public static int[] getOptionIds() {
+        return new int[]{102, 104, 106, 116, 118, 120, 108, 110, 112, 130, 114, 126, 132};
+    }
+
+    public final String getDefaultName() {
+        if (playerName == null) {
+            playerName = "";
+        }
+        return playerName;
+    }
+
+    public final void abandonGame() {
+        stepBack();
+    }
+
+    public final void endMatchGame() {
+        resetBoard();
+    }
+
+    public final boolean isLevelKept() {
+        return !isDemoMode();
+    }
+
+    public final void clearSession() {
+        newGame();
+    }
+
+    public final void unloadLevel() {
+        saveRecordA(-1);
+    }
+
+    public final void redrawLevel() {
+        invalidateView();
+        dirty = true;
+    }
+
+    private void shuffleItems() {
+        Random random = new Random(System.currentTimeMillis());
+        for (int x = 0; x < itemCapacity - 1; x++) {
+            int swapIndex = Math.abs(random.nextInt()) % (itemCapacity - x) + x;
+            byte tmp = items[x];
+            items[x] = items[swapIndex];
+            items[swapIndex] = tmp;
+        }
+    }
+
+    public final void advanceFrame() {
+        invalidateCursor(this, cursorX, cursorY);
+    }
+
+    public final void saveState() {
+        saveRecordB(-1);
+        saveRecordA(-1);
+    }
+
+    public static byte[] readResourceBytes(String resourcePath) throws IOException {
+        DataInputStream stream = openResourceStream(resourcePath);
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int count;
+            while ((count = stream.read(chunk)) != -1) {
+                buffer.write(chunk, 0, count);
+            }
+            return buffer.toByteArray();
+        } finally {
+            stream.close();
+        }
+    }
+
+    public final void playMusic(int trackIndex, int startTime) {
+        if (soundOn && dataBlobs[trackIndex] != null) {
+            try {
+                musicPlayer = Manager.createPlayer(new ByteArrayInputStream(dataBlobs[trackIndex]), musicTypes[trackIndex]);
+                musicPlayer.addPlayerListener(this);
+                currentTrack = trackIndex;
+                musicPlayer.start();
+            } catch (Exception e) {
+            }
         }
     }
 }

@@ -594,7 +594,7 @@ public final class BitmapFont {
 	}
 
 	// Rethrows a checked exception without declaring it.
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+	public static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }
