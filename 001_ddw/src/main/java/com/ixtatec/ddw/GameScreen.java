@@ -9330,4 +9330,625 @@ implements Runnable, PlayerListener
             }
         }
     }
+
+    /**
+     * Substitutes "$n" markers with args[n] (one digit, 0-9), then splits the result into lines no
+     * wider than maxWidth as measured by font.measure. Characters go into a buffer, the last
+     * space on the line is remembered, and at each word end the whole buffered line is measured:
+     * if it fits the space becomes the new break point, otherwise the line is cut there or at a
+     * break mark. Empty text gives one empty line.
+     */
+    public static char[][] wrapChars(BitmapFont font, char[] text, int maxWidth, char[][] args) {
+        char[] tempChar;
+        StringBuffer buffer;
+        // Replaces "$n" markers with args[n]; "$$" stands for a single '$'
+        if (args != null && args.length > 0 && text.length > 0) {
+            // Start of the part of text not yet copied into buffer.
+            int startIdx = 0;
+            buffer = new StringBuffer();
+            int textLen = text.length;
+            // True directly after a '$', so the next character decides what the marker is.
+            boolean inside = false;
+
+            for (int j = 0; j < textLen; j++) {
+                char currentChar = text[j];
+                
+                if (currentChar == '$') {
+                    if (inside) {
+                        // Second '$' of "$$": the copied run includes the first '$' and skips the
+                        // second, so "a$$b" becomes "a$b".
+                        int charCount = j - startIdx;
+                        if (charCount != 0) {
+                            buffer.append(text, startIdx, charCount);
+                        }
+                        startIdx = j + 1;
+                    }
+                    inside = !inside;
+                } else if (inside && currentChar >= '0' && currentChar <= '9') {
+                    // Excludes the '$' before the digit: for "Hi $0!" with args[0] "Bob", j is 4,
+                    // so "Hi " is copied, then "Bob", and the "!" is copied after the loop, giving
+                    // "Hi Bob!".
+                    int l = j - 1 - startIdx;
+                    if (l != 0) {
+                        buffer.append(text, startIdx, l);
+                    }
+                    buffer.append(args[currentChar - 48]);
+                    startIdx = j + 1;
+                    inside = false;
+                } else {
+                    inside = false;
+                }
+            }
+
+            // startIdx is set to at least 1 by every replacement, so 0 means nothing was
+            // substituted and the original array is used without copying.
+            if (startIdx != 0) {
+                int remainingChars = textLen - startIdx;
+                if (remainingChars != 0) {
+                    buffer.append(text, startIdx, remainingChars);
+                }
+                tempChar = new char[buffer.length()];
+                buffer.getChars(0, buffer.length(), tempChar, 0);
+            } else {
+                tempChar = text;
+            }
+        } else {
+            tempChar = text;
+        }
+
+        int textLen = tempChar.length;
+        Vector lines = new Vector();
+        if (textLen == 0) {
+            lines.addElement(tempChar);
+        } else {
+            // Index in tempChar of the last space on the current line; 0 means no break point is
+            // recorded.
+            int lastSpaceIdx = 0;
+            buffer = new StringBuffer();
+            int lineStartIdx = 0;
+            // Position of that same space inside buffer, used to cut the line there.
+            int lastSpaceBufferIdx = 0;
+
+            for (int idx = 0; idx < textLen; idx++) {
+                char wordChar = tempChar[idx];
+                boolean commitLine = false;
+
+                // Line breaks, soft hyphens and break marks are not drawn
+                if (wordChar != '\n' 
+                        && wordChar != '\u0082' 
+                        && wordChar != '\u200b' 
+                        && wordChar != '\u00ad') {
+                    buffer.append(wordChar);
+                }
+
+                // At a word end, check whether the line still fits into maxWidth
+                if (wordChar == ' ' || idx == textLen - 1 || wordChar == '\n') {
+                    int wordLen = buffer.length();
+                    // A trailing space is left out of the measured width.
+                    if (wordChar == ' ') {
+                        wordLen--;
+                    }
+
+                    char[] wordArr = new char[wordLen];
+                    if (wordLen != 0) {
+                        buffer.getChars(0, wordLen, wordArr, 0);
+                    }
+
+                    // wordArr holds the whole buffered line, not just the last word.
+                    if (font.measure(wordArr, 0, wordLen) > maxWidth) {
+                        // Too wide: break the line
+                        if (lastSpaceIdx != 0) {
+                            idx = lastSpaceIdx;
+                            buffer.delete(lastSpaceBufferIdx, buffer.length());
+                        } else {
+                            // No space on this line, so one word is too wide and the code looks
+                            // for a break mark inside it.
+                            boolean breakSuccess = false;
+                            int charCountBeforeSpecial = 0;
+
+                            // Search for potential break points
+                            for (int k = 0; k < idx - lineStartIdx - lastSpaceIdx; k++) {
+                                if (tempChar[idx - k] == '\u0082' 
+                                        || tempChar[idx - k] == '\u200b' 
+                                        || tempChar[idx - k] == '\u00ad') {
+                                    // A soft hyphen breaks only if the text before it plus a '-'
+                                    // fits, and the '-' is added to the line.
+                                    if (tempChar[idx - k] == '\u00ad') {
+                                        char[] hyphenArr = new char[] { '-' };
+                                        if (maxWidth - font.measure(hyphenArr, 0, hyphenArr.length) 
+                                                >= font.measure(wordArr, 0, buffer.length() - charCountBeforeSpecial)) {
+                                            // idx moves to the mark so that the next line starts
+                                            // right after it.
+                                            idx = idx - k;
+                                            buffer.delete(buffer.length() - charCountBeforeSpecial, buffer.length());
+                                            buffer.append('-');
+                                            breakSuccess = true;
+                                            break;
+                                        }
+                                    } else if (font.measure(wordArr, 0, buffer.length() - charCountBeforeSpecial) <= maxWidth) {
+                                        idx = idx - k;
+                                        breakSuccess = true;
+                                        buffer.delete(buffer.length() - charCountBeforeSpecial, buffer.length());
+                                        break;
+                                    }
+                                } else {
+                                    charCountBeforeSpecial++;
+                                }
+                            }
+
+                            // No usable mark: the line keeps k-1 characters, where k is the
+                            // shortest prefix wider than maxWidth, and idx moves back so the cut
+                            // characters are read again.
+                            if (!breakSuccess) {
+                                // Searching for forcible break points
+                                int k = lastSpaceIdx;
+                                while (k < buffer.length() - lastSpaceBufferIdx - 1) {
+                                    if (font.measure(wordArr, 0, k) > maxWidth) {
+                                        buffer.delete(k - 1, idx - lineStartIdx + 1);
+                                        idx = lineStartIdx + (k - 1) - 1;
+                                    }
+                                    k++;
+                                }
+                            }
+                        }
+                        commitLine = true;
+                    } else if (idx != textLen - 1 && wordChar != '\n') {
+                        lastSpaceIdx = idx;
+                        lastSpaceBufferIdx = buffer.length() - 1;
+                    } else {
+                        commitLine = true;
+                    }
+                }
+
+                if (commitLine) {
+                    int lineLen = buffer.length();
+                    char[] lineArr = new char[lineLen];
+                    if (lineLen != 0) {
+                        buffer.getChars(0, lineLen, lineArr, 0);
+                    }
+
+                    // Resets the per-line state; lineStartIdx follows idx, which may have been
+                    // moved back by a break.
+                    lastSpaceIdx = 0;
+                    buffer = new StringBuffer();
+                    lines.addElement(lineArr);
+                    lineStartIdx = idx + 1;
+                    lastSpaceBufferIdx = 0;
+                }
+            }
+        }
+
+        // Build result array
+        int lineCount = lines.size();
+        char[][] resultLines = new char[lineCount][];
+        for (int i = 0; i < lineCount; i++) {
+            resultLines[i] = (char[]) lines.elementAt(i);
+        }
+        return resultLines;
+    }
+
+    /**
+     * Builds str1 + str2 + str3 and, while the result wraps to more than one line at maxWidth,
+     * retries with shorter prefixes of str2 followed by "...". For a 7-character str2 it tries
+     * lengths 7, 6, ..., 2. If even length 2 needs two lines, it returns str1 + str3 without str2.
+     */
+    public static String truncateWithSuffix(GameScreen screen, BitmapFont font, String str1, String str2, String str3, int maxWidth) {
+        String candidate;
+        int measureCount;
+        int targetLen = str2.length();
+        do {
+            candidate = new StringBuffer().append(str1).append(str2.substring(0, targetLen)).toString();
+            if (targetLen < str2.length()) {
+                candidate = new StringBuffer().append(candidate).append("...").toString();
+            }
+            candidate = new StringBuffer().append(candidate).append(str3).toString();
+            targetLen--;
+            measureCount = wrapChars(font, candidate.toCharArray(), maxWidth, null).length;
+        } while (targetLen > 1 && measureCount > 1);
+
+        if (measureCount > 1) {
+            return new StringBuffer().append(str1).append(str3).toString();
+        }
+        return candidate;
+    }
+
+    /**
+     * Empties every saved-items slot, sets every stage target to -1, sets levelIndex2 to -1 and
+     * zeroes the progress counters.
+     */
+    public final void resetState2() {
+        active = true;
+        for (int i = 0; i < savedItems.length; i++) {
+            savedItems[i] = null;
+        }
+        for (int i = 0; i < completedFlags.length; i++) {
+            completedFlags[i] = -1;
+        }
+        levelIndex2 = -1;
+        marked = false;
+        chainCount = 0;
+        scoreDelta = 0;
+        bonusDelta = 0;
+        stageNumber = 0;
+    }
+
+    /**
+     * Safe to call before levelData exists.
+     */
+    public final void resetPieces() {
+        if (levelData != null) {
+            for (int i = 0; i < levelData.length; i++) {
+                levelData[i] = null;
+            }
+        }
+    }
+
+    /**
+     * Keeps the unread tail of scriptCodes from scriptIndex and appends queue after it. A 10-entry
+     * script with scriptIndex 6 plus 3 new entries becomes 7 entries, and reading restarts at 0.
+     * With no script yet, queue itself is stored without a copy.
+     */
+    private void appendSamples(short[] queue) {
+        if (scriptCodes != null) {
+            int l = scriptCodes.length - scriptIndex;
+            short[] tempQueue = scriptCodes;
+            scriptCodes = new short[queue.length + l];
+            System.arraycopy(tempQueue, scriptIndex, scriptCodes, 0, l);
+            System.arraycopy(queue, 0, scriptCodes, l, queue.length);
+        } else {
+            scriptCodes = queue;
+        }
+        setScrollPos(0, scriptCodes.length);
+        scriptIndex = 0;
+    }
+
+    /**
+     * Drops references to images, fonts, text and caches so they can be collected, calling
+     * freeMemory between batches and System.gc at the end. The static ribbon images are cleared as
+     * well, which affects every instance. lastChoice -1, popupTimer 2000 and scriptIndex 0 are the
+     * values left behind.
+     */
+    private static void freeMemory() {
+        System.gc();
+    }
+
+    public final void releaseImages() {
+        splashImage = titleImage = menuArrowImage = logoRibbonAlt = menuHeaderImage = null;
+        if (stageIcons != null)
+            for (int i = 0; i < stageIcons.length; i++)
+                stageIcons[i] = null;
+        buttonImage2 = shelfImage = softkeyBar = arrowDownImage =
+                                  topBarImage = clockImage = menuPossImage = null;
+        hint = description = caption = null;
+        if (iconImages != null)
+            for (int i = 0; i < iconImages.length; i++)
+                iconImages[i] = null;
+        photoImage = ribbonCenterImage = ribbonLeftImage = ribbonRightImage = backImage3 = null;
+        captionFont = null;
+        popupLines = null;
+        popupTimer = 2000;
+        dialogFont = null;
+        headerFont = objectTiles = null;
+        itemNames = null;
+        freeMemory();
+        hintImage = hintArrowRight = hintArrowLeft = null;
+        tileXs = objectRows = null;
+        objectFrames = null;
+        listMenu = null;
+        freeMemory();
+        levelPreview = null;
+        freeMemory();
+        buttons = null;
+        layers = null;
+        activeMap = null;
+        scoreTable = null;
+        hintTable = null;
+        lastChoice = -1;
+        scriptCodes = null;
+        scriptIndex = 0;
+        System.gc();
+    }
+
+    // While a target value is pending, steps toward it by 1500; otherwise counts down by the elapsed time.
+    public static void tickTimer(int i) {
+        if (timeDirty) {
+            if (useAltLimit) {
+                // Steps of 1500 move up or down toward the target. Example: 3000 toward 6000 goes
+                // 4500, then 6000; the next call sees no gap, rebuilds the text and clears
+                // useAltLimit.
+                if (minBonus <= altLimit) {
+                    if (minBonus < altLimit) {
+                        minBonus += 1500;
+                        if (minBonus < altLimit) {
+                            updateTimeText();
+                            return;
+                        }
+                    }
+                } else {
+                    minBonus -= 1500;
+                    if (minBonus > altLimit) {
+                        updateTimeText();
+                        return;
+                    }
+                }
+                updateTimeText();
+                useAltLimit = false;
+                return;
+            }
+            // Normal countdown: from 5200 with i = 300 the value becomes 4900, and since 5 differs
+            // from 4 the text is rebuilt.
+            int i2 = minBonus / 1000;
+            minBonus -= i;
+            if (i2 != minBonus / 1000) {
+                updateTimeText();
+            }
+        }
+    }
+
+    /**
+     * A pending step is saved as its target clamped at 0, so a reload starts where the step would
+     * have ended.
+     */
+    public static void writeTimer(DataOutputStream dataOutputStream) {
+        try {
+            if (useAltLimit) {
+                dataOutputStream.writeInt(altLimit > 0 ? altLimit : 0);
+                return;
+            }
+            dataOutputStream.writeInt(minBonus);
+        } catch (Throwable th) {
+            throw BitmapFont.rethrow(th);
+        }
+    }
+
+    /**
+     * Ends a pending step by jumping straight to the target clamped at 0. The display text is not
+     * rebuilt here.
+     */
+    public static void haltPlay() {
+        if (useAltLimit) {
+            minBonus = altLimit > 0 ? altLimit : 0;
+            useAltLimit = false;
+        }
+    }
+
+    /**
+     * Writes an int length and then the bytes. Both null and an empty array are written as length
+     * 0, and readBytes turns that into null, so an empty array comes back as null.
+     */
+    public static void writeBytes(DataOutputStream output, byte[] data) {
+        try {
+            if (data == null) {
+                output.writeInt(0);
+                return;
+            }
+            output.writeInt(data.length);
+            output.write(data);
+        } catch (Throwable thrown) {
+            throw BitmapFont.rethrow(thrown);
+        }
+    }
+
+    /**
+     * True for the same reference, including two nulls; a null left with a non-null right gives
+     * false.
+     */
+    private static boolean sameText(String left, String right) {
+        return left == right || (left != null && left.equals(right));
+    }
+
+    /**
+     * A state of exactly 7 counts as not held even though its bits are set; any other state
+     * with bit 4 or bit 1 set counts as held. Examples: 5 gives true, 1 gives true, 2 gives
+     * false, 7 gives false. An index past keyStates throws.
+     */
+    public final boolean isKeyHeld(int index) {
+        if (this.keyStates[index] != 7 && ((this.keyStates[index] & 4) != 0 || (this.keyStates[index] & 1) != 0)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void paintCursorAt(Graphics g2, int drawX, int drawY, boolean animated, int col) {
+        if (BUTTON_STYLE_SHADOW) {
+            int tileWidth = this.activeMap.width;
+            // Both shifts come from the tile width, not the height.
+            int shiftX = tileWidth / TEXT_BOTTOM_PAD;
+            int shiftY = tileWidth / TEXT_TOP_PAD;
+            if (overlayMode == 3) {
+                int top = drawY - shiftY;
+                int left = drawX - shiftX;
+                // With an overlay buffer, the frame col is drawn clipped; without one, an animated
+                // call with col other than 0 draws nothing. Every other case draws
+                // overlayImage whole.
+                if (animated && (overlayBuffer != null || col != 0 || !animated)) {
+                    if (animated && overlayBuffer != null) {
+                        int clipX = g2.getClipX();
+                        int clipY = g2.getClipY();
+                        int clipWidth = g2.getClipWidth();
+                        int clipHeight = g2.getClipHeight();
+                        int height = overlayImage.getHeight();
+                        int clipTop;
+                        if (top < clipY) {
+                            clipTop = clipY;
+                        } else {
+                            clipTop = top;
+                        }
+                        // Only the bottom is trimmed to the saved clip; for example top 150 and
+                        // height 16 against a clip ending at 160 gives a height of 10.
+                        if (top + height > clipY + clipHeight) {
+                            height -= top + height - (clipY + clipHeight);
+                        }
+                        g2.setClip(left, clipTop, overlayImage.getWidth(), height);
+                        g2.drawImage(overlayBuffer, left - col * overlayImage.getWidth(), top, 20);
+                        g2.setClip(clipX, clipY, clipWidth, clipHeight);
+                    }
+                } else {
+                    g2.drawImage(overlayImage, left, top, 20);
+                }
+            } else if (overlayMode == 36) {
+                // Here overlayMode doubles as the anchor, and 36 is Graphics.BOTTOM |
+                // Graphics.LEFT.
+                g2.drawImage(overlayImage, drawX, drawY, overlayMode);
+            }
+        } else if (col == 0) {
+            // Without a cursor image only col 0 draws: a square half a tile wide, for example 8
+            // pixels for a 16-pixel tile, drawn twice one pixel apart in two colours.
+            int quarter = this.activeMap.width >> 2;
+            // Mode 20 (Graphics.TOP | Graphics.LEFT) uses the draw point as the top-left corner;
+            // every other mode uses it as the bottom-right corner.
+            if (overlayMode != 20) {
+                int size = quarter << 1;
+                g2.setColor(0);
+                int top = drawY - size;
+                int left = drawX - size;
+                g2.drawRect(left + 1, top + 1, size, size);
+                g2.setColor(16777215);
+                g2.drawRect(left, top, size, size);
+            } else {
+                g2.setColor(0);
+                int size = quarter << 1;
+                g2.drawRect(drawX + 1, drawY + 1, size, size);
+                g2.setColor(16777215);
+                g2.drawRect(drawX, drawY, size, size);
+            }
+        }
+        if (this.timerFrozen) {
+            // Debug builds print the cursor's map coordinates in a filled box at debugY.
+            String str = "" + this.cursorX + "," + this.cursorY;
+            g2.setColor(16711935);
+            g2.fillRect(0, this.debugY, this.largeFont.measureString(str, str.length()) + 10, this.largeFont.height);
+            this.largeFont.drawString(g2, str, 0, this.debugY, 20);
+        }
+    }
+
+    public final synchronized void resumeGame() {
+        if (this.pauseRequest != 1) {
+            if (this.pauseRequest != 3) {
+                this.pauseRequest = 0;
+                this.notifyAll();
+                return;
+            }
+        }
+        this.pauseRequest = 3;
+    }
+
+    public static void setTimeLimit(int points) {
+        altLimit = points;
+        timeDirty = true;
+        useAltLimit = true;
+        updateTimeText();
+    }
+
+    public final void setLanguage(int language) {
+        // The field alphaLevel holds the language. Only tables already loaded are reloaded;
+        // unloaded ones stay null and load lazily in the new language. The selection is applied
+        // again when there is more than one entry.
+        if (alphaLevel != language) {
+            alphaLevel = language;
+            if (messages != null)
+            {
+                messages = null;
+                loadSharedIcons();
+            }
+            if (hintTable != null)
+            {
+                hintTable = null;
+                loadMenuIcons();
+            }
+            if (hasMultipleItems())
+            {
+                ScoreWorker.configure(DDW.instance, getModeName());
+            }
+        }
+    }
+
+    private int mood;
+
+    public final void loadLevelGraphics(int theme) {
+        mood = theme;
+        // Each theme loads only the images it needs; images loaded by an earlier theme are not
+        // cleared. The down arrow is loaded for every theme.
+        switch (mood) {
+        case 1:
+            softkeyBar = loadImage("/bottombar.png");
+            break;
+
+        case 13:
+            softkeyBar = loadImage("/bottombar.png");
+            iconImages = new Image[2];
+            break;
+
+        case 14:
+            softkeyBar = loadImage("/bottombar.png");
+            topBarImage = loadImage("/bottombar.png");
+            clockImage = loadImage("/bonusclock.png");
+            menuPossImage = loadImage("/menupossk.png");
+            break;
+
+        case 15:
+            bonusClockImage = loadImage("/bonusclock.png");
+            break;
+        }
+        arrowDownImage = loadImage("/arrowdown.png");
+    }
+
+    public final String getResultTitle() {
+        switch (menuMode) {
+        case 1:
+            return this.hintTable[55];
+        }
+        switch (actionFlag) {
+        case 1:
+            return this.hintTable[57];
+        case 2:
+        case 4:
+            return this.hintTable[59];
+        case 3:
+            return this.hintTable[60];
+        default:
+            return null;
+        }
+    }
+
+    public final String getSubtitle() {
+        switch (menuMode) {
+        case 1:
+            return this.hintTable[56];
+        }
+        switch (actionFlag) {
+        case 1:
+            return this.hintTable[58];
+        case 2:
+            return this.hintTable[61];
+        case 3:
+            return this.hintTable[62];
+        case 4:
+            return this.hintTable[63];
+        default:
+            return null;
+        }
+    }
+
+    public final synchronized void pause() {
+        if (this.startTime == -1) {
+            this.startTime = System.currentTimeMillis();
+        }
+        this.stopPlayer();
+        if (this.running) {
+            if (this.pauseRequest != 2) {
+                this.pauseRequest = 1;
+            }
+        }
+    }
+
+    public final synchronized void onStart() {
+        if (this.gameThread == null && this.running) {
+            this.pauseRequest = 0;
+            this.gameThread = new Thread(this);
+            this.gameThread.start();
+        } else {
+            this.resumeGame();
+        }
+    }
 }
