@@ -96,7 +96,7 @@ implements Runnable, PlayerListener
     private static int[] locationPrices;
     private static String[] creditNames;
     /**
-     * hints, hintTexts, altTexts and altLabels are parallel arrays all indexed by a row's column
+     * hints, itemMapPaths, resourcePrefixes and sceneDataPaths are parallel arrays all indexed by a row's column
      * 1.
      */
     private static String[] hints;
@@ -527,10 +527,8 @@ implements Runnable, PlayerListener
         TEXT_BOTTOM_PAD = 3;
         TEXT_TOP_PAD = 3;
         HUD_LAYOUT = new int[][]{{0},
-                decodeIntArray(0,
-                ""),
-                decodeIntArray(0,
-                ""),
+                {2, 3},
+                {2, 3},
                 {0}, {0}, {0}, {5}, {5}, {11}, {0}, {0}, {0}, {0}, {0}, {0}};
         IS_ALT_LAYOUT = true;
         SIDE_PAD = 5;
@@ -559,61 +557,45 @@ implements Runnable, PlayerListener
         }
         FOOTER_PAD = footerPad;
         FRAME_PAD = 3;
-        String[] categoryImages = {"/flowers.png", "/gifts.png", "/cakes.png"};
-        CATEGORY_TITLES = new String[]{null, null, null};
+        CATEGORY_TITLES = new String[]{"/flowers.png", "/gifts.png", "/cakes.png"};
         BUTTON_STYLE_SHADOW = true;
         paused = false;
         scoreText = "0";
         flipFrames = 4;
-        levelTable = new int[][]{decodeIntArray(9,
-                ""),
+        levelTable = new int[][]{{94, 38},
                 {17, 45, 43, 210000, 2, 1},
-                decodeIntArray(33,
-                ""),
-                decodeIntArray(24,
-                ""),
-                decodeIntArray(18,
-                ""),
+                {13, 0, 0, 8, 5, 8, 4, 4},
+                {13, 1, 0, 8, 5, 8, 4, 4},
+                {95, 39},
                 {14, 0, 210000, 15},
-                decodeIntArray(54,
-                ""),
+                {15, 0, 38},
                 {17, 45, 43, 180000, 2, 2},
-                decodeIntArray(42,
-                ""),
-                decodeIntArray(57,
-                ""),
-                decodeIntArray(18,
-                ""),
+                {13, 0, 0, 8, 6, 8, 4, 4},
+                {13, 1, 0, 8, 6, 8, 4, 4},
+                {95, 39},
                 {14, 1, 240000, 17},
-                decodeIntArray(51,
-                "")};
+                {92, 37}};
         cardNames = new String[]{"/locbridal.png", "/locflorist.png"};
         hints = new String[]{"/bridal.scn", "/flowershop.scn"};
         itemMapPaths = new String[]{"/bridalitems.map", "/flowershopitems.map"};
         resourcePrefixes = new String[]{"/bridal_", "/flowershop_"};
-        locationPrices = decodeIntArray(12,
-                "");
-        stageOrder = decodeIntArray(15,
-                "");
+        locationPrices = new int[]{34, 35, 36};
+        stageOrder = new int[]{32, 33};
         sceneDataPaths = new String[]{"/bridal.sdf", "/flowershop.sdf"};
         String[] firstNames = {null, null};
         String[] secondNames = {null, null};
         String[] thirdNames = {null, null};
-        decodeIntArray(21, "");
         String[] fourthNames = {null, null};
-        decodeIntArray(21, "");
         int[] durations = {600000, 600000};
         creditNames = new String[]{"", "Alan", "Boris", "Carl", "", "Dana", "Erin", "Fiona", "Gail", "Hugo"};
-        bonusTable = new int[][]{decodeIntArray(78,
-                ""),
-                {},
+        bonusTable = new int[][]{{210000, 180000, 150000, 120000, 90000, 60000, 30000},
+                {210000, 180000, 150000, 120000, 90000, 60000, 30000},
                 {},
                 {},
                 {},
                 {},
                 {}};
-        startValues = decodeIntArray(3,
-                "");
+        startValues = new int[]{91, 92, 93, 94, 95};
         System.currentTimeMillis();
         musicOn = false;
         currentLevel = 1;
@@ -1621,7 +1603,7 @@ implements Runnable, PlayerListener
     Image defaultMenuFrame;
     Image defaultMenuBackground;
     int cachedCount;
-    int keyBase;
+    int keyBase = 30;
 
     /**
      * Saves the caller's clip and limits drawing to the frame area. It then fills the nested
@@ -2443,8 +2425,6 @@ implements Runnable, PlayerListener
         }
     }
     private static int[] valueList;
-    private static String[] characterNames;
-    private static String[] hintTexts;
     private static String[] promptTexts;
     private static String[] extraTexts;
     private static String timeText;
@@ -4772,11 +4752,11 @@ implements Runnable, PlayerListener
         for (int column = 0; column < 2; column++) {
             for (int row = 0; row < 7; row++) {
                 // Refills both rows from the first 7 entries of bonusTable. The names cycle
-                // through characterNames, so with 3 names rows 0 to 6 get names 0, 1, 2, 0, 1, 2,
-                // 0. characterNames must not be empty, or the remainder throws.
+                // through creditNames, so with 3 names rows 0 to 6 get names 0, 1, 2, 0, 1, 2,
+                // 0. creditNames must not be empty, or the remainder throws.
                 highScores[column][row] = bonusTable[column][row];
                 highScoreNames[column][row] =
-                        characterNames[row % characterNames.length];
+                        creditNames[row % creditNames.length];
             }
         }
     }
@@ -5473,8 +5453,7 @@ implements Runnable, PlayerListener
 			boolean z10, boolean z11, boolean z12)
 	{
 		this(false, false, false, false, false, false, false, false, false, false, false);
-		keyCodes = decodeIntArray(66,
-				"");
+		keyCodes = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 11};
 		keyLetters = new String[]{"1", "", "", "", "", "", "", "", "", "0", "_"};
 		keyLabels = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "0+", ""};
 	}
@@ -5702,7 +5681,6 @@ implements Runnable, PlayerListener
 		moveCount = 0;
 		combo = 0;
 	}
-    private static String[] altTexts;
     private byte[] assignment;
     private int bufferOffset;
     private String[] choiceNames;
@@ -5865,7 +5843,7 @@ implements Runnable, PlayerListener
             case 14: {
                 int textIndex = levelTable[levelIndex][1];
                 String title = hints[textIndex];
-                String key = altLabels[textIndex];
+                String key = sceneDataPaths[textIndex];
                 selectedTitle = title;
                 recordKey = key;
                 // Each kind can move focus to a fixed code, but only when the row is in that group
@@ -5905,8 +5883,8 @@ implements Runnable, PlayerListener
                 int[] step = levelTable[levelIndex];
                 int textIndex = step[1];
                 this.playerName2 = hints[textIndex];
-                String name = hintTexts[textIndex];
-                String caption = altTexts[textIndex];
+                String name = itemMapPaths[textIndex];
+                String caption = resourcePrefixes[textIndex];
                 int columns = step[2];
                 int x = step[3];
                 int rows = step[4];
