@@ -116,7 +116,7 @@ implements Runnable, PlayerListener
     private static int bonusThreshold;
     private static int minBonus;
     /**
-     * Static copy of mode2; layout 7 reserves an extra focusFont line when it equals 95.
+     * Static copy of gameState; layout 7 reserves an extra focusFont line when it equals 95.
      */
     public static int currentLevel;
     public static Image logoImage;
@@ -602,7 +602,7 @@ implements Runnable, PlayerListener
     }
 /*
  * Draws every screen of the game on a MIDP canvas. paint first checks the static paused flag and
- * then isEmpty(). It then switches on mode2, which it copies into currentLevel. The play screens
+ * then isEmpty(). It then switches on gameState, which it copies into currentLevel. The play screens
  * 13, 14 and 15 go through paintWithSidebar, paintMap or drawBoard, the menu-like codes go through
  * drawLayout, and codes 55, 56 and 65 show a centred card image. drawLayout and drawMessage draw
  * only while needsRedraw or dirty is set, and they clear that flag, so something must set it again
@@ -621,7 +621,6 @@ implements Runnable, PlayerListener
      * Screen code switched on by paint; copied into the static currentLevel on every paint that
      * reaches the switch.
      */
-    private int mode2;
 
     /**
      * Number of list rows drawn per page by drawLayout, counted from row scrollOffset.
@@ -852,7 +851,7 @@ implements Runnable, PlayerListener
     private boolean saved;
 
     /**
-     * Repaints the whole canvas: a loading bar, a screen chosen by mode2, or the paused prompt,
+     * Repaints the whole canvas: a loading bar, a screen chosen by gameState, or the paused prompt,
      * followed by the tableText overlay.
      */
     public final void paint(Graphics g) {
@@ -878,8 +877,8 @@ implements Runnable, PlayerListener
                     } else {
                         // Keeps the static currentLevel in step so drawLayout can test the screen
                         // code.
-                        currentLevel = mode2;
-                        switch (mode2) {
+                        currentLevel = gameState;
+                        switch (gameState) {
                             case 13:
                                 paintWithSidebar(g);
                                 if (isPaid)
@@ -984,7 +983,7 @@ implements Runnable, PlayerListener
                                                     - cardImage.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
                                 // Code 55 shows only the card; 56 and 65 also add messages[25],
                                 // wrapped to the canvas width.
-                                if (mode2 != 55) {
+                                if (gameState != 55) {
                                     String lines[] = null;
                                     int offsetY = 0;
                                     lines = wrapStrings(hudFont, messages[25], lines, canvasWidth);
@@ -1466,7 +1465,6 @@ implements Runnable, PlayerListener
     private static String sharedText;
     private static int[] sharedOffsets;
     private static int[] sharedLengths;
-    public static String[] menuStrings;
     private static String[] labelStrings;
     private static String[] messageStrings;
     private static Image splashImage;
@@ -1484,7 +1482,7 @@ implements Runnable, PlayerListener
     static Image markerImage;
     /**
      * Key sequences that keyPressed compares against the typed buffer; the index of a full match
-     * is stored in cheatIndex.
+     * is stored in commandIndex.
      */
     private Vector commandList;
     /**
@@ -1537,7 +1535,6 @@ implements Runnable, PlayerListener
     private int menuType;
     private int maxLineLength;
     private int dialogLineCount;
-    private int cheatIndex;
     private int groupCount;
     private int marginTop;
     private int menuId;
@@ -2293,7 +2290,7 @@ implements Runnable, PlayerListener
                     int indexOf = commandList.indexOf(cheatInput.toString());
                     if (indexOf != -1) {
                         cheatInput = null;
-                        cheatIndex = indexOf;
+                        commandIndex = indexOf;
                     }
                 } else {
                     cheatInput = null;
@@ -3229,7 +3226,6 @@ implements Runnable, PlayerListener
 	private byte[] items;
 	private int pendingOffset;
 	private String[] itemNames;
-	private char[][] labelChars;
     /**
      * Board cell of the second face-up card in state 15, or -1 while only one or no card is up.
      */
@@ -3292,13 +3288,11 @@ implements Runnable, PlayerListener
      */
 	private int cue;
 	private int mismatches;
-	private int activeLine;
 	private int activeItem;
 	protected int elapsed;
 	public Image leftSoftKeyImage;
 	public Image rightSoftKeyImage;
 	public String leftSoftKey;
-	public BitmapFont softKeyFont;
 	public String rightSoftKey;
 	public boolean visible;
     /**
@@ -3317,9 +3311,7 @@ implements Runnable, PlayerListener
 	Image messageImage;
 	String[] actionLabels;
 	String hint;
-	String[] pages;
 	Image titleImage;
-	String[] sharedStrings;
 	Image cornerImage;
 	boolean cueSet;
 	int appState;
@@ -3579,9 +3571,9 @@ implements Runnable, PlayerListener
 	// returns true when some of the list did not fit
 	public final boolean buildSummary()
 	{
-		// sharedStrings must already be loaded, for example by loadSharedIcons, because slot 27 is
+		// messages must already be loaded, for example by loadSharedIcons, because slot 27 is
 		// read unconditionally.
-		String separator = sharedStrings[27];
+		String separator = messages[27];
 		StringBuffer buffer = new StringBuffer();
 		boolean overflow = false;
 		summaryCount = 0;
@@ -3724,7 +3716,7 @@ implements Runnable, PlayerListener
 	
 	public final boolean hasMultipleItems()
 	{
-		return this.pages.length > 1;
+		return this.modeNames.length > 1;
 	}
 	
 	public static boolean isDemoMode()
@@ -3824,17 +3816,17 @@ implements Runnable, PlayerListener
 	
 	public final void loadMenuIcons()
 	{
-		if (this.menuStrings == null) {
+		if (this.hintTable == null) {
 			// The localized table is loaded on the first call only; later calls keep the loaded
 			// array.
-			this.menuStrings = loadLocalizedStrings("/menu_");
+			this.hintTable = loadLocalizedStrings("/menu_");
 		}
 	}
 	
 	public final void loadSharedIcons()
 	{
-		if (this.sharedStrings == null) {
-			this.sharedStrings = loadLocalizedStrings("/shared_");
+		if (this.messages == null) {
+			this.messages = loadLocalizedStrings("/shared_");
 		}
 	}
 	
@@ -3875,7 +3867,7 @@ implements Runnable, PlayerListener
 	
 	public final void drawSoftKeys(Graphics g, int labelHeight)
 	{
-		BitmapFont sf = this.softKeyFont;
+		BitmapFont sf = this.largeFont;
 		int fontHeight = sf.height;
 		// Centres the font in the label band at the bottom of the screen; - binds tighter than >>.
 		// With canvasHeight 320, labelHeight 20 and fontHeight 12, y is 320-4-12=304.
@@ -4094,7 +4086,7 @@ implements Runnable, PlayerListener
 		String[] labels = this.actionLabels;
 		// IDs pack the menu id in the low 16 bits and a slot in the high bits. << binds tighter
 		// than |, so the header uses 255<<16|menuId and entry 2 of menu 5 gets 0x20005.
-		setupMenu(menuStrings[26], sharedStrings[14], rightLabel, 255 << 16 | menuId, 1, 1, true);
+		setupMenu(hintTable[26], messages[14], rightLabel, 255 << 16 | menuId, 1, 1, true);
 		for (int i = 0; i < labels.length; i++)
 		{
 			openMenu(labels[i], (String[]) null, (i << 16) | menuId);
@@ -4166,11 +4158,11 @@ implements Runnable, PlayerListener
 	{
 		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
 				false, false, false, false, false, false);
-		this.activeLine = -1;
+		this.commandIndex = -1;
 		this.maxLineLength = 0;
 		this.commandList = new Vector();
 		this.paintLock = new Object();
-		this.labelChars = new char[3][];
+		this.tableText = new char[3][];
 		// The buffers and lock are created before the two initial lines are added and before
 		// running is set to true.
 		initBuffers();
@@ -4213,7 +4205,6 @@ implements Runnable, PlayerListener
     private String caption2;
     private int previousCursorCell;
     private String[] keyLetters;
-    private int mode3;
     private int visibleCount;
     private int selectedItem2;
     private int selectedTextWidth;
@@ -4906,8 +4897,8 @@ implements Runnable, PlayerListener
      */
     public GameScreen() {
         this(false, false, false, false, false);
-        this.mode2 = 1;
-        this.mode3 = 1;
+        this.gameState = 1;
+        this.previousState = 1;
         this.canSave = true;
         this.soundOn = false;
     }
@@ -5508,11 +5499,6 @@ implements Runnable, PlayerListener
 	public static String getGameCatalogUrl()
 	{
 		return ((MIDlet) DDW.instance).getAppProperty("UNITYGAMECATALOGURL");
-	}
-
-	public static boolean isStandalone()
-	{
-		return ((MIDlet) DDW.instance).getAppProperty("UNITYLANGUAGE") == null;
 	}
 
 	public final boolean isActivated()
@@ -6700,7 +6686,6 @@ implements Runnable, PlayerListener
      * Slot 0 holds the frame-rate readout, slot 2 total memory and slot 1 free memory. A null slot
      * is hidden; any non-null slot is overwritten with fresh numbers by the frame pacer.
      */
-    private char[][] debugTexts;
     private boolean hintArrived;
     private long compareStartTime;
     private int bonusShown;
@@ -6843,13 +6828,13 @@ implements Runnable, PlayerListener
                     case 0: {
                         // Shows or hides the frame-rate readout. The frame pacer replaces any
                         // non-null array with the current count once a second.
-                        debugTexts[0] = debugTexts[0] == null ? "N/A".toCharArray() : null;
+                        tableText[0] = tableText[0] == null ? "N/A".toCharArray() : null;
                         break;
                     }
                     case 1: {
                         // Both memory slots take the new value based on slot 2, so they always
                         // show and hide together.
-                        debugTexts[1] = debugTexts[2] = debugTexts[2] == null ? "N/A".toCharArray() : null;
+                        tableText[1] = tableText[2] = tableText[2] == null ? "N/A".toCharArray() : null;
                         break;
                     }
                     default: {
@@ -7069,7 +7054,7 @@ implements Runnable, PlayerListener
                                         } else {
                                             actionLabels = modeNames = new String[]{""};
                                         }
-                                        if (!isStandalone()) {
+                                        if (!hasMultipleItems()) {
                                             ScoreWorker.initialize(DDW.instance);
                                         }
                                         // Sound starts off, and the stored setting may turn it on.
@@ -7291,7 +7276,7 @@ implements Runnable, PlayerListener
                                         // An alphaLevel of 255 means none has been chosen yet.
                                         // Standalone builds then ask for one at state 62.
                                         boolean noLanguage = alphaLevel == 255;
-                                        if (isStandalone()) {
+                                        if (hasMultipleItems()) {
                                             this.askLanguage = noLanguage;
                                         }
                                         loadSharedIcons();
@@ -8409,9 +8394,9 @@ implements Runnable, PlayerListener
                                         next = 64;
                                         break;
                                     case 62:
-                                        if (isStandalone()) {
+                                        if (hasMultipleItems()) {
                                             boolean chooseLanguage;
-                                            if (isStandalone()) {
+                                            if (hasMultipleItems()) {
                                                 chooseLanguage = this.askLanguage;
                                             } else {
                                                 chooseLanguage = false;
@@ -8994,7 +8979,7 @@ implements Runnable, PlayerListener
                                             setEntry("/menus.mid", "audio/midi", 0);
                                         }
                                         if (!isValidIndex(1)) {
-                                            setEntry("/ingame", "audio/midi", 1);
+                                            setEntry("/ingame.mid", "audio/midi", 1);
                                         }
                                         if (!isValidIndex(2)) {
                                             setEntry("/collect.mid", "audio/midi", 2);
@@ -9185,7 +9170,7 @@ implements Runnable, PlayerListener
                 int delay = (int) (100 - (now - lastFrameTime));
                 if (delay <= 0) {
                     lastFrameTime = now;
-                    char[][] texts = this.debugTexts;
+                    char[][] texts = this.tableText;
                     // The frame-rate readout is refreshed once per second from the count kept at
                     // the frame end, and only while it is shown.
                     if (now - fpsStart > 1000) {
