@@ -29,7 +29,7 @@ implements Runnable, PlayerListener
  * Runs a full-screen MIDP game canvas with a board of 25 cells holding twelve pairs of tiles and
  * one centre tile, along with grouped menus, wrapped text, soft-key labels and stored records.
  * Menu navigation goes through moveSelection and setSelection, which read flags, itemTotal and
- * pageSize and share the groupSizes partition with groupOf. Board contents live in the rows of
+ * visibleCount and share the groupSizes partition with groupOf. Board contents live in the rows of
  * cardBoard: resetBoard lays them out and fillBoard refills them. Scoring adds the per-move deltas to
  * running totals and marks collected items in per-level tables, and buildSummary turns the
  * collected items into at most two lines of text. The overloaded constructors ignore their
@@ -104,7 +104,7 @@ implements Runnable, PlayerListener
     private static String[] resourcePrefixes;
     private static String[] sceneDataPaths;
     private static String dataPath;
-    private static Image pauseImage;
+    private static Image cardSheet;
     private static boolean hasBonus;
     private static boolean soundEnabled;
     /**
@@ -116,10 +116,9 @@ implements Runnable, PlayerListener
     private static int bonusThreshold;
     private static int minBonus;
     /**
-     * Static copy of gameState; layout 7 reserves an extra focusFont line when it equals 95.
+     * Static copy of gameState; layout 7 reserves an extra boldFont line when it equals 95.
      */
     public static int currentLevel;
-    public static Image logoImage;
     /**
      * Static; while true paint skips the lock and draws only the multilingual continue prompt.
      */
@@ -134,12 +133,12 @@ implements Runnable, PlayerListener
     protected boolean hasFocus;
     protected int keyDelay;
     protected int repeatCount;
-    private static String[] descriptions;
+    private static String[] promptLines;
     /**
      * When true, every board cell whose state is not 3 is treated as state 2.
      */
     private boolean isLocked;
-    private Image backgroundImage;
+    private Image hintImage;
     private Vector keywordList;
     private StringBuffer textBuffer;
     private char[][] glyphRows;
@@ -168,7 +167,7 @@ implements Runnable, PlayerListener
     public boolean soundOn;
     private boolean canSave;
     private Image backdrop;
-    private boolean hasAdvanced;
+    private boolean audioProbeSilent;
     private Image gridImage;
     private boolean[] tileVisible;
     Image[] iconImages;
@@ -200,11 +199,15 @@ implements Runnable, PlayerListener
     private String[] helpLines;
     int[] savedBonusCounts;
     public BitmapFont smallFont;
-    byte[] recordData;
+    /**
+     * One byte per placed sprite: 0 means empty, otherwise the value minus one is the listMenu
+     * frame to draw.
+     */
+    byte[] bufferData;
     private int recordIndex;
     private boolean recordLoaded;
     public int pageIndex;
-    String loadLabel;
+    String savedText;
     private int[] lineWidths;
     private int pageCount;
     private BitmapFont cursorSprite;
@@ -234,7 +237,7 @@ implements Runnable, PlayerListener
     private int bonusPoints;
     private int penaltyPoints;
     private int comboCount;
-    int targetScore;
+    public int lifeMax;
     private int levelScore;
     public int lastScore;
     private int bestScore;
@@ -253,7 +256,7 @@ implements Runnable, PlayerListener
     private int boardLeft;
     private int boardTop;
     private int boardWidth;
-    private int boardHeight;
+    private int headerHeight;
     private int customerCount;
     private int servedCount;
     private int missedCount;
@@ -305,7 +308,10 @@ implements Runnable, PlayerListener
     private int transitionType;
     private int prevState;
     private int stateTimer;
-    int frameCounter;
+    /**
+     * Counted up every second updateFrame call and reset to -1 on reaching 2.
+     */
+    int popupMode;
     private int fps;
     private int idleTimer;
     public int score;
@@ -317,7 +323,7 @@ implements Runnable, PlayerListener
     public BitmapFont activeMap;
     public BitmapFont[] buttons;
     /**
-     * Frame index in pauseImage for each of the three bottom-bar slots.
+     * Frame index in cardSheet for each of the three bottom-bar slots.
      */
     public byte[] configBytes;
     public boolean saveEnabled;
@@ -335,15 +341,13 @@ implements Runnable, PlayerListener
     public int[] scoreTable;
     public long lastFrameTime;
     public byte[][] dataBlobs;
-    public boolean canContinue;
-    public BitmapFont defaultFont;
+    public boolean canRotate;
     /**
-     * Layout 7 fills this from currentText when the entry is enabled and it was null, and clears
+     * Layout 7 fills this from menuHeader when the entry is enabled and it was null, and clears
      * it when the entry is disabled.
      */
     public String dialogText;
     public Image arrowDownImage;
-    public String statusText;
     public String message;
     public String nickname;
     public String footnote;
@@ -352,19 +356,19 @@ implements Runnable, PlayerListener
      * codes 13 to 15 are painted.
      */
     public Image bottomBarImage;
-    public BitmapFont hudFont;
+    public BitmapFont largeFont;
     /**
      * A value of -1 marks a track that playerUpdate restarts on end of media instead of closing.
      */
     public int[] loopCounts;
-    public BitmapFont menuFont;
+    public BitmapFont boldFont;
     public boolean debugOverlay;
     public boolean active;
     public String promptText;
     /**
      * On codes 13 to 15, drawWorld is painted over the play panel only when this is true.
      */
-    public boolean isPaid;
+    public boolean dialogVisible;
     public String[] hintTable;
     public String[] keyNames;
     public String[] musicTypes;
@@ -377,8 +381,7 @@ implements Runnable, PlayerListener
     public int scaleFactor;
     public int maxTicks;
     public boolean introShown;
-    public int rowBonus;
-    public int lifeMax;
+    public int lastMistakes;
     public int rowCount;
     public int slotTotal;
     public int lastCount;
@@ -421,8 +424,11 @@ implements Runnable, PlayerListener
     String saveName;
     long startTime;
     public boolean finished;
-    Image backdropImage;
+    Image levelPreview;
     int scrollX;
+    /**
+     * Vertical position of logoImage in drawBoard; sumX gives its horizontal position.
+     */
     int scrollY;
     public int tickCount;
     int frameTick;
@@ -435,7 +441,7 @@ implements Runnable, PlayerListener
     int killCount;
     int lifeCount;
     int prevIndex;
-    int buttonStyle;
+    int maxItems;
     /**
      * Index into levelTable. The value -1 stands for "before the first row" and is handled
      * specially when advancing.
@@ -453,7 +459,7 @@ implements Runnable, PlayerListener
     long pauseTime;
     Hashtable textCache;
     String[] optionLabels;
-    static Image panelImage;
+    static Image photoImage;
     byte[][] mapData;
     byte[] mapRow;
     byte[] soundData;
@@ -625,7 +631,7 @@ implements Runnable, PlayerListener
     /**
      * Number of list rows drawn per page by drawLayout, counted from row scrollOffset.
      */
-    private int bestScore2;
+    private int visibleCount;
 
     /**
      * drawMessage layout 13 draws one upward arrow when this is 1 and a second one to its right
@@ -634,7 +640,7 @@ implements Runnable, PlayerListener
     int chainCount;
 
     /**
-     * When not 255, the loading view shows messages[0] even if hasMultipleItems() is true.
+     * When not 255, the loading activeMap shows messages[0] even if hasMultipleItems() is true.
      */
     int alphaLevel;
 
@@ -652,7 +658,7 @@ implements Runnable, PlayerListener
     /**
      * Width of the text span the highlight band in drawLayout is sized around.
      */
-    private int lineCount2;
+    private int selectedTextWidth;
 
     /**
      * Together with borderWidth this centres list rows and scroll arrows at (areaWidth +
@@ -674,14 +680,7 @@ implements Runnable, PlayerListener
 
     private int topMargin;
 
-    private int lineHeight2;
-
     private int firstLineY;
-
-    /**
-     * Vertical position of logoImage in drawBoard; sumX gives its horizontal position.
-     */
-    private int accumulator;
 
     private int borderWidth;
 
@@ -716,25 +715,24 @@ implements Runnable, PlayerListener
 
     private int drawMark;
 
-    private int sumX;
 
-    private int layoutMode;
+    private int menuType;
 
     /**
-     * iconImage and gemImage are drawn in layout 7 only while isGameOver is true.
+     * iconImage and gemImage are drawn in layout 7 only while multipleItems is true.
      */
     Image iconImage;
 
     Image gemImage;
 
     /**
-     * Text shown beside clockImage in layout 14, or beside bonusClockImage in layout 15.
+     * Counter text shown beside menuPossImage in layout 14.
      */
     String description;
 
     Image menuPossImage;
 
-    public BitmapFont textFont;
+    public BitmapFont currentFont;
 
     Image leftIcon;
 
@@ -743,7 +741,7 @@ implements Runnable, PlayerListener
     Image rightIcon;
 
     /**
-     * While true, the loading view clears the screen first and is allowed to show its message.
+     * While true, the loading activeMap clears the screen first and is allowed to show its message.
      */
     boolean busy;
 
@@ -752,16 +750,11 @@ implements Runnable, PlayerListener
     private boolean paused2;
 
     /**
-     * frameWidth and frameHeight give the size of one frame in the horizontal strip pauseImage;
+     * frameWidth and cardHeight give the size of one frame in the horizontal strip cardSheet;
      * frame n starts n * frameWidth pixels from its left edge.
      */
-    private int frameWidth;
 
-    private int frameHeight;
-
-    public BitmapFont messageFont;
-
-    private BitmapFont focusFont;
+    private int cardHeight;
 
     /**
      * Which of the three bottom-bar slots in drawBoard shows its frame.
@@ -774,7 +767,7 @@ implements Runnable, PlayerListener
     private byte[][] cardBoard;
 
     /**
-     * Total row count; the down arrow appears while scrollOffset + bestScore2 is below it.
+     * Total row count; the down arrow appears while scrollOffset + visibleCount is below it.
      */
     private int itemTotal;
 
@@ -801,13 +794,12 @@ implements Runnable, PlayerListener
      */
     String messages[];
 
-    private String currentText;
+    private String menuHeader;
 
     private boolean itemEnabled[];
 
     String caption;
 
-    String caption3;
 
     /**
      * highlightStart and highlightEnd are the top and bottom y of the highlight band.
@@ -825,7 +817,7 @@ implements Runnable, PlayerListener
     Image bgImageDefault;
 
     /**
-     * Tiled across the top by drawHeader; when null, drawHeader fills a band one messageFont line
+     * Tiled across the top by drawHeader; when null, drawHeader fills a band one smallFont line
      * tall instead.
      */
     Image headerImage;
@@ -838,7 +830,7 @@ implements Runnable, PlayerListener
      */
     Image buttonImage2;
 
-    Image cardImage;
+    static Image splashImage;
 
     /**
      * While true, loading step 32 reads fresh level parameters from levelTable and then clears it,
@@ -846,7 +838,7 @@ implements Runnable, PlayerListener
      */
     public boolean newLevel;
 
-    private boolean isGameOver;
+    private boolean multipleItems;
 
     private boolean saved;
 
@@ -872,8 +864,8 @@ implements Runnable, PlayerListener
                         // Fill width is (canvasWidth - 6) * loadedSteps / totalSteps + 2; for width 176,
                         // loadedSteps 3 and totalSteps 4 that is 510 / 4 = 127, plus 2, giving 129.
                         g.fillRect(2, v, (canvasWidth - 6) * loadedSteps / totalSteps + 2, 10);
-                        if ((!hasMultipleItems() || alphaLevel != 255) && hudFont != null && busy)
-                            hudFont.drawString(g, messages[0], canvasWidth / 2, v - 4, Graphics.HCENTER | Graphics.BOTTOM);
+                        if ((!hasMultipleItems() || alphaLevel != 255) && largeFont != null && busy)
+                            largeFont.drawString(g, messages[0], canvasWidth / 2, v - 4, Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
                         // Keeps the static currentLevel in step so drawLayout can test the screen
                         // code.
@@ -881,19 +873,19 @@ implements Runnable, PlayerListener
                         switch (gameState) {
                             case 13:
                                 paintWithSidebar(g);
-                                if (isPaid)
+                                if (dialogVisible)
                                     drawWorld(g);
                                 break;
 
                             case 14:
                                 paintMap(g);
-                                if (isPaid)
+                                if (dialogVisible)
                                     drawWorld(g);
                                 break;
 
                             case 15:
                                 drawBoard(g);
-                                if (isPaid)
+                                if (dialogVisible)
                                     drawWorld(g);
                                 break;
 
@@ -978,22 +970,22 @@ implements Runnable, PlayerListener
                             case 65:
                                 g.setColor(mode);
                                 g.fillRect(0, 0, canvasWidth, canvasHeight);
-                                if (cardImage != null)
-                                    g.drawImage(cardImage, canvasWidth - cardImage.getWidth() >> 1, canvasHeight
-                                                    - cardImage.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
+                                if (splashImage != null)
+                                    g.drawImage(splashImage, canvasWidth - splashImage.getWidth() >> 1, canvasHeight
+                                                    - splashImage.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
                                 // Code 55 shows only the card; 56 and 65 also add messages[25],
                                 // wrapped to the canvas width.
                                 if (gameState != 55) {
                                     String lines[] = null;
                                     int offsetY = 0;
-                                    lines = wrapStrings(hudFont, messages[25], lines, canvasWidth);
+                                    lines = wrapStrings(largeFont, messages[25], lines, canvasWidth);
                                     // Bottom-aligns the text block with a 2-pixel margin; three
                                     // lines of height 12 on a 208-pixel canvas start at 208 - 36 -
                                     // 2 = 170.
-                                    offsetY = canvasHeight - hudFont.height * lines.length - 2;
+                                    offsetY = canvasHeight - largeFont.height * lines.length - 2;
                                     for (int i = 0; i < lines.length; i++) {
-                                        hudFont.drawString(g, lines[i], canvasWidth >> 1, offsetY, Graphics.HCENTER | Graphics.TOP);
-                                        offsetY += hudFont.height;
+                                        largeFont.drawString(g, lines[i], canvasWidth >> 1, offsetY, Graphics.HCENTER | Graphics.TOP);
+                                        offsetY += largeFont.height;
                                     }
 
                                 }
@@ -1008,17 +1000,17 @@ implements Runnable, PlayerListener
                     restartGame();
                 }
 
-                if (tableText[0] != null || tableText[2] != null && textFont != null) {
+                if (tableText[0] != null || tableText[2] != null && currentFont != null) {
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                     // Rows are spaced one pixel more than the font's line height; a null row keeps
                     // its slot empty.
-                    for (int i = 0, y = 0, lineHeight = textFont.height + 1; i < 3; i++, y += lineHeight)
+                    for (int i = 0, y = 0, lineHeight = currentFont.height + 1; i < 3; i++, y += lineHeight)
                         if (tableText[i] != null) {
-                            final int width = textFont.measure(tableText[i], 0, tableText[i].length);
+                            final int width = currentFont.measure(tableText[i], 0, tableText[i].length);
                             g.setColor(0xFF00FF);
                             g.fillRect(0, y, width, lineHeight);
                             g.setColor(0);
-                            textFont.drawChars(g, tableText[i], 0, tableText[i].length, 0, y, Graphics.LEFT | Graphics.TOP);
+                            currentFont.drawChars(g, tableText[i], 0, tableText[i].length, 0, y, Graphics.LEFT | Graphics.TOP);
                         }
                 }
                 // Returning here keeps the paused prompt from being drawn over a normal frame.
@@ -1058,7 +1050,7 @@ implements Runnable, PlayerListener
             // Clearing the flag first means a second call does nothing until the flag is set
             // again.
             needsRedraw = false;
-            switch (layoutMode) {
+            switch (menuType) {
                 case 1:
                     drawScreen(g, true);
                     drawHeader(g);
@@ -1110,17 +1102,17 @@ implements Runnable, PlayerListener
                         totalHeight += icons[selectedIndex2].getHeight();
                     }
                     if (choices[selectedIndex2] != null) {
-                        totalHeight += focusFont.height;
+                        totalHeight += boldFont.height;
                         // Reserves a second title line on screen 95, which moves the block up by
                         // half a line.
                         if (currentLevel == 95)
-                            totalHeight += focusFont.height;
+                            totalHeight += boldFont.height;
                     }
                     if (itemTexts2[selectedIndex2] != null)
-                        totalHeight += itemTexts2[selectedIndex2].length * focusFont.height;
+                        totalHeight += itemTexts2[selectedIndex2].length * boldFont.height;
                     int footerHeight = 0;
                     if (headerImage == null)
-                        footerHeight += defaultFont.height;
+                        footerHeight += smallFont.height;
                     else
                         footerHeight = headerImage.getHeight();
                     // Subtraction binds tighter than the shift; with height 208, header 20, footer
@@ -1156,10 +1148,10 @@ implements Runnable, PlayerListener
                     if (!hasIcon)
                         currentY += getFooterHeight() >> 1;
                     if (choices[selectedIndex2] != null) {
-                        focusFont.drawChars(g, choices[selectedIndex2].toCharArray(), 0,
+                        boldFont.drawChars(g, choices[selectedIndex2].toCharArray(), 0,
                                 choices[selectedIndex2].length(), middleX, currentY,
                                 Graphics.TOP | Graphics.HCENTER);
-                        currentY += focusFont.height;
+                        currentY += boldFont.height;
                     }
                     if (itemTexts2[selectedIndex2] != null) {
                         for (int i2 = 0; i2 < itemTexts2[selectedIndex2].length; i2++) {
@@ -1167,21 +1159,21 @@ implements Runnable, PlayerListener
                             // current y, then leaves two more pixels before the text.
                             if (i2 == 1) {
                                 char line[] = itemTexts2[selectedIndex2][i2].toCharArray();
-                                int lineWidth = focusFont.measure(line, 0, line.length);
+                                int lineWidth = boldFont.measure(line, 0, line.length);
                                 g.setColor(0x4A463A);
                                 currentY++;
                                 g.drawLine(middleX - (lineWidth >> 1), currentY, middleX + (lineWidth >> 1), currentY);
                                 currentY += 2;
                             }
                             if (itemTexts2[selectedIndex2][i2] != null) {
-                                focusFont.drawChars(g, itemTexts2[selectedIndex2][i2].toCharArray(), 0,
+                                boldFont.drawChars(g, itemTexts2[selectedIndex2][i2].toCharArray(), 0,
                                         itemTexts2[selectedIndex2][i2].length(), middleX, currentY,
                                         Graphics.TOP | Graphics.HCENTER);
-                                currentY += focusFont.height;
+                                currentY += boldFont.height;
                             }
                         }
                     }
-                    if (isGameOver) {
+                    if (multipleItems) {
                         if (iconImage != null)
                             g.drawImage(iconImage, canvasWidth - iconImage.getWidth() - 2, canvasHeight >> 1,
                                     Graphics.VCENTER | Graphics.RIGHT);
@@ -1193,7 +1185,7 @@ implements Runnable, PlayerListener
                     if (itemEnabled[selectedIndex2]) {
                         if (dialogText == null) {
                             backImage = bgImageDefault;
-                            dialogText = currentText;
+                            dialogText = menuHeader;
                         }
                     } else {
                         backImage = null;
@@ -1202,24 +1194,24 @@ implements Runnable, PlayerListener
                     break;
             }
 
-            // The band is padded by canvasWidth / 15 on each side; for width 176 and lineCount2
+            // The band is padded by canvasWidth / 15 on each side; for width 176 and selectedTextWidth
             // 100, padding is 11, x is 88 - 61 = 27 and width is 122.
             if ((flags & 1) != 0) {
                 final int line_padding = canvasWidth / 15;
-                fillRectColor(g, (canvasWidth >> 1) - ((lineCount2 >> 1) + line_padding), highlightStart - 1,
-                        lineCount2 + (line_padding << 1), (highlightEnd - highlightStart + 1) + 1, 0xEFAF5A);
+                fillRectColor(g, (canvasWidth >> 1) - ((selectedTextWidth >> 1) + line_padding), highlightStart - 1,
+                        selectedTextWidth + (line_padding << 1), (highlightEnd - highlightStart + 1) + 1, 0xEFAF5A);
             }
 
-            // Draws one page of bestScore2 rows starting at scrollOffset, each centred on its
+            // Draws one page of visibleCount rows starting at scrollOffset, each centred on its
             // combined icon and text width.
             if ((flags & 0x10) == 0) {
                 int ly = firstLineY;
-                for (int i1 = 0; i1 < bestScore2; i1++) {
+                for (int i1 = 0; i1 < visibleCount; i1++) {
                     // This local iconImage hides the field of the same name, and the local sumX
                     // declared next hides the field used for the logo.
                     Image iconImage = icons[groupOf(i1 + scrollOffset)];
                     int sumX = iconImage != null ? iconImage.getWidth() : 0;
-                    sumX += focusFont.measureString(flatItems[i1 + scrollOffset], flatItems[i1 + scrollOffset].length());
+                    sumX += boldFont.measureString(flatItems[i1 + scrollOffset], flatItems[i1 + scrollOffset].length());
                     int lx = areaWidth + borderWidth - sumX >> 1;
                     // An icon is drawn only on the first row of its group, but every row of the
                     // group is centred as if it had one.
@@ -1228,12 +1220,12 @@ implements Runnable, PlayerListener
                         g.drawImage(iconImage, lx, ly, Graphics.TOP | Graphics.LEFT);
                         lx += iconImage.getWidth();
                     }
-                    focusFont.drawString(g, flatItems[i1 + scrollOffset], lx, ly, Graphics.LEFT | Graphics.TOP);
-                    ly += lineHeight2;
+                    boldFont.drawString(g, flatItems[i1 + scrollOffset], lx, ly, Graphics.LEFT | Graphics.TOP);
+                    ly += lineHeight;
                     // Draws a small black-and-white bar after group-1 text, one line below it,
                     // sized to the width of "W".
                     if (groupOf(i1 + scrollOffset) == 1 && (flags & 0xc) != 0 && lastItem == -1) {
-                        int c = focusFont.measureString("W", 1);
+                        int c = boldFont.measureString("W", 1);
                         g.setColor(0);
                         g.fillRect(lx + sumX, ly, c, 3);
                         g.setColor(0xffffff);
@@ -1245,7 +1237,7 @@ implements Runnable, PlayerListener
                 // Scroll arrows appear only when rows exist above or below the visible page.
                 if (scrollOffset > 0)
                     g.drawImage(arrowImage, borderWidth + areaWidth >> 1, topMargin, Graphics.TOP | Graphics.HCENTER);
-                if (scrollOffset + bestScore2 < itemTotal)
+                if (scrollOffset + visibleCount < itemTotal)
                     g.drawImage(rightIcon, borderWidth + areaWidth >> 1, areaHeight - arrowImage.getHeight(),
                             Graphics.TOP | Graphics.HCENTER);
             }
@@ -1263,8 +1255,8 @@ implements Runnable, PlayerListener
                 case 13:
                     drawBar(g, bottomBarImage, canvasHeight - bottomBarImage.getHeight(), bottomBarImage.getHeight());
                     if (caption != null) {
-                        hudFont.drawString(g, caption, canvasWidth >> 1, canvasHeight - bottomBarImage.getHeight() +
-                                (bottomBarImage.getHeight() >> 1) - (hudFont.height >> 1) + 1,
+                        largeFont.drawString(g, caption, canvasWidth >> 1, canvasHeight - bottomBarImage.getHeight() +
+                                (bottomBarImage.getHeight() >> 1) - (largeFont.height >> 1) + 1,
                                 Graphics.TOP | Graphics.HCENTER);
                         if (chainCount > 0) {
                             int offsetX;
@@ -1299,13 +1291,13 @@ implements Runnable, PlayerListener
                 case 14:
                     drawBar(g, bottomBarImage, canvasHeight - bottomBarImage.getHeight(), bottomBarImage.getHeight());
                     if (caption != null)
-                        hudFont.drawString(g, caption, canvasWidth >> 1, canvasHeight - bottomBarImage.getHeight() +
-                                        (bottomBarImage.getHeight() >> 1) - (hudFont.height >> 1) + 1,
+                        largeFont.drawString(g, caption, canvasWidth >> 1, canvasHeight - bottomBarImage.getHeight() +
+                                        (bottomBarImage.getHeight() >> 1) - (largeFont.height >> 1) + 1,
                                 Graphics.TOP | Graphics.HCENTER);
                     // Centres the top bar in the area above the bottom bar, since the shift
                     // applies to the whole difference.
                     drawBar(g, topBarImage, canvasHeight - bottomBarImage.getHeight() - topBarImage.getHeight() >> 1, topBarImage.getHeight());
-                    if (caption3 != null) {
+                    if (description != null) {
                         final int y = canvasHeight - bottomBarImage.getHeight() >> 1;
                         int x = activeMap.offset;
                         if (menuPossImage != null) {
@@ -1313,24 +1305,24 @@ implements Runnable, PlayerListener
                             // Starts the caption one and a quarter icon widths to the right of the
                             // icon's left edge.
                             x += menuPossImage.getWidth() / 1 + menuPossImage.getWidth() / 4;
-                            hudFont.drawString(g, caption3, x, y - (hudFont.height >> 1),
+                            largeFont.drawString(g, description, x, y - (largeFont.height >> 1),
                                     Graphics.TOP | Graphics.LEFT);
                         } else
-                            hudFont.drawString(g, caption3, x + 4, y - (hudFont.height >> 1), Graphics.LEFT
+                            largeFont.drawString(g, description, x + 4, y - (largeFont.height >> 1), Graphics.LEFT
                                     | Graphics.TOP);
                     }
-                    if (description != null) {
+                    if (hint != null) {
                         final int y1 = canvasHeight - bottomBarImage.getHeight() >> 1;
                         int x1 = canvasWidth - activeMap.offset;
                         if (clockImage != null) {
-                            hudFont.drawString(g, description, x1, y1 - (hudFont.height >> 1), Graphics.TOP
+                            largeFont.drawString(g, hint, x1, y1 - (largeFont.height >> 1), Graphics.TOP
                                     | Graphics.RIGHT);
-                            // Moves left by the description's width so the clock ends just before
+                            // Moves left by the hint's width so the clock ends just before
                             // the text, with a gap of a quarter of its width.
-                            x1 -= hudFont.measure(description.toCharArray(), 0, description.length());
+                            x1 -= largeFont.measure(hint.toCharArray(), 0, hint.length());
                             g.drawImage(clockImage, x1 - clockImage.getWidth() / 4, y1, Graphics.VCENTER | Graphics.RIGHT);
                         } else
-                            hudFont.drawString(g, description, x1 - 4, y1 - (hudFont.height >> 1), Graphics.TOP
+                            largeFont.drawString(g, hint, x1 - 4, y1 - (largeFont.height >> 1), Graphics.TOP
                                     | Graphics.RIGHT);
                     }
                     drawSoftKeys(g, bottomBarImage.getHeight());
@@ -1343,8 +1335,8 @@ implements Runnable, PlayerListener
                         // there, both centred vertically above the board top.
                         g.drawImage(bonusClockImage, (canvasWidth >> 1) - bonusClockImage.getWidth(), markerOffset()
                                 - bonusClockImage.getHeight() >> 1, 0);
-                        if (description != null)
-                            hudFont.drawString(g, description, canvasWidth >> 1, markerOffset() - hudFont.height >> 1,
+                        if (hint != null)
+                            largeFont.drawString(g, hint, canvasWidth >> 1, markerOffset() - largeFont.height >> 1,
                                     Graphics.TOP | Graphics.LEFT);
                     }
                     drawSoftKeys(g, bottomBarImage.getHeight());
@@ -1374,14 +1366,14 @@ implements Runnable, PlayerListener
                 g.drawImage(headerImage, x, 0, Graphics.LEFT | Graphics.TOP);
             }
 
-            if (descriptions != null) {
-                for (int i = 0; i < descriptions.length; i++) {
+            if (promptLines != null) {
+                for (int i = 0; i < promptLines.length; i++) {
                     // Centres each line but clamps it to start one pixel past buttonImage2.
-                    int textX = canvasWidth - messageFont.measureString(descriptions[i], descriptions[i].length()) >> 1;
+                    int textX = canvasWidth - smallFont.measureString(promptLines[i], promptLines[i].length()) >> 1;
                     if (buttonImage2 != null && textX < buttonImage2.getWidth() + 1)
                         textX = buttonImage2.getWidth() + 1;
-                    messageFont.drawString(g, descriptions[i], textX, y, Graphics.LEFT | Graphics.TOP);
-                    y += messageFont.height;
+                    smallFont.drawString(g, promptLines[i], textX, y, Graphics.LEFT | Graphics.TOP);
+                    y += smallFont.height;
                 }
 
             }
@@ -1394,12 +1386,12 @@ implements Runnable, PlayerListener
             // further lines are drawn below it.
             int y = 0;
             g.setColor(0xEFC86E);
-            g.fillRect(0, 0, canvasWidth, messageFont.height);
-            if (descriptions != null) {
-                for (int i = 0; i < descriptions.length; i++) {
-                    int x = canvasWidth - messageFont.measureString(descriptions[i], descriptions[i].length()) >> 1;
-                    messageFont.drawString(g, descriptions[i], x, y, Graphics.LEFT | Graphics.TOP);
-                    y += messageFont.height;
+            g.fillRect(0, 0, canvasWidth, smallFont.height);
+            if (promptLines != null) {
+                for (int i = 0; i < promptLines.length; i++) {
+                    int x = canvasWidth - smallFont.measureString(promptLines[i], promptLines[i].length()) >> 1;
+                    smallFont.drawString(g, promptLines[i], x, y, Graphics.LEFT | Graphics.TOP);
+                    y += smallFont.height;
                 }
 
             }
@@ -1419,12 +1411,12 @@ implements Runnable, PlayerListener
             if (isLocked && y2 != 3)
                 y2 = 2;
             if (y2 == 2) {
-                if (CATEGORY_TITLES != null && pauseImage != null) {
-                    g.setClip(0 + ((0 - frameWidth) >> 1), 0, frameWidth, frameHeight);
+                if (CATEGORY_TITLES != null && cardSheet != null) {
+                    g.setClip(0 + ((0 - cardWidth) >> 1), 0, cardWidth, cardHeight);
                     if (cardBoard[0][i] != 12)
-                        g.drawImage(pauseImage, 0 + ((0 - frameWidth) >> 1) - frameWidth * cardBoard[0][i], 0 + ((0 - frameHeight) >> 1), 0);
+                        g.drawImage(cardSheet, 0 + ((0 - cardWidth) >> 1) - cardWidth * cardBoard[0][i], 0 + ((0 - cardHeight) >> 1), 0);
                     else
-                        g.drawImage(null, 0 + ((0 - frameWidth) >> 1) - frameWidth * 3, 0 + ((0 - frameHeight) >> 1), 0);
+                        g.drawImage(null, 0 + ((0 - cardWidth) >> 1) - cardWidth * 3, 0 + ((0 - cardHeight) >> 1), 0);
                 }
             }
 
@@ -1432,8 +1424,8 @@ implements Runnable, PlayerListener
 
         // Resets the clip left over from drawing the cells before the logo is drawn.
         g.setClip(0, 0, canvasWidth, canvasHeight);
-        if (BUTTON_STYLE_SHADOW && logoImage != null)
-            g.drawImage(logoImage, sumX, accumulator, 0);
+        if (BUTTON_STYLE_SHADOW && overlayImage != null)
+            g.drawImage(overlayImage, scrollX, scrollY, 0);
         g.setClip(0, 0, canvasWidth, canvasHeight);
         if (canContinue())
             drawPanel(g);
@@ -1446,11 +1438,11 @@ implements Runnable, PlayerListener
             // Slots are centred as a group; for width 176 and cellWidth 40 they start at 28, 68
             // and 108.
             int imgX = (canvasWidth - cellWidth * 3 >> 1) + i * cellWidth;
-            if (i == currentIndex && pauseImage != null) {
+            if (i == currentIndex && cardSheet != null) {
                 // Clips to one frame-sized cell centred in the slot and shifts the strip left by
-                // frameWidth * configBytes[i] so only that frame shows.
-                g.setClip(imgX + ((cellWidth - frameWidth) >> 1), canvasHeight - bottomBarImage.getHeight() + ((bottomBarImage.getHeight() - frameHeight) >> 1), frameWidth, frameHeight);
-                g.drawImage(pauseImage, imgX + ((cellWidth - frameWidth) >> 1) - frameWidth * configBytes[i], canvasHeight - bottomBarImage.getHeight() + ((bottomBarImage.getHeight() - frameHeight) >> 1), 0);
+                // cardWidth * configBytes[i] so only that frame shows.
+                g.setClip(imgX + ((cellWidth - cardWidth) >> 1), canvasHeight - bottomBarImage.getHeight() + ((bottomBarImage.getHeight() - cardHeight) >> 1), cardWidth, cardHeight);
+                g.drawImage(cardSheet, imgX + ((cellWidth - cardWidth) >> 1) - cardWidth * configBytes[i], canvasHeight - bottomBarImage.getHeight() + ((bottomBarImage.getHeight() - cardHeight) >> 1), 0);
             }
         }
 
@@ -1467,19 +1459,16 @@ implements Runnable, PlayerListener
     private static int[] sharedLengths;
     private static String[] labelStrings;
     private static String[] messageStrings;
-    private static Image splashImage;
     /**
      * A Graphics anchor value; invalidateCursor handles only 3 (HCENTER|VCENTER), 36 (LEFT|BOTTOM)
      * and 20 (TOP|LEFT) and repaints nothing for any other value.
      */
-    private static int cursorAnchor;
+    private static int overlayMode;
     public static int currentMode;
-    public static Image cursorImage;
+    public static Image overlayImage;
     public static boolean inputLocked;
     static Image arrowImageAlt;
     protected boolean dialogDismissed;
-    private String[] promptLines;
-    static Image markerImage;
     /**
      * Key sequences that keyPressed compares against the typed buffer; the index of a full match
      * is stored in commandIndex.
@@ -1491,75 +1480,69 @@ implements Runnable, PlayerListener
      */
     private StringBuffer cheatInput;
     private char[][] dialogLines;
-    private char[] sidebarText;
+    private char[] scoreChars;
     private BitmapFont layerMap;
     private long menuTimer;
-    private char[][] sidebarLines;
+    private char[][] summaryLines;
     private String[] defaultLabels;
     private static String[] altLabels;
-    private byte[] visibleRows;
+    /**
+     * Item ids of the current state 13 round. The first itemsLeft entries are still to be found;
+     * each found item is moved to the slot just past that prefix.
+     */
+    private byte[] items;
     private int animationFrame;
     private boolean cancelable;
-    private BitmapFont sidebarFont;
+    private BitmapFont headerFont;
     private byte[] dataBuffer;
-    private boolean menuConfirmed;
     private int[] groupSizes;
-    private BitmapFont promptFont;
-    private BitmapFont sidebarTextFont;
+    private BitmapFont regularFont;
     private boolean menuOpen;
-    private int savedCount;
+    /**
+     * Board cell in 0..24, read as a 5 by 5 grid in row-major order by moveCursorUp and
+     * moveCursorDown.
+     */
+    private int cursorCell;
     private int viewMode;
     private String footerText;
-    private String menuHeader;
-    private static String[] labels;
-    private int savedProgress;
+    private int matchScore;
     private int pendingAction;
-    public static int gameMode;
-    private int visibleRowCount;
-    private int markerFrameWidth;
-    private int markerX;
-    private int sidebarWidth;
-    private int rowLimit;
+    private int itemsLeft;
+    private int hintFrameWidth;
+    private int hintX;
+    private int timeFieldWidth;
+    private int baseX;
     private int visibleLines;
-    private int markerY;
-    private int marginBottom;
+    private int hintY;
+    private int boxHeight;
     private int menuStyle;
-    private int markerFrame;
+    private int hintFrame;
     private int pressedItem;
     private int menuScroll;
-    private int savedStage;
-    private int firstRow;
-    private int marginLeft;
+    private int mismatches;
+    private int boxX;
     private int dialogY;
-    private int marginRight;
-    private int menuType;
+    private int boxWidth;
     private int maxLineLength;
     private int dialogLineCount;
     private int groupCount;
-    private int marginTop;
+    private int boxY;
     private int menuId;
     private int dialogScroll;
     public int velocityY;
-    public Image menuBackground;
-    public Image menuFrame;
+    public Image backImage2;
     public int loadedLevel;
     public int updateCount;
-    public BitmapFont menuFontNormal;
-    public String menuTitle;
-    public BitmapFont menuFontHighlight;
-    public String menuSubtitle;
     public int totalScore;
-    public boolean dialogVisible;
     public int viewY;
     public int viewX;
-    public int mapOffsetY;
     public int subY;
     /**
      * Sub-pixel remainder of vertical cursor motion; together with subX it keeps fractional
      * movement between frames.
      */
     public int subX;
-    int dialogWidth;
+    int photoInnerWidth;
     /**
      * The previous byte snapshot used by findChangedByte; it starts as all zeros the first time
      * that method runs.
@@ -1570,7 +1553,7 @@ implements Runnable, PlayerListener
      * drawn only when this is true.
      */
     boolean[] objectVisible;
-    int dialogHeight;
+    int photoInnerHeight;
     int focusedKey;
     byte[][] cachedData;
     long selectTime;
@@ -1583,23 +1566,19 @@ implements Runnable, PlayerListener
     byte[] objectRows;
     boolean fullRepaint;
     BitmapFont dialogFont;
-    byte[] objectTypes;
     /**
      * Key state bytes indexed by the bit numbers that setKeyState assigns; isCellActive also ORs
      * bit 2 into them.
      */
     byte[] keyStates;
     Image menuArrowImage;
-    Image menuBorderImage;
     String pendingText;
     Image menuHeaderImage;
     Image footerImage;
     boolean selectionMade;
     Image softkeyImage;
     boolean menuReady;
-    Image defaultMenuFrame;
-    Image defaultMenuBackground;
-    int cachedCount;
+    Image bgImageAlt;
     int keyBase = 30;
 
     /**
@@ -1613,45 +1592,45 @@ implements Runnable, PlayerListener
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        graphics.setClip(0, 0, canvasWidth, boardHeight);
+        graphics.setClip(0, 0, canvasWidth, headerHeight);
         // Nested outer border, one color per inset step
         for (int inset = 0; inset < BORDER_COLORS.length; inset++) {
             graphics.setColor(BORDER_COLORS[inset]);
-            graphics.fillRect(inset, inset, canvasWidth - (inset << 1), boardHeight - (inset << 1));
+            graphics.fillRect(inset, inset, canvasWidth - (inset << 1), headerHeight - (inset << 1));
         }
         // Each sidebar ring starts 20 pixels in from the right edge, plus the border thickness,
         // and shrinks by one pixel per side at each step.
         for (int inset = 0; inset < FILL_COLORS.length; inset++) {
             graphics.setColor(FILL_COLORS[inset]);
             graphics.fillRect(canvasWidth - 20 + BORDER_COLORS.length + inset, BORDER_COLORS.length + inset,
-                    sidebarWidth + (FILL_COLORS.length - 1 << 1) - (inset << 1),
-                    boardHeight - (BORDER_COLORS.length << 1) - (inset << 1));
+                    timeFieldWidth + (FILL_COLORS.length - 1 << 1) - (inset << 1),
+                    headerHeight - (BORDER_COLORS.length << 1) - (inset << 1));
         }
         // Anchor 17 is HCENTER|TOP, so x is the sidebar's center and y places the text's top half
         // a font height above the frame's middle.
-        sidebarTextFont.drawChars(graphics, sidebarText, 0, sidebarText.length,
-                canvasWidth - 20 + (BORDER_COLORS.length + (FILL_COLORS.length - 1) + (sidebarWidth >> 1)),
-                (boardHeight >> 1) - (sidebarTextFont.height >> 1), 17);
+        titleFont.drawChars(graphics, scoreChars, 0, scoreChars.length,
+                canvasWidth - 20 + (BORDER_COLORS.length + (FILL_COLORS.length - 1) + (timeFieldWidth >> 1)),
+                (headerHeight >> 1) - (titleFont.height >> 1), 17);
         // Anchor 20 is TOP|LEFT; x starts past the border, the sidebar width and the frame rings,
         // plus 2 pixels of padding.
-        drawLines(graphics, sidebarFont, sidebarLines, 0, 2,
-                BORDER_COLORS.length + sidebarWidth + (FILL_COLORS.length - 1 << 1) + HIGHLIGHT_COLORS.length + 2,
+        drawLines(graphics, headerFont, summaryLines, 0, 2,
+                BORDER_COLORS.length + timeFieldWidth + (FILL_COLORS.length - 1 << 1) + HIGHLIGHT_COLORS.length + 2,
                 BORDER_COLORS.length + (HIGHLIGHT_COLORS.length - 1) + 1, 20);
         clipToView(graphics);
         paintView(graphics);
-        // The marker sheet is a horizontal strip of equal frames, so markerFrame selects its
-        // source x as markerFrame * markerFrameWidth.
-        if (markerImage != null) {
-            drawStrip(graphics, markerImage, markerFrame * markerFrameWidth, 0, markerX - viewX,
-                    markerY - viewY + mapOffsetY, markerFrameWidth, markerImage.getHeight());
+        // The marker sheet is a horizontal strip of equal frames, so hintFrame selects its
+        // source x as hintFrame * hintFrameWidth.
+        if (hintImage != null) {
+            drawStrip(graphics, hintImage, hintFrame * hintFrameWidth, 0, hintX - viewX,
+                    hintY - viewY + debugY, hintFrameWidth, hintImage.getHeight());
         }
         // While the cursor is visible, its area is invalidated on every frame and the low bit of
-        // frameCounter, alternating 0 and 1, is passed so that the drawing changes from frame to
+        // popupMode, alternating 0 and 1, is passed so that the drawing changes from frame to
         // frame.
         if (isTargetSet()) {
             if (isTargetSet()) {
                 invalidateCursor(this, cursorX, cursorY);
-                drawItem(graphics, true, frameCounter & 1);
+                drawItem(graphics, true, popupMode & 1);
             }
         } else {
             drawItem(graphics, false, 0);
@@ -1672,7 +1651,7 @@ implements Runnable, PlayerListener
      * object, cursor and overlay passes at zero offset.
      */
     public final void paintMap(Graphics graphics) {
-        int objectCount = objectTypes.length;
+        int objectCount = bufferData.length;
         // Mark objects whose tile overlaps one of the map's dirty rectangles
         for (int index = 0; index < objectCount; index++) {
             byte column = tileXs[index];
@@ -1693,7 +1672,7 @@ implements Runnable, PlayerListener
             int screenBottom = bottom - viewY;
             boolean visible;
             check: {
-                // The tile must first lie at least partly inside the view; only then is it
+                // The tile must first lie at least partly inside the activeMap; only then is it
                 // compared against each dirty rectangle, using strict overlap so that rectangles
                 // which merely touch an edge do not count.
                 if (screenRight >= 0 && screenLeft < map.spacing) {
@@ -1725,7 +1704,7 @@ implements Runnable, PlayerListener
             fullRepaint = true;
         }
         paintView(graphics);
-        drawSprites(graphics, 0, mapOffsetY);
+        drawSprites(graphics, 0, debugY);
         drawItem(graphics, false, 0);
         paintBackground(graphics);
         clipView(graphics, 0);
@@ -1842,7 +1821,7 @@ implements Runnable, PlayerListener
                     for (int item = 0; item < groupCount; item++) {
                         lineCount += wrapText(item).length;
                     }
-                    int contentHeight = lineHeight * lineCount + (menuBorderImage.getHeight() << 1);
+                    int contentHeight = lineHeight * lineCount + (arrowImage.getHeight() << 1);
                     int contentTop = 0 + (bottom - contentHeight >> 1);
                     top = contentTop - (lineHeight >> 1);
                     int contentBottom = contentTop + contentHeight + (lineHeight >> 1);
@@ -1919,7 +1898,7 @@ implements Runnable, PlayerListener
 
     /**
      * Resets all per-menu state and allocates item arrays with room for 16 items. It must run
-     * before items are added and before openMenu, which reads lineHeight, labels and menuType from
+     * before items are added and before openMenu, which reads lineHeight, keyLetters and menuType from
      * here.
      */
     public final void setupMenu(String prompt, String header, String subtitle, int menuId, int flags, int menuType,
@@ -1927,13 +1906,13 @@ implements Runnable, PlayerListener
         if (prompt != null) {
             // Wraps the prompt to 90 percent of the screen width; a null prompt leaves the
             // previous promptLines in place.
-            promptLines = wrapStrings(promptFont, prompt, null, canvasWidth * 9 / 10);
+            promptLines = wrapStrings(regularFont, prompt, null, canvasWidth * 9 / 10);
         }
         this.menuHeader = header;
-        menuBackground = defaultMenuBackground;
-        menuFrame = defaultMenuFrame;
-        menuTitle = header;
-        this.menuSubtitle = subtitle;
+        backImage = bgImageDefault;
+        backImage2 = bgImageAlt;
+        dialogText = header;
+        this.footnote = subtitle;
         groupCount = 0;
         choices = new String[16];
         itemTexts2 = new String[16][];
@@ -1942,7 +1921,7 @@ implements Runnable, PlayerListener
         icons = new Image[16];
         frameImages = new Image[16];
         itemEnabled = new boolean[16];
-        menuConfirmed = false;
+        multipleItems = false;
         this.flags = flags;
         selectedIndex2 = 0;
         // -1 marks that no selection time has been recorded yet.
@@ -1953,28 +1932,28 @@ implements Runnable, PlayerListener
         menuScroll = 0;
         // Flag bit 4 selects altLabels instead of defaultLabels for this menu.
         if ((this.flags & 4) != 0) {
-            this.labels = altLabels;
+            keyLetters = altLabels;
         } else {
-            this.labels = defaultLabels;
+            keyLetters = defaultLabels;
         }
         this.menuId = menuId;
         this.menuType = menuType;
         switch (this.menuType) {
             case 3:
-                setFonts(menuFontNormal, menuFontHighlight);
+                setFonts(smallFont, largeFont);
                 break;
             default:
-                setFonts(menuFontNormal, menuFontHighlight);
+                setFonts(smallFont, largeFont);
                 break;
         }
-        // Line spacing is read from menuFont after the font call above, so the menu's rows follow
+        // Line spacing is read from boldFont after the font call above, so the menu's rows follow
         // that font's height.
-        lineHeight = menuFont.height;
+        lineHeight = boldFont.height;
         this.cancelable = cancelable;
     }
 
     /**
-     * Does nothing while focusedKey is -1. Otherwise it wraps the message text to dialogWidth,
+     * Does nothing while focusedKey is -1. Otherwise it wraps the message text to photoInnerWidth,
      * resets scrolling, limits the visible lines and centers the dialog vertically before making
      * it visible.
      */
@@ -1984,11 +1963,11 @@ implements Runnable, PlayerListener
             // keyBase offsets message numbers into the shared messages array.
             int index = focusedKey + keyBase;
             String text = messages[index];
-            dialogLines = wrapChars(dialogFont, text.toString().toCharArray(), dialogWidth, null);
+            dialogLines = wrapChars(dialogFont, text.toString().toCharArray(), photoInnerWidth, null);
             this.dialogLineCount = dialogLines.length;
             // Visible lines are capped both by what fits and by the line count; for example,
-            // dialogHeight 60 with a 12-pixel font gives 5, and a 3-line message shows 3.
-            visibleLines = dialogHeight / dialogFont.height;
+            // photoInnerHeight 60 with a 12-pixel font gives 5, and a 3-line message shows 3.
+            visibleLines = photoInnerHeight / dialogFont.height;
             int shownLines;
             if (this.dialogLineCount <= visibleLines) {
                 shownLines = this.dialogLineCount;
@@ -2005,7 +1984,7 @@ implements Runnable, PlayerListener
 
     /**
      * Moves the cursor with acceleration. Each axis keeps a velocity that changes by 1000 per call
-     * up to ±7000, and velocity × 100 is added to a sub-pixel accumulator before and after the
+     * up to ±7000, and velocity × 100 is added to a sub-pixel scrollY before and after the
      * change; a reversal first zeroes the velocity. Holding right from rest with tileWidth 16,
      * where one pixel is 125000 units, adds 100000 on the first call and 100000 + 200000 on the
      * second, giving 3 pixels with 25000 carried over.
@@ -2084,23 +2063,23 @@ implements Runnable, PlayerListener
     private void moveCursor(int x, int y) {
         this.cursorX = x;
         this.cursorY = y;
-        if (this.cursorX < marginLeft) {
-            this.cursorX = marginLeft;
+        if (this.cursorX < boxX) {
+            this.cursorX = boxX;
         }
-        if (this.cursorY < marginTop) {
-            this.cursorY = marginTop;
+        if (this.cursorY < boxY) {
+            this.cursorY = boxY;
         }
-        if (this.cursorX >= activeMap.hashMask - marginRight) {
-            this.cursorX = activeMap.hashMask - marginRight - 1;
+        if (this.cursorX >= activeMap.hashMask - boxWidth) {
+            this.cursorX = activeMap.hashMask - boxWidth - 1;
         }
-        if (this.cursorY >= activeMap.height - marginBottom) {
-            this.cursorY = activeMap.height - marginBottom - 1;
+        if (this.cursorY >= activeMap.height - boxHeight) {
+            this.cursorY = activeMap.height - boxHeight - 1;
         }
         // Camera follows the cursor, easing a quarter of the distance per step
         int edgeX = getViewWidth() / 6;
         int edgeY = getViewHeight() / 6;
         // Maps the cursor linearly so that the map's left edge targets -edgeX and its right edge
-        // targets map.width - viewWidth + edgeX. For example, with map width 480, view width 240
+        // targets map.width - viewWidth + edgeX. For example, with map width 480, activeMap width 240
         // and edgeX 40, cursor x 240 targets 240 * 320 / 480 - 40 = 120, and a camera at 0 steps
         // to 30.
         int targetX = this.cursorX * (activeMap.hashMask - getViewWidth() + (edgeX << 1)) / activeMap.hashMask - edgeX;
@@ -2109,8 +2088,8 @@ implements Runnable, PlayerListener
         int stepY = (targetY - viewY) / 4;
         int newX = viewX + stepX;
         int newY = viewY + stepY;
-        // When the map is narrower than the view, the camera is fixed at minus half the difference
-        // so the map is centered; view 240 and map 200 give -20.
+        // When the map is narrower than the activeMap, the camera is fixed at minus half the difference
+        // so the map is centered; activeMap 240 and map 200 give -20.
         if (activeMap.hashMask >= getViewWidth()) {
             if (newX < 0) {
                 newX = 0;
@@ -2140,21 +2119,21 @@ implements Runnable, PlayerListener
      */
     public static void invalidateCursor(GameScreen screen, int x, int y) {
         if (BUTTON_STYLE_SHADOW) {
-            if (cursorAnchor == 3) {
-                int width = cursorImage.getWidth();
-                int height = cursorImage.getHeight();
+            if (overlayMode == 3) {
+                int width = overlayImage.getWidth();
+                int height = overlayImage.getHeight();
                 // A centered image gets a full image width and height on every side plus one
                 // pixel.
                 screen.invalidateWorld(x - width - 1, y - height - 1, x + width + 1, y + height + 1);
                 return;
             }
-            if (cursorAnchor == 36) {
-                int right = x + cursorImage.getWidth() + 1;
-                screen.invalidateWorld(x - 1, y - cursorImage.getHeight() - 1, right, y + 1);
+            if (overlayMode == 36) {
+                int right = x + overlayImage.getWidth() + 1;
+                screen.invalidateWorld(x - 1, y - overlayImage.getHeight() - 1, right, y + 1);
                 return;
             }
-            if (cursorAnchor == 20) {
-                screen.invalidateWorld(x - 1, y - 1, x + cursorImage.getWidth() + 1, y + cursorImage.getHeight() + 1);
+            if (overlayMode == 20) {
+                screen.invalidateWorld(x - 1, y - 1, x + overlayImage.getWidth() + 1, y + overlayImage.getHeight() + 1);
                 return;
             }
         } else {
@@ -2354,7 +2333,7 @@ implements Runnable, PlayerListener
                             case 2:
                             case 4:
                             case 7:
-                                if (gameMode != 3) {
+                                if (matchState != 3) {
                                     value = 0;
                                 }
                                 break;
@@ -2373,12 +2352,12 @@ implements Runnable, PlayerListener
                 stream.writeByte(configBytes[index]);
             }
             stream.writeInt(totalScore);
-            stream.writeInt(savedProgress);
-            stream.writeInt(savedStage);
-            stream.writeInt(savedCount);
+            stream.writeInt(matchScore);
+            stream.writeInt(mismatches);
+            stream.writeInt(cursorCell);
             // Modes 1 and 2 are saved as 0; every other mode is written as is.
-            if (gameMode != 2 && gameMode != 1) {
-                stream.writeInt(gameMode);
+            if (matchState != 2 && matchState != 1) {
+                stream.writeInt(matchState);
                 return;
             }
             stream.writeInt(0);
@@ -2388,26 +2367,26 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Drops the first cachedCount cached entries; cachedCount itself is left unchanged.
+     * Drops the first cacheSize cached entries; cacheSize itself is left unchanged.
      */
     public final void clearCache() {
-        for (int index = 0; index < cachedCount; index++) {
+        for (int index = 0; index < cacheSize; index++) {
             cachedData[index] = null;
         }
     }
 
     /**
-     * Lists row numbers from firstRow up to min(layerMap.width, rowLimit) - 1. For example,
-     * firstRow 2, height 10 and rowLimit 8 give rows 2 to 7. A firstRow beyond that limit makes
+     * Lists row numbers from firstRow up to min(layerMap.width, baseX) - 1. For example,
+     * firstRow 2, height 10 and baseX 8 give rows 2 to 7. A firstRow beyond that limit makes
      * the size negative and the allocation throws. Rows are stored as bytes, so rows above 127
      * wrap to negative values.
      */
     public final void buildVisibleRows() {
-        visibleRows = new byte[Math.min(layerMap.width, rowLimit) - firstRow];
-        for (int row = 0; row < visibleRows.length; row++) {
-            visibleRows[row] = (byte) (row + firstRow);
+        items = new byte[Math.min(layerMap.width, baseX) - columnCount];
+        for (int row = 0; row < items.length; row++) {
+            items[row] = (byte) (row + columnCount);
         }
-        visibleRowCount = visibleRows.length;
+        itemsLeft = items.length;
     }
 
     /**
@@ -2428,7 +2407,6 @@ implements Runnable, PlayerListener
     public static int activeLevel;
     public static Image sharedImage;
     static Image ribbonRightImage;
-    static Image photoImage;
     static Image ribbonCenterImage;
     static Image ribbonLeftImage;
     protected int tapCount;
@@ -2479,12 +2457,7 @@ implements Runnable, PlayerListener
     public int timeBonus;
     Hashtable dataTable;
     boolean pendingCenter;
-    Image levelPreview;
     int popupFrame;
-    /**
-     * Counted up every second updateFrame call and reset to -1 on reaching 2.
-     */
-    int popupMode;
     int popupCard;
     int tutorialStep;
     int tutorialPage;
@@ -2493,11 +2466,6 @@ implements Runnable, PlayerListener
     Hashtable cacheTable;
     BitmapFont captionFont;
     Hashtable imageTable;
-    /**
-     * One byte per placed sprite: 0 means empty, otherwise the value minus one is the listMenu
-     * frame to draw.
-     */
-    byte[] bufferData;
     int[] completedFlags;
     Image backImage3;
     /**
@@ -2659,8 +2627,8 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Paints black margins wherever the map does not cover the view. With viewX -10, a
-     * 10-pixel strip is filled on the left. With a 240-pixel view, a 200-pixel map and that
+     * Paints black margins wherever the map does not cover the activeMap. With viewX -10, a
+     * 10-pixel strip is filled on the left. With a 240-pixel activeMap, a 200-pixel map and that
      * scroll, the map ends at 210, so a 30-pixel strip at x 210 is filled on the right. The top
      * and bottom are handled the same way using viewY and the map height, offset by y.
      */
@@ -2891,7 +2859,7 @@ implements Runnable, PlayerListener
             }
             if (!canContinue()) {
                 int w0 = photoImage.getWidth();
-                int w1 = popupLines == null ? 0 : defaultFont.measure(popupLines[0], 0, popupLines[0].length);
+                int w1 = popupLines == null ? 0 : smallFont.measure(popupLines[0], 0, popupLines[0].length);
                 // Uses the wider of the cap image and the first text line, matching the layout
                 // that drawPanel computes.
                 int w = w0 > w1 ? w0 : w1;
@@ -2931,7 +2899,7 @@ implements Runnable, PlayerListener
         int scy = cy;
         int w0 = 0;
         if (popupLines != null) {
-            w0 = defaultFont.measure(popupLines[0], 0, popupLines[0].length);
+            w0 = smallFont.measure(popupLines[0], 0, popupLines[0].length);
         }
         drawLogo(g, cx, scy);
         int w = photoImage.getWidth() > w0 ? photoImage.getWidth() : w0;
@@ -2979,13 +2947,13 @@ implements Runnable, PlayerListener
             drawStrip(g, backImage3, popupWidth * popupCard, 0, cx - (popupWidth >> 1), cy - (ribbonCenterImage.getHeight() >> 1) - (popupHeight >> 1), popupWidth, popupHeight);
         }
         if (popupLines != null) {
-            drawLines(g, defaultFont, popupLines, 0, popupLines.length, cx, cy + markerOffset(), 1);
+            drawLines(g, smallFont, popupLines, 0, popupLines.length, cx, cy + markerOffset(), 1);
         }
     }
 
     /**
      * Serialises the full game state into record "a" when loaded and canSave both hold. With
-     * hasAdvanced, it saves the next row and column instead of the current ones. Otherwise it
+     * audioProbeSilent, it saves the next row and column instead of the current ones. Otherwise it
      * writes a placeholder record with the same field order and two blank slots. Any exception
      * makes it return false, and the stream is always closed.
      */
@@ -2997,7 +2965,7 @@ implements Runnable, PlayerListener
         DataOutputStream out = new DataOutputStream(buffer);
         try {
             if (canSave) {
-                if (hasAdvanced) {
+                if (audioProbeSilent) {
                     out.writeInt(134);
                     int savedScore = savedState;
                     int savedRow = levelIndex;
@@ -3214,42 +3182,27 @@ implements Runnable, PlayerListener
 	private boolean boardLocked;
 	private Image cachedImage;
 	private char[][] wrappedText;
-	private char[] scoreChars;
 	private BitmapFont objectTiles;
-	private char[][] summaryLines;
 	private int pendingIndex;
 	private boolean completed;
-    /**
-     * Item ids of the current state 13 round. The first itemsLeft entries are still to be found;
-     * each found item is moved to the slot just past that prefix.
-     */
-	private byte[] items;
 	private int pendingOffset;
 	private String[] itemNames;
     /**
      * Board cell of the second face-up card in state 15, or -1 while only one or no card is up.
      */
 	private int secondCard;
-	private BitmapFont boldFont;
-	private BitmapFont summaryFont;
-	private int summaryWidth;
+	private int headerTextWidth;
 	private boolean highlighted;
     /**
      * Counts taps in state 13 that hit something; a tap that hits nothing resets it to zero after
      * maxMissStreak keeps the longest run.
      */
 	private int missStreak;
-	private String levelKey;
+	private String currentName;
     /**
      * Board cell of the first face-up card in state 15, or -1 when none is up.
      */
 	private int firstCard;
-	private BitmapFont regularFont;
-    /**
-     * Board cell in 0..24, read as a 5 by 5 grid in row-major order by moveCursorUp and
-     * moveCursorDown.
-     */
-	private int cursorCell;
 	private int counter;
 	private String title;
 	private int offset;
@@ -3257,7 +3210,6 @@ implements Runnable, PlayerListener
 	public String onlineUser;
 	private int scrollFrame;
 	private String[] options;
-	private int matchScore;
     /**
      * Cell of card face 12 drawn into a pair through the joker rule, or -1. It plays the matched
      * animation together with the pair and is then cleared.
@@ -3269,7 +3221,6 @@ implements Runnable, PlayerListener
      * the end popup.
      */
 	private int matchState;
-	private int itemsLeft;
 	private int scrollStepX;
 	private int scrollStepY;
 	protected int timerValue;
@@ -3281,19 +3232,12 @@ implements Runnable, PlayerListener
      */
 	private int lastTapY;
 	private int lastTapX;
-	private int pageSize;
     /**
-     * List result read by currentIndex: -1 takes defaultIndex, -2 (set after a timeout) takes
+     * List result read by currentIndex: -1 takes menuId, -2 (set after a timeout) takes
      * prevIndex, and any other value picks an entry of cursorIds.
      */
 	private int cue;
-	private int mismatches;
-	private int activeItem;
 	protected int elapsed;
-	public Image leftSoftKeyImage;
-	public Image rightSoftKeyImage;
-	public String leftSoftKey;
-	public String rightSoftKey;
 	public boolean visible;
     /**
      * Incremented once per card that finishes the matched animation (state 8). The board ends at
@@ -3303,16 +3247,15 @@ implements Runnable, PlayerListener
 	public boolean enabled;
 	int waitTicks;
 	String inputText;
-	String savedText;
-	int targetIndex;
 	int levelNumber;
 	int totalBonus;
 	boolean textChanged;
-	Image messageImage;
 	String[] actionLabels;
+	/**
+	 * Text shown beside clockImage in layout 14, or beside bonusClockImage in layout 15.
+	 */
 	String hint;
 	Image titleImage;
-	Image cornerImage;
 	boolean cueSet;
 	int appState;
 	int currentScreen;
@@ -3323,7 +3266,7 @@ implements Runnable, PlayerListener
 	private void setSelection(int index)
 	{
 		// The lower clamp runs before the upper one, so the upper wins: with bit 2 set, itemTotal
-		// 3 and pageSize 5, maxIndex is -2 and the selection ends at -2.
+		// 3 and visibleCount 5, maxIndex is -2 and the selection ends at -2.
 		selectedIndex2 = index;
 		if ((flags & 0x10) == 0)
 		{
@@ -3334,7 +3277,7 @@ implements Runnable, PlayerListener
 			}
 			else
 			{
-				maxIndex = itemTotal - pageSize;
+				maxIndex = itemTotal - visibleCount;
 			}
 			if (selectedIndex2 < 0)
 			{
@@ -3505,13 +3448,13 @@ implements Runnable, PlayerListener
 		// Anchor 17 is HCENTER|TOP, which centres the title at the top edge. Anchor 36 is
 		// LEFT|BOTTOM, which pins the corner image to the bottom-left.
 		g.drawImage(titleImage, canvasWidth >> 1, 0, 17);
-		g.drawImage(cornerImage, 0, canvasHeight, 36);
+		g.drawImage(bottomBarImage, 0, canvasHeight, 36);
 	}
 	
 	public static void drawLogo(Graphics g, int x, int y)
 	{
 		// Anchor 3 is HCENTER|VCENTER, so (x, y) is the centre of the logo.
-		g.drawImage(logoImage, x, y, 3);
+		g.drawImage(photoImage, x, y, 3);
 	}
 	
 	public final void setFonts(BitmapFont regularFont, BitmapFont boldFont)
@@ -3596,7 +3539,7 @@ implements Runnable, PlayerListener
 			}
 			// Each candidate ends with the separator unless its item is last, so the wrap test
 			// measures the text as it would be shown.
-			char[][] wrapped = wrapChars(summaryFont, (buffer.toString() + suffix).toCharArray(), summaryWidth, null);
+			char[][] wrapped = wrapChars(headerFont, (buffer.toString() + suffix).toCharArray(), headerTextWidth, null);
 			if (wrapped.length <= 2)
 			{
 				summaryLines = wrapped;
@@ -3615,7 +3558,7 @@ implements Runnable, PlayerListener
 		{
 			// With no items, the summary is the wrapped empty text, and the score is still
 			// refreshed.
-			summaryLines = wrapChars(summaryFont, "".toCharArray(), summaryWidth, null);
+			summaryLines = wrapChars(headerFont, "".toCharArray(), headerTextWidth, null);
 			scoreChars = Integer.toString(getScore()).toCharArray();
 		}
 		return overflow;
@@ -3637,14 +3580,14 @@ implements Runnable, PlayerListener
 	
 	public final void setLabel(BitmapFont font, int color, String text)
 	{
-		// Zeroing popupTimer makes isBelowLimit, and canContinue when messageImage is set, return
+		// Zeroing popupTimer makes isBelowLimit, and canRotate when backImage3 is set, return
 		// true again until the time reaches 2000.
 		this.popupTimer = 0;
 		this.captionFont = font;
 		this.popupCard = color;
-		// The text is wrapped with messageFont at full screen width; captionFont is only stored for
+		// The text is wrapped with smallFont at full screen width; captionFont is only stored for
 		// later drawing.
-		this.popupLines = wrapChars(messageFont, text.toCharArray(), canvasWidth, null);
+		this.popupLines = wrapChars(smallFont, text.toCharArray(), canvasWidth, null);
 	}
 	
 	private void updateTiming()
@@ -3696,17 +3639,17 @@ implements Runnable, PlayerListener
 	
 	public final boolean hasSelection()
 	{
-		return activeItem != -1;
+		return levelIndex != -1;
 	}
 	
 	public final boolean isTargetSet()
 	{
-		return targetIndex != -1;
+		return popupMode != -1;
 	}
 	
 	public final boolean canContinue()
 	{
-		return (this.messageImage != null) && (this.popupTimer < 2000);
+		return (this.backImage3 != null) && (this.popupTimer < 2000);
 	}
 	
 	public final boolean isBelowLimit()
@@ -3739,7 +3682,7 @@ implements Runnable, PlayerListener
 	
 	public final boolean hasData()
 	{
-		return this.recordData != null;
+		return this.bufferData != null;
 	}
 	
 	public final boolean isEmpty()
@@ -3759,7 +3702,7 @@ implements Runnable, PlayerListener
 	
 	public final int getHeaderHeight()
 	{
-		return this.headerImage != null ? this.headerImage.getHeight() : 0;
+		return this.arrowImage != null ? this.arrowImage.getHeight() : 0;
 	}
 	
 	public final int getFooterHeight()
@@ -3838,7 +3781,7 @@ implements Runnable, PlayerListener
 		resumeGame();
 		saveRecordB(-1);
 		// The timer is captured only in game mode 13, and this happens between the two saves.
-		if (gameMode == 13) {
+		if (gameState == 13) {
 			haltPlay();
 		}
 		stepBack();
@@ -3857,7 +3800,7 @@ implements Runnable, PlayerListener
 		// The third argument passed is objectTiles.width. Every items byte from
 		// itemsLeft up to getVisibleMessageLength() must index into the returned array, and its entry is
 		// set to 1.
-		byte[] array = getOrCreate(this.flagsTable, this.levelKey, this.objectTiles.width);
+		byte[] array = getOrCreate(this.flagsTable, this.currentName, this.objectTiles.width);
 		byte[] bArray = this.items;
 		int i = this.itemsLeft;
 		for (int end = getVisibleMessageLength(); i < end; i++) {
@@ -3872,9 +3815,9 @@ implements Runnable, PlayerListener
 		// Centres the font in the label band at the bottom of the screen; - binds tighter than >>.
 		// With canvasHeight 320, labelHeight 20 and fontHeight 12, y is 320-4-12=304.
 		int y = canvasHeight - (labelHeight - fontHeight >> 1) - fontHeight;
-		if (this.leftSoftKey != null)
+		if (this.dialogText != null)
 		{
-			Image image = this.leftSoftKeyImage;
+			Image image = this.backImage;
 			if (image != null)
 			{
 				int m = image.getHeight();
@@ -3884,12 +3827,12 @@ implements Runnable, PlayerListener
 			}
 			else
 			{
-				sf.drawString(g, this.leftSoftKey, 2, y, 20);
+				sf.drawString(g, this.dialogText, 2, y, 20);
 			}
 		}
-		if (this.rightSoftKey != null)
+		if (this.footnote != null)
 		{
-			Image image = this.rightSoftKeyImage;
+			Image image = this.backImage2;
 			if (image != null)
 			{
 				int m = image.getHeight();
@@ -3897,7 +3840,7 @@ implements Runnable, PlayerListener
 				// The early return skips the text branch once the image has been drawn.
 				return;
 			}
-			sf.drawString(g, this.rightSoftKey, canvasWidth - 3 + 1, y, 24);
+			sf.drawString(g, this.footnote, canvasWidth - 3 + 1, y, 24);
 		}
 	}
 	
@@ -4198,33 +4141,24 @@ implements Runnable, PlayerListener
     protected int scrollX2;
     protected int scrollY3;
     protected static boolean initialized;
-    private boolean confirmOnFire;
     private int[] keyCodes;
     private byte[] rawData;
     private boolean selectionPending;
     private String caption2;
     private int previousCursorCell;
     private String[] keyLetters;
-    private int visibleCount;
     private int selectedItem2;
-    private int selectedTextWidth;
-    private int defaultIndex;
     public boolean shown;
-    public Image backImage2;
-    public int keyCode;
     public int prevTrack;
     public int currentTrack;
-    public long gameTime;
-    int minTextLength;
     int phase;
     /**
-     * Deadline compared with gameTime; -1 means no deadline is armed.
+     * Deadline compared with lastFrameTime; -1 means no deadline is armed.
      */
     long lastMessageTime;
     long resetTimer;
     boolean timedOut;
     Image leftIconOn;
-    Image bgImageAlt;
     int fadeTime;
     /**
      * Slot index into savedItems and completedFlags; -1 means no slot.
@@ -4249,7 +4183,7 @@ implements Runnable, PlayerListener
             }
             return cursorIds[cue];
         }
-        return defaultIndex;
+        return menuId;
     }
 
     /**
@@ -4426,7 +4360,7 @@ implements Runnable, PlayerListener
             // topMargin 20 and an arrow height of 10 leave 150, and a line height of 16 gives 9
             // visible lines.
             textHeight -= (arrowHeight << 2) - arrowHeight;
-            visibleCount = textHeight / lineHeight2;
+            visibleCount = textHeight / lineHeight;
             if (visibleCount > itemTotal) {
                 visibleCount = itemTotal;
             }
@@ -4450,7 +4384,7 @@ implements Runnable, PlayerListener
             }
             // Centres the visible lines vertically. In the example, 20 + (180 - 144) / 2 puts the
             // first line at 38.
-            firstLineY = topMargin + ((textHeight - (visibleCount * lineHeight2)) >> 1);
+            firstLineY = topMargin + ((textHeight - (visibleCount * lineHeight)) >> 1);
             int groupIndex = groupOf(selectedIndex2);
             highlightStart = -1;
             int i = firstLineY;
@@ -4464,17 +4398,17 @@ implements Runnable, PlayerListener
                 if (groupIndex == groupOf(j) && highlightStart == -1) {
                     highlightStart = i;
                 }
-                i += lineHeight2;
+                i += lineHeight;
                 if (groupIndex == groupOf(j)) {
                     highlightEnd = i;
                 }
                 ++j;
             }
             // Only the exact values 4 and 8 refresh the texts and images. dialogText is set only
-            // once the entered text reaches minTextLength, and handleListInput needs it to be
+            // once the entered text reaches maxItems, and handleListInput needs it to be
             // non-null before it confirms.
             if (this.flags == 4 || this.flags == 8) {
-                if (choices[1].length() >= minTextLength) {
+                if (choices[1].length() >= maxItems) {
                     dialogText = messages[14];
                     backImage = bgImageDefault;
                 } else {
@@ -4490,16 +4424,16 @@ implements Runnable, PlayerListener
                 }
             }
             // Measures the selected line's width in the focus font for the drawing code.
-            selectedTextWidth = focusFont.measure(flatItems[selectedIndex2].toCharArray(), 0,
+            selectedTextWidth = boldFont.measure(flatItems[selectedIndex2].toCharArray(), 0,
                     flatItems[selectedIndex2].length());
         }
         needsRedraw = true;
     }
 
     public final void handleListInput() {
-        // The fire-style confirm applies only when confirmOnFire is set. Key 5 counts only while
+        // The fire-style confirm applies only when cancelable is set. Key 5 counts only while
         // bit 4 is clear.
-        boolean v8 = (confirmOnFire && (isCellActive(14) || (isCellActive(5) && (flags & 4) == 0)));
+        boolean v8 = (cancelable && (isCellActive(14) || (isCellActive(5) && (flags & 4) == 0)));
         // Confirming also needs dialogText to be non-null. The cursorIds check applies only in
         // horizontal mode.
         if ((isCellActive(21) || v8) && (((flags & 7) != 0) || ((flags & 16) != 0) && cursorIds[selectedIndex2] != 0) && dialogText != null) {
@@ -4565,11 +4499,11 @@ implements Runnable, PlayerListener
             if (isDirty) {
                 flattenItemLines();
                 layoutList();
-                // After 1000 units of gameTime without input, the block below ends the multi-tap
+                // After 1000 units of lastFrameTime without input, the block below ends the multi-tap
                 // run, so the same key then starts a new character.
-                lastInputTime = gameTime + 1000;
+                lastInputTime = lastFrameTime + 1000;
             }
-            if (gameTime > lastInputTime) {
+            if (lastFrameTime > lastInputTime) {
                 lastItem = -1;
                 charIndex = 0;
                 needsRedraw = true;
@@ -4580,7 +4514,7 @@ implements Runnable, PlayerListener
             setCue(-2);
             timedOut = false;
         }
-        if (lastMessageTime > -1 && lastMessageTime < gameTime) {
+        if (lastMessageTime > -1 && lastMessageTime < lastFrameTime) {
             timedOut = true;
             lastMessageTime = -1L;
         }
@@ -4721,8 +4655,8 @@ implements Runnable, PlayerListener
     }
 
     private void shuffleTable() {
-        // Seeding with gameTime makes the same gameTime always give the same arrangement.
-        Random random = new Random(gameTime);
+        // Seeding with lastFrameTime makes the same lastFrameTime always give the same arrangement.
+        Random random = new Random(lastFrameTime);
         for (int x = 0; x < 24; x++) {
             // Picks swapIndex from x to 24. For x 0 that is any cell, and for x 23 it is 23 or 24,
             // so each arrangement of the 25 cells is equally likely for a uniform random source.
@@ -4768,13 +4702,13 @@ implements Runnable, PlayerListener
         // Worked example: areaWidth 176 and borderWidth 8 leave 168. Layout mode 3 takes 4 more,
         // and a 16-pixel icon leaves 148 for wrapping.
         int maxWidth = areaWidth - borderWidth;
-        if (layoutMode == 3) {
+        if (menuType == 3) {
             maxWidth -= 4;
         }
         if (icons[textIndex] != null) {
             maxWidth -= icons[textIndex].getWidth();
         }
-        return wrapStrings(focusFont, choices[textIndex], itemTexts2[textIndex], maxWidth);
+        return wrapStrings(boldFont, choices[textIndex], itemTexts2[textIndex], maxWidth);
     }
 
     private static int countNonZero(byte[] data) {
@@ -4928,53 +4862,36 @@ implements Runnable, PlayerListener
 	private static String[] titles;
 	private static String[] captions;
 	private static Image overlayBuffer;
-	private static int overlayMode;
-	public static Image overlayImage;
 	public static boolean hidden;
 	protected int tick;
 	private long lastTime;
 	private Thread thread;
 	private String[][] textTable;
-	private String[] keyLabels;
 	private Image bufferImage;
 	private boolean needsLayout;
-	private byte[] messageBytes;
 	private int depth;
 	private int elapsedFrames;
 	private int progress;
 	private int highlight;
-	private boolean multipleItems;
 	private int[] offsets;
 	private int recordCount;
-	private boolean upperCase;
-	public int lineCount;
 	private int moveCount;
 	private boolean landscape;
 	private int queueSize;
 	private int selectedSlot;
 	private int accel;
 	private int alpha;
-	private int boxHeight;
 	private int blinkState;
-	private int boxX;
-	private int messageLength;
-	private int boxWidth;
-	private int boxY;
 	public int yOffset;
-	public BitmapFont view;
 	public int keyState;
 	public int touchX;
 	public int touchY;
 	public int lastKey;
-	public BitmapFont titleView;
-	public BitmapFont textView;
 	public String[] strings;
 	public boolean showHelp;
 	public int combo;
 	public int turn;
-	public int topY;
 	boolean bufferEmpty;
-	int fallTime;
 	int pendingX;
 	int pendingY;
 	int volume;
@@ -5054,13 +4971,13 @@ implements Runnable, PlayerListener
 
 	public final void clipView(Graphics graphics, int y)
 	{
-		graphics.setClip(0, y, view.spacing, view.areaHeight);
+		graphics.setClip(0, y, activeMap.spacing, activeMap.areaHeight);
 	}
 
 	public final void centerView()
 	{
-		int centerX = view.hashMask >> 1;
-		int centerY = view.height >> 1;
+		int centerX = activeMap.hashMask >> 1;
+		int centerY = activeMap.height >> 1;
 		setScroll(centerX - (getViewWidth() >> 1), centerY - (getViewHeight() >> 1));
 		velocityY = 0;
 		velocityX = 0;
@@ -5096,47 +5013,47 @@ implements Runnable, PlayerListener
 
 	public final int headerHeight()
 	{
-		if (headerImage == null)
+		if (bottomBarImage == null)
 		{
-			return textView.height + 2;
+			return largeFont.height + 2;
 		}
-		return headerImage.getHeight();
+		return bottomBarImage.getHeight();
 	}
 
 	private int backgroundHeight()
 	{
-		if (backgroundImage != null)
+		if (hintImage != null)
 		{
-			return backgroundImage.getHeight();
+			return hintImage.getHeight();
 		}
-		return view.height >> 2;
+		return activeMap.height >> 2;
 	}
 
 	private int backgroundWidth()
 	{
-		if (backgroundImage == null)
+		if (hintImage == null)
 		{
-			return view.hashMask;
+			return activeMap.hashMask;
 		}
-		return backgroundImage.getWidth();
+		return hintImage.getWidth();
 	}
 
 	public final int getViewWidth()
 	{
-		if (view != null)
+		if (activeMap != null)
 		{
-			return view.spacing;
+			return activeMap.spacing;
 		}
 		return canvasWidth;
 	}
 
 	public final int getViewHeight()
 	{
-		if (view == null)
+		if (activeMap == null)
 		{
 			return canvasHeight / 2;
 		}
-		return view.areaHeight;
+		return activeMap.areaHeight;
 	}
 
 	public final int stepBack()
@@ -5189,14 +5106,14 @@ implements Runnable, PlayerListener
 	private int getDropY()
 	{
 		int over;
-		if (1500 < fallTime)
+		if (1500 < popupTimer)
 		{
-			over = fallTime - 1500;
+			over = popupTimer - 1500;
 		} else
 		{
 			over = 0;
 		}
-		return getViewHeight() * over * over / 250000 + (topY + (getViewHeight() >> 1));
+		return getViewHeight() * over * over / 250000 + (debugY + (getViewHeight() >> 1));
 	}
 
 	static int totalLength(Hashtable hashtable)
@@ -5252,7 +5169,7 @@ implements Runnable, PlayerListener
 
 	private void appendChar(char c1)
 	{
-		if (!upperCase && c1 >= 'A' && c1 <= 'Z')
+		if (!selectionPending && c1 >= 'A' && c1 <= 'Z')
 		{
 			c1 += 32;
 		}
@@ -5329,18 +5246,18 @@ implements Runnable, PlayerListener
 		{
 			this.viewX = viewX;
 			this.viewY = viewY;
-			if (view != null)
+			if (activeMap != null)
 			{
-				view.addClip(0, 0, getViewWidth(), getViewHeight());
+				activeMap.addClip(0, 0, getViewWidth(), getViewHeight());
 			}
 		}
 	}
 
 	public final void invalidateView()
 	{
-		if (view != null)
+		if (activeMap != null)
 		{
-			view.addClip(0, 0, getViewWidth(), getViewHeight());
+			activeMap.addClip(0, 0, getViewWidth(), getViewHeight());
 		}
 	}
 
@@ -5365,7 +5282,7 @@ implements Runnable, PlayerListener
 
 	public final void resetViewOffset()
 	{
-		view.offset = 0;
+		activeMap.offset = 0;
 	}
 
 	public final void resetBuffer()
@@ -5417,27 +5334,27 @@ implements Runnable, PlayerListener
 
 	public final void invalidateScreen(int x1, int y1, int x2, int y2)
 	{
-		view.addClip(x1, y1 - topY, x2, y2 - topY);
+		activeMap.addClip(x1, y1 - debugY, x2, y2 - debugY);
 	}
 
 	public final void invalidateWorld(int x1, int y1, int x2, int y2)
 	{
-		view.addClip(x1 - viewX, y1 - viewY, x2 - viewX, y2 - viewY);
+		activeMap.addClip(x1 - viewX, y1 - viewY, x2 - viewX, y2 - viewY);
 	}
 
 	public final void paintView(Graphics graphics)
 	{
-		view.paintMap(graphics, 0, topY, viewX, viewY);
+		activeMap.paintMap(graphics, 0, debugY, viewX, viewY);
 	}
 
 	public final void clipToView(Graphics graphics)
 	{
-		clipView(graphics, topY);
+		clipView(graphics, debugY);
 	}
 
 	public final void paintBackground(Graphics graphics)
 	{
-		drawBounds(graphics, topY, 0);
+		drawBounds(graphics, debugY, 0);
 	}
 
 	public GameScreen(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
@@ -5445,8 +5362,8 @@ implements Runnable, PlayerListener
 	{
 		this(false, false, false, false, false, false, false, false, false, false, false);
 		keyCodes = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 11};
-		keyLetters = new String[]{"1", "", "", "", "", "", "", "", "", "0", "_"};
-		keyLabels = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "0+", ""};
+		altLabels = new String[]{"1", "", "", "", "", "", "", "", "", "0", "_"};
+		defaultLabels = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "0+", ""};
 	}
 
 	public static int pack(int high, int middle, int low)
@@ -5591,8 +5508,8 @@ implements Runnable, PlayerListener
 
 	public final int markerOffset()
 	{
-		int height = markerImage.getHeight();
-		return (panelImage.getHeight() >> 1) - height;
+		int height = ribbonCenterImage.getHeight();
+		return (photoImage.getHeight() >> 1) - height;
 	}
 
 	private int getViewCenterX()
@@ -5602,12 +5519,12 @@ implements Runnable, PlayerListener
 
 	public final int getScoreLeft()
 	{
-		return targetScore - getScore();
+		return lifeMax - getScore();
 	}
 
 	public final int getTitleHeight()
 	{
-		return titleView.height + 2;
+		return smallFont.height + 2;
 	}
 
 	private int getInputLength()
@@ -5617,7 +5534,7 @@ implements Runnable, PlayerListener
 
 	public final int getVisibleMessageLength()
 	{
-		return Math.min(messageBytes.length, messageLength);
+		return Math.min(items.length, rowCount);
 	}
 
 	public final int getInfoLevel()
@@ -5667,18 +5584,18 @@ implements Runnable, PlayerListener
 		moveCount = 0;
 		combo = 0;
 	}
-    private byte[] assignment;
     private int bufferOffset;
     private String[] choiceNames;
     private int menuMode;
     private int elapsedTicks;
-    private String currentName;
     private int pendingCode;
     private String playerName2;
     private boolean soundOn2;
-    private int difficulty;
-    private int bonusValue;
-    private int baseX;
+    /**
+     * boardWidth2, speedLevel and baseY shape the bonus pool built in loading step 15:
+     * ids from speedLevel up to, but not including, speedLevel + baseY are the ones
+     * counted in bonusCount.
+     */
     private int baseY;
     private int boardWidth2;
     private int columnCount;
@@ -5698,7 +5615,7 @@ implements Runnable, PlayerListener
                 // A nonzero bonus with a nonzero score counts a cleared level and rewinds
                 // levelIndex by levelIndex2 + 1. This undoes the forward skip that state 17
                 // applies below; for example, row 10 with slot 2 becomes row 7.
-                if (bonusValue != 0 && getScore() != 0) {
+                if (itemsLeft != 0 && getScore() != 0) {
                     updateScores();
                     lastRank++;
                     menuMode = 1;
@@ -5709,7 +5626,7 @@ implements Runnable, PlayerListener
                 // updateScores runs here only when the branch above did not return, so it is never
                 // called twice.
                 updateScores();
-                if (bonusValue == 0 && getScore() != 0) {
+                if (itemsLeft == 0 && getScore() != 0) {
                     levelIndex = levelIndex - levelIndex2 - 1;
                     actionFlag = 1;
                     savedState = 18;
@@ -5728,8 +5645,8 @@ implements Runnable, PlayerListener
                 // rounded down to 26000. A negative total becomes 0.
                 this.level += getLimit() + chainCount * 20000 - lastRank * 60000;
                 this.level = this.level >= 0 ? this.level / 1000 * 1000 : 0;
-                keyCode = this.level;
-                lineCount = stageNumber;
+                lastScore = this.level;
+                lastChapter = stageNumber;
                 // Cleared only after it has been used as a penalty above.
                 lastRank = 0;
                 // The stored state (91) differs from the returned state (59).
@@ -5853,8 +5770,8 @@ implements Runnable, PlayerListener
                 int code = step[2];
                 currentIndex = selectedIndex;
                 menuCode = code;
-                // At difficulty 3 focus also follows the row's menu code.
-                if (difficulty == 3) {
+                // At matchState 3 focus also follows the row's menu code.
+                if (matchState == 3) {
                     this.setFocus(menuCode);
                 }
                 if (this.isInGroup(38, levelIndex) && this.isEnabled(38)) {
@@ -5889,13 +5806,13 @@ implements Runnable, PlayerListener
                     this.setFocus(31);
                 }
                 // With no slot, or no frame data for it, state is cleared. Otherwise the slot's
-                // stored assignment and bonus flag are restored.
+                // stored items and bonus flag are restored.
                 if (!(levelIndex2 != -1 && savedItems[levelIndex2] != null)) {
                     clearState();
                     break;
                 }
-                assignment = levelIndex2 != -1 ? savedItems[levelIndex2] : null;
-                bonusValue = levelIndex2 != -1 ? completedFlags[levelIndex2] : 0;
+                items = levelIndex2 != -1 ? savedItems[levelIndex2] : null;
+                itemsLeft = levelIndex2 != -1 ? completedFlags[levelIndex2] : 0;
                 break;
             }
         }
@@ -5945,7 +5862,7 @@ implements Runnable, PlayerListener
                 while (rank < 7) {
                     // Each row reads "rank. name value" and is shortened by truncateWithSuffix to
                     // fit canvasWidth.
-                    openMenu(truncateWithSuffix(this, this.hudFont, new StringBuffer().append("").append(rank + 1).append(". ").toString(), this.highScoreNames[this.scrollX2 - 1][rank], new StringBuffer().append(" ").append(formatTime(this.highScores[this.scrollX2 - 1][rank])).toString(), this.canvasWidth), (String[]) null, 3);
+                    openMenu(truncateWithSuffix(this, this.largeFont, new StringBuffer().append("").append(rank + 1).append(". ").toString(), this.highScoreNames[this.scrollX2 - 1][rank], new StringBuffer().append(" ").append(formatTime(this.highScores[this.scrollX2 - 1][rank])).toString(), this.canvasWidth), (String[]) null, 3);
                     ++rank;
                 }
                 openMenu(0);
@@ -6158,7 +6075,7 @@ implements Runnable, PlayerListener
             case 68: {
                 int entryCode = 1 << 16 | 0x4e;
                 // The button style is 4 with an alternate title and 1 without.
-                buttonStyle = getOperatorCommunity() != null ? 4 : 1;
+                maxItems = getOperatorCommunity() != null ? 4 : 1;
                 setupMenu(hintTable[23], messages[10], messages[13], 3, 4, 1, false);
                 openMenu("", (String[]) null, entryCode);
                 openMenu("", (String[]) null, entryCode);
@@ -6215,7 +6132,7 @@ implements Runnable, PlayerListener
                 // The title index goes through stageOrder for kind 14 and through locationPrices
                 // otherwise.
                 String title = levelTable[levelIndex + 1][0] != 14 ? hintTable[locationPrices[levelTable[levelIndex + 1][1]]] : hintTable[stageOrder[levelTable[levelIndex + 1][1]]];
-                addItem(title, details, 99, this.backdropImage);
+                addItem(title, details, 99, this.levelPreview);
                 openMenu(0);
                 break;
             }
@@ -6255,7 +6172,6 @@ implements Runnable, PlayerListener
  * long enough before either runs.
  */
 
-    int maxItems;
     private int moves;
     public int returnAction;
     /**
@@ -6321,10 +6237,10 @@ implements Runnable, PlayerListener
             case 13:
             case 14:
             case 15:
-                // The dialog text is cleared for 14 and 15, and for 13 unless canContinue is true
-                // and isPaid is false; for example action 13 with canContinue true and isPaid
+                // The dialog text is cleared for 14 and 15, and for 13 unless canRotate is true
+                // and dialogVisible is false; for example action 13 with canRotate true and dialogVisible
                 // false shows messages[23].
-                if (action == 13 && (!canContinue || isPaid) || action == 14 || action == 15) {
+                if (action == 13 && (!canRotate || dialogVisible) || action == 14 || action == 15) {
                     dialogText = null;
                     backImage = null;
                 } else {
@@ -6403,12 +6319,12 @@ implements Runnable, PlayerListener
                         maxItems = slots;
                         setupMenu(hintTable[139], messages[14], messages[13], 29, 4, 8, false);
                         openMenu(hintTable[75], (String[]) null, entryAction);
-                        openMenu(playerName, (String[]) null, entryAction);
+                        openMenu(inputText, (String[]) null, entryAction);
                         openMenu(0);
                         break;
                     case 33:
                         setupMenu(hintTable[139], messages[14], messages[13], 32, 8, 1, true);
-                        openMenu(loadLabel, (String[]) null, 34);
+                        openMenu(savedText, (String[]) null, 34);
                         openMenu(0);
                         break;
                     case 35:
@@ -6461,7 +6377,7 @@ implements Runnable, PlayerListener
                         break;
                     case 42:
                         // selectedItem is turned into its decimal string, for example 7 becomes
-                        // "7", and passed along with statusText.
+                        // "7", and passed along with dialogText.
                         ss = new String[]{new StringBuffer().append("").append(selectedItem).toString()};
                         setupMenu(hintTable[96], null, messages[11], 100, 2, 8, true);
                         openMenu(message, ss, 100);
@@ -6635,7 +6551,7 @@ implements Runnable, PlayerListener
                     case 4: {
                         String[] texts;
                         // Same sizing as the case above; the first line always shows the fixed
-                        // number 12 and the second shows rowBonus.
+                        // number 12 and the second shows lastMistakes.
                         if (isLastStep()) {
                             texts = new String[2];
                         } else {
@@ -6643,7 +6559,7 @@ implements Runnable, PlayerListener
                         }
 
                         texts[0] = new StringBuffer().append(hintTable[69]).append(" ").append(12).toString();
-                        texts[1] = new StringBuffer().append(hintTable[70]).append(" ").append(rowBonus).toString();
+                        texts[1] = new StringBuffer().append(hintTable[70]).append(" ").append(lastMistakes).toString();
                         if (!isLastStep()) {
                             texts[2] = new StringBuffer().append(hintTable[71]).append(" ").append(formatTime(timeBonus)).toString();
                         }
@@ -6662,14 +6578,12 @@ implements Runnable, PlayerListener
      * blocking, then returns to 0.
      */
     volatile int pauseRequest;
-    private static Image cardSheet;
     protected boolean hintRequested;
     /**
      * Set to 1 through 7 by pass-through states 101 through 107. It names the leaderboard
      * requested in state 41 as "Chapter" followed by the number.
      */
     protected int chapter;
-    private Image hintImage;
     private char[][] textBuffers;
     private int[] scratchValues;
     private Image hintArrowLeft;
@@ -6677,7 +6591,6 @@ implements Runnable, PlayerListener
     private boolean pendingDraw;
     private boolean pauseRequested;
     private Image hintArrowRight;
-    private boolean audioProbeSilent;
     private Image starsImage;
     private boolean hintActive;
     private int scriptIndex;
@@ -6694,22 +6607,15 @@ implements Runnable, PlayerListener
      * Cycles 0 to 99 in state 15. Cards in animation state 8 advance only on even ticks.
      */
     private int animTick;
-    private BitmapFont headerFont;
     /**
      * Bonus item ids. The first bonusCount entries are still to be found, and found ones are moved
      * past that prefix, as with items.
      */
     private byte[] bonusItems;
-    private int headerTextWidth;
     private boolean gameAbandoned;
-    private String itemTilesPath;
-    private int cardSetIndex;
-    private String mainMapPath;
-    private String itemNamesPath;
     private int padding;
     private int hintsUsed;
     private String[] resourceNames;
-    private int bonusFirstId;
     private int hintBaseX;
     private int hintBaseY;
     private int hintOffsetX;
@@ -6730,25 +6636,10 @@ implements Runnable, PlayerListener
     private int playTime;
     private int lastTapTime;
     private int previousState;
-    private int hintFrameWidth;
     private int hintTargetY;
-    private int hintX;
-    private int timeFieldWidth;
     private int rotateCount;
-    private int headerHeight;
-    private int hintY;
-    /**
-     * bonusPoolSize, bonusFirstId and bonusRange shape the bonus pool built in loading step 15:
-     * ids from bonusFirstId up to, but not including, bonusFirstId + bonusRange are the ones
-     * counted in bonusCount.
-     */
-    private int bonusRange;
-    private int bonusPoolSize;
     private int extraScore;
-    private int hintFrame;
-    private int itemCapacity;
     private int hintTargetX;
-    private int matchAward;
     /**
      * Index into commandList of a command waiting to be applied, or -1. Indices 0 and 1 toggle
      * debug readouts instead of looking up a string.
@@ -6760,25 +6651,15 @@ implements Runnable, PlayerListener
      * seconds off the time limit.
      */
     private int quickTaps;
-    private int cardHeight;
-    public BitmapFont[] labelFonts;
     /**
      * True while online features are in use. It decides between the leaderboard fetch (41) and the
      * plain chapter screen (9) in states 101 to 107.
      */
     public boolean onlineActive;
     public int dragTime;
-    public Image statusIcon;
-    public Image softkeyIcon;
     public int lastChapter;
-    public int[] layerHidden;
-    public boolean canRotate;
     public Image softkeyBar;
-    public BitmapFont largeFont;
-    public BitmapFont currentFont;
     public boolean timerFrozen;
-    public String softkeyText;
-    public boolean overlayOpen;
     /**
      * Targets of an online request: the success, fail, alternate and cancel states that the
      * request outcome leads to after the waiting state 52.
@@ -6793,18 +6674,11 @@ implements Runnable, PlayerListener
     public int nextState;
     public int dragSpeed;
     public int cardSpacing;
-    public int lastMistakes;
     public int viewTop;
-    int photoInnerWidth;
     String loginName;
     Image[] stageIcons;
     String loginPassword;
-    /**
-     * Time in milliseconds until which splash states 55 and 65 hold.
-     */
-    long splashEndTime;
     int backgroundColor;
-    int photoInnerHeight;
     int lastKeyCode;
     /**
      * Sets up, then runs one pass per 100 ms frame until running is false. Each pass applies a
@@ -6861,7 +6735,7 @@ implements Runnable, PlayerListener
                                 case 15:
                                     matchState = 4;
                                     animTick = 10;
-                                    if (configBytes != null) configBytes[cardSetIndex] = 0;
+                                    if (configBytes != null) configBytes[currentIndex] = 0;
                                     break;
                                 default:
                                     break;
@@ -6928,7 +6802,7 @@ implements Runnable, PlayerListener
                         // rotation is possible. needsRedraw makes the status line update later in
                         // the same frame.
                         if (command.equals("#9719") && gameState == 13) {
-                            itemCapacity = items.length;
+                            rowCount = items.length;
                             buildVisibleRows();
                             canRotate = buildSummary();
                             needsRedraw = true;
@@ -7368,7 +7242,7 @@ implements Runnable, PlayerListener
                                         updateFrame(100);
                                         playTime += 100;
                                         if (!isCellActive(22)) {
-                                            if (!overlayOpen) {
+                                            if (!dialogVisible) {
                                                 // While a popup is shown, none of the rest runs,
                                                 // including tickTimer, so the round's timer stands
                                                 // still.
@@ -7462,8 +7336,8 @@ implements Runnable, PlayerListener
                                                         // items not yet found.
                                                         byte item = items[(random.nextInt() >>> 1) % itemsLeft];
                                                         int tile = objectTiles.cellAt(0, item);
-                                                        int[] hidden = this.layerHidden;
-                                                        // Visible layers (layerHidden 0) are scanned row by
+                                                        int[] hidden = this.scoreTable;
+                                                        // Visible layers (scoreTable 0) are scanned row by
                                                         // row, and the first cell showing the item's tile
                                                         // becomes the target. If none matches, the target
                                                         // keeps its previous value.
@@ -7516,7 +7390,7 @@ implements Runnable, PlayerListener
                                                         hintFrameWidth = backgroundWidth();
                                                         hintTargetY -= backgroundHeight() >> 1;
                                                         // The start point is the arrow base shifted by the
-                                                        // view position and the arrow size, so the glide
+                                                        // activeMap position and the arrow size, so the glide
                                                         // begins inside the visible area.
                                                         hintBaseY = viewTop + 5;
                                                         hintX = hintBaseX + viewX + offsetX;
@@ -7571,7 +7445,7 @@ implements Runnable, PlayerListener
                                                         int firstRow = area[1] / map.tileHeight;
                                                         int lastRow = (area[3] - 1) / map.tileHeight;
                                                         int layer = 0;
-                                                        int[] hidden = this.layerHidden;
+                                                        int[] hidden = this.scoreTable;
                                                         int hit;
                                                         // The first overlapping cell whose tile is an
                                                         // unfound item or bonus ends the search with hit 1;
@@ -7643,7 +7517,7 @@ implements Runnable, PlayerListener
                                                                                                     .append(" ").append(bonusFound).toString();
                                                                                             break;
                                                                                     }
-                                                                                    setLabel(labelFonts[0], objectTiles.cellAt(0, bonusItems[bonusIndex]) - 1, message);
+                                                                                    setLabel(buttons[0], objectTiles.cellAt(0, bonusItems[bonusIndex]) - 1, message);
                                                                                     // The found entry moves to the first slot past the
                                                                                     // new count. With a, b, c, d, count 4 and b found at
                                                                                     // index 1, the count becomes 3, the copy gives a, c,
@@ -7660,7 +7534,7 @@ implements Runnable, PlayerListener
                                                                                     itemsLeft--;
                                                                                     setSlotScore(itemsLeft);
                                                                                     itemsFound++;
-                                                                                    setLabel(labelFonts[0], objectTiles.cellAt(0, items[itemIndex]) - 1,
+                                                                                    setLabel(buttons[0], objectTiles.cellAt(0, items[itemIndex]) - 1,
                                                                                             itemNames[items[itemIndex]]);
                                                                                     // Same move as for bonus items: the found item ends
                                                                                     // up just past the itemsLeft prefix.
@@ -7765,12 +7639,12 @@ implements Runnable, PlayerListener
                                             // rotation is possible and no overlay is open;
                                             // otherwise it is cleared.
                                             if (needsRedraw) {
-                                                if (canRotate && !overlayOpen) {
-                                                    statusIcon = null;
-                                                    statusText = messages[23];
+                                                if (canRotate && !dialogVisible) {
+                                                    backImage = null;
+                                                    dialogText = messages[23];
                                                 } else {
-                                                    statusIcon = null;
-                                                    statusText = null;
+                                                    backImage = null;
+                                                    dialogText = null;
                                                 }
                                                 dirty = true;
                                                 needsRedraw = false;
@@ -7786,7 +7660,7 @@ implements Runnable, PlayerListener
                                     // check comes before the input is read.
                                     case 14:
                                         if (!isCellActive(22)) {
-                                            if (!overlayOpen) {
+                                            if (!dialogVisible) {
                                                 updateCursor(100);
                                                 tickTimer(100);
                                                 if (isNegative()) {
@@ -7884,7 +7758,7 @@ implements Runnable, PlayerListener
                                             animTick = (animTick + 1) % 100;
                                             if (matchState != 4) {
                                                 if (matchState != 1) {
-                                                    if (!overlayOpen) {
+                                                    if (!dialogVisible) {
                                                         // Keys 18/6, 17/4, 15/2 and 16/8 move right, left,
                                                         // up and down; 1, 3, 7 and 9 move diagonally. Every
                                                         // move clears the old marker, records the old cell
@@ -7986,16 +7860,16 @@ implements Runnable, PlayerListener
                                                                     // In matchState 3, any cell but 12 can be picked.
                                                                     // Its face is stored in configBytes for the current
                                                                     // card set, and the end popup shows that card with
-                                                                    // message 50 + cardSetIndex wrapped to the screen
+                                                                    // message 50 + currentIndex wrapped to the screen
                                                                     // width.
                                                                     if (cursorCell != 12) {
-                                                                        configBytes[cardSetIndex] = cardBoard[0][cursorCell];
+                                                                        configBytes[currentIndex] = cardBoard[0][cursorCell];
                                                                         dirty = true;
                                                                         matchState = 4;
                                                                         Image sheet = cardSheet;
                                                                         int frameWidth = this.cardWidth;
                                                                         byte card = cardBoard[0][cursorCell];
-                                                                        int messageIndex = 50 + cardSetIndex;
+                                                                        int messageIndex = 50 + currentIndex;
                                                                         String text = messages[messageIndex];
                                                                         popupTimer = 0;
                                                                         popupCard = card;
@@ -8067,7 +7941,7 @@ implements Runnable, PlayerListener
                                                             if (pairsMatched == 25) {
                                                                 matchState = 3;
                                                                 fillBoard(2);
-                                                                setFocus(matchAward);
+                                                                setFocus(menuCode);
                                                             }
                                                             showMessage();
                                                         }
@@ -8100,7 +7974,7 @@ implements Runnable, PlayerListener
                                                         if (pairsMatched == 24) {
                                                             matchState = 3;
                                                             fillBoard(2);
-                                                            setFocus(matchAward);
+                                                            setFocus(menuCode);
                                                             showMessage();
                                                         }
                                                         break;
@@ -8263,10 +8137,10 @@ implements Runnable, PlayerListener
                                             next = 27;
                                             break;
                                         }
-                                    // The first splash holds until splashEndTime, then resolves
+                                    // The first splash holds until deadlineMillis, then resolves
                                     // through 108.
                                     case 55:
-                                        if (System.currentTimeMillis() >= splashEndTime) {
+                                        if (System.currentTimeMillis() >= deadlineMillis) {
                                             next = 108;
                                             break;
                                         }
@@ -8331,7 +8205,7 @@ implements Runnable, PlayerListener
                                     // The second splash holds until its time runs out or key 5 or
                                     // 14 is pressed, then goes to 78 when activated, or to menu 3.
                                     case 65:
-                                        if (System.currentTimeMillis() < splashEndTime && !isCellActive(5) && !isCellActive(14)) {
+                                        if (System.currentTimeMillis() < deadlineMillis && !isCellActive(5) && !isCellActive(14)) {
                                             next = 0;
                                             isCellActive(21);
                                             break;
@@ -8480,10 +8354,10 @@ implements Runnable, PlayerListener
                             if (oldState != next) {
                                 // Status and softkey texts and icons are cleared only when the
                                 // state really changes.
-                                statusText = null;
-                                statusIcon = null;
-                                softkeyText = null;
-                                softkeyIcon = null;
+                                dialogText = null;
+                                backImage = null;
+                                footnote = null;
+                                backImage2 = null;
                             }
                             // Exit actions for the state being left, mostly reading the menu
                             // choice just made.
@@ -8769,41 +8643,41 @@ implements Runnable, PlayerListener
                                         break;
                                     // Loads the item tiles and names, then sets up the bonus pool.
                                     // A saved pool for the selected stage is reused; otherwise a
-                                    // fresh one is built from ids starting at bonusFirstId.
+                                    // fresh one is built from ids starting at speedLevel.
                                     case 15:
                                         {
-                                            DataInputStream stream = openResourceStream(itemTilesPath);
+                                            DataInputStream stream = openResourceStream(currentName);
                                             try {
                                                 objectTiles = new BitmapFont(stream);
                                             } finally {
                                                 stream.close();
                                             }
-                                            itemNames = loadLocalizedStrings(itemNamesPath);
+                                            itemNames = loadLocalizedStrings(caption2);
                                             bonusItems = levelIndex2 != -1 ? savedBonusItems[levelIndex2] : null;
                                             bonusCount = levelIndex2 != -1 ? savedBonusCounts[levelIndex2] : 0;
                                             if (bonusItems == null) {
-                                                bonusItems = new byte[bonusPoolSize];
+                                                bonusItems = new byte[boardWidth2];
                                                 for (int index = 0; index < bonusItems.length; index++) {
-                                                    bonusItems[index] = (byte) (index + bonusFirstId);
+                                                    bonusItems[index] = (byte) (index + speedLevel);
                                                 }
-                                                // Tile ids from rowsCount - bonusPoolSize upward
+                                                // Tile ids from rowsCount - boardWidth2 upward
                                                 // that fall outside the counted bonus range
-                                                // overwrite the pool from slot bonusRange on.
+                                                // overwrite the pool from slot baseY on.
                                                 // bonusCount then drops by one for each entry
                                                 // outside that range, so it ends up counting only
                                                 // the in-range entries.
-                                                int tileId = objectTiles.width - bonusPoolSize;
-                                                int slot = this.bonusRange;
+                                                int tileId = objectTiles.width - boardWidth2;
+                                                int slot = this.baseY;
                                                 for (int index = 0; index < bonusItems.length; index++) {
-                                                    if (tileId < bonusFirstId || tileId >= bonusFirstId + this.bonusRange) {
+                                                    if (tileId < speedLevel || tileId >= speedLevel + this.baseY) {
                                                         bonusItems[slot] = (byte) tileId;
                                                         slot++;
                                                     }
                                                     tileId++;
                                                 }
                                                 bonusCount = bonusItems.length;
-                                                for (int index = 0; index < bonusPoolSize; index++) {
-                                                    if (bonusItems[index] < bonusFirstId || bonusItems[index] >= bonusFirstId + this.bonusRange) {
+                                                for (int index = 0; index < boardWidth2; index++) {
+                                                    if (bonusItems[index] < speedLevel || bonusItems[index] >= speedLevel + this.baseY) {
                                                         bonusCount--;
                                                         clearRows(bonusItems, index, index + 1);
                                                     }
@@ -8843,7 +8717,7 @@ implements Runnable, PlayerListener
                                     case 16:
                                         {
                                             int barHeight = softkeyBar.getHeight();
-                                            loadTileLayers(mainMapPath, false);
+                                            loadTileLayers(playerName2, false);
                                             rebuildMap(0, headerHeight, canvasWidth, canvasHeight - barHeight - headerHeight);
                                             setBox(LINE_SEPARATION, FOOTER_PAD, SIDE_PAD, HEADER_PAD);
                                             if (pendingDraw) {
@@ -8854,7 +8728,7 @@ implements Runnable, PlayerListener
                                         }
                                     case 17:
                                         setOverlay(loadImage("/cursor.png"), 3);
-                                        overlayImage = loadImage(null);
+                                        overlayBuffer = loadImage(null);
                                         hintArrowRight = loadImage("/hintarrowright.png");
                                         this.hintArrowLeft = loadImage("/hintarrowleft.png");
                                         starsImage = loadImage("/stars.png");
@@ -8884,7 +8758,7 @@ implements Runnable, PlayerListener
                                         {
                                             loadTileLayers(selectedTitle, false);
                                             int barHeight = softkeyBar.getHeight();
-                                            // The find view takes the lower half of the space
+                                            // The find activeMap takes the lower half of the space
                                             // between the top bar and the softkey bar. With 320 -
                                             // 40 - 30 = 250, it is 125 high and starts at y 165.
                                             int viewHeight = canvasHeight - topBarImage.getHeight() - barHeight >> 1;
@@ -8934,7 +8808,7 @@ implements Runnable, PlayerListener
                                         }
                                     case 23:
                                         setOverlay(loadImage("/cursor.png"), 3);
-                                        overlayImage = loadImage(null);
+                                        overlayBuffer = loadImage(null);
                                         break;
                                     case 24:
                                         if (CATEGORY_TITLES != null) {
@@ -8960,7 +8834,7 @@ implements Runnable, PlayerListener
                                             // card is a twelfth of its width. Spacing, when still
                                             // 0, defaults to one and a half card widths; a
                                             // 360-pixel sheet gives 30 and 45.
-                                            cardSheet = loadImage(CATEGORY_TITLES[cardSetIndex]);
+                                            cardSheet = loadImage(CATEGORY_TITLES[currentIndex]);
                                             cardHeight = cardSheet.getHeight();
                                             this.cardWidth = cardSheet.getWidth() / 12;
                                             if (this.cardSpacing == 0) {
@@ -9104,7 +8978,7 @@ implements Runnable, PlayerListener
                                         photoMarginY = photoHeight >> 5;
                                         photoInnerWidth = photoWidth - photoMarginX;
                                         photoInnerHeight = photoHeight - photoMarginY - getHeaderHeight();
-                                        overlayOpen = false;
+                                        dialogVisible = false;
                                         break;
                                     case 36:
                                         {
@@ -9250,8 +9124,8 @@ implements Runnable, PlayerListener
 
     private void shuffleItems() {
         Random random = new Random(System.currentTimeMillis());
-        for (int x = 0; x < itemCapacity - 1; x++) {
-            int swapIndex = Math.abs(random.nextInt()) % (itemCapacity - x) + x;
+        for (int x = 0; x < items.length - 1; x++) {
+            int swapIndex = Math.abs(random.nextInt()) % (items.length - x) + x;
             byte tmp = items[x];
             items[x] = items[swapIndex];
             items[swapIndex] = tmp;
@@ -9826,13 +9700,11 @@ implements Runnable, PlayerListener
         }
     }
 
-    private int mood;
-
     public final void loadLevelGraphics(int theme) {
-        mood = theme;
+        levelCode = theme;
         // Each theme loads only the images it needs; images loaded by an earlier theme are not
         // cleared. The down arrow is loaded for every theme.
-        switch (mood) {
+        switch (levelCode) {
         case 1:
             softkeyBar = loadImage("/bottombar.png");
             break;

@@ -426,7 +426,7 @@ public final class ScoreWorker implements Runnable {
 								suffix.append(GameScreen.formatTime(highScores.highScoreValues[i]));
 								// Each line is "rank. name score" fitted to a width of 152 by the
 								// canvas formatter; lines are joined with newlines.
-								message.append(GameScreen.truncateWithSuffix(gameCanvas, gameCanvas.hudFont, prefix.toString(), highScores.highScoreUserNames[i], suffix.toString(), 152));
+								message.append(GameScreen.truncateWithSuffix(gameCanvas, gameCanvas.largeFont, prefix.toString(), highScores.highScoreUserNames[i], suffix.toString(), 152));
 							}
 
 							message.append("\n");
