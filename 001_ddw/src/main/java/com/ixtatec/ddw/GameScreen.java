@@ -1482,7 +1482,6 @@ implements Runnable, PlayerListener
     private char[][] dialogLines;
     private char[] scoreChars;
     private BitmapFont layerMap;
-    private long menuTimer;
     private char[][] summaryLines;
     private String[] defaultLabels;
     private static String[] altLabels;
@@ -1497,7 +1496,7 @@ implements Runnable, PlayerListener
     private byte[] dataBuffer;
     private int[] groupSizes;
     private BitmapFont regularFont;
-    private boolean menuOpen;
+    private boolean selectionPending;
     /**
      * Board cell in 0..24, read as a 5 by 5 grid in row-major order by moveCursorUp and
      * moveCursorDown.
@@ -1517,8 +1516,6 @@ implements Runnable, PlayerListener
     private int boxHeight;
     private int menuStyle;
     private int hintFrame;
-    private int pressedItem;
-    private int menuScroll;
     private int mismatches;
     private int boxX;
     private int dialogY;
@@ -1556,7 +1553,10 @@ implements Runnable, PlayerListener
     int photoInnerHeight;
     int focusedKey;
     byte[][] cachedData;
-    long selectTime;
+    /**
+     * Deadline compared with lastFrameTime; -1 means no deadline is armed.
+     */
+    long lastMessageTime;
     byte[][] objectFrames;
     /**
      * Tile column and row for each entry of bufferData, stored as bytes, so positions are limited
@@ -1575,9 +1575,9 @@ implements Runnable, PlayerListener
     String pendingText;
     Image menuHeaderImage;
     Image footerImage;
-    boolean selectionMade;
+    boolean timedOut;
     Image softkeyImage;
-    boolean menuReady;
+    boolean cueSet;
     Image bgImageAlt;
     int keyBase = 30;
 
@@ -1845,7 +1845,7 @@ implements Runnable, PlayerListener
                 break;
         }
         setClipRect(left, top, right, bottom);
-        menuReady = false;
+        cueSet = false;
         flattenItemLines();
         // With flag 0x10, a matching item id opens the menu straight away and stores the id itself
         // in selectedIndex2, skipping the per-line search below.
@@ -1853,7 +1853,7 @@ implements Runnable, PlayerListener
             for (int item = 0; item < groupCount; item++) {
                 if (itemId == cursorIds[item]) {
                     this.selectedIndex2 = itemId;
-                    menuOpen = true;
+                    selectionPending = true;
                     layoutList();
                     return;
                 }
@@ -1867,7 +1867,7 @@ implements Runnable, PlayerListener
                 break;
             }
         }
-        menuOpen = true;
+        selectionPending = true;
         layoutList();
     }
 
@@ -1925,11 +1925,11 @@ implements Runnable, PlayerListener
         this.flags = flags;
         selectedIndex2 = 0;
         // -1 marks that no selection time has been recorded yet.
-        selectTime = -1;
-        selectionMade = false;
-        menuTimer = 0L;
-        pressedItem = -1;
-        menuScroll = 0;
+        lastMessageTime = -1;
+        timedOut = false;
+        lastInputTime = 0L;
+        lastItem = -1;
+        charIndex = 0;
         // Flag bit 4 selects altLabels instead of defaultLabels for this menu.
         if ((this.flags & 4) != 0) {
             keyLetters = altLabels;
@@ -3256,7 +3256,6 @@ implements Runnable, PlayerListener
 	 */
 	String hint;
 	Image titleImage;
-	boolean cueSet;
 	int appState;
 	int currentScreen;
 	int scoreDelta;
@@ -4143,7 +4142,6 @@ implements Runnable, PlayerListener
     protected static boolean initialized;
     private int[] keyCodes;
     private byte[] rawData;
-    private boolean selectionPending;
     private String caption2;
     private int previousCursorCell;
     private String[] keyLetters;
@@ -4152,12 +4150,7 @@ implements Runnable, PlayerListener
     public int prevTrack;
     public int currentTrack;
     int phase;
-    /**
-     * Deadline compared with lastFrameTime; -1 means no deadline is armed.
-     */
-    long lastMessageTime;
     long resetTimer;
-    boolean timedOut;
     Image leftIconOn;
     int fadeTime;
     /**
