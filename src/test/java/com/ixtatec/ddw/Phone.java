@@ -8,6 +8,8 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Runs the packaged game (target/ddw.jar, through a JAD) in MicroEmulator's headless host, as a
@@ -19,6 +21,16 @@ final class Phone {
 	static final File HOME = new File("target/phone").getAbsoluteFile();
 
 	private static MIDlet midlet;
+	/** What the host told the user, such as the URL of a platformRequest. */
+	static final StringBuffer messages = new StringBuffer();
+
+	static {
+		Message.addListener(new MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable thrown) {
+				messages.append(text).append('\n');
+			}
+		});
+	}
 
 	private Phone() {
 	}
@@ -61,9 +73,24 @@ final class Phone {
 		throw new IllegalStateException("the game did not start");
 	}
 
+	/** A new install started as a user starts it: English, sound on, past the splash, at the main menu. */
+	static void startAtMainMenu(String jad) throws Exception {
+		wipe();
+		start(jad);
+		await(57, 10000);
+		press(FIRE);
+		await(2, 3000);
+		press(LEFT_SOFT);
+		await(65, 3000);
+		press(FIRE);
+		await(3, 3000);
+	}
+
 	/** Ends the game as the phone does when the user leaves it: destroyApp, then the loop ends. */
 	static void stop() throws Exception {
-		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		if (Boolean.TRUE.equals(get("running"))) {
+			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		}
 		Thread.sleep(300);
 	}
 
@@ -128,10 +155,10 @@ final class Phone {
 		}
 	}
 
-	/** Waits until the game is in the given state; fails with the state it is in. */
+	/** Waits until the game is in the given state and has loaded it; fails with the state it is in. */
 	static void await(int state, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (state() != state) {
+		while (state() != state || get("scriptCodes") != null) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("expected state " + state + " but the game is in " + state());
 			}

@@ -6296,7 +6296,7 @@ implements Runnable, PlayerListener
                         openMenu(0);
                         break;
                     case 32:
-                        // Both entries, the label and playerName, carry the same action: 34 by
+                        // Both entries, the label and inputText, carry the same action: 34 by
                         // default, 33 when getOperatorCommunity gives "SPR"; maxItems becomes 4 or 1 before
                         // setupMenu runs.
                         entryAction = 34;
