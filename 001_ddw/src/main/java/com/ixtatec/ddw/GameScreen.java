@@ -1481,7 +1481,6 @@ implements Runnable, PlayerListener
     private StringBuffer cheatInput;
     private char[][] dialogLines;
     private char[] scoreChars;
-    private BitmapFont layerMap;
     private char[][] summaryLines;
     private String[] defaultLabels;
     private static String[] altLabels;
@@ -1745,12 +1744,12 @@ implements Runnable, PlayerListener
     private void clearRows(byte[] rows, int from, int to) {
         // Collect every tile id found in the given rows of the layer map
         boolean[] tileInRows = new boolean[256];
-        int columns = layerMap.height;
+        int columns = objectTiles.height;
         for (; from < to; from++) {
             byte row = rows[from];
             for (int column = 0; column < columns; column++) {
                 // getCell results index a 256-entry table, so cell values must lie in 0..255.
-                tileInRows[layerMap.cellAt(column, row)] = true;
+                tileInRows[objectTiles.cellAt(column, row)] = true;
             }
         }
         // Id 0 is excluded, so empty cells are never cleared or invalidated even if the rows
@@ -2376,13 +2375,13 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Lists row numbers from firstRow up to min(layerMap.width, baseX) - 1. For example,
+     * Lists row numbers from firstRow up to min(objectTiles.width, baseX) - 1. For example,
      * firstRow 2, height 10 and baseX 8 give rows 2 to 7. A firstRow beyond that limit makes
      * the size negative and the allocation throws. Rows are stored as bytes, so rows above 127
      * wrap to negative values.
      */
     public final void buildVisibleRows() {
-        items = new byte[Math.min(layerMap.width, baseX) - columnCount];
+        items = new byte[Math.min(objectTiles.width, baseX) - columnCount];
         for (int row = 0; row < items.length; row++) {
             items[row] = (byte) (row + columnCount);
         }
@@ -4880,7 +4879,6 @@ implements Runnable, PlayerListener
 	public int touchX;
 	public int touchY;
 	public int lastKey;
-	public String[] strings;
 	public boolean showHelp;
 	public int combo;
 	public int turn;
@@ -5311,14 +5309,14 @@ implements Runnable, PlayerListener
 	public final String getStepText(int index)
 	{
 		int textIndex = levelTable[levelIndex][index + 1];
-		return strings[textIndex];
+		return hintTable[textIndex];
 	}
 
 	public final String[] getSlotSummary(int index)
 	{
-		return new String[]{new StringBuffer().append(strings[51]).append(" ").append(Integer.toString(completedFlags[index])).toString(),
-				new StringBuffer().append(strings[52]).append(" ").append(formatTime(getLimit())).toString(),
-				new StringBuffer().append(strings[53]).append(" ").append(Integer.toString(getScore())).toString()};
+		return new String[]{new StringBuffer().append(hintTable[51]).append(" ").append(Integer.toString(completedFlags[index])).toString(),
+				new StringBuffer().append(hintTable[52]).append(" ").append(formatTime(getLimit())).toString(),
+				new StringBuffer().append(hintTable[53]).append(" ").append(Integer.toString(getScore())).toString()};
 	}
 
 	public final void keyRepeated(int keyCode) {}
@@ -5937,13 +5935,13 @@ implements Runnable, PlayerListener
                         String[] details = this.getSlotSummary(i);
                         // Done items get code i + 89 and no overlay. Unfinished ones get code 0
                         // and footerImage.
-                        addItem(this.getStepText(i), details, done, done ? i + 89 : 0, iconImages[i], done ? null : footerImage);
+                        addItem(this.getStepText(i), details, done, done ? i + 89 : 0, stageIcons[i], done ? null : footerImage);
                     }
                 } else {
                     for (int i = 0; i < this.getStepArgCount(); ++i) {
                         boolean done = completedFlags[i] != 0;
                         String[] details = this.getSlotSummary(i);
-                        addItem(this.getStepText(i), details, done, done ? i + 89 : 0, iconImages[i], done ? null : footerImage);
+                        addItem(this.getStepText(i), details, done, done ? i + 89 : 0, stageIcons[i], done ? null : footerImage);
                     }
                 }
                 openMenu(0);
