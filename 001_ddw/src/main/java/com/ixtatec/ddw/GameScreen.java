@@ -1551,7 +1551,6 @@ implements Runnable, PlayerListener
     boolean[] objectVisible;
     int photoInnerHeight;
     int focusedKey;
-    byte[][] cachedData;
     /**
      * Deadline compared with lastFrameTime; -1 means no deadline is armed.
      */
@@ -2370,7 +2369,7 @@ implements Runnable, PlayerListener
      */
     public final void clearCache() {
         for (int index = 0; index < cacheSize; index++) {
-            cachedData[index] = null;
+            savedFound[index] = null;
         }
     }
 
