@@ -1416,7 +1416,7 @@ implements Runnable, PlayerListener
                     if (cardBoard[0][i] != 12)
                         g.drawImage(cardSheet, 0 + ((0 - cardWidth) >> 1) - cardWidth * cardBoard[0][i], 0 + ((0 - cardHeight) >> 1), 0);
                     else
-                        g.drawImage(null, 0 + ((0 - cardWidth) >> 1) - cardWidth * 3, 0 + ((0 - cardHeight) >> 1), 0);
+                        g.drawImage(cardSheet, 0 + ((0 - cardWidth) >> 1) - cardWidth * 3, 0 + ((0 - cardHeight) >> 1), 0);
                 }
             }
 
