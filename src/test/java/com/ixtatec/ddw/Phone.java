@@ -143,9 +143,9 @@ final class Phone {
 	static void press(int keyCode) throws InterruptedException {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		display.keyPressed(keyCode);
-		Thread.sleep(150);
+		Thread.sleep(200);
 		display.keyReleased(keyCode);
-		Thread.sleep(150);
+		Thread.sleep(200);
 	}
 
 	/** Types a key sequence such as "#3738". */

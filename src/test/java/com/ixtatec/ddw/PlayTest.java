@@ -1,0 +1,174 @@
+package com.ixtatec.ddw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** A new game through the level script and its three play modes, driven by keys. */
+public class PlayTest {
+	static final String JAD = "ddw.jad";
+
+	@After
+	public void stop() throws Exception {
+		Phone.stop();
+	}
+
+	/** New game from the main menu: a name of one key, the opening story, the chapter list. */
+	private static void newGame() throws Exception {
+		Phone.startAtMainMenu(JAD);
+		Phone.press(Phone.FIRE);
+		Phone.await(68, 2000);
+		Phone.press('1');
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(94, 3000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(17, 3000);
+	}
+
+	/** The first item hunt of chapter 1, with its one-time tip closed. */
+	private static void firstHunt() throws Exception {
+		newGame();
+		Phone.press(Phone.FIRE);
+		Phone.await(13, 5000);
+		Phone.press(Phone.FIRE);
+	}
+
+	private static Object call(Object target, String name, int[] args) throws Exception {
+		Class[] types = new Class[args.length];
+		Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = int.class;
+			values[i] = Integer.valueOf(args[i]);
+		}
+		Method method = target.getClass().getMethod(name, types);
+		return method.invoke(target, values);
+	}
+
+	private static int intField(Object target, String name) throws Exception {
+		Field field = target.getClass().getField(name);
+		return field.getInt(target);
+	}
+
+	private static int count(String field) {
+		return ((Integer) Phone.get(field)).intValue();
+	}
+
+	@Test
+	public void newGameRunsTheScriptFromTheStoryToTheChapterList() throws Exception {
+		newGame();
+		Object[] stages = (Object[]) Phone.get("flatItems");
+		assertEquals("Bridal shop", stages[0]);
+		assertEquals("Flower shop", stages[1]);
+	}
+
+	@Test
+	public void huntTakesAListedItemUnderTheCursor() throws Exception {
+		firstHunt();
+		byte[] items = (byte[]) Phone.get("items");
+		int left = count("itemsLeft");
+		int tile = ((Integer) call(Phone.get("objectTiles"), "cellAt", new int[] {0, items[0]})).intValue();
+		Object[] layers = (Object[]) Phone.get("layers");
+		int[] target = null;
+		for (int layer = 0; target == null && layer < layers.length; layer++) {
+			for (int row = 0; target == null && row < intField(layers[layer], "width"); row++) {
+				for (int col = 0; target == null && col < intField(layers[layer], "height"); col++) {
+					if (((Integer) call(layers[layer], "cellAt", new int[] {col, row})).intValue() == tile) {
+						target = (int[]) call(Phone.get("activeMap"), "cellBounds", new int[] {col, row, layer});
+					}
+				}
+			}
+		}
+		for (int step = 0; step < 200; step++) {
+			int x = count("cursorX"), y = count("cursorY");
+			if (x >= target[0] && x < target[2] && y >= target[1] && y < target[3]) {
+				break;
+			}
+			Phone.press(x < target[0] ? Phone.RIGHT : x >= target[2] ? Phone.LEFT : y < target[1] ? Phone.DOWN : Phone.UP);
+		}
+		Phone.press(Phone.FIRE);
+		for (int wait = 0; wait < 20 && count("itemsLeft") == left; wait++) {
+			Thread.sleep(100);
+		}
+		assertEquals(left - 1, count("itemsLeft"));
+	}
+
+	@Test
+	public void pauseMenuResumesAndQuitAsksFirst() throws Exception {
+		firstHunt();
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.await(12, 2000);
+		Phone.press(Phone.FIRE);
+		Phone.await(13, 2000);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.await(12, 2000);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.await(69, 2000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(3, 3000);
+	}
+
+	@Test
+	public void theTipShowsOnceAndClosesWithFire() throws Exception {
+		newGame();
+		Phone.press(Phone.FIRE);
+		Phone.await(13, 5000);
+		assertEquals(Boolean.TRUE, Phone.get("dialogVisible"));
+		Phone.press(Phone.FIRE);
+		assertEquals(Boolean.FALSE, Phone.get("dialogVisible"));
+		assertFalse(((boolean[]) Phone.get("awards"))[1]);
+	}
+
+	@Test
+	public void aFinishedStageIsContinuedAfterARestart() throws Exception {
+		firstHunt();
+		Phone.type("#3738");
+		Phone.await(18, 4000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(17, 3000);
+		Phone.stop();
+		Phone.start(JAD);
+		Phone.await(2, 10000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(65, 3000);
+		Phone.press(Phone.FIRE);
+		Phone.await(3, 3000);
+		Phone.press(Phone.FIRE);
+		Phone.await(17, 3000);
+		assertEquals(1, ((int[]) Phone.get("completedFlags"))[0] != 0 || ((int[]) Phone.get("completedFlags"))[1] != 0 ? 1 : 0);
+	}
+
+	@Test
+	public void chapterEndsWithResultsThenFindObjectsAndCards() throws Exception {
+		firstHunt();
+		Phone.type("#3738");
+		Phone.await(18, 4000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(17, 3000);
+		Phone.press(Phone.FIRE);
+		Phone.await(13, 5000);
+		Phone.press(Phone.FIRE);
+		Phone.type("#3738");
+		Phone.await(91, 5000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(95, 3000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(14, 5000);
+		Phone.press(Phone.FIRE);
+		Phone.type("#3738");
+		Phone.await(96, 4000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(15, 5000);
+		Phone.press(Phone.FIRE);
+		Thread.sleep(300);
+		assertEquals(2, ((byte[][]) Phone.get("cardBoard"))[1][12]);
+		Phone.type("#3738");
+		Phone.await(97, 4000);
+	}
+}
