@@ -349,7 +349,7 @@ public final class ScoreWorker implements Runnable {
 					closeQuietly(input, null, null);
 					input = null;
 				} finally {
-					closeQuietly(null, output, connection);
+					closeQuietly(null, output, input == null ? connection : null);
 				}
 
 				if (input != null) {
@@ -403,6 +403,7 @@ public final class ScoreWorker implements Runnable {
 							input.close();
 						} catch (IOException ignored) {
 						}
+						closeQuietly(null, null, connection);
 					}
 
 					// A non-negative count shows the list; a read failure or an error reply moves
