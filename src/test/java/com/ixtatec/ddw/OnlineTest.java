@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -18,7 +17,7 @@ import org.junit.Test;
 
 /** The online part through the game's own menus, against the score server stand-in on port 18765. */
 public class OnlineTest {
-	static final String JAD = "target/online.jad";
+	static final String JAD = "ddw-online.jad";
 
 	private Process server;
 	private ServerSocket silent;
@@ -33,19 +32,6 @@ public class OnlineTest {
 		if (silent != null) {
 			silent.close();
 		}
-	}
-
-	/** ddw.jad with a carrier code, which turns the online part on; the jar path made relative to target. */
-	private static void writeJad() throws Exception {
-		BufferedReader in = new BufferedReader(new FileReader("ddw.jad"));
-		FileWriter out = new FileWriter(JAD);
-		for (String line = in.readLine(); line != null; line = in.readLine()) {
-			out.write(line.startsWith("MIDlet-Jar-URL:") ? "MIDlet-Jar-URL: ddw.jar" : line);
-			out.write('\n');
-		}
-		out.write("OPERATORCOMMUNITY: NXT\n");
-		in.close();
-		out.close();
 	}
 
 	private void startServer() throws Exception {
@@ -78,7 +64,6 @@ public class OnlineTest {
 
 	/** A new install past the language and sound prompts, where the game looks the nickname up. */
 	private static void startOnline() throws Exception {
-		writeJad();
 		Phone.wipe();
 		Phone.start(JAD);
 		Phone.await(57, 10000);

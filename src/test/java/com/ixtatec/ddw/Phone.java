@@ -1,6 +1,9 @@
 package com.ixtatec.ddw;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
@@ -71,6 +74,23 @@ final class Phone {
 			Thread.sleep(20);
 		}
 		throw new IllegalStateException("the game did not start");
+	}
+
+	/** Writes target/NAME.jad: ddw.jad with one setting changed or added, the jar path made relative to target. */
+	static String jad(String name, String key, String value) throws Exception {
+		String path = "target/" + name + ".jad";
+		BufferedReader in = new BufferedReader(new FileReader("ddw.jad"));
+		FileWriter out = new FileWriter(path);
+		for (String line = in.readLine(); line != null; line = in.readLine()) {
+			if (!line.startsWith(key + ":")) {
+				out.write(line.startsWith("MIDlet-Jar-URL:") ? "MIDlet-Jar-URL: ddw.jar" : line);
+				out.write('\n');
+			}
+		}
+		out.write(key + ": " + value + "\n");
+		in.close();
+		out.close();
+		return path;
 	}
 
 	/** A new install started as a user starts it: English, sound on, past the splash, at the main menu. */

@@ -171,4 +171,14 @@ public class PlayTest {
 		Phone.type("#3738");
 		Phone.await(97, 4000);
 	}
+
+	@Test
+	public void demoModeStartsANewGameAtTheChapterList() throws Exception {
+		Phone.startAtMainMenu(Phone.jad("demo", "UNITYDEMOMODE", "Y"));
+		Phone.press(Phone.FIRE);
+		Phone.await(68, 2000);
+		Phone.press('1');
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(17, 3000);
+	}
 }
