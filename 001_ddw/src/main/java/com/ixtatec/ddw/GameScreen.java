@@ -1407,16 +1407,20 @@ implements Runnable, PlayerListener
         g.fillRect(0, markerOffset(), canvasWidth, canvasHeight - markerOffset() - bottomBarImage.getHeight());
         // Only cells in state 2 after the isLocked override get a frame drawn.
         for (int i = 0; i < 25; i++) {
+            // Cell i is centred at column i % 5 and row i / 5 of the 5 by 5 board, which is centred
+            // in the play area.
+            int x = cellCenterX(i);
+            int y = cellCenterY(i);
             byte y2 = cardBoard[1][i];
             if (isLocked && y2 != 3)
                 y2 = 2;
             if (y2 == 2) {
                 if (CATEGORY_TITLES != null && cardSheet != null) {
-                    g.setClip(0 + ((0 - cardWidth) >> 1), 0, cardWidth, cardHeight);
+                    g.setClip(x + ((0 - cardWidth) >> 1), y + ((0 - cardHeight) >> 1), cardWidth, cardHeight);
                     if (cardBoard[0][i] != 12)
-                        g.drawImage(cardSheet, 0 + ((0 - cardWidth) >> 1) - cardWidth * cardBoard[0][i], 0 + ((0 - cardHeight) >> 1), 0);
+                        g.drawImage(cardSheet, x + ((0 - cardWidth) >> 1) - cardWidth * cardBoard[0][i], y + ((0 - cardHeight) >> 1), 0);
                     else
-                        g.drawImage(cardSheet, 0 + ((0 - cardWidth) >> 1) - cardWidth * 3, 0 + ((0 - cardHeight) >> 1), 0);
+                        g.drawImage(cardSheet, x + ((0 - cardWidth) >> 1) - cardWidth * 3, y + ((0 - cardHeight) >> 1), 0);
                 }
             }
 
@@ -1425,7 +1429,7 @@ implements Runnable, PlayerListener
         // Resets the clip left over from drawing the cells before the logo is drawn.
         g.setClip(0, 0, canvasWidth, canvasHeight);
         if (BUTTON_STYLE_SHADOW && overlayImage != null)
-            g.drawImage(overlayImage, scrollX, scrollY, 0);
+            g.drawImage(overlayImage, cellCenterX(cursorCell) - (cardWidth >> 1) + scrollX, cellCenterY(cursorCell) - (cardHeight >> 1) + scrollY, 0);
         g.setClip(0, 0, canvasWidth, canvasHeight);
         if (canContinue())
             drawPanel(g);
@@ -3609,6 +3613,16 @@ implements Runnable, PlayerListener
 	{
 		this.scrollX = 0;
 		this.scrollY = 0;
+	}
+
+	private int cellCenterX(int cell)
+	{
+		return (canvasWidth >> 1) + (cell % 5 - 2) * (cardWidth + 4);
+	}
+
+	private int cellCenterY(int cell)
+	{
+		return (markerOffset() + canvasHeight - bottomBarImage.getHeight() >> 1) + (cell / 5 - 2) * (cardHeight + 4);
 	}
 	
 	public final void clearState()
