@@ -184,5 +184,7 @@ final class Phone {
 			}
 			Thread.sleep(20);
 		}
+		// lets the screen that was just built take its first frames before keys reach it
+		Thread.sleep(200);
 	}
 }

@@ -4774,9 +4774,11 @@ implements Runnable, PlayerListener
         }
     }
 
+    private int credits;
+
     public GameScreen(boolean z1, boolean z2, boolean z3, boolean z4) {
         this(false, false, false);
-        this.lineHeight = 10;
+        this.credits = 10;
         this.scrollX2 = 0;
         this.scrollY3 = 0;
     }
@@ -5979,10 +5981,10 @@ implements Runnable, PlayerListener
             case 2: {
                 setupMenu(hintTable[18], messages[8], messages[9], 28, 2, 1, true);
                 int textIndex = soundOn ? 20 : 19;
-                // The first pack argument depends on whether lineHeight is zero.
-                int position = lineHeight == 0 ? pack(0, soundOn ? 1 : 0, 28) : pack(1, 0, 2);
-                // Shows lineHeight as a countdown, or "0" once it is negative.
-                openMenu(hintTable[textIndex], new String[]{lineHeight >= 0 ? new StringBuffer().append("").append(lineHeight).toString() : "0"}, 1 << 16 | 0x1c);
+                // The first pack argument depends on whether credits is zero.
+                int position = credits == 0 ? pack(0, soundOn ? 1 : 0, 28) : pack(1, 0, 2);
+                // Shows credits as a countdown, or "0" once it is negative.
+                openMenu(hintTable[textIndex], new String[]{credits >= 0 ? new StringBuffer().append("").append(credits).toString() : "0"}, 1 << 16 | 0x1c);
                 // Sets the next message time one second after the last frame.
                 lastMessageTime = lastFrameTime + 1000;
                 prevIndex = position;
@@ -5990,7 +5992,7 @@ implements Runnable, PlayerListener
                 openMenu(0);
                 // Decrements after display, so a value of 3 shows "3" now and "2" on the next
                 // build.
-                --lineHeight;
+                --credits;
                 break;
             }
             case 23: {
