@@ -93,7 +93,9 @@ public class OnlineTest {
 
 	/** Main menu, Online, then its entry at the given row. */
 	private static void online(int row) throws Exception {
-		Phone.press(Phone.DOWN);
+		for (int i = 0; i < 8 && ((int[]) Phone.get("cursorIds"))[((Integer) Phone.get("selectedIndex2")).intValue()] != 27; i++) {
+			Phone.press(Phone.DOWN);
+		}
 		Phone.press(Phone.FIRE);
 		Phone.await(27, 2000);
 		for (int i = 0; i < row; i++) {
