@@ -86,10 +86,11 @@ public class PlayTest {
 		}
 		for (int step = 0; step < 200; step++) {
 			int x = count("cursorX"), y = count("cursorY");
-			if (x >= target[0] && x < target[2] && y >= target[1] && y < target[3]) {
+			// the tap area lies up and left of the cursor, so the cursor goes well inside the cell
+			if (x > target[0] + 4 && x < target[2] && y > target[1] + 4 && y < target[3]) {
 				break;
 			}
-			Phone.press(x < target[0] ? Phone.RIGHT : x >= target[2] ? Phone.LEFT : y < target[1] ? Phone.DOWN : Phone.UP);
+			Phone.press(x <= target[0] + 4 ? Phone.RIGHT : x >= target[2] ? Phone.LEFT : y <= target[1] + 4 ? Phone.DOWN : Phone.UP);
 		}
 		Phone.press(Phone.FIRE);
 		for (int wait = 0; wait < 20 && count("itemsLeft") == left; wait++) {
