@@ -66,13 +66,7 @@ public class MenuTest {
 		Phone.await(4, 3000);
 		String german = lines()[1];
 		assertFalse("Language".equals(german));
-		Phone.stop();
-		Phone.start(JAD);
-		Phone.await(2, 10000);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.await(65, 3000);
-		Phone.press(Phone.FIRE);
-		Phone.await(3, 3000);
+		Phone.restartAtMainMenu(JAD);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);

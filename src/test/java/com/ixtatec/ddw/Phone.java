@@ -100,6 +100,18 @@ final class Phone {
 		await(57, 10000);
 		press(FIRE);
 		await(2, 3000);
+		pastSoundQuestion();
+	}
+
+	/** Ends the game and starts it again: the saved language skips its choice, sound on, at the main menu. */
+	static void restartAtMainMenu(String jad) throws Exception {
+		stop();
+		start(jad);
+		await(2, 10000);
+		pastSoundQuestion();
+	}
+
+	private static void pastSoundQuestion() throws Exception {
 		press(LEFT_SOFT);
 		await(65, 3000);
 		press(FIRE);

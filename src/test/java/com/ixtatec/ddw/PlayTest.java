@@ -133,16 +133,11 @@ public class PlayTest {
 		Phone.await(18, 4000);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.await(17, 3000);
-		Phone.stop();
-		Phone.start(JAD);
-		Phone.await(2, 10000);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.await(65, 3000);
-		Phone.press(Phone.FIRE);
-		Phone.await(3, 3000);
+		Phone.restartAtMainMenu(JAD);
 		Phone.press(Phone.FIRE);
 		Phone.await(17, 3000);
-		assertEquals(1, ((int[]) Phone.get("completedFlags"))[0] != 0 || ((int[]) Phone.get("completedFlags"))[1] != 0 ? 1 : 0);
+		int[] done = (int[]) Phone.get("completedFlags");
+		assertTrue(done[0] != 0 || done[1] != 0);
 	}
 
 	@Test
