@@ -141,7 +141,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void chapterEndsWithResultsThenFindObjectsAndCards() throws Exception {
+	public void chapterEndsWithResultsFindObjectsAndCardsThenTheNextChapterPlays() throws Exception {
 		firstHunt();
 		Phone.type("#3738");
 		Phone.await(18, 4000);
@@ -166,6 +166,12 @@ public class PlayTest {
 		assertEquals(2, ((byte[][]) Phone.get("cardBoard"))[1][12]);
 		Phone.type("#3738");
 		Phone.await(97, 4000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(17, 5000);
+		Phone.press(Phone.FIRE);
+		Phone.await(13, 5000);
+		assertEquals(2, count("stageNumber"));
+		assertTrue(count("itemsLeft") > 0);
 	}
 
 	@Test

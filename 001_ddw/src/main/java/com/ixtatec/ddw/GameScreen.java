@@ -363,7 +363,6 @@ implements Runnable, PlayerListener
     public int[] loopCounts;
     public BitmapFont boldFont;
     public boolean debugOverlay;
-    public boolean active;
     public String promptText;
     /**
      * On codes 13 to 15, drawWorld is painted over the play panel only when this is true.
@@ -5694,7 +5693,9 @@ implements Runnable, PlayerListener
             case 15: {
                 this.lastKey = lastKey;
                 this.pendingCode = pendingCode;
-                // Closing a kind-15 step just moves to the next row and reports 97.
+                // Closing a kind-15 step ends the chapter: the next row's setup is due, the row
+                // moves on and 97 is reported.
+                resetState2();
                 ++levelIndex;
                 this.actionFlag = 4;
                 this.savedState = 97;
@@ -9396,11 +9397,11 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Empties every saved-items slot, sets every stage target to -1, sets levelIndex2 to -1 and
-     * zeroes the progress counters.
+     * Marks a new level due, empties every saved-items slot, sets every stage target to -1, sets
+     * levelIndex2 to -1 and zeroes the progress counters.
      */
     public final void resetState2() {
-        active = true;
+        newLevel = true;
         for (int i = 0; i < savedItems.length; i++) {
             savedItems[i] = null;
         }
