@@ -93,11 +93,7 @@ public class OnlineTest {
 
 	/** Main menu, Online, then its entry at the given row. */
 	private static void online(int row) throws Exception {
-		for (int i = 0; i < 8 && ((int[]) Phone.get("cursorIds"))[((Integer) Phone.get("selectedIndex2")).intValue()] != 27; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE);
-		Phone.await(27, 2000);
+		Phone.choose(27);
 		for (int i = 0; i < row; i++) {
 			Phone.press(Phone.DOWN);
 		}

@@ -180,6 +180,15 @@ final class Phone {
 		Thread.sleep(200);
 	}
 
+	/** Moves down the menu to the entry that leads to the given state, picks it and waits for that state. */
+	static void choose(int state) throws InterruptedException {
+		for (int i = 0; i < 8 && ((int[]) get("cursorIds"))[((Integer) get("selectedIndex2")).intValue()] != state; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		await(state, 3000);
+	}
+
 	/** Types a key sequence such as "#3738". */
 	static void type(String keys) throws InterruptedException {
 		for (int i = 0; i < keys.length(); i++) {

@@ -1,11 +1,16 @@
 package com.ixtatec.ddw;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.junit.After;
 import org.junit.Test;
@@ -172,6 +177,45 @@ public class PlayTest {
 		Phone.await(13, 5000);
 		assertEquals(2, count("stageNumber"));
 		assertTrue(count("itemsLeft") > 0);
+	}
+
+	@Test
+	public void aChapterScoreIsRankedInItsSevenRowTableAfterARestart() throws Exception {
+		firstHunt();
+		Phone.type("#3738");
+		Phone.await(18, 4000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(17, 3000);
+		Phone.press(Phone.FIRE);
+		Phone.await(13, 5000);
+		Phone.press(Phone.FIRE);
+		Phone.type("#3738");
+		Phone.await(91, 5000);
+		int score = count("lastScore");
+		Phone.restartAtMainMenu(JAD);
+		Phone.choose(100);
+		Phone.press(Phone.FIRE);
+		Phone.await(9, 3000);
+		assertEquals(7, count("itemTotal"));
+		assertArrayEquals(new int[] {score, 210000, 180000, 150000, 120000, 90000, 60000}, ((int[][]) Phone.get("highScores"))[0]);
+	}
+
+	@Test
+	public void hidingTheGamePausesItUntilFiveIsPressed() throws Exception {
+		firstHunt();
+		Display display = Display.getDisplay(Phone.midlet());
+		Displayable game = display.getCurrent();
+		display.setCurrent(new Form("call"));
+		Thread.sleep(300);
+		display.setCurrent(game);
+		Thread.sleep(300);
+		assertEquals(Boolean.TRUE, Phone.get("paused"));
+		int time = count("minBonus");
+		Thread.sleep(500);
+		assertEquals(time, count("minBonus"));
+		Phone.press('5');
+		Thread.sleep(500);
+		assertTrue(count("minBonus") < time);
 	}
 
 	@Test

@@ -3143,10 +3143,10 @@ implements Runnable, PlayerListener
                 } else {
                     out.writeUTF("");
                 }
-                // Writes two rows of index and text pairs, with the inner count taken from
-                // highScores.length.
+                // Writes two tables of score and name pairs, each as long as its row of
+                // highScores.
                 for (int l = 0; l < 2; l++) {
-                    for (int k = 0; k < highScores.length; k++) {
+                    for (int k = 0; k < highScores[l].length; k++) {
                         out.writeInt(highScores[l][k]);
                         out.writeUTF(highScoreNames[l][k]);
                     }
@@ -4148,7 +4148,6 @@ implements Runnable, PlayerListener
 	}
     private static Image backgroundImage2;
     private static boolean timeDirty;
-    protected int scrollX2;
     protected int scrollY3;
     protected static boolean initialized;
     private int[] keyCodes;
@@ -4778,7 +4777,7 @@ implements Runnable, PlayerListener
     public GameScreen(boolean z1, boolean z2, boolean z3, boolean z4) {
         this(false, false, false);
         this.credits = 10;
-        this.scrollX2 = 0;
+        this.chapter = 0;
         this.scrollY3 = 0;
     }
 
@@ -4868,7 +4867,6 @@ implements Runnable, PlayerListener
 	private static String[] titles;
 	private static String[] captions;
 	private static Image overlayBuffer;
-	public static boolean hidden;
 	protected int tick;
 	private long lastTime;
 	private Thread thread;
@@ -4929,7 +4927,7 @@ implements Runnable, PlayerListener
 
 	public final void hideNotify()
 	{
-		hidden = true;
+		paused = true;
 		pause();
 	}
 
@@ -5581,7 +5579,7 @@ implements Runnable, PlayerListener
 		{
 			awards[i] = true;
 		}
-		selectedIndex = -1;
+		focusedKey = -1;
 		selectedSlot = -1;
 		pendingX = 0;
 		pendingY = 0;
@@ -5864,12 +5862,12 @@ implements Runnable, PlayerListener
             }
             case 9: {
                 int rank = 0;
-                // Seven ranked rows come from table scrollX2 - 1, so scrollX2 must be at least 1.
+                // Seven ranked rows come from table chapter - 1, so chapter must be at least 1.
                 setupMenu(hintTable[25], null, messages[11], 100, 2, 8, true);
                 while (rank < 7) {
                     // Each row reads "rank. name value" and is shortened by truncateWithSuffix to
                     // fit canvasWidth.
-                    openMenu(truncateWithSuffix(this, this.largeFont, new StringBuffer().append("").append(rank + 1).append(". ").toString(), this.highScoreNames[this.scrollX2 - 1][rank], new StringBuffer().append(" ").append(formatTime(this.highScores[this.scrollX2 - 1][rank])).toString(), this.canvasWidth), (String[]) null, 3);
+                    openMenu(truncateWithSuffix(this, this.largeFont, new StringBuffer().append("").append(rank + 1).append(". ").toString(), this.highScoreNames[this.chapter - 1][rank], new StringBuffer().append(" ").append(formatTime(this.highScores[this.chapter - 1][rank])).toString(), this.canvasWidth), (String[]) null, 3);
                     ++rank;
                 }
                 openMenu(0);
@@ -6975,7 +6973,7 @@ implements Runnable, PlayerListener
                                                         // Each entry is a score int followed by its name,
                                                         // table 0 first and then table 1.
                                                         for (int table = 0; table < 2; table++) {
-                                                            for (int entry = 0; entry < highScores.length; entry++) {
+                                                            for (int entry = 0; entry < highScores[table].length; entry++) {
                                                                 highScores[table][entry] = stream.readInt();
                                                                 highScoreNames[table][entry] = stream.readUTF();
                                                             }
@@ -7325,9 +7323,9 @@ implements Runnable, PlayerListener
                                                         next = 85;
                                                         break;
                                                     }
-                                                    // Pending settings are written every tick while the
+                                                    // The list keys are handled every tick while the
                                                     // round runs.
-                                                    saveRecordB(-1);
+                                                    handleListInput();
                                                     // A hint costs one from chainCount and counts in
                                                     // scoreDelta and hintsUsed. The Random is seeded
                                                     // with the frame time, so the pick depends on the
@@ -7634,7 +7632,7 @@ implements Runnable, PlayerListener
                                             } else {
                                                 // Only keys 0 to 20 reach the overlay; keys 21 and
                                                 // 22 are not forwarded.
-                                                saveRecordB(-1);
+                                                handleListInput();
                                                 for (int key = 0; key < 21; key++) {
                                                     if (isCellActive(key)) {
                                                         handleDialogKey(key);
@@ -7674,7 +7672,7 @@ implements Runnable, PlayerListener
                                                     next = 86;
                                                     break;
                                                 }
-                                                saveRecordB(-1);
+                                                handleListInput();
                                                 if (foundCount == objectFrames.length) {
                                                     next = 86;
                                                     break;
@@ -7743,7 +7741,7 @@ implements Runnable, PlayerListener
                                                 } else if (isCellActive(21)) {}
                                             } else {
                                                 int key = 0;
-                                                saveRecordB(-1);
+                                                handleListInput();
                                                 for (; key < 21; key++) {
                                                     if (isCellActive(key)) {
                                                         handleDialogKey(key);
