@@ -163,12 +163,14 @@ public class OnlineTest {
 	public void theChapterBoardListsTheBestScores() throws Exception {
 		startServer();
 		postScore("player2", 150000, "Chapter1");
+		postScore("player1", 120000, "Chapter1");
 		registerToMainMenu();
 		online(0);
 		Phone.await(100, 2000);
 		Phone.press(Phone.FIRE);
 		Phone.await(42, 5000);
-		assertTrue((String) Phone.get("message"), ((String) Phone.get("message")).startsWith("1. player2 2:30\n"));
+		assertTrue((String) Phone.get("message"), ((String) Phone.get("message")).startsWith("1. player2 2:30\n2. 1010 2:00\n"));
+		assertEquals(2, Phone.get("selectedItem"));
 	}
 
 	@Test
@@ -199,8 +201,19 @@ public class OnlineTest {
 		startOnline();
 		Phone.await(29, 5000);
 		register();
-		// a failed request reads as code 0, "already registered" (ScoreWorker's REGISTERUSER)
+		// a failed register leaves the player unregistered, and its screen leads back to the register menu
 		Phone.await(36, 5000);
+		assertEquals(Boolean.FALSE, Phone.get("registered"));
+		Phone.press(Phone.FIRE);
+		Phone.await(29, 3000);
+		// with the server back, the same menu registers; the requests below fail again
+		startServer();
+		register();
+		Phone.await(35, 5000);
+		server.destroy();
+		server.waitFor();
+		Phone.press(Phone.FIRE);
+		Phone.await(65, 3000);
 		Phone.press(Phone.FIRE);
 		Phone.await(3, 3000);
 		online(1);

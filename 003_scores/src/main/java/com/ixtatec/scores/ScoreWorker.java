@@ -616,7 +616,8 @@ public final class ScoreWorker implements Runnable {
 					HttpConnection connection = null;
 					DataOutputStream output = null;
 					StringBuffer result = new StringBuffer();
-					int resultCode = 0;
+					// A failed request keeps -1, so it is not read as 0, the server's "already registered".
+					int resultCode = -1;
 
 					try {
 						connection = openConnection();
