@@ -44,6 +44,25 @@ public class PlayTest {
 		Phone.press(Phone.FIRE);
 	}
 
+	/** The first hunt finished by the typed code, its result closed, back at the chapter list. */
+	private static void firstStageDone() throws Exception {
+		firstHunt();
+		Phone.type("#3738");
+		Phone.await(18, 4000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(17, 3000);
+	}
+
+	/** Both hunts of chapter 1 finished by the typed code, at the chapter's results. */
+	private static void bothHunts() throws Exception {
+		firstStageDone();
+		Phone.press(Phone.FIRE);
+		Phone.await(13, 5000);
+		Phone.press(Phone.FIRE);
+		Phone.type("#3738");
+		Phone.await(91, 5000);
+	}
+
 	private static Object call(Object target, String name, int[] args) throws Exception {
 		Class[] types = new Class[args.length];
 		Object[] values = new Object[args.length];
@@ -133,11 +152,7 @@ public class PlayTest {
 
 	@Test
 	public void aFinishedStageIsContinuedAfterARestart() throws Exception {
-		firstHunt();
-		Phone.type("#3738");
-		Phone.await(18, 4000);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.await(17, 3000);
+		firstStageDone();
 		Phone.restartAtMainMenu(JAD);
 		Phone.press(Phone.FIRE);
 		Phone.await(17, 3000);
@@ -147,16 +162,7 @@ public class PlayTest {
 
 	@Test
 	public void chapterEndsWithResultsFindObjectsAndCardsThenTheNextChapterPlays() throws Exception {
-		firstHunt();
-		Phone.type("#3738");
-		Phone.await(18, 4000);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.await(17, 3000);
-		Phone.press(Phone.FIRE);
-		Phone.await(13, 5000);
-		Phone.press(Phone.FIRE);
-		Phone.type("#3738");
-		Phone.await(91, 5000);
+		bothHunts();
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.await(95, 3000);
 		Phone.press(Phone.LEFT_SOFT);
@@ -181,16 +187,7 @@ public class PlayTest {
 
 	@Test
 	public void aChapterScoreIsRankedInItsSevenRowTableAfterARestart() throws Exception {
-		firstHunt();
-		Phone.type("#3738");
-		Phone.await(18, 4000);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.await(17, 3000);
-		Phone.press(Phone.FIRE);
-		Phone.await(13, 5000);
-		Phone.press(Phone.FIRE);
-		Phone.type("#3738");
-		Phone.await(91, 5000);
+		bothHunts();
 		int score = count("lastScore");
 		Phone.restartAtMainMenu(JAD);
 		Phone.choose(100);
