@@ -28,6 +28,11 @@ public class PlayTest {
 	private static void newGame() throws Exception {
 		Phone.startAtMainMenu(JAD);
 		Phone.press(Phone.FIRE);
+		nameAndStory();
+	}
+
+	/** From the name entry: a name of one key, the opening story, the chapter list. */
+	private static void nameAndStory() throws Exception {
 		Phone.await(68, 2000);
 		Phone.press('1');
 		Phone.press(Phone.LEFT_SOFT);
@@ -175,6 +180,27 @@ public class PlayTest {
 		Phone.press(Phone.FIRE);
 		Thread.sleep(300);
 		assertEquals(2, ((byte[][]) Phone.get("cardBoard"))[1][12]);
+		// the centre card's partner (any card, if the centre is the joker) scores 10, which
+		// chapter 2's time limit carries as a bonus
+		byte[] faces = ((byte[][]) Phone.get("cardBoard"))[0];
+		int partner = 0;
+		while (partner == 12 || faces[partner] != faces[12] && faces[12] != 12) {
+			partner++;
+		}
+		while (count("cursorCell") % 5 != partner % 5) {
+			Phone.press(Phone.RIGHT);
+		}
+		while (count("cursorCell") != partner) {
+			Phone.press(Phone.DOWN);
+		}
+		while (Boolean.TRUE.equals(Phone.get("boardScrolling"))) {
+			Thread.sleep(20);
+		}
+		Phone.press(Phone.FIRE);
+		for (int wait = 0; wait < 30 && count("matchScore") == 0; wait++) {
+			Thread.sleep(100);
+		}
+		assertEquals(10, count("matchScore"));
 		Phone.type("#3738");
 		Phone.await(97, 4000);
 		Phone.press(Phone.LEFT_SOFT);
@@ -183,6 +209,22 @@ public class PlayTest {
 		Phone.await(13, 5000);
 		assertEquals(2, count("stageNumber"));
 		assertTrue(count("itemsLeft") > 0);
+		assertEquals(count("levelTime") + 10000, count("lifeMax"));
+		// a new game after the card board starts chapter 1 without its bonus
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.await(12, 2000);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.await(69, 2000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(3, 3000);
+		Phone.choose(26);
+		Phone.press(Phone.LEFT_SOFT);
+		nameAndStory();
+		Phone.press(Phone.FIRE);
+		Phone.await(13, 5000);
+		assertEquals(1, count("stageNumber"));
+		assertEquals(count("levelTime"), count("lifeMax"));
 	}
 
 	@Test

@@ -4893,7 +4893,6 @@ implements Runnable, PlayerListener
 	public int lastKey;
 	public boolean showHelp;
 	public int combo;
-	public int turn;
 	boolean bufferEmpty;
 	int pendingX;
 	int pendingY;
@@ -5554,7 +5553,7 @@ implements Runnable, PlayerListener
 		timeText = null;
 		clearState();
 		resetState2();
-		turn = 0;
+		timeBonus = 0;
 		resetPieces();
 		clearCache();
 		elapsed = 0;
