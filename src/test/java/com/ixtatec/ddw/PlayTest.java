@@ -68,6 +68,17 @@ public class PlayTest {
 		Phone.await(91, 5000);
 	}
 
+	/** From play: the pause menu's quit, confirmed, back at the main menu. */
+	private static void quitToMainMenu() throws Exception {
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.await(12, 2000);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.await(69, 2000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(3, 3000);
+	}
+
 	private static Object call(Object target, String name, int[] args) throws Exception {
 		Class[] types = new Class[args.length];
 		Object[] values = new Object[args.length];
@@ -135,13 +146,7 @@ public class PlayTest {
 		Phone.await(12, 2000);
 		Phone.press(Phone.FIRE);
 		Phone.await(13, 2000);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.await(12, 2000);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
-		Phone.await(69, 2000);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.await(3, 3000);
+		quitToMainMenu();
 	}
 
 	@Test
@@ -211,13 +216,7 @@ public class PlayTest {
 		assertTrue(count("itemsLeft") > 0);
 		assertEquals(count("levelTime") + 10000, count("lifeMax"));
 		// a new game after the card board starts chapter 1 without its bonus
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.await(12, 2000);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
-		Phone.await(69, 2000);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.await(3, 3000);
+		quitToMainMenu();
 		Phone.choose(26);
 		Phone.press(Phone.LEFT_SOFT);
 		nameAndStory();
