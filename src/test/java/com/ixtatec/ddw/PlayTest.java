@@ -68,6 +68,20 @@ public class PlayTest {
 		Phone.await(91, 5000);
 	}
 
+	/** Chapter 1 past its results and its find objects (finished by the typed code), at the card board. */
+	private static void cardBoard() throws Exception {
+		bothHunts();
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(95, 3000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(14, 5000);
+		Phone.press(Phone.FIRE);
+		Phone.type("#3738");
+		Phone.await(96, 4000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(15, 5000);
+	}
+
 	/** From play: the pause menu's quit, confirmed, back at the main menu. */
 	private static void quitToMainMenu() throws Exception {
 		Phone.press(Phone.RIGHT_SOFT);
@@ -172,16 +186,7 @@ public class PlayTest {
 
 	@Test
 	public void chapterEndsWithResultsFindObjectsAndCardsThenTheNextChapterPlays() throws Exception {
-		bothHunts();
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.await(95, 3000);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.await(14, 5000);
-		Phone.press(Phone.FIRE);
-		Phone.type("#3738");
-		Phone.await(96, 4000);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.await(15, 5000);
+		cardBoard();
 		Phone.press(Phone.FIRE);
 		Thread.sleep(300);
 		assertEquals(2, ((byte[][]) Phone.get("cardBoard"))[1][12]);
@@ -224,6 +229,27 @@ public class PlayTest {
 		Phone.await(13, 5000);
 		assertEquals(1, count("stageNumber"));
 		assertEquals(count("levelTime"), count("lifeMax"));
+	}
+
+	@Test
+	public void aGameLeftWhileItsPickedCardShowsEndsTheCardRoundWhenContinued() throws Exception {
+		cardBoard();
+		// as if every pair were turned: the board asks for one card to keep
+		Phone.set("pairsMatched", Integer.valueOf(24));
+		for (int wait = 0; wait < 30 && count("matchState") != 3; wait++) {
+			Thread.sleep(100);
+		}
+		if (Boolean.TRUE.equals(Phone.get("dialogVisible"))) {
+			Phone.press(Phone.FIRE);
+		}
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		assertEquals(4, count("matchState"));
+		Phone.restartAtMainMenu(JAD);
+		Phone.press(Phone.FIRE);
+		Phone.await(95, 3000);
+		Phone.press(Phone.FIRE);
+		Phone.await(97, 8000);
 	}
 
 	@Test

@@ -8831,8 +8831,8 @@ implements Runnable, PlayerListener
                                                 int width = this.canvasWidth;
                                                 int spacing = this.cardSpacing;
                                                 int spacingAgain = this.cardSpacing;
-                                                int length = ((Object[]) null).length;
-                                                break loadStep;
+                                                int length = CATEGORY_TITLES.length;
+                                                slot++;
                                             }
                                             // The sheet holds 12 card frames side by side, so a
                                             // card is a twelfth of its width. Spacing, when still
