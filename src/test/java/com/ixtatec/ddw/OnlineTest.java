@@ -63,9 +63,9 @@ public class OnlineTest {
 	}
 
 	/** A new install past the language and sound prompts, where the game looks the nickname up. */
-	private static void startOnline() throws Exception {
+	private static void startOnline(String jad) throws Exception {
 		Phone.wipe();
-		Phone.start(JAD);
+		Phone.start(jad);
 		Phone.await(57, 10000);
 		Phone.press(Phone.FIRE);
 		Phone.await(2, 3000);
@@ -81,7 +81,7 @@ public class OnlineTest {
 	}
 
 	private static void registerToMainMenu() throws Exception {
-		startOnline();
+		startOnline(JAD);
 		Phone.await(29, 5000);
 		register();
 		Phone.await(35, 5000);
@@ -125,7 +125,7 @@ public class OnlineTest {
 	@Test
 	public void aNewPlayersNicknameLookupOpensTheLoginMenu() throws Exception {
 		startServer();
-		startOnline();
+		startOnline(JAD);
 		Phone.await(29, 5000);
 		assertEquals(null, Phone.get("nickname"));
 		assertServed("LookupUserProp user=player1 device=1 game=1 language=en");
@@ -134,7 +134,7 @@ public class OnlineTest {
 	@Test
 	public void registerSendsTheNameAndTheNextStartFindsItsNickname() throws Exception {
 		startServer();
-		startOnline();
+		startOnline(JAD);
 		Phone.await(29, 5000);
 		register();
 		Phone.await(35, 5000);
@@ -145,6 +145,19 @@ public class OnlineTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.await(30, 5000);
 		assertEquals("1010", Phone.get("nickname"));
+	}
+
+	@Test
+	public void anOperatorThatAsksForAPasswordRegistersAfterIt() throws Exception {
+		startServer();
+		startOnline(Phone.jad("password", "OPERATORCOMMUNITY", "SPR"));
+		Phone.await(29, 5000);
+		register();
+		Phone.await(33, 5000);
+		Phone.type("2020");
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.await(35, 5000);
+		assertEquals("Welcome, 1010! You are now registered.", Phone.get("message"));
 	}
 
 	@Test
@@ -188,7 +201,7 @@ public class OnlineTest {
 	@Test
 	public void theWaitingScreenIsLeftByItsCancel() throws Exception {
 		silent = new ServerSocket(18765);
-		startOnline();
+		startOnline(JAD);
 		Phone.await(52, 3000);
 		Thread.sleep(1000);
 		assertEquals(52, Phone.state());
@@ -198,7 +211,7 @@ public class OnlineTest {
 
 	@Test
 	public void withTheServerStoppedEachRequestReachesItsFailureScreen() throws Exception {
-		startOnline();
+		startOnline(JAD);
 		Phone.await(29, 5000);
 		register();
 		// a failed register leaves the player unregistered, and its screen leads back to the register menu

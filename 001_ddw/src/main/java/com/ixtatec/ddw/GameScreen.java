@@ -4439,7 +4439,7 @@ implements Runnable, PlayerListener
         boolean v8 = (cancelable && (isCellActive(14) || (isCellActive(5) && (flags & 4) == 0)));
         // Confirming also needs dialogText to be non-null. The cursorIds check applies only in
         // horizontal mode.
-        if ((isCellActive(21) || v8) && (((flags & 7) != 0) || ((flags & 16) != 0) && cursorIds[selectedIndex2] != 0) && dialogText != null) {
+        if ((isCellActive(21) || v8) && (((flags & 15) != 0) || ((flags & 16) != 0) && cursorIds[selectedIndex2] != 0) && dialogText != null) {
             setCue(selectedIndex2);
         }
         // Key 22 cancels here only outside text entry, and only when a footnote is shown. In text
@@ -6328,6 +6328,7 @@ implements Runnable, PlayerListener
                         break;
                     case 33:
                         setupMenu(hintTable[139], messages[14], messages[13], 32, 8, 1, true);
+                        openMenu("", (String[]) null, 34);
                         openMenu(savedText, (String[]) null, 34);
                         openMenu(0);
                         break;
