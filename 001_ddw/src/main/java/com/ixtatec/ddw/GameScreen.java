@@ -999,7 +999,7 @@ implements Runnable, PlayerListener
                     restartGame();
                 }
 
-                if (tableText[0] != null || tableText[2] != null && currentFont != null) {
+                if ((tableText[0] != null || tableText[2] != null) && currentFont != null) {
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                     // Rows are spaced one pixel more than the font's line height; a null row keeps
                     // its slot empty.
@@ -3046,8 +3046,8 @@ implements Runnable, PlayerListener
                     writeView(out);
                     writeFlags(out);
                     writeTimer(out);
-                    // The two blank slots match the 0 written for cacheSize just below, so a
-                    // reader sees an empty but well-formed layout.
+                    // The two blank slots match the 2 written for cacheSize just below, so a
+                    // reader sees two empty slots.
                     byte blankFrames[][] = new byte[2][];
                     byte blankStates[][] = new byte[2][];
                     for (int n = 0; n < 2; n++) {
@@ -3056,7 +3056,7 @@ implements Runnable, PlayerListener
                     }
 
                     out.writeBoolean(newLevel);
-                    out.writeInt(0);
+                    out.writeInt(2);
                     out.writeInt(0);
                     for (int n = 0; n < 2; n++) {
                         writeBytes(out, blankFrames[n]);
