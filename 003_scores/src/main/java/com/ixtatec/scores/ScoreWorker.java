@@ -27,7 +27,7 @@ public final class ScoreWorker implements Runnable {
 		language = midlet.getAppProperty("UNITYLANGUAGE");
 
 		if (language != null) {
-			language.trim();
+			language = language.trim();
 		} else {
 			language = "";
 		}
@@ -47,7 +47,7 @@ public final class ScoreWorker implements Runnable {
 		String contentType = midlet.getAppProperty("UNITYCONTENTTYPE");
 
 		if (contentType != null) {
-			contentType.trim();
+			contentType = contentType.trim();
 			if ("NONE".equals(contentType)) {
 				contentType = null;
 			}
@@ -108,8 +108,9 @@ public final class ScoreWorker implements Runnable {
 			output.writeUTF(propertyName);
 
 			input = readResponse(connection);
-			result = input.readInt();
+			int code = input.readInt();
 			value.append(input.readUTF());
+			result = code;
 		} catch (Exception ignored) {
 		} finally {
 			closeQuietly(input, output, connection);
@@ -131,11 +132,16 @@ public final class ScoreWorker implements Runnable {
 		if (responseCode == 200) {
 			DataInputStream input = connection.openDataInputStream();
 
-			// Skip the response header.
-			input.readLong();
-			input.readInt();
-			input.readUTF();
-			input.readInt();
+			// Skip the response header; a header that cannot be read closes the stream.
+			try {
+				input.readLong();
+				input.readInt();
+				input.readUTF();
+				input.readInt();
+			} catch (IOException e) {
+				input.close();
+				throw e;
+			}
 			return input;
 		}
 
@@ -236,7 +242,7 @@ public final class ScoreWorker implements Runnable {
 			getHighScore = "";
 		}
 		// Parameters travel as one string; for example a name "bob" becomes "bob|0". The worker
-		// splits at the first bar, so a name that contains a bar would be cut short.
+		// splits at the last bar, so a name that contains a bar stays whole.
 		this.pendingParams.addElement(new StringBuffer().append(getHighScore).append("|").append(String.valueOf(0)).toString());
 		this.pendingIds.addElement(new Integer(++requestCounter));
 		notify();
@@ -322,7 +328,7 @@ public final class ScoreWorker implements Runnable {
 				HttpConnection connection = null;
 				prefetchNickname(requestHandler);
 
-				int separator = requestParams.indexOf("|");
+				int separator = requestParams.lastIndexOf("|");
 				String getHighScoreName = requestParams.substring(0, separator);
 				int currentScore = Integer.parseInt(requestParams.substring(separator + 1));
 
