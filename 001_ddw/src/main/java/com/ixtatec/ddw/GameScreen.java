@@ -2686,39 +2686,39 @@ implements Runnable, PlayerListener
             bit = i - 48;
         } else {
             switch(i) {
-                case -8: // '\uFFF8'
+                case -8:
                     bit = 19;
                     break;
 
-                case -5: // '\uFFFB'
+                case -5:
                     bit = 14;
                     break;
 
-                case -11: // '\uFFF5'
+                case -11:
                     bit = 20;
                     break;
 
-                case -6: // '\uFFFA'
+                case -6:
                     bit = 21;
                     break;
 
-                case -7: // '\uFFF9'
+                case -7:
                     bit = 22;
                     break;
 
-                case -4: // '\uFFFC'
+                case -4:
                     bit = 18;
                     break;
 
-                case -3: // '\uFFFD'
+                case -3:
                     bit = 17;
                     break;
 
-                case -2: // '\uFFFE'
+                case -2:
                     bit = 16;
                     break;
 
-                case -1: // '\uFFFF'
+                case -1:
                     bit = 15;
                     break;
 
@@ -2768,65 +2768,65 @@ implements Runnable, PlayerListener
         resetFade();
 
         switch (i) {
-            case 1: // '\001'
+            case 1:
                 appendSamples(new short[]{1, 27, 31, 7});
                 break;
-            case 2: // '\002'
+            case 2:
                 appendSamples(new short[]{2, 4, 5, 6, 8, 9});
                 break;
-            case 3: // '\003'
+            case 3:
                 appendSamples(new short[]{2});
                 break;
-            case 8: // '\b'
+            case 8:
                 appendSamples(new short[]{11, 13, 35, 23, 24, 25, 26});
                 break;
-            case 7: // '\007'
+            case 7:
                 appendSamples(new short[]{12, 13, 35, 20, 21, 22});
                 break;
-            case 6: // '\006'
+            case 6:
                 appendSamples(new short[]{10, 13, 35, 18, 16, 17, 15});
                 break;
-            case 13: // '\r'
+            case 13:
                 appendSamples(new short[]{2, 4, 5, 8, 9, 34});
                 break;
-            case 14: // '\016'
+            case 14:
                 appendSamples(new short[]{2, 4, 5, 8, 9, 32, 34});
                 break;
-            case 15: // '\017'
-            case 16: // '\020'
+            case 15:
+            case 16:
                 appendSamples(new short[]{2, 4, 5, 8, 9, 14});
                 break;
-            case 17: // '\021'
+            case 17:
                 appendSamples(new short[]{2, 4, 5, 8, 9, 36});
                 break;
-            case 9: // '\t'
+            case 9:
                 appendSamples(new short[]{28, 33});
                 break;
-            case 5: // '\005'
+            case 5:
                 appendSamples(new short[]{2, 8, 9, 5});
                 break;
-            case 4: // '\004'
+            case 4:
                 appendSamples(new short[]{2});
                 break;
-            case 11: // '\013'
+            case 11:
                 appendSamples(new short[]{30, 2});
                 break;
-            case 12: // '\f'
+            case 12:
                 appendSamples(new short[]{2, 3, 33});
                 break;
-            case 10: // '\n'
+            case 10:
             default:
                 break;
         }
         // Mode 15 appends 14 only when hasSelection is false; modes 16 and 17 add nothing here.
         switch (mode) {
-            case 6: // '\006'
-            case 7: // '\007'
-            case 8: // '\b'
+            case 6:
+            case 7:
+            case 8:
                 appendSamples(new short[]{14});
                 break;
 
-            case 15: // '\017'
+            case 15:
                 if (!hasSelection()) {
                     appendSamples(new short[]{14});
                 }
