@@ -4042,7 +4042,7 @@ implements Runnable, PlayerListener
 		setupMenu(hintTable[26], messages[14], rightLabel, 255 << 16 | menuId, 1, 1, true);
 		for (int i = 0; i < labels.length; i++)
 		{
-			openMenu(labels[i], (String[]) null, (i << 16) | menuId);
+			openMenu(labels[i], null, (i << 16) | menuId);
 		}
 		openMenu(-1);
 	}
@@ -5833,9 +5833,9 @@ implements Runnable, PlayerListener
                 setupMenu(hintTable[17], messages[14], messages[11], 3, 1, 1, true);
                 // 1 << 16 | 4 is 65540, a flag in the high half with code 4 in the low half. The
                 // label switches between messages 19 and 20 with soundOn.
-                openMenu(messages[soundOn ? 19 : 20], (String[]) null, 1 << 16 | 4);
+                openMenu(messages[soundOn ? 19 : 20], null, 1 << 16 | 4);
                 if (hasMultipleItems()) {
-                    openMenu(hintTable[26], (String[]) null, 5);
+                    openMenu(hintTable[26], null, 5);
                 }
                 openMenu(-1);
                 break;
@@ -5848,13 +5848,13 @@ implements Runnable, PlayerListener
                 // The back target is nextScene, and the about entry (7) appears only when that
                 // target is 3.
                 setupMenu(messages[17], messages[14], messages[11], nextScene, 1, 1, true);
-                openMenu(hintTable[0], (String[]) null, 70);
-                openMenu(hintTable[8], (String[]) null, 71);
-                openMenu(hintTable[2], (String[]) null, 72);
-                openMenu(hintTable[4], (String[]) null, 73);
-                openMenu(hintTable[137], (String[]) null, 77);
+                openMenu(hintTable[0], null, 70);
+                openMenu(hintTable[8], null, 71);
+                openMenu(hintTable[2], null, 72);
+                openMenu(hintTable[4], null, 73);
+                openMenu(hintTable[137], null, 77);
                 if (nextScene == 3) {
-                    openMenu(hintTable[12], (String[]) null, 7);
+                    openMenu(hintTable[12], null, 7);
                 }
                 openMenu(0);
                 break;
@@ -5866,7 +5866,7 @@ implements Runnable, PlayerListener
                 while (rank < 7) {
                     // Each row reads "rank. name value" and is shortened by truncateWithSuffix to
                     // fit canvasWidth.
-                    openMenu(truncateWithSuffix(this, this.largeFont, new StringBuffer().append("").append(rank + 1).append(". ").toString(), this.highScoreNames[this.chapter - 1][rank], new StringBuffer().append(" ").append(formatTime(this.highScores[this.chapter - 1][rank])).toString(), this.canvasWidth), (String[]) null, 3);
+                    openMenu(truncateWithSuffix(this, this.largeFont, new StringBuffer().append("").append(rank + 1).append(". ").toString(), this.highScoreNames[this.chapter - 1][rank], new StringBuffer().append(" ").append(formatTime(this.highScores[this.chapter - 1][rank])).toString(), this.canvasWidth), null, 3);
                     ++rank;
                 }
                 openMenu(0);
@@ -5877,29 +5877,29 @@ implements Runnable, PlayerListener
                 // The leading entries depend on whether a selection exists and whether an
                 // alternate title is present.
                 if (hasSelection()) {
-                    openMenu(hintTable[14], (String[]) null, gameplayState());
-                    openMenu(hintTable[15], (String[]) null, 26);
+                    openMenu(hintTable[14], null, gameplayState());
+                    openMenu(hintTable[15], null, 26);
                 } else if (getOperatorCommunity() != null) {
-                    openMenu(hintTable[15], (String[]) null, 78);
+                    openMenu(hintTable[15], null, 78);
                 } else {
-                    openMenu(hintTable[15], (String[]) null, 68);
+                    openMenu(hintTable[15], null, 68);
                 }
                 if (getOperatorCommunity() != null && !deployedFlag) {
-                    openMenu(hintTable[86], (String[]) null, 27);
+                    openMenu(hintTable[86], null, 27);
                 }
-                openMenu(hintTable[137], (String[]) null, 75);
-                openMenu(hintTable[17], (String[]) null, 4);
+                openMenu(hintTable[137], null, 75);
+                openMenu(hintTable[17], null, 4);
                 if (getGameCatalogUrl() != null) {
-                    openMenu(hintTable[22], (String[]) null, 23);
+                    openMenu(hintTable[22], null, 23);
                 }
                 if (isDemoMode() || getOperatorCommunity() == null) {
                     // Sets the back target that case 100 passes to setupMenu, so that list
                     // returns to this screen.
                     scrollY3 = 3;
-                    openMenu(hintTable[25], (String[]) null, 100);
+                    openMenu(hintTable[25], null, 100);
                 }
-                openMenu(messages[17], (String[]) null, 6);
-                openMenu(messages[12], (String[]) null, 8);
+                openMenu(messages[17], null, 6);
+                openMenu(messages[12], null, 8);
                 openMenu(0);
                 break;
             }
@@ -5913,28 +5913,28 @@ implements Runnable, PlayerListener
             }
             case 8: {
                 setupMenu(messages[12], messages[8], messages[9], 3, 2, 1, false);
-                openMenu(hintTable[30], (String[]) null, 20);
+                openMenu(hintTable[30], null, 20);
                 openMenu(0);
                 break;
             }
             case 12: {
                 setupMenu(messages[5], messages[14], messages[11], gameplayState(), 1, 5, true);
-                openMenu(messages[1], (String[]) null, gameplayState());
+                openMenu(messages[1], null, gameplayState());
                 // The chain entry appears with its count only in section 13 and only when
                 // chainCount is positive.
                 if (gameplayState() == 13 && chainCount > 0) {
-                    openMenu(new StringBuffer().append(messages[24]).append(" ").append(chainCount).toString(), (String[]) null, 84);
+                    openMenu(new StringBuffer().append(messages[24]).append(" ").append(chainCount).toString(), null, 84);
                 }
                 if (gameplayState() != 13) {
                     if (gameplayState() == 14 || gameplayState() == 15) {
-                        openMenu(messages[2], (String[]) null, 95);
+                        openMenu(messages[2], null, 95);
                     }
                 } else {
-                    openMenu(messages[2], (String[]) null, 17);
+                    openMenu(messages[2], null, 17);
                 }
-                openMenu(messages[soundOn ? 19 : 20], (String[]) null, 1 << 16 | 0xc);
-                openMenu(messages[17], (String[]) null, 6);
-                openMenu(messages[3], (String[]) null, 69);
+                openMenu(messages[soundOn ? 19 : 20], null, 1 << 16 | 0xc);
+                openMenu(messages[17], null, 6);
+                openMenu(messages[3], null, 69);
                 openMenu(0);
                 break;
             }
@@ -5966,11 +5966,11 @@ implements Runnable, PlayerListener
                 // Cases 96 and 97 build the same layout with code 98.
                 setupMenu(this.getResultTitle(), messages[10], messages[11], 3, 2, 9, true);
                 String[] lines = this.getInfoLines();
-                openMenu(this.getSubtitle(), (String[]) null, 80);
-                openMenu("", (String[]) null, 80);
+                openMenu(this.getSubtitle(), null, 80);
+                openMenu("", null, 80);
                 int line = 0;
                 while (line < lines.length) {
-                    openMenu(lines[line], (String[]) null, 80);
+                    openMenu(lines[line], null, 80);
                     ++line;
                 }
                 openMenu(0);
@@ -5995,13 +5995,13 @@ implements Runnable, PlayerListener
             }
             case 23: {
                 setupMenu(hintTable[22], messages[8], messages[9], 3, 2, 1, false);
-                openMenu(hintTable[21], (String[]) null, 24);
+                openMenu(hintTable[21], null, 24);
                 openMenu(0);
                 break;
             }
             case 26: {
                 setupMenu(hintTable[15], messages[8], messages[9], 3, 2, 1, false);
-                openMenu(hintTable[24], (String[]) null, 79);
+                openMenu(hintTable[24], null, 79);
                 openMenu(0);
                 break;
             }
@@ -6011,43 +6011,43 @@ implements Runnable, PlayerListener
             }
             case 69: {
                 setupMenu(messages[12], messages[8], messages[9], 12, 2, 5, false);
-                openMenu(messages[4], (String[]) null, 3);
+                openMenu(messages[4], null, 3);
                 openMenu(0);
                 break;
             }
             case 70: {
                 setupMenu(hintTable[0], null, messages[11], 6, 2, 8, true);
-                openMenu(hintTable[1], (String[]) null, 6);
+                openMenu(hintTable[1], null, 6);
                 openMenu(0);
                 break;
             }
             case 71: {
                 setupMenu(hintTable[8], null, messages[11], 6, 2, 8, true);
-                openMenu(hintTable[10], (String[]) null, 6);
+                openMenu(hintTable[10], null, 6);
                 openMenu(0);
                 break;
             }
             case 72: {
                 setupMenu(hintTable[2], null, messages[11], 6, 2, 8, true);
-                openMenu(hintTable[3], (String[]) null, 6);
+                openMenu(hintTable[3], null, 6);
                 openMenu(0);
                 break;
             }
             case 73: {
                 setupMenu(hintTable[4], null, messages[11], 6, 2, 8, true);
-                openMenu(hintTable[5], (String[]) null, 6);
+                openMenu(hintTable[5], null, 6);
                 openMenu(0);
                 break;
             }
             case 74: {
                 setupMenu(hintTable[6], null, messages[11], 6, 2, 8, true);
-                openMenu(hintTable[7], (String[]) null, 6);
+                openMenu(hintTable[7], null, 6);
                 openMenu(0);
                 break;
             }
             case 77: {
                 setupMenu(hintTable[137], null, messages[11], 6, 2, 8, true);
-                openMenu(hintTable[136], (String[]) null, 6);
+                openMenu(hintTable[136], null, 6);
                 openMenu(0);
                 break;
             }
@@ -6066,13 +6066,13 @@ implements Runnable, PlayerListener
                     ++option;
                 }
                 setupMenu(hintTable[selected], null, messages[11], 75, 2, 8, true);
-                openMenu(hintTable[detailIndex], (String[]) null, 75);
+                openMenu(hintTable[detailIndex], null, 75);
                 openMenu(0);
                 break;
             }
             case 109: {
                 setupMenu(null, messages[10], null, 3, 2, 1, true);
-                openMenu(hintTable[29], (String[]) null, 62);
+                openMenu(hintTable[29], null, 62);
                 openMenu(0);
                 break;
             }
@@ -6081,8 +6081,8 @@ implements Runnable, PlayerListener
                 // The button style is 4 with an alternate title and 1 without.
                 maxItems = getOperatorCommunity() != null ? 4 : 1;
                 setupMenu(hintTable[23], messages[10], messages[13], 3, 4, 1, false);
-                openMenu("", (String[]) null, entryCode);
-                openMenu("", (String[]) null, entryCode);
+                openMenu("", null, entryCode);
+                openMenu("", null, entryCode);
                 // Selects by the packed code 65614 rather than by a row index.
                 openMenu(entryCode);
                 break;
@@ -6107,14 +6107,14 @@ implements Runnable, PlayerListener
                     setupMenu(hintTable[31], messages[10], null, 3, 2, 10, true);
                 }
                 int textIndex = levelTable[levelIndex][1];
-                openMenu(hintTable[textIndex], (String[]) null, 93);
+                openMenu(hintTable[textIndex], null, 93);
                 openMenu(0);
                 break;
             }
             case 94: {
                 setupMenu(hintTable[31], messages[10], messages[11], 3, 2, 10, true);
                 int textIndex = levelTable[levelIndex][1];
-                openMenu(hintTable[textIndex], (String[]) null, 93);
+                openMenu(hintTable[textIndex], null, 93);
                 openMenu(0);
                 break;
             }
@@ -6144,11 +6144,11 @@ implements Runnable, PlayerListener
             case 97: {
                 setupMenu(this.getResultTitle(), messages[10], messages[11], 3, 2, 9, true);
                 String[] lines = this.getInfoLines();
-                openMenu(this.getSubtitle(), (String[]) null, 98);
+                openMenu(this.getSubtitle(), null, 98);
                 int line = 0;
-                openMenu("", (String[]) null, 98);
+                openMenu("", null, 98);
                 while (line < lines.length) {
-                    openMenu(lines[line], (String[]) null, 98);
+                    openMenu(lines[line], null, 98);
                     ++line;
                 }
                 openMenu(0);
@@ -6159,7 +6159,7 @@ implements Runnable, PlayerListener
                 setupMenu(hintTable[25], messages[14], messages[11], scrollY3, 1, 8, true);
                 int slot = 0;
                 while (slot < 2) {
-                    openMenu(new StringBuffer().append(hintTable[41]).append(" ").append(slot + 1).toString(), (String[]) null, slot + 101);
+                    openMenu(new StringBuffer().append(hintTable[41]).append(" ").append(slot + 1).toString(), null, slot + 101);
                     ++slot;
                 }
                 openMenu(0);
@@ -6288,22 +6288,22 @@ implements Runnable, PlayerListener
                         // always added.
                         if ((readDeployedFlag() & 2) != 0) {
                             scrollY3 = 27;
-                            openMenu(hintTable[76], (String[]) null, 100);
+                            openMenu(hintTable[76], null, 100);
                         }
-                        openMenu(hintTable[77], (String[]) null, 37);
+                        openMenu(hintTable[77], null, 37);
                         openMenu(0);
                         break;
                     case 29:
                         setupMenu(hintTable[84], messages[14], null, 3, 1, 8, true);
-                        openMenu(hintTable[87], (String[]) null, 32);
+                        openMenu(hintTable[87], null, 32);
                         // Shift binds tighter than OR, so this is 61 | 65536 = 65597: action 61 in
                         // the low bits and 1 in the upper half.
-                        openMenu(hintTable[85], (String[]) null, 61 | 1 << 16);
+                        openMenu(hintTable[85], null, 61 | 1 << 16);
                         openMenu(0);
                         break;
                     case 30:
                         setupMenu(hintTable[140], hintTable[14], null, 61, 2, 8, true);
-                        openMenu(getStatusText(), (String[]) null, 61);
+                        openMenu(getStatusText(), null, 61);
                         openMenu(0);
                         break;
                     case 32:
@@ -6322,27 +6322,27 @@ implements Runnable, PlayerListener
                         }
                         maxItems = slots;
                         setupMenu(hintTable[139], messages[14], messages[13], 29, 4, 8, false);
-                        openMenu(hintTable[75], (String[]) null, entryAction);
-                        openMenu(inputText, (String[]) null, entryAction);
+                        openMenu(hintTable[75], null, entryAction);
+                        openMenu(inputText, null, entryAction);
                         openMenu(0);
                         break;
                     case 33:
                         setupMenu(hintTable[139], messages[14], messages[13], 32, 8, 1, true);
-                        openMenu("", (String[]) null, 34);
-                        openMenu(savedText, (String[]) null, 34);
+                        openMenu("", null, 34);
+                        openMenu(savedText, null, 34);
                         openMenu(0);
                         break;
                     case 35:
                         setupMenu(hintTable[139], messages[10], null, 61, 2, 8, true);
-                        openMenu(message, (String[]) null, 61);
+                        openMenu(message, null, 61);
                         openMenu(0);
                         break;
                     case 36:
                         setupMenu(hintTable[139], messages[10], null, 29, 2, 8, true);
                         if (selectedItem == 0) {
-                            openMenu(hintTable[88], (String[]) null, 3);
+                            openMenu(hintTable[88], null, 3);
                         } else {
-                            openMenu(message, (String[]) null, 29);
+                            openMenu(message, null, 29);
                         }
                         openMenu(0);
                         break;
@@ -6354,7 +6354,7 @@ implements Runnable, PlayerListener
                         for (entryAction = ids.length - 1; entryAction >= 0; entryAction--) {
                             slot = ids[entryAction];
                             // upper 16 bits carry the 1-based item slot, lower bits the action
-                            openMenu(hintTable[slot], (String[]) null, (entryAction + 1 << 16) | 38);
+                            openMenu(hintTable[slot], null, (entryAction + 1 << 16) | 38);
                         }
                         openMenu(0);
                         break;
@@ -6377,7 +6377,7 @@ implements Runnable, PlayerListener
                         break;
                     case 40:
                         setupMenu(hintTable[80], messages[10], null, 27, 2, 8, true);
-                        openMenu(hintTable[82], (String[]) null, 27);
+                        openMenu(hintTable[82], null, 27);
                         openMenu(0);
                         break;
                     case 42:
@@ -6390,34 +6390,34 @@ implements Runnable, PlayerListener
                         break;
                     case 43:
                         setupMenu(hintTable[96], messages[10], null, 27, 2, 8, true);
-                        openMenu(hintTable[79], (String[]) null, 27);
+                        openMenu(hintTable[79], null, 27);
                         openMenu(0);
                         break;
                     case 45:
                         setupMenu(hintTable[86], messages[10], null, 91, 2, 8, true);
-                        openMenu(message, (String[]) null, 91);
+                        openMenu(message, null, 91);
                         openMenu(0);
                         break;
                     case 46:
                         setupMenu(hintTable[86], messages[10], null, 91, 2, 8, true);
-                        openMenu(hintTable[99], (String[]) null, 91);
+                        openMenu(hintTable[99], null, 91);
                         openMenu(0);
                         break;
                     case 51:
                         setupMenu(hintTable[86], messages[10], null, 61, 2, 8, true);
-                        openMenu(hintTable[90], (String[]) null, 61);
+                        openMenu(hintTable[90], null, 61);
                         openMenu(0);
                         break;
                     case 52:
                         // Both setupMenu and the single entry use returnAction, so this screen
                         // leads to whatever code returnAction holds at call time.
                         setupMenu(hintTable[86], null, messages[18], returnAction, 2, 1, true);
-                        openMenu(hintTable[73], (String[]) null, returnAction);
+                        openMenu(hintTable[73], null, returnAction);
                         openMenu(0);
                         break;
                     case 58:
                         setupMenu(hintTable[86], messages[8], messages[9], 91, 2, 8, false);
-                        openMenu(hintTable[101], (String[]) null, 44);
+                        openMenu(hintTable[101], null, 44);
                         openMenu(0);
                         break;
                 }
