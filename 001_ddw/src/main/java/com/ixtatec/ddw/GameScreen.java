@@ -2538,9 +2538,6 @@ implements Runnable, PlayerListener
      */
     public final byte[] packState() {
         boolean anyFlags = totalEncodedSize(flagsTable) >= 1;
-        boolean flagsBit = !anyFlags ? false : true;
-        boolean bonusBit = !hasBonus2 ? false : true;
-        boolean timerBit = !hasTimer ? false : true;
         boolean played1 = bonusFound >= 1;
         boolean played5 = bonusFound >= 5;
         boolean played10 = bonusFound >= 10;
@@ -2550,34 +2547,30 @@ implements Runnable, PlayerListener
         // Stops at the first entry whose non-zero count equals its length; an empty entry has 0 of
         // 0 and also counts as full.
         for (Enumeration enumeration = dataTable.elements(); enumeration.hasMoreElements();) {
-            byte entry[] = (byte[]) (byte[]) enumeration.nextElement();
+            byte entry[] = (byte[]) enumeration.nextElement();
             if (countNonZero(entry) == entry.length) {
                 fullEntry = true;
                 break;
             }
         }
 
-        boolean fullBit = fullEntry;
         // Requires the game to be over and every dataTable entry to be counted as done; an empty
         // table over a finished game passes with 0 equals 0.
         boolean allDone = gameOver && totalEncodedSize(dataTable) == totalLength(dataTable);
-        boolean overBit = gameOver;
-        boolean tutorialBit = hasTutorial;
-        boolean helpBit = hasHelp;
         byte state[] = new byte[13];
-        state[0] = (byte)(flagsBit ? 1 : 0);
-        state[1] = (byte)(bonusBit ? 1 : 0);
-        state[2] = (byte)(timerBit ? 1 : 0);
+        state[0] = (byte)(anyFlags ? 1 : 0);
+        state[1] = (byte)(hasBonus2 ? 1 : 0);
+        state[2] = (byte)(hasTimer ? 1 : 0);
         state[3] = (byte)(played1 ? 1 : 0);
         state[4] = (byte)(played5 ? 1 : 0);
         state[5] = (byte)(played10 ? 1 : 0);
         state[6] = (byte)(entries5 ? 1 : 0);
         state[7] = (byte)(entries20 ? 1 : 0);
-        state[8] = (byte)(fullBit ? 1 : 0);
+        state[8] = (byte)(fullEntry ? 1 : 0);
         state[9] = (byte)(allDone ? 1 : 0);
-        state[10] = (byte)(overBit ? 1 : 0);
-        state[11] = (byte)(tutorialBit ? 1 : 0);
-        state[12] = (byte)(helpBit ? 1 : 0);
+        state[10] = (byte)(gameOver ? 1 : 0);
+        state[11] = (byte)(hasTutorial ? 1 : 0);
+        state[12] = (byte)(hasHelp ? 1 : 0);
         return state;
     }
 
