@@ -1611,7 +1611,7 @@ implements Runnable, PlayerListener
         // a font height above the frame's middle.
         titleFont.drawChars(graphics, scoreChars, 0, scoreChars.length,
                 canvasWidth - 20 + (BORDER_COLORS.length + (FILL_COLORS.length - 1) + (timeFieldWidth >> 1)),
-                (headerHeight >> 1) - (titleFont.height >> 1), 17);
+                (headerHeight >> 1) - (titleFont.height >> 1), Graphics.HCENTER | Graphics.TOP);
         // Anchor 20 is TOP|LEFT; x starts past the border, the sidebar width and the frame rings,
         // plus 2 pixels of padding.
         drawLines(graphics, headerFont, summaryLines, 0, 2,
@@ -2658,13 +2658,13 @@ implements Runnable, PlayerListener
         drawLogo(g, x, y);
         drawLines(g, dialogFont, dialogLines, dialogScroll, dialogScroll + visibleLines, x, dialogY, 1);
         if (hasPositive() && arrowImage != null) {
-            g.drawImage(arrowImage, x - (photoWidth >> 1) + photoMarginX, y + (photoHeight >> 1) - (photoMarginY << 1), 33);
+            g.drawImage(arrowImage, x - (photoWidth >> 1) + photoMarginX, y + (photoHeight >> 1) - (photoMarginY << 1), Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (hasRoom() && rightIcon != null) {
-            g.drawImage(rightIcon, x + (photoWidth >> 1) - photoMarginX, y + (photoHeight >> 1) - (photoMarginY << 1), 33);
+            g.drawImage(rightIcon, x + (photoWidth >> 1) - photoMarginX, y + (photoHeight >> 1) - (photoMarginY << 1), Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (centerIcon != null) {
-            g.drawImage(centerIcon, x, y + (photoHeight >> 1), 3);
+            g.drawImage(centerIcon, x, y + (photoHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2899,13 +2899,13 @@ implements Runnable, PlayerListener
         int w = photoImage.getWidth() > w0 ? photoImage.getWidth() : w0;
         scx -= (w >> 1) + ribbonLeftImage.getWidth();
         scy += markerOffset();
-        g.drawImage(ribbonLeftImage, scx, scy, 20);
-        g.drawImage(ribbonRightImage, cx + (w >> 1), scy, 20);
+        g.drawImage(ribbonLeftImage, scx, scy, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(ribbonRightImage, cx + (w >> 1), scy, Graphics.LEFT | Graphics.TOP);
         // One extra segment covers the remainder: w 50 with 16-pixel segments gives 3, and the 4
         // draws span 64 pixels.
         int segments = w / ribbonCenterImage.getWidth();
         for (int i = 0; i < segments + 1; i++) {
-            g.drawImage(ribbonCenterImage, cx - (w >> 1) + i * ribbonCenterImage.getWidth(), scy, 20);
+            g.drawImage(ribbonCenterImage, cx - (w >> 1) + i * ribbonCenterImage.getWidth(), scy, Graphics.LEFT | Graphics.TOP);
         }
         if (captionFont != null) {
             int offsetY = cy - (ribbonCenterImage.getHeight() >> 1);
@@ -2929,7 +2929,7 @@ implements Runnable, PlayerListener
                 try {
                     int imgIdx = captionFont.cells[f];
                     Image img = captionFont.pages[imgIdx];
-                    g2.drawImage(img, dx, _dy, 20);
+                    g2.drawImage(img, dx, _dy, Graphics.LEFT | Graphics.TOP);
                 } catch (RuntimeException _rt) {
                 }
                 g2.setClip(_x, _y, _w, _h);
@@ -3440,14 +3440,14 @@ implements Runnable, PlayerListener
 		drawBackground(g);
 		// Anchor 17 is HCENTER|TOP, which centres the title at the top edge. Anchor 36 is
 		// LEFT|BOTTOM, which pins the corner image to the bottom-left.
-		g.drawImage(titleImage, canvasWidth >> 1, 0, 17);
-		g.drawImage(bottomBarImage, 0, canvasHeight, 36);
+		g.drawImage(titleImage, canvasWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+		g.drawImage(bottomBarImage, 0, canvasHeight, Graphics.LEFT | Graphics.BOTTOM);
 	}
 	
 	public static void drawLogo(Graphics g, int x, int y)
 	{
 		// Anchor 3 is HCENTER|VCENTER, so (x, y) is the centre of the logo.
-		g.drawImage(photoImage, x, y, 3);
+		g.drawImage(photoImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 	public final void setFonts(BitmapFont regularFont, BitmapFont boldFont)
@@ -3826,11 +3826,11 @@ implements Runnable, PlayerListener
 				int m = image.getHeight();
 				// Images use the same centring with their own height. Anchor 20 is TOP|LEFT and 24
 				// is TOP|RIGHT, with a 3-pixel margin for images.
-				g.drawImage(image, 3, canvasHeight - (labelHeight - m >> 1) - m, 20);
+				g.drawImage(image, 3, canvasHeight - (labelHeight - m >> 1) - m, Graphics.LEFT | Graphics.TOP);
 			}
 			else
 			{
-				sf.drawString(g, this.dialogText, 2, y, 20);
+				sf.drawString(g, this.dialogText, 2, y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		if (this.footnote != null)
@@ -3839,11 +3839,11 @@ implements Runnable, PlayerListener
 			if (image != null)
 			{
 				int m = image.getHeight();
-				g.drawImage(image, canvasWidth - 3, canvasHeight - (labelHeight - m >> 1) - m, 24);
+				g.drawImage(image, canvasWidth - 3, canvasHeight - (labelHeight - m >> 1) - m, Graphics.RIGHT | Graphics.TOP);
 				// The early return skips the text branch once the image has been drawn.
 				return;
 			}
-			sf.drawString(g, this.footnote, canvasWidth - 3 + 1, y, 24);
+			sf.drawString(g, this.footnote, canvasWidth - 3 + 1, y, Graphics.RIGHT | Graphics.TOP);
 		}
 	}
 	
@@ -3862,7 +3862,7 @@ implements Runnable, PlayerListener
 			// right edge.
 			for (int x = 0; x < canvasWidth; x += width)
 			{
-				g.drawImage(image, x, y, 20);
+				g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -5373,7 +5373,7 @@ implements Runnable, PlayerListener
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
 		graphics.clipRect(x, y, width, height);
-		graphics.drawImage(image, x - srcX, y, 20);
+		graphics.drawImage(image, x - srcX, y, Graphics.LEFT | Graphics.TOP);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -8608,9 +8608,9 @@ implements Runnable, PlayerListener
                                             bottomBarImage = Image.createImage(canvasWidth, tile.getHeight());
                                             Graphics graphics = bottomBarImage.getGraphics();
                                             for (int x = 0; x < bottomBarImage.getWidth(); x += tile.getWidth()) {
-                                                graphics.drawImage(tile, x, 0, 20);
+                                                graphics.drawImage(tile, x, 0, Graphics.LEFT | Graphics.TOP);
                                             }
-                                            graphics.drawImage(tile, bottomBarImage.getWidth() - tile.getWidth(), 0, 20);
+                                            graphics.drawImage(tile, bottomBarImage.getWidth() - tile.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
                                         }
                                         break;
                                     case 8:
@@ -9615,11 +9615,11 @@ implements Runnable, PlayerListener
                             height -= top + height - (clipY + clipHeight);
                         }
                         g2.setClip(left, clipTop, overlayImage.getWidth(), height);
-                        g2.drawImage(overlayBuffer, left - col * overlayImage.getWidth(), top, 20);
+                        g2.drawImage(overlayBuffer, left - col * overlayImage.getWidth(), top, Graphics.LEFT | Graphics.TOP);
                         g2.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                 } else {
-                    g2.drawImage(overlayImage, left, top, 20);
+                    g2.drawImage(overlayImage, left, top, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (overlayMode == 36) {
                 // Here overlayMode doubles as the anchor, and 36 is Graphics.BOTTOM |
@@ -9653,7 +9653,7 @@ implements Runnable, PlayerListener
             String str = "" + this.cursorX + "," + this.cursorY;
             g2.setColor(16711935);
             g2.fillRect(0, this.debugY, this.largeFont.measureString(str, str.length()) + 10, this.largeFont.height);
-            this.largeFont.drawString(g2, str, 0, this.debugY, 20);
+            this.largeFont.drawString(g2, str, 0, this.debugY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
