@@ -601,7 +601,6 @@ implements Runnable, PlayerListener
                 {},
                 {}};
         startValues = new int[]{91, 92, 93, 94, 95};
-        System.currentTimeMillis();
         musicOn = false;
         currentLevel = 1;
     }
@@ -2258,14 +2257,14 @@ implements Runnable, PlayerListener
     public final void keyPressed(int keyCode) {
         if (!inputLocked) {
             // '#' starts a new code entry; typed keys are matched against the known codes
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                 cheatInput = new StringBuffer();
             }
             if (cheatInput != null) {
-                // Key codes 48 to 57 are the digits and 42 is '*'. After each append, the whole
+                // KEY_NUM0 to KEY_NUM9 are the digits and KEY_STAR is '*'. After each append, the whole
                 // buffer is compared with the known sequences, so a match needs the exact full
                 // string, including its leading '#'.
-                if (cheatInput.length() < maxLineLength && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+                if (cheatInput.length() < maxLineLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
                     cheatInput.append((char) keyCode);
                     int indexOf = commandList.indexOf(cheatInput.toString());
                     if (indexOf != -1) {
@@ -2276,7 +2275,6 @@ implements Runnable, PlayerListener
                     cheatInput = null;
                 }
             }
-            System.currentTimeMillis();
             setKeyState(keyCode, 1);
         }
     }
@@ -2669,16 +2667,16 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Maps a key code to a flag slot: digit keys '0' to '9' (codes 48 to 57) go to slots 0 to 9,
+     * Maps a key code to a flag slot: digit keys '0' to '9' (KEY_NUM0 to KEY_NUM9) go to slots 0 to 9,
      * '*' to 10, '#' to 11, and the listed negative codes to 14 to 22. Any other code leaves bit
      * at -1 and is ignored.
      */
-    private void setKeyState(int i, int v) {
+    private void setKeyState(int keyCode, int v) {
         int bit = -1;
-        if (i >= 48 && i <= 57) {
-            bit = i - 48;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            bit = keyCode - KEY_NUM0;
         } else {
-            switch(i) {
+            switch(keyCode) {
                 case -8:
                     bit = 19;
                     break;
@@ -2715,11 +2713,11 @@ implements Runnable, PlayerListener
                     bit = 15;
                     break;
 
-                case 42: // '*'
+                case KEY_STAR:
                     bit = 10;
                     break;
 
-                case 35: // '#'
+                case KEY_POUND:
                     bit = 11;
                     break;
             }
@@ -9026,12 +9024,10 @@ implements Runnable, PlayerListener
                     try {
                         wait();
                     } catch (Exception e) {}
-                    System.currentTimeMillis();
                     startTime = -1;
                 } else if (pauseRequest == 3) {
                     markItemsSeen();
                     saveState();
-                    System.currentTimeMillis();
                     startTime = -1;
                     pauseRequest = 0;
                 }
