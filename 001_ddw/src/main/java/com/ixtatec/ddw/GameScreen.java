@@ -8820,10 +8820,6 @@ implements Runnable, PlayerListener
                                                 if (this.cardSpacing == 0) {
                                                     this.cardSpacing = this.cardWidth + (this.cardWidth >> 1);
                                                 }
-                                                int width = this.canvasWidth;
-                                                int spacing = this.cardSpacing;
-                                                int spacingAgain = this.cardSpacing;
-                                                int length = CATEGORY_TITLES.length;
                                                 slot++;
                                             }
                                             // The sheet holds 12 card frames side by side, so a
