@@ -524,11 +524,7 @@ implements Runnable, PlayerListener
     int unlockIndex;
     int waitTime;
 
-    // Tables are decoded from packed strings by decodeIntArray(offset, data).
     static {
-        int[] baseColors = {13024666, 13880753, 16052972};
-        int[] altColors = {13880753, 13024666, 15197386};
-        int[] lightColors = {13880753, 13024666, 16777191};
         TEXT_BOTTOM_PAD = 3;
         TEXT_TOP_PAD = 3;
         HUD_LAYOUT = new int[][]{{0},
@@ -587,11 +583,6 @@ implements Runnable, PlayerListener
         locationPrices = new int[]{34, 35, 36};
         stageOrder = new int[]{32, 33};
         sceneDataPaths = new String[]{"/bridal.sdf", "/flowershop.sdf"};
-        String[] firstNames = {null, null};
-        String[] secondNames = {null, null};
-        String[] thirdNames = {null, null};
-        String[] fourthNames = {null, null};
-        int[] durations = {600000, 600000};
         creditNames = new String[]{"", "Alan", "Boris", "Carl", "", "Dana", "Erin", "Fiona", "Gail", "Hugo"};
         bonusTable = new int[][]{{210000, 180000, 150000, 120000, 90000, 60000, 30000},
                 {210000, 180000, 150000, 120000, 90000, 60000, 30000},
@@ -2180,7 +2171,6 @@ implements Runnable, PlayerListener
         // strings.
         DataInputStream stream = openResourceStream(new StringBuffer().append(prefix).append(name).append(".utf8").toString());
         String[] strings;
-        Exception lastError;
         try {
             strings = new String[stream.readShort()];
             for (int index = 0; index < strings.length; index++) {
@@ -2191,7 +2181,6 @@ implements Runnable, PlayerListener
                 stream.close();
                 return null;
             } catch (Exception closeError) {
-                lastError = closeError;
                 return null;
             }
         } catch (Throwable error) {
@@ -2201,7 +2190,6 @@ implements Runnable, PlayerListener
                 stream.close();
                 throw error;
             } catch (Exception closeError) {
-                lastError = closeError;
                 return null;
             }
         }
@@ -2209,7 +2197,6 @@ implements Runnable, PlayerListener
             stream.close();
             return strings;
         } catch (Exception closeError) {
-            lastError = closeError;
         }
         return null;
     }
