@@ -7605,7 +7605,7 @@ implements Runnable, PlayerListener
                                                             missStreak++;
                                                             startFade();
                                                         }
-                                                    } else if (isCellActive(21)) {}
+                                                    }
                                                 }
                                             } else {
                                                 // Only keys 0 to 20 reach the overlay; keys 21 and
@@ -7616,7 +7616,6 @@ implements Runnable, PlayerListener
                                                         handleDialogKey(key);
                                                     }
                                                 }
-                                                if (!isCellActive(21)) {}
                                             }
                                             // The status line shows messages[23] only while
                                             // rotation is possible and no overlay is open;
@@ -7716,7 +7715,7 @@ implements Runnable, PlayerListener
                                                         setHint(formatTime(gridRows * 1000));
                                                         startFade();
                                                     }
-                                                } else if (isCellActive(21)) {}
+                                                }
                                             } else {
                                                 int key = 0;
                                                 handleListInput();
@@ -7725,7 +7724,6 @@ implements Runnable, PlayerListener
                                                         handleDialogKey(key);
                                                     }
                                                 }
-                                                if (!isCellActive(21)) {}
                                             }
                                             next = 0;
                                             break;
@@ -7870,14 +7868,13 @@ implements Runnable, PlayerListener
                                                                 default:
                                                                     break;
                                                             }
-                                                        } else if (isCellActive(21)) {}
+                                                        }
                                                     } else {
                                                         for (int key = 0; key < 21; key++) {
                                                             if (isCellActive(key)) {
                                                                 handleDialogKey(key);
                                                             }
                                                         }
-                                                        if (!isCellActive(21)) {}
                                                     }
                                                 }
                                                 // Row 1 holds each card's animation, row 2 its frame
