@@ -19,7 +19,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas
@@ -3654,7 +3653,7 @@ implements Runnable, PlayerListener
 	{
 		// Reads the application descriptor property through the MIDlet API; only the exact value
 		// "Y" enables demo mode.
-		String flag = ((MIDlet)DDW.instance).getAppProperty("UNITYDEMOMODE");
+		String flag = DDW.instance.getAppProperty("UNITYDEMOMODE");
 		if ((flag != null) && flag.equals("Y")) {
 			return true;
 		}
@@ -4236,7 +4235,7 @@ implements Runnable, PlayerListener
      * Returns 0 when the application property is missing or is not a valid integer.
      */
     public static int readDeployedFlag() {
-        String prop = ((MIDlet) DDW.instance).getAppProperty("UNITYDEPLOYED");
+        String prop = DDW.instance.getAppProperty("UNITYDEPLOYED");
         if (prop != null) {
             try {
                 return Integer.parseInt(prop);
@@ -4252,7 +4251,7 @@ implements Runnable, PlayerListener
     public static void openUrl(String url) {
         try {
             // the platform asks the MIDlet to exit before handling the request
-            if (((MIDlet) DDW.instance).platformRequest(url)) {
+            if (DDW.instance.platformRequest(url)) {
                 DDW.canvas.restartGame();
                 DDW.instance.notifyDestroyed();
             }
@@ -5390,12 +5389,12 @@ implements Runnable, PlayerListener
 
 	public static String getOperatorCommunity()
 	{
-		return ((MIDlet) DDW.instance).getAppProperty("OPERATORCOMMUNITY");
+		return DDW.instance.getAppProperty("OPERATORCOMMUNITY");
 	}
 
 	public static String getGameCatalogUrl()
 	{
-		return ((MIDlet) DDW.instance).getAppProperty("UNITYGAMECATALOGURL");
+		return DDW.instance.getAppProperty("UNITYGAMECATALOGURL");
 	}
 
 	public final boolean isActivated()
@@ -5885,7 +5884,7 @@ implements Runnable, PlayerListener
                 setupMenu(hintTable[12], null, messages[11], 6, 2, 8, true);
                 // Name, version and vendor come from the application descriptor through
                 // MIDlet.getAppProperty.
-                openMenu(hintTable[13], new String[]{((MIDlet) DDW.instance).getAppProperty("MIDlet-Name"), ((MIDlet) DDW.instance).getAppProperty("MIDlet-Version"), ((MIDlet) DDW.instance).getAppProperty("MIDlet-Vendor")}, 6);
+                openMenu(hintTable[13], new String[]{DDW.instance.getAppProperty("MIDlet-Name"), DDW.instance.getAppProperty("MIDlet-Version"), DDW.instance.getAppProperty("MIDlet-Vendor")}, 6);
                 openMenu(0);
                 break;
             }
@@ -8110,8 +8109,8 @@ implements Runnable, PlayerListener
                                         {
                                             // The link joins two application properties; when
                                             // either is missing, openUrl gets null.
-                                            final String lobbyUri = ((MIDlet) DDW.instance).getAppProperty("PCS-Game-Lobby-URI");
-                                            final String gamePath = ((MIDlet) DDW.instance).getAppProperty("PCS-Game-DDW");
+                                            final String lobbyUri = DDW.instance.getAppProperty("PCS-Game-Lobby-URI");
+                                            final String gamePath = DDW.instance.getAppProperty("PCS-Game-DDW");
                                             final String url = lobbyUri == null || gamePath == null ? null : new StringBuffer().append(lobbyUri).append(gamePath).toString();
                                             openUrl(url);
                                             next = 27;
@@ -9042,7 +9041,7 @@ implements Runnable, PlayerListener
             }
         }
         if (DDW.instance != null) {
-            ((MIDlet) DDW.instance).notifyDestroyed();
+            DDW.instance.notifyDestroyed();
         }
     }
 
