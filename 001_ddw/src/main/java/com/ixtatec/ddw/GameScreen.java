@@ -4934,7 +4934,6 @@ implements Runnable, PlayerListener
 	{
 		if (levelIndex2 != -1)
 		{
-			savedBonusItems[levelIndex2] = null;
 			savedBonusItems[levelIndex2] = bs;
 		}
 	}
@@ -4943,7 +4942,6 @@ implements Runnable, PlayerListener
 	{
 		if (levelIndex2 != -1)
 		{
-			savedItems[levelIndex2] = null;
 			savedItems[levelIndex2] = bs;
 		}
 	}
@@ -5665,8 +5663,6 @@ implements Runnable, PlayerListener
                 return 96;
             }
             case 15: {
-                this.lastKey = lastKey;
-                this.pendingCode = pendingCode;
                 // Closing a kind-15 step ends the chapter: the next row's setup is due, the row
                 // moves on and 97 is reported.
                 resetState2();
@@ -6105,9 +6101,6 @@ implements Runnable, PlayerListener
                     // 4 give 6). The second is column 2 without saved data, or getLimit() with it.
                     details = new String[]{new StringBuffer().append(hintTable[54]).append(" ").append(levelTable[levelIndex + 1][3] - foundCount).toString(), !hasData() ? new StringBuffer().append(hintTable[52]).append(" ").append(formatTime(levelTable[levelIndex + 1][2])).toString() : new StringBuffer().append(hintTable[52]).append(" ").append(formatTime(getLimit())).toString()};
                 } else {
-                    if (levelTable[levelIndex + 1][0] == 15) {
-                        (new String[1])[0] = new StringBuffer().append(hintTable[50]).append(" ").toString();
-                    }
                     details = null;
                 }
                 // The title index goes through stageOrder for kind 14 and through locationPrices
@@ -7266,7 +7259,6 @@ implements Runnable, PlayerListener
                                                                 invalidateWorld(oldX, oldY, oldX + backgroundWidth(), oldY + backgroundHeight());
                                                                 hintArrived = true;
                                                             } else {
-                                                                Math.abs(((int) System.currentTimeMillis() & 0x7ff) - 1024);
                                                                 // The gap to the target shrinks by remaining /
                                                                 // previousTime, truncated. For example, x 200
                                                                 // towards 100 with 1400/1501 gives 100 + 93 = 193.
@@ -7344,9 +7336,6 @@ implements Runnable, PlayerListener
                                                             }
                                                         }
                                                         hintFrame = 0;
-                                                        if (starsImage != null) {
-                                                            starsImage.getWidth();
-                                                        }
                                                         hintArrived = false;
                                                         int offsetX;
                                                         int offsetY;
