@@ -6634,7 +6634,7 @@ implements Runnable, PlayerListener
     public int dragTime;
     public int lastChapter;
     public Image softkeyBar;
-    public boolean timerFrozen;
+    public boolean showCursorPosition;
     /**
      * Targets of an online request: the success, fail, alternate and cancel states that the
      * request outcome leads to after the waiting state 52.
@@ -6768,9 +6768,9 @@ implements Runnable, PlayerListener
                             restartGame();
                         }
 
-                        // Freezes or unfreezes the timer, only in the two search modes.
+                        // Shows or hides the cursor position, only in the two search modes.
                         if (command.equals("#7898") && (gameState == 13 || gameState == 14)) {
-                            timerFrozen = !timerFrozen;
+                            showCursorPosition = !showCursorPosition;
                         }
 
                         // Refills the item list to its full capacity and recomputes whether
@@ -9612,7 +9612,7 @@ implements Runnable, PlayerListener
                 g2.drawRect(drawX, drawY, size, size);
             }
         }
-        if (this.timerFrozen) {
+        if (this.showCursorPosition) {
             // Debug builds print the cursor's map coordinates in a filled box at debugY.
             String str = "" + this.cursorX + "," + this.cursorY;
             g2.setColor(16711935);
