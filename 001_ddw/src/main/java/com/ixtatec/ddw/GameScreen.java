@@ -3109,14 +3109,14 @@ implements Runnable, PlayerListener
                 // The reader must check the same condition to know whether two ints follow the
                 // name, because the layout depends on getOperatorCommunity.
                 if (getOperatorCommunity() != null) {
-                    out.writeUTF(getMessage());
+                    out.writeUTF(getOnlineUser());
                     out.writeInt(pendingScore);
                     out.writeInt(recordY);
                 } else {
                     out.writeUTF(getDefaultName());
                 }
                 if (alphaLevel != 255) {
-                    out.writeUTF(getModeName());
+                    out.writeUTF(getLanguageCode());
                 } else {
                     out.writeUTF("");
                 }
@@ -3543,7 +3543,7 @@ implements Runnable, PlayerListener
 	
 	public final String[] loadLocalizedStrings(String name)
 	{
-		return loadStrings(name, getModeName());
+		return loadStrings(name, getLanguageCode());
 	}
 	
 	public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9,
@@ -3646,7 +3646,7 @@ implements Runnable, PlayerListener
 	
 	public final boolean hasMultipleItems()
 	{
-		return this.modeNames.length > 1;
+		return this.languageCodes.length > 1;
 	}
 	
 	public static boolean isDemoMode()
@@ -4877,7 +4877,7 @@ implements Runnable, PlayerListener
 	int selectedIndex;
 	Hashtable cache;
 	byte[] buffer;
-	String[] modeNames;
+	String[] languageCodes;
 	Image scrollImage;
 	int readPos;
 	int writePos;
@@ -4891,7 +4891,7 @@ implements Runnable, PlayerListener
 		return false;
 	}
 
-	public final void notifyHandler()
+	public final void startNicknameRequest()
 	{
 		menu.queueNicknameRequest(this);
 	}
@@ -4961,7 +4961,7 @@ implements Runnable, PlayerListener
 		moveCursor(centerX, centerY);
 	}
 
-	public final String getMessage()
+	public final String getOnlineUser()
 	{
 		if (onlineUser == null)
 		{
@@ -4970,7 +4970,7 @@ implements Runnable, PlayerListener
 		return onlineUser;
 	}
 
-	private String getStatusText()
+	private String getNickname()
 	{
 		if (nickname == null)
 		{
@@ -4979,13 +4979,13 @@ implements Runnable, PlayerListener
 		return nickname;
 	}
 
-	public final String getModeName()
+	public final String getLanguageCode()
 	{
 		if (alphaLevel != 255)
 		{
-			return modeNames[alphaLevel];
+			return languageCodes[alphaLevel];
 		}
-		return modeNames[0];
+		return languageCodes[0];
 	}
 
 	public final int headerHeight()
@@ -6273,7 +6273,7 @@ implements Runnable, PlayerListener
                         break;
                     case 30:
                         setupMenu(hintTable[140], hintTable[14], null, 61, 2, 8, true);
-                        openMenu(getStatusText(), null, 61);
+                        openMenu(getNickname(), null, 61);
                         openMenu(0);
                         break;
                     case 32:
@@ -6895,13 +6895,13 @@ implements Runnable, PlayerListener
                                             int halfLength = langsData.length / 2;
                                             int langIndex = 0;
                                             actionLabels = new String[halfLength];
-                                            modeNames = new String[halfLength];
+                                            languageCodes = new String[halfLength];
                                             for (; langIndex < halfLength; langIndex++) {
                                                 actionLabels[langIndex] = langsData[langIndex << 1];
-                                                modeNames[langIndex] = langsData[(langIndex << 1) + 1];
+                                                languageCodes[langIndex] = langsData[(langIndex << 1) + 1];
                                             }
                                         } else {
-                                            actionLabels = modeNames = new String[]{""};
+                                            actionLabels = languageCodes = new String[]{""};
                                         }
                                         if (!hasMultipleItems()) {
                                             ScoreWorker.initialize(DDW.instance);
@@ -6934,8 +6934,8 @@ implements Runnable, PlayerListener
                                                         // The language is stored as its code. If no known
                                                         // code matches, the current language stays.
                                                         String lang = stream.readUTF();
-                                                        for (int langIndex = 0; langIndex < modeNames.length; langIndex++) {
-                                                            if (modeNames[langIndex].equals(lang)) {
+                                                        for (int langIndex = 0; langIndex < languageCodes.length; langIndex++) {
+                                                            if (languageCodes[langIndex].equals(lang)) {
                                                                 setLanguage(langIndex);
                                                                 break;
                                                             }
@@ -8212,13 +8212,13 @@ implements Runnable, PlayerListener
                                                     menu = new ScoreWorker();
                                                 }
                                                 onlineActive = true;
-                                                if (getMessage().equals("")) {
+                                                if (getOnlineUser().equals("")) {
                                                     okState = 30;
                                                     onlineFailState = 29;
                                                     next = 52;
                                                     onlineAltState = 51;
                                                     returnAction = 56;
-                                                    notifyHandler();
+                                                    startNicknameRequest();
                                                     break;
                                                 }
                                                 next = 30;
@@ -9657,7 +9657,7 @@ implements Runnable, PlayerListener
             }
             if (hasMultipleItems())
             {
-                ScoreWorker.configure(DDW.instance, getModeName());
+                ScoreWorker.configure(DDW.instance, getLanguageCode());
             }
         }
     }
