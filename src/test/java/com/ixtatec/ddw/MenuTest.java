@@ -45,7 +45,7 @@ public class MenuTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.await(3, 2000);
 		Phone.press(Phone.UP);
-		assertEquals(6, Phone.get("selectedIndex2"));
+		assertEquals(6, Phone.get("selectedRow"));
 	}
 
 	@Test

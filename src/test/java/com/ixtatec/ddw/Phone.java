@@ -182,7 +182,7 @@ final class Phone {
 
 	/** Moves down the menu to the entry that leads to the given state, picks it and waits for that state. */
 	static void choose(int state) throws InterruptedException {
-		for (int i = 0; i < 8 && ((int[]) get("cursorIds"))[((Integer) get("selectedIndex2")).intValue()] != state; i++) {
+		for (int i = 0; i < 8 && ((int[]) get("cursorIds"))[((Integer) get("selectedRow")).intValue()] != state; i++) {
 			press(DOWN);
 		}
 		press(FIRE);

@@ -160,7 +160,7 @@ implements Runnable, PlayerListener
      * Extra lines for each selectable entry in layout 7; a rule is drawn just above the second
      * line.
      */
-    private String[][] itemTexts2;
+    private String[][] itemDetails;
     private int lineHeight;
     boolean needsRepaint;
     public boolean soundOn;
@@ -655,10 +655,10 @@ implements Runnable, PlayerListener
     private int areaWidth;
 
     /**
-     * Index into icons, frameImages, choices, itemTexts2 and itemEnabled in layout 7, so every one
+     * Index into icons, frameImages, choices, itemDetails and itemEnabled in layout 7, so every one
      * of those arrays needs an entry at this index.
      */
-    private int selectedIndex2;
+    private int selectedRow;
 
     /**
      * drawLayout clears this before drawing; codes 12 and 69 also repaint the play panel behind
@@ -816,7 +816,7 @@ implements Runnable, PlayerListener
      * Drawn at the top left of the header; header text is pushed right so it starts past this
      * image.
      */
-    Image buttonImage2;
+    Image headerLeftImage;
 
     static Image splashImage;
 
@@ -1083,21 +1083,21 @@ implements Runnable, PlayerListener
                     int totalHeight = 0;
                     drawHeader(g);
                     boolean hasIcon = false;
-                    if (icons[selectedIndex2] == null)
+                    if (icons[selectedRow] == null)
                         totalHeight += getFooterHeight();
                     else {
                         hasIcon = true;
-                        totalHeight += icons[selectedIndex2].getHeight();
+                        totalHeight += icons[selectedRow].getHeight();
                     }
-                    if (choices[selectedIndex2] != null) {
+                    if (choices[selectedRow] != null) {
                         totalHeight += boldFont.height;
                         // Reserves a second title line on screen 95, which moves the block up by
                         // half a line.
                         if (currentLevel == 95)
                             totalHeight += boldFont.height;
                     }
-                    if (itemTexts2[selectedIndex2] != null)
-                        totalHeight += itemTexts2[selectedIndex2].length * boldFont.height;
+                    if (itemDetails[selectedRow] != null)
+                        totalHeight += itemDetails[selectedRow].length * boldFont.height;
                     int footerHeight = 0;
                     if (headerImage == null)
                         footerHeight += smallFont.height;
@@ -1110,9 +1110,9 @@ implements Runnable, PlayerListener
                     int middleX = canvasWidth >> 1;
                     int currentY;
                     if (hasIcon) {
-                        icons[selectedIndex2].getWidth();
-                        g.drawImage(icons[selectedIndex2], middleX, offsetY, Graphics.HCENTER | Graphics.TOP);
-                        currentY = offsetY + icons[selectedIndex2].getHeight();
+                        icons[selectedRow].getWidth();
+                        g.drawImage(icons[selectedRow], middleX, offsetY, Graphics.HCENTER | Graphics.TOP);
+                        currentY = offsetY + icons[selectedRow].getHeight();
                     } else {
                         // With no icon the text starts half a footer height below the block top;
                         // another half is added later, so the whole gap is one footer height.
@@ -1120,42 +1120,42 @@ implements Runnable, PlayerListener
                     }
                     // With an icon present, the frame image is centred on that icon's top-right
                     // corner; otherwise it is centred at the text's starting point.
-                    if (frameImages[selectedIndex2] != null) {
+                    if (frameImages[selectedRow] != null) {
                         int iconX;
                         int iconY;
                         if (hasIcon) {
-                            iconX = middleX + (icons[selectedIndex2].getWidth() >> 1);
-                            iconY = currentY - icons[selectedIndex2].getHeight();
+                            iconX = middleX + (icons[selectedRow].getWidth() >> 1);
+                            iconY = currentY - icons[selectedRow].getHeight();
                         } else {
                             iconX = middleX;
                             iconY = currentY;
                         }
-                        g.drawImage(frameImages[selectedIndex2], iconX, iconY,
+                        g.drawImage(frameImages[selectedRow], iconX, iconY,
                                 Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (!hasIcon)
                         currentY += getFooterHeight() >> 1;
-                    if (choices[selectedIndex2] != null) {
-                        boldFont.drawChars(g, choices[selectedIndex2].toCharArray(), 0,
-                                choices[selectedIndex2].length(), middleX, currentY,
+                    if (choices[selectedRow] != null) {
+                        boldFont.drawChars(g, choices[selectedRow].toCharArray(), 0,
+                                choices[selectedRow].length(), middleX, currentY,
                                 Graphics.TOP | Graphics.HCENTER);
                         currentY += boldFont.height;
                     }
-                    if (itemTexts2[selectedIndex2] != null) {
-                        for (int i2 = 0; i2 < itemTexts2[selectedIndex2].length; i2++) {
+                    if (itemDetails[selectedRow] != null) {
+                        for (int i2 = 0; i2 < itemDetails[selectedRow].length; i2++) {
                             // Draws a rule the width of the second line, one pixel below the
                             // current y, then leaves two more pixels before the text.
                             if (i2 == 1) {
-                                char line[] = itemTexts2[selectedIndex2][i2].toCharArray();
+                                char line[] = itemDetails[selectedRow][i2].toCharArray();
                                 int lineWidth = boldFont.measure(line, 0, line.length);
                                 g.setColor(0x4A463A);
                                 currentY++;
                                 g.drawLine(middleX - (lineWidth >> 1), currentY, middleX + (lineWidth >> 1), currentY);
                                 currentY += 2;
                             }
-                            if (itemTexts2[selectedIndex2][i2] != null) {
-                                boldFont.drawChars(g, itemTexts2[selectedIndex2][i2].toCharArray(), 0,
-                                        itemTexts2[selectedIndex2][i2].length(), middleX, currentY,
+                            if (itemDetails[selectedRow][i2] != null) {
+                                boldFont.drawChars(g, itemDetails[selectedRow][i2].toCharArray(), 0,
+                                        itemDetails[selectedRow][i2].length(), middleX, currentY,
                                         Graphics.TOP | Graphics.HCENTER);
                                 currentY += boldFont.height;
                             }
@@ -1170,7 +1170,7 @@ implements Runnable, PlayerListener
                     }
                     // Shows the default back image and dialog text only for enabled entries, and
                     // never overwrites a dialogText that is already set.
-                    if (itemEnabled[selectedIndex2]) {
+                    if (itemEnabled[selectedRow]) {
                         if (dialogText == null) {
                             backImage = bgImageDefault;
                             dialogText = menuHeader;
@@ -1356,17 +1356,17 @@ implements Runnable, PlayerListener
 
             if (promptLines != null) {
                 for (int i = 0; i < promptLines.length; i++) {
-                    // Centres each line but clamps it to start one pixel past buttonImage2.
+                    // Centres each line but clamps it to start one pixel past headerLeftImage.
                     int textX = canvasWidth - smallFont.measureString(promptLines[i], promptLines[i].length()) >> 1;
-                    if (buttonImage2 != null && textX < buttonImage2.getWidth() + 1)
-                        textX = buttonImage2.getWidth() + 1;
+                    if (headerLeftImage != null && textX < headerLeftImage.getWidth() + 1)
+                        textX = headerLeftImage.getWidth() + 1;
                     smallFont.drawString(g, promptLines[i], textX, y, Graphics.LEFT | Graphics.TOP);
                     y += smallFont.height;
                 }
 
             }
-            if (buttonImage2 != null)
-                g.drawImage(buttonImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
+            if (headerLeftImage != null)
+                g.drawImage(headerLeftImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             if (plateImage != null)
                 g.drawImage(plateImage, canvasWidth, 0, Graphics.TOP | Graphics.RIGHT);
         } else {
@@ -1838,11 +1838,11 @@ implements Runnable, PlayerListener
         cueSet = false;
         flattenItemLines();
         // With flag 0x10, a matching item id opens the menu straight away and stores the id itself
-        // in selectedIndex2, skipping the per-line search below.
+        // in selectedRow, skipping the per-line search below.
         if ((flags & 0x10) != 0) {
             for (int item = 0; item < groupCount; item++) {
                 if (itemId == cursorIds[item]) {
-                    this.selectedIndex2 = itemId;
+                    this.selectedRow = itemId;
                     selectionPending = true;
                     layoutList();
                     return;
@@ -1850,10 +1850,10 @@ implements Runnable, PlayerListener
             }
         }
         // Otherwise the selection becomes the first flattened line whose item has this id; if none
-        // matches, selectedIndex2 keeps the value it already had.
+        // matches, selectedRow keeps the value it already had.
         for (int line = 0; line < itemTotal; line++) {
             if (itemId == cursorIds[groupOf(line)]) {
-                this.selectedIndex2 = line;
+                this.selectedRow = line;
                 break;
             }
         }
@@ -1905,7 +1905,7 @@ implements Runnable, PlayerListener
         this.footnote = subtitle;
         groupCount = 0;
         choices = new String[16];
-        itemTexts2 = new String[16][];
+        itemDetails = new String[16][];
         cursorIds = new int[16];
         groupSizes = new int[16];
         icons = new Image[16];
@@ -1913,7 +1913,7 @@ implements Runnable, PlayerListener
         itemEnabled = new boolean[16];
         multipleItems = false;
         this.flags = flags;
-        selectedIndex2 = 0;
+        selectedRow = 0;
         // -1 marks that no selection time has been recorded yet.
         lastMessageTime = -1;
         timedOut = false;
@@ -2452,13 +2452,13 @@ implements Runnable, PlayerListener
     BitmapFont captionFont;
     Hashtable imageTable;
     int[] completedFlags;
-    Image backImage3;
+    Image popupSheet;
     /**
      * Cell state bytes: bit 1 marks a set cell and bit 4 masks it.
      */
     byte[] previousKeys;
     BitmapFont listMenu;
-    boolean hasBonus2;
+    boolean hasHitStreak;
     boolean hasTimer;
     boolean hasHelp;
     boolean checksumOk;
@@ -2543,7 +2543,7 @@ implements Runnable, PlayerListener
         boolean allDone = gameOver && totalEncodedSize(dataTable) == totalLength(dataTable);
         byte state[] = new byte[13];
         state[0] = (byte)(anyFlags ? 1 : 0);
-        state[1] = (byte)(hasBonus2 ? 1 : 0);
+        state[1] = (byte)(hasHitStreak ? 1 : 0);
         state[2] = (byte)(hasTimer ? 1 : 0);
         state[3] = (byte)(played1 ? 1 : 0);
         state[4] = (byte)(played5 ? 1 : 0);
@@ -2812,7 +2812,7 @@ implements Runnable, PlayerListener
         lastChoice = i;
     }
 
-    public static String getTitle2() {
+    public static String getTimeText() {
         updateTimeText();
         return timeText;
     }
@@ -2867,7 +2867,7 @@ implements Runnable, PlayerListener
     /**
      * Draws a caption bar centred on the screen: a left arrow, tiled bar segments and a right cap,
      * around a width w. That width is the larger of the cap image and the first text line. Over
-     * the bar it draws the current captionFont frame, an optional slice of backImage3 and the text
+     * the bar it draws the current captionFont frame, an optional slice of popupSheet and the text
      * lines.
      */
     public final void drawPanel(Graphics g) {
@@ -2919,10 +2919,10 @@ implements Runnable, PlayerListener
                 g2.setClip(_x, _y, _w, _h);
             }
         }
-        if (backImage3 != null) {
+        if (popupSheet != null) {
             // Takes the popupCard-th slice popupWidth wide from a horizontal strip and centres it
             // popupHeight/2 above the bar's vertical middle.
-            drawStrip(g, backImage3, popupWidth * popupCard, 0, cx - (popupWidth >> 1), cy - (ribbonCenterImage.getHeight() >> 1) - (popupHeight >> 1), popupWidth, popupHeight);
+            drawStrip(g, popupSheet, popupWidth * popupCard, 0, cx - (popupWidth >> 1), cy - (ribbonCenterImage.getHeight() >> 1) - (popupHeight >> 1), popupWidth, popupHeight);
         }
         if (popupLines != null) {
             drawLines(g, smallFont, popupLines, 0, popupLines.length, cx, cy + markerOffset(), 1);
@@ -2997,7 +2997,7 @@ implements Runnable, PlayerListener
                     out.writeBoolean(pendingCenter);
                     out.writeInt(progressSteps);
                     out.writeBoolean(gameOver);
-                    out.writeBoolean(hasBonus2);
+                    out.writeBoolean(hasHitStreak);
                     out.writeBoolean(hasTimer);
                     out.writeInt(tutorialStep);
                     out.writeBoolean(hasTutorial);
@@ -3244,7 +3244,7 @@ implements Runnable, PlayerListener
 	{
 		// The lower clamp runs before the upper one, so the upper wins: with bit 2 set, itemTotal
 		// 3 and visibleCount 5, maxIndex is -2 and the selection ends at -2.
-		selectedIndex2 = index;
+		selectedRow = index;
 		if ((flags & 0x10) == 0)
 		{
 			int maxIndex;
@@ -3256,20 +3256,20 @@ implements Runnable, PlayerListener
 			{
 				maxIndex = itemTotal - visibleCount;
 			}
-			if (selectedIndex2 < 0)
+			if (selectedRow < 0)
 			{
-				selectedIndex2 = 0;
+				selectedRow = 0;
 			}
-			if (selectedIndex2 > maxIndex)
+			if (selectedRow > maxIndex)
 			{
-				selectedIndex2 = maxIndex;
+				selectedRow = maxIndex;
 			}
 		}
 		else
 		{
 			// Java's % keeps the sign of a negative operand, so callers add groupCount first, as
 			// moveSelection does, to keep the result in 0..groupCount-1.
-			selectedIndex2 %= groupCount;
+			selectedRow %= groupCount;
 		}
 		layoutList();
 	}
@@ -3279,9 +3279,9 @@ implements Runnable, PlayerListener
 		// Bit 1 of flags moves the selection to the next item of another group
 		if ((flags & 1) != 0)
 		{
-			int index = selectedIndex2;
+			int index = selectedRow;
 			
-			int start = selectedIndex2;
+			int start = selectedRow;
 			while (true)
 			{
 				// Adding itemTotal before the modulo keeps a step of -1 from index 0 at
@@ -3308,11 +3308,11 @@ implements Runnable, PlayerListener
 		}
 		if ((flags & 0x10) == 0)
 		{
-			setSelection(selectedIndex2 + selectionChange);
+			setSelection(selectedRow + selectionChange);
 		}
 		else
 		{
-			setSelection((selectedIndex2 + selectionChange + groupCount) % groupCount);
+			setSelection((selectedRow + selectionChange + groupCount) % groupCount);
 		}
 	}
 	
@@ -3339,7 +3339,7 @@ implements Runnable, PlayerListener
 	public final void initTables()
 	{
 		this.gameOver = false;
-		this.hasBonus2 = false;
+		this.hasHitStreak = false;
 		this.hasTimer = false;
 		this.hasTutorial = false;
 		this.hasHelp = false;
@@ -3557,7 +3557,7 @@ implements Runnable, PlayerListener
 	
 	public final void setLabel(BitmapFont font, int color, String text)
 	{
-		// Zeroing popupTimer makes isBelowLimit, and canRotate when backImage3 is set, return
+		// Zeroing popupTimer makes isBelowLimit, and canRotate when popupSheet is set, return
 		// true again until the time reaches 2000.
 		this.popupTimer = 0;
 		this.captionFont = font;
@@ -3636,7 +3636,7 @@ implements Runnable, PlayerListener
 	
 	public final boolean canContinue()
 	{
-		return (this.backImage3 != null) && (this.popupTimer < 2000);
+		return (this.popupSheet != null) && (this.popupTimer < 2000);
 	}
 	
 	public final boolean isBelowLimit()
@@ -3777,10 +3777,10 @@ implements Runnable, PlayerListener
 	
 	final void updateScores()
 	{
-		// A hit run of three or more, current or longest, sets hasBonus2; the flag is
+		// A hit run of three or more, current or longest, sets hasHitStreak; the flag is
 		// never cleared here.
 		if (Math.max(this.missStreak, this.maxMissStreak) >= 3) {
-			this.hasBonus2 = true;
+			this.hasHitStreak = true;
 		}
 		this.totalScore += this.scoreDelta;
 		this.totalBonus += this.bonusDelta;
@@ -4125,14 +4125,14 @@ implements Runnable, PlayerListener
 	}
     private static Image backgroundImage2;
     private static boolean timeDirty;
-    protected int scrollY3;
+    protected int highScoresBackState;
     protected static boolean initialized;
     private int[] keyCodes;
     private byte[] rawData;
-    private String caption2;
+    private String itemNamesPrefix;
     private int previousCursorCell;
     private String[] keyLetters;
-    private int selectedItem2;
+    private int selectedTrack;
     public boolean shown;
     public int prevTrack;
     public int currentTrack;
@@ -4143,7 +4143,7 @@ implements Runnable, PlayerListener
     /**
      * Slot index into savedItems and completedFlags; -1 means no slot.
      */
-    int levelIndex2;
+    int stageSlot;
     public GameScreen(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
             boolean z9, boolean z10, boolean z11, boolean z12, boolean z13) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
@@ -4349,12 +4349,12 @@ implements Runnable, PlayerListener
             textHeight += arrowHeight << 2;
             textHeight -= arrowHeight;
             if ((this.flags & 2) != 0) {
-                scrollOffset = selectedIndex2;
+                scrollOffset = selectedRow;
             } else {
                 // Centres the selection in the window. Selected index 2 with 9 visible lines gives
                 // -2, which the next check clamps to 0. With 20 items and index 19 it gives 15,
                 // which is clamped to 11 so the last window stays full.
-                scrollOffset = selectedIndex2 - (visibleCount >> 1);
+                scrollOffset = selectedRow - (visibleCount >> 1);
             }
             if (scrollOffset < 0) {
                 scrollOffset = 0;
@@ -4365,7 +4365,7 @@ implements Runnable, PlayerListener
             // Centres the visible lines vertically. In the example, 20 + (180 - 144) / 2 puts the
             // first line at 38.
             firstLineY = topMargin + ((textHeight - (visibleCount * lineHeight)) >> 1);
-            int groupIndex = groupOf(selectedIndex2);
+            int groupIndex = groupOf(selectedRow);
             highlightStart = -1;
             int i = firstLineY;
             int j = scrollOffset;
@@ -4404,8 +4404,8 @@ implements Runnable, PlayerListener
                 }
             }
             // Measures the selected line's width in the focus font for the drawing code.
-            selectedTextWidth = boldFont.measure(flatItems[selectedIndex2].toCharArray(), 0,
-                    flatItems[selectedIndex2].length());
+            selectedTextWidth = boldFont.measure(flatItems[selectedRow].toCharArray(), 0,
+                    flatItems[selectedRow].length());
         }
         needsRedraw = true;
     }
@@ -4416,8 +4416,8 @@ implements Runnable, PlayerListener
         boolean v8 = (cancelable && (isCellActive(14) || (isCellActive(5) && (flags & 4) == 0)));
         // Confirming also needs dialogText to be non-null. The cursorIds check applies only in
         // horizontal mode.
-        if ((isCellActive(21) || v8) && (((flags & 15) != 0) || ((flags & 16) != 0) && cursorIds[selectedIndex2] != 0) && dialogText != null) {
-            setCue(selectedIndex2);
+        if ((isCellActive(21) || v8) && (((flags & 15) != 0) || ((flags & 16) != 0) && cursorIds[selectedRow] != 0) && dialogText != null) {
+            setCue(selectedRow);
         }
         // Key 22 cancels here only outside text entry, and only when a footnote is shown. In text
         // entry it deletes instead.
@@ -4546,8 +4546,8 @@ implements Runnable, PlayerListener
     }
 
     public final void refreshSelection() {
-        if (selectedItem2 != -1) {
-            selectItem(selectedItem2, true);
+        if (selectedTrack != -1) {
+            selectItem(selectedTrack, true);
         }
     }
 
@@ -4582,10 +4582,10 @@ implements Runnable, PlayerListener
 
     public final void selectItem(int trackIndex, boolean loop) {
         // stopPlayer runs before the new track starts, so only one Player is ever held.
-        // selectedItem2 records the track for refreshSelection to restart later.
+        // selectedTrack records the track for refreshSelection to restart later.
         fadeTime = -1;
         stopPlayer();
-        selectedItem2 = trackIndex;
+        selectedTrack = trackIndex;
         if (loop) {
             try {
                 // The loop mark is set only for a valid index; any exception from the check or the
@@ -4688,7 +4688,7 @@ implements Runnable, PlayerListener
         if (icons[textIndex] != null) {
             maxWidth -= icons[textIndex].getWidth();
         }
-        return wrapStrings(boldFont, choices[textIndex], itemTexts2[textIndex], maxWidth);
+        return wrapStrings(boldFont, choices[textIndex], itemDetails[textIndex], maxWidth);
     }
 
     private static int countNonZero(byte[] data) {
@@ -4755,14 +4755,14 @@ implements Runnable, PlayerListener
         this(false, false, false);
         this.credits = 10;
         this.chapter = 0;
-        this.scrollY3 = 0;
+        this.highScoresBackState = 0;
     }
 
     public GameScreen(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
             boolean z9, boolean z10) {
         this(false, false, false, false, false, false, false, false, false);
         // -1 makes refreshSelection a no-op until selectItem has chosen a track.
-        this.selectedItem2 = -1;
+        this.selectedTrack = -1;
         this.fadeTime = -1;
     }
 
@@ -4770,7 +4770,7 @@ implements Runnable, PlayerListener
             boolean z9, boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false);
         this.cacheSize = 0;
-        this.levelIndex2 = -1;
+        this.stageSlot = -1;
     }
 
     public GameScreen(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
@@ -4916,33 +4916,33 @@ implements Runnable, PlayerListener
 
 	public final void setSlotTime(int value)
 	{
-		if (levelIndex2 != -1)
+		if (stageSlot != -1)
 		{
-			savedBonusCounts[levelIndex2] = value;
+			savedBonusCounts[stageSlot] = value;
 		}
 	}
 
 	public final void setSlotScore(int value)
 	{
-		if (levelIndex2 != -1)
+		if (stageSlot != -1)
 		{
-			completedFlags[levelIndex2] = value;
+			completedFlags[stageSlot] = value;
 		}
 	}
 
 	public final void setSlotExtra(byte[] bs)
 	{
-		if (levelIndex2 != -1)
+		if (stageSlot != -1)
 		{
-			savedBonusItems[levelIndex2] = bs;
+			savedBonusItems[stageSlot] = bs;
 		}
 	}
 
 	public final void setSlotData(byte[] bs)
 	{
-		if (levelIndex2 != -1)
+		if (stageSlot != -1)
 		{
-			savedItems[levelIndex2] = bs;
+			savedItems[stageSlot] = bs;
 		}
 	}
 
@@ -5037,7 +5037,7 @@ implements Runnable, PlayerListener
 	{
 		if (savedState == 13)
 		{
-			levelIndex -= levelIndex2 + 1;
+			levelIndex -= stageSlot + 1;
 			savedState = 17;
 		}
 		if (savedState == 14 || savedState == 15)
@@ -5193,7 +5193,7 @@ implements Runnable, PlayerListener
 		if (groupCount < cursorIds.length)
 		{
 			choices[groupCount] = text;
-			itemTexts2[groupCount] = options;
+			itemDetails[groupCount] = options;
 			cursorIds[groupCount] = id;
 			icons[groupCount] = icon;
 			itemEnabled[groupCount] = true;
@@ -5369,7 +5369,7 @@ implements Runnable, PlayerListener
 	public final void resetFade()
 	{
 		fadeTime = -1;
-		selectedItem2 = -1;
+		selectedTrack = -1;
 		stopPlayer();
 	}
 
@@ -5527,7 +5527,7 @@ implements Runnable, PlayerListener
 		savedState = levelTable[0][0];
 		timeText = null;
 		clearState();
-		resetState2();
+		resetLevelProgress();
 		timeBonus = 0;
 		resetPieces();
 		clearCache();
@@ -5566,20 +5566,20 @@ implements Runnable, PlayerListener
     private int menuMode;
     private int elapsedTicks;
     private int pendingCode;
-    private String playerName2;
+    private String itemScenePath;
     private boolean soundOn2;
     /**
-     * boardWidth2, speedLevel and baseY shape the bonus pool built in loading step 15:
+     * bonusPoolSize, speedLevel and baseY shape the bonus pool built in loading step 15:
      * ids from speedLevel up to, but not including, speedLevel + baseY are the ones
      * counted in bonusCount.
      */
     private int baseY;
-    private int boardWidth2;
+    private int bonusPoolSize;
     private int columnCount;
     private int menuCode;
     private int actionFlag;
     public boolean deployedFlag;
-    String selectedTitle;
+    String objectScenePath;
     String recordKey;
     Image selectedIcon;
     boolean muted;
@@ -5590,13 +5590,13 @@ implements Runnable, PlayerListener
         switch (savedState) {
             case 13: {
                 // A nonzero bonus with a nonzero score counts a cleared level and rewinds
-                // levelIndex by levelIndex2 + 1. This undoes the forward skip that state 17
+                // levelIndex by stageSlot + 1. This undoes the forward skip that state 17
                 // applies below; for example, row 10 with slot 2 becomes row 7.
                 if (itemsLeft != 0 && getScore() != 0) {
                     updateScores();
                     lastRank++;
                     menuMode = 1;
-                    levelIndex = levelIndex - levelIndex2 - 1;
+                    levelIndex = levelIndex - stageSlot - 1;
                     savedState = 18;
                     return 18;
                 }
@@ -5604,7 +5604,7 @@ implements Runnable, PlayerListener
                 // called twice.
                 updateScores();
                 if (itemsLeft == 0 && getScore() != 0) {
-                    levelIndex = levelIndex - levelIndex2 - 1;
+                    levelIndex = levelIndex - stageSlot - 1;
                     actionFlag = 1;
                     savedState = 18;
                     return 18;
@@ -5613,9 +5613,9 @@ implements Runnable, PlayerListener
                     break;
                 }
                 // Zero score: drop cached data and move the row forward by cacheSize -
-                // levelIndex2.
+                // stageSlot.
                 clearCache();
-                levelIndex += cacheSize - levelIndex2;
+                levelIndex += cacheSize - stageSlot;
                 actionFlag = 2;
                 hasTimer = true;
                 // Example: level 5000, limit 1234, chainCount 1, lastRank 0 gives 26234,
@@ -5665,7 +5665,7 @@ implements Runnable, PlayerListener
             case 15: {
                 // Closing a kind-15 step ends the chapter: the next row's setup is due, the row
                 // moves on and 97 is reported.
-                resetState2();
+                resetLevelProgress();
                 ++levelIndex;
                 this.actionFlag = 4;
                 this.savedState = 97;
@@ -5676,7 +5676,7 @@ implements Runnable, PlayerListener
         if (levelIndex == -1 && isDemoMode()) {
             levelIndex = 1;
         } else {
-            // Most states step one row. State 17 skips levelIndex2 + 1 rows (row 4 with slot 1
+            // Most states step one row. State 17 skips stageSlot + 1 rows (row 4 with slot 1
             // goes to 6). At -1 it falls through and steps to row 0.
             switch (savedState) {
                 case 14: 
@@ -5689,7 +5689,7 @@ implements Runnable, PlayerListener
                 }
                 case 17: {
                     if (levelIndex != -1) {
-                        levelIndex += levelIndex2 + 1;
+                        levelIndex += stageSlot + 1;
                         break;
                     }
                     ++levelIndex;
@@ -5724,7 +5724,7 @@ implements Runnable, PlayerListener
                 int textIndex = levelTable[levelIndex][1];
                 String title = hints[textIndex];
                 String key = sceneDataPaths[textIndex];
-                selectedTitle = title;
+                objectScenePath = title;
                 recordKey = key;
                 // Each kind can move focus to a fixed code, but only when the row is in that group
                 // and the code is enabled.
@@ -5762,7 +5762,7 @@ implements Runnable, PlayerListener
                 // given for levelTable.
                 int[] step = levelTable[levelIndex];
                 int textIndex = step[1];
-                this.playerName2 = hints[textIndex];
+                this.itemScenePath = hints[textIndex];
                 String name = itemMapPaths[textIndex];
                 String caption = resourcePrefixes[textIndex];
                 int columns = step[2];
@@ -5772,24 +5772,24 @@ implements Runnable, PlayerListener
                 int y = step[6];
                 int width = step[7];
                 currentName = name;
-                this.caption2 = caption;
+                this.itemNamesPrefix = caption;
                 rowCount = rows;
                 columnCount = columns;
                 baseX = x;
                 baseY = y;
                 speedLevel = speed;
-                boardWidth2 = width;
+                bonusPoolSize = width;
                 if (this.isInGroup(31, levelIndex) && this.isEnabled(31)) {
                     this.setFocus(31);
                 }
                 // With no slot, or no frame data for it, state is cleared. Otherwise the slot's
                 // stored items and bonus flag are restored.
-                if (!(levelIndex2 != -1 && savedItems[levelIndex2] != null)) {
+                if (!(stageSlot != -1 && savedItems[stageSlot] != null)) {
                     clearState();
                     break;
                 }
-                items = levelIndex2 != -1 ? savedItems[levelIndex2] : null;
-                itemsLeft = levelIndex2 != -1 ? completedFlags[levelIndex2] : 0;
+                items = stageSlot != -1 ? savedItems[stageSlot] : null;
+                itemsLeft = stageSlot != -1 ? completedFlags[stageSlot] : 0;
                 break;
             }
         }
@@ -5868,7 +5868,7 @@ implements Runnable, PlayerListener
                 if (isDemoMode() || getOperatorCommunity() == null) {
                     // Sets the back target that case 100 passes to setupMenu, so that list
                     // returns to this screen.
-                    scrollY3 = 3;
+                    highScoresBackState = 3;
                     openMenu(hintTable[25], null, 100);
                 }
                 openMenu(messages[17], null, 6);
@@ -6125,8 +6125,8 @@ implements Runnable, PlayerListener
                 break;
             }
             case 100: {
-                // Two slot rows with codes 101 and 102; the back target is scrollY3.
-                setupMenu(hintTable[25], messages[14], messages[11], scrollY3, 1, 8, true);
+                // Two slot rows with codes 101 and 102; the back target is highScoresBackState.
+                setupMenu(hintTable[25], messages[14], messages[11], highScoresBackState, 1, 8, true);
                 int slot = 0;
                 while (slot < 2) {
                     openMenu(new StringBuffer().append(hintTable[41]).append(" ").append(slot + 1).toString(), null, slot + 101);
@@ -6254,10 +6254,10 @@ implements Runnable, PlayerListener
                     case 27:
                         setupMenu(hintTable[86], messages[14], messages[11], 3, 1, 1, true);
                         // When bit value 2 of readDeployedFlag is set, an entry with action 100 is
-                        // added and scrollY3 set to 27, ahead of the entry with action 37 that is
+                        // added and highScoresBackState set to 27, ahead of the entry with action 37 that is
                         // always added.
                         if ((readDeployedFlag() & 2) != 0) {
-                            scrollY3 = 27;
+                            highScoresBackState = 27;
                             openMenu(hintTable[76], null, 100);
                         }
                         openMenu(hintTable[77], null, 37);
@@ -6440,7 +6440,7 @@ implements Runnable, PlayerListener
     /**
      * Returns a new array of label-and-value lines, chosen first by menuMode and, for any other
      * mode, by actionFlag; an actionFlag outside 1 to 4 yields null. Only the menuMode 1 path
-     * calls clearState and resetState2, so calling it in that mode changes state.
+     * calls clearState and resetLevelProgress, so calling it in that mode changes state.
      */
     public final String[] getInfoLines() {
         switch (menuMode) {
@@ -6465,10 +6465,10 @@ implements Runnable, PlayerListener
                     texts[2] = hintTable[138];
                 }
 
-                // clearState and resetState2 run only after both lines are built, so the moves and
+                // clearState and resetLevelProgress run only after both lines are built, so the moves and
                 // score shown are the values from before those calls.
                 clearState();
-                resetState2();
+                resetLevelProgress();
                 return texts;
             }
             default:
@@ -7048,7 +7048,7 @@ implements Runnable, PlayerListener
                                                         pendingCenter = stream.readBoolean();
                                                         progressSteps = stream.readInt();
                                                         gameOver = stream.readBoolean();
-                                                        hasBonus2 = stream.readBoolean();
+                                                        hasHitStreak = stream.readBoolean();
                                                         hasTimer = stream.readBoolean();
                                                         tutorialStep = stream.readInt();
                                                         hasTutorial = stream.readBoolean();
@@ -7842,7 +7842,7 @@ implements Runnable, PlayerListener
                                                                         String text = messages[messageIndex];
                                                                         popupTimer = 0;
                                                                         popupCard = card;
-                                                                        backImage3 = sheet;
+                                                                        popupSheet = sheet;
                                                                         popupWidth = frameWidth;
                                                                         popupHeight = sheet.getHeight();
                                                                         popupLines = wrapChars(smallFont, text.toCharArray(), this.canvasWidth, null);
@@ -8273,7 +8273,7 @@ implements Runnable, PlayerListener
                                     case 90:
                                         // 89 and 90 pick stage 0 or 1, then fall through to the
                                         // shared next-menu choice.
-                                        levelIndex2 = state - 89;
+                                        stageSlot = state - 89;
                                     case 80:
                                     case 81:
                                     case 82:
@@ -8620,21 +8620,21 @@ implements Runnable, PlayerListener
                                             } finally {
                                                 stream.close();
                                             }
-                                            itemNames = loadLocalizedStrings(caption2);
-                                            bonusItems = levelIndex2 != -1 ? savedBonusItems[levelIndex2] : null;
-                                            bonusCount = levelIndex2 != -1 ? savedBonusCounts[levelIndex2] : 0;
+                                            itemNames = loadLocalizedStrings(itemNamesPrefix);
+                                            bonusItems = stageSlot != -1 ? savedBonusItems[stageSlot] : null;
+                                            bonusCount = stageSlot != -1 ? savedBonusCounts[stageSlot] : 0;
                                             if (bonusItems == null) {
-                                                bonusItems = new byte[boardWidth2];
+                                                bonusItems = new byte[bonusPoolSize];
                                                 for (int index = 0; index < bonusItems.length; index++) {
                                                     bonusItems[index] = (byte) (index + speedLevel);
                                                 }
-                                                // Tile ids from rowsCount - boardWidth2 upward
+                                                // Tile ids from rowsCount - bonusPoolSize upward
                                                 // that fall outside the counted bonus range
                                                 // overwrite the pool from slot baseY on.
                                                 // bonusCount then drops by one for each entry
                                                 // outside that range, so it ends up counting only
                                                 // the in-range entries.
-                                                int tileId = objectTiles.width - boardWidth2;
+                                                int tileId = objectTiles.width - bonusPoolSize;
                                                 int slot = this.baseY;
                                                 for (int index = 0; index < bonusItems.length; index++) {
                                                     if (tileId < speedLevel || tileId >= speedLevel + this.baseY) {
@@ -8644,7 +8644,7 @@ implements Runnable, PlayerListener
                                                     tileId++;
                                                 }
                                                 bonusCount = bonusItems.length;
-                                                for (int index = 0; index < boardWidth2; index++) {
+                                                for (int index = 0; index < bonusPoolSize; index++) {
                                                     if (bonusItems[index] < speedLevel || bonusItems[index] >= speedLevel + this.baseY) {
                                                         bonusCount--;
                                                         clearRows(bonusItems, index, index + 1);
@@ -8685,7 +8685,7 @@ implements Runnable, PlayerListener
                                     case 16:
                                         {
                                             int barHeight = softkeyBar.getHeight();
-                                            loadTileLayers(playerName2, false);
+                                            loadTileLayers(itemScenePath, false);
                                             rebuildMap(0, headerHeight, canvasWidth, canvasHeight - barHeight - headerHeight);
                                             setBox(LINE_SEPARATION, FOOTER_PAD, SIDE_PAD, HEADER_PAD);
                                             if (pendingDraw) {
@@ -8724,7 +8724,7 @@ implements Runnable, PlayerListener
                                         break;
                                     case 21:
                                         {
-                                            loadTileLayers(selectedTitle, false);
+                                            loadTileLayers(objectScenePath, false);
                                             int barHeight = softkeyBar.getHeight();
                                             // The find activeMap takes the lower half of the space
                                             // between the top bar and the softkey bar. With 320 -
@@ -8881,7 +8881,7 @@ implements Runnable, PlayerListener
                                                 stage = 0;
                                             }
                                             cacheSize = stages;
-                                            levelIndex2 = -1;
+                                            stageSlot = -1;
                                             levelTime = time;
                                             setTime(levelTime);
                                             // The time limit is the level time plus the bonus
@@ -9353,9 +9353,9 @@ implements Runnable, PlayerListener
 
     /**
      * Marks a new level due, empties every saved-items slot, sets every stage target to -1, sets
-     * levelIndex2 to -1 and zeroes the progress counters.
+     * stageSlot to -1 and zeroes the progress counters.
      */
-    public final void resetState2() {
+    public final void resetLevelProgress() {
         newLevel = true;
         for (int i = 0; i < savedItems.length; i++) {
             savedItems[i] = null;
@@ -9363,7 +9363,7 @@ implements Runnable, PlayerListener
         for (int i = 0; i < completedFlags.length; i++) {
             completedFlags[i] = -1;
         }
-        levelIndex2 = -1;
+        stageSlot = -1;
         marked = false;
         chainCount = 0;
         scoreDelta = 0;
@@ -9416,13 +9416,13 @@ implements Runnable, PlayerListener
         if (stageIcons != null)
             for (int i = 0; i < stageIcons.length; i++)
                 stageIcons[i] = null;
-        buttonImage2 = shelfImage = softkeyBar = arrowDownImage =
+        headerLeftImage = shelfImage = softkeyBar = arrowDownImage =
                                   topBarImage = clockImage = menuPossImage = null;
         hint = description = caption = null;
         if (iconImages != null)
             for (int i = 0; i < iconImages.length; i++)
                 iconImages[i] = null;
-        photoImage = ribbonCenterImage = ribbonLeftImage = ribbonRightImage = backImage3 = null;
+        photoImage = ribbonCenterImage = ribbonLeftImage = ribbonRightImage = popupSheet = null;
         captionFont = null;
         popupLines = null;
         popupTimer = 2000;
