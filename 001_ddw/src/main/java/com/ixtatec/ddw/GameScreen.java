@@ -2403,10 +2403,10 @@ implements Runnable, PlayerListener
     private int[][] highScores;
     private String[][] highScoreNames;
     /**
-     * Mode most recently applied by setMode2; it starts at 0, so the first call with any non-zero
+     * Mode most recently applied by setResourceMode; it starts at 0, so the first call with any non-zero
      * mode always proceeds.
      */
-    private int lastChoice;
+    private int resourceMode;
     private boolean optionEnabled;
     private int resultCode;
     private int level;
@@ -2723,20 +2723,20 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Switches to mode i and queues the sample ids that mode needs. Calling it with the current
-     * mode does nothing. The previous mode's images are released unless that mode was 1. Leaving
-     * modes 6, 7 or 8, or leaving 15 with no selection, also queues id 14. lastChoice is updated
-     * last, so the switch on mode still sees the old value.
+     * Switches to mode newMode and queues the loading steps that mode needs. Calling it with the
+     * current mode does nothing. The previous mode's images are released unless that mode was 1.
+     * Leaving modes 6, 7 or 8, or leaving 15 with no selection, also queues step 14. resourceMode
+     * is updated last, so the switch on previousMode still sees the old value.
      */
-    public final void setMode2(int i) {
+    public final void setResourceMode(int newMode) {
         // Saved before anything changes so the second switch can act on the mode being left.
-        int mode = lastChoice;
+        int previousMode = resourceMode;
 
-        if (i == lastChoice) {
+        if (newMode == resourceMode) {
             return;
         }
 
-        if (lastChoice != 1) {
+        if (resourceMode != 1) {
             releaseImages();
         }
 
@@ -2744,72 +2744,72 @@ implements Runnable, PlayerListener
         // Sounds and the fade countdown are reset before the new ids are appended.
         resetFade();
 
-        switch (i) {
+        switch (newMode) {
             case 1:
-                appendSamples(new short[]{1, 27, 31, 7});
+                appendScriptCodes(new short[]{1, 27, 31, 7});
                 break;
             case 2:
-                appendSamples(new short[]{2, 4, 5, 6, 8, 9});
+                appendScriptCodes(new short[]{2, 4, 5, 6, 8, 9});
                 break;
             case 3:
-                appendSamples(new short[]{2});
+                appendScriptCodes(new short[]{2});
                 break;
             case 8:
-                appendSamples(new short[]{11, 13, 35, 23, 24, 25, 26});
+                appendScriptCodes(new short[]{11, 13, 35, 23, 24, 25, 26});
                 break;
             case 7:
-                appendSamples(new short[]{12, 13, 35, 20, 21, 22});
+                appendScriptCodes(new short[]{12, 13, 35, 20, 21, 22});
                 break;
             case 6:
-                appendSamples(new short[]{10, 13, 35, 18, 16, 17, 15});
+                appendScriptCodes(new short[]{10, 13, 35, 18, 16, 17, 15});
                 break;
             case 13:
-                appendSamples(new short[]{2, 4, 5, 8, 9, 34});
+                appendScriptCodes(new short[]{2, 4, 5, 8, 9, 34});
                 break;
             case 14:
-                appendSamples(new short[]{2, 4, 5, 8, 9, 32, 34});
+                appendScriptCodes(new short[]{2, 4, 5, 8, 9, 32, 34});
                 break;
             case 15:
             case 16:
-                appendSamples(new short[]{2, 4, 5, 8, 9, 14});
+                appendScriptCodes(new short[]{2, 4, 5, 8, 9, 14});
                 break;
             case 17:
-                appendSamples(new short[]{2, 4, 5, 8, 9, 36});
+                appendScriptCodes(new short[]{2, 4, 5, 8, 9, 36});
                 break;
             case 9:
-                appendSamples(new short[]{28, 33});
+                appendScriptCodes(new short[]{28, 33});
                 break;
             case 5:
-                appendSamples(new short[]{2, 8, 9, 5});
+                appendScriptCodes(new short[]{2, 8, 9, 5});
                 break;
             case 4:
-                appendSamples(new short[]{2});
+                appendScriptCodes(new short[]{2});
                 break;
             case 11:
-                appendSamples(new short[]{30, 2});
+                appendScriptCodes(new short[]{30, 2});
                 break;
             case 12:
-                appendSamples(new short[]{2, 3, 33});
+                appendScriptCodes(new short[]{2, 3, 33});
                 break;
             case 10:
             default:
                 break;
         }
         // Mode 15 appends 14 only when hasSelection is false; modes 16 and 17 add nothing here.
-        switch (mode) {
+        switch (previousMode) {
             case 6:
             case 7:
             case 8:
-                appendSamples(new short[]{14});
+                appendScriptCodes(new short[]{14});
                 break;
 
             case 15:
                 if (!hasSelection()) {
-                    appendSamples(new short[]{14});
+                    appendScriptCodes(new short[]{14});
                 }
                 break;
         }
-        lastChoice = i;
+        resourceMode = newMode;
     }
 
     public static String getTimeText() {
@@ -3446,10 +3446,10 @@ implements Runnable, PlayerListener
 		this.recordY = yOffset;
 	}
 	
-	protected final void setScrollPos(int scrollX, int scrollY)
+	protected final void setLoadProgress(int loadedSteps, int totalSteps)
 	{
-		this.loadedSteps = scrollX;
-		this.totalSteps = scrollY;
+		this.loadedSteps = loadedSteps;
+		this.totalSteps = totalSteps;
 	}
 	
 	protected GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8,
@@ -7163,7 +7163,7 @@ implements Runnable, PlayerListener
                                         addLine("#7778");
                                         // Pass-through state 60 resolves to splash state 55 within
                                         // this same frame.
-                                        setMode2(1);
+                                        setResourceMode(1);
                                         next = 60;
                                         break;
                                     }
@@ -8474,7 +8474,7 @@ implements Runnable, PlayerListener
                                 case 77:
                                 case 100:
                                 case 109:
-                                    setMode2(2);
+                                    setResourceMode(2);
                                     break;
                                 case 13:
                                 case 14:
@@ -8487,13 +8487,13 @@ implements Runnable, PlayerListener
                                 case 69:
                                     switch (gameplayState()) {
                                         case 13:
-                                            setMode2(6);
+                                            setResourceMode(6);
                                             break;
                                         case 14:
-                                            setMode2(7);
+                                            setResourceMode(7);
                                             break;
                                         case 15:
-                                            setMode2(8);
+                                            setResourceMode(8);
                                             break;
                                         default:
                                             break;
@@ -8503,31 +8503,31 @@ implements Runnable, PlayerListener
                                     // State 17 shows mode 13 for a level in progress and mode 14
                                     // when a new level is due.
                                     if (!newLevel) {
-                                        setMode2(13);
+                                        setResourceMode(13);
                                         break;
                                     }
-                                    setMode2(14);
+                                    setResourceMode(14);
                                     break;
                                 case 18:
                                 case 91:
                                 case 96:
                                 case 97:
-                                    setMode2(2);
+                                    setResourceMode(2);
                                     break;
                                 case 55:
-                                    setMode2(9);
+                                    setResourceMode(9);
                                     break;
                                 case 65:
-                                    setMode2(11);
+                                    setResourceMode(11);
                                     break;
                                 case 92:
-                                    setMode2(15);
+                                    setResourceMode(15);
                                     break;
                                 case 94:
-                                    setMode2(16);
+                                    setResourceMode(16);
                                     break;
                                 case 95:
-                                    setMode2(17);
+                                    setResourceMode(17);
                                     break;
                                 default:
                                     break;
@@ -8959,7 +8959,7 @@ implements Runnable, PlayerListener
                                 // Progress is reported as steps done out of the script length, for
                                 // example 3 of 12.
                                 scriptIndex++;
-                                setScrollPos(scriptIndex, scriptCodes.length);
+                                setLoadProgress(scriptIndex, scriptCodes.length);
                             } while (System.currentTimeMillis() - stepStart < 100);
                         } else {
                             scriptCodes = null;
@@ -9383,28 +9383,28 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Keeps the unread tail of scriptCodes from scriptIndex and appends queue after it. A 10-entry
+     * Keeps the unread tail of scriptCodes from scriptIndex and appends codes after it. A 10-entry
      * script with scriptIndex 6 plus 3 new entries becomes 7 entries, and reading restarts at 0.
-     * With no script yet, queue itself is stored without a copy.
+     * With no script yet, codes itself is stored without a copy.
      */
-    private void appendSamples(short[] queue) {
+    private void appendScriptCodes(short[] codes) {
         if (scriptCodes != null) {
-            int l = scriptCodes.length - scriptIndex;
-            short[] tempQueue = scriptCodes;
-            scriptCodes = new short[queue.length + l];
-            System.arraycopy(tempQueue, scriptIndex, scriptCodes, 0, l);
-            System.arraycopy(queue, 0, scriptCodes, l, queue.length);
+            int unreadCount = scriptCodes.length - scriptIndex;
+            short[] oldCodes = scriptCodes;
+            scriptCodes = new short[codes.length + unreadCount];
+            System.arraycopy(oldCodes, scriptIndex, scriptCodes, 0, unreadCount);
+            System.arraycopy(codes, 0, scriptCodes, unreadCount, codes.length);
         } else {
-            scriptCodes = queue;
+            scriptCodes = codes;
         }
-        setScrollPos(0, scriptCodes.length);
+        setLoadProgress(0, scriptCodes.length);
         scriptIndex = 0;
     }
 
     /**
      * Drops references to images, fonts, text and caches so they can be collected, calling
      * freeMemory between batches and System.gc at the end. The static ribbon images are cleared as
-     * well, which affects every instance. lastChoice -1, popupTimer 2000 and scriptIndex 0 are the
+     * well, which affects every instance. resourceMode -1, popupTimer 2000 and scriptIndex 0 are the
      * values left behind.
      */
     private static void freeMemory() {
@@ -9442,7 +9442,7 @@ implements Runnable, PlayerListener
         activeMap = null;
         scoreTable = null;
         hintTable = null;
-        lastChoice = -1;
+        resourceMode = -1;
         scriptCodes = null;
         scriptIndex = 0;
         System.gc();
