@@ -628,7 +628,7 @@ implements Runnable, PlayerListener
     int chainCount;
 
     /**
-     * When not 255, the loading activeMap shows messages[0] even if hasMultipleItems() is true.
+     * When not 255, the loading activeMap shows messages[0] even if hasMultipleLanguages() is true.
      */
     int alphaLevel;
 
@@ -852,7 +852,7 @@ implements Runnable, PlayerListener
                         // Fill width is (canvasWidth - 6) * loadedSteps / totalSteps + 2; for width 176,
                         // loadedSteps 3 and totalSteps 4 that is 510 / 4 = 127, plus 2, giving 129.
                         g.fillRect(2, v, (canvasWidth - 6) * loadedSteps / totalSteps + 2, 10);
-                        if ((!hasMultipleItems() || alphaLevel != 255) && largeFont != null && busy)
+                        if ((!hasMultipleLanguages() || alphaLevel != 255) && largeFont != null && busy)
                             largeFont.drawString(g, messages[0], canvasWidth / 2, v - 4, Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
                         // Keeps the static currentLevel in step so drawLayout can test the screen
@@ -1690,7 +1690,7 @@ implements Runnable, PlayerListener
         int clipHeight = graphics.getClipHeight();
         clipToView(graphics);
         // Holding any direction sets fullRepaint, because the camera may scroll on that frame.
-        if (isRightHeld() || isLeftHeld() || isDownHeld() || isSpecialActive()) {
+        if (isRightHeld() || isLeftHeld() || isDownHeld() || isUpHeld()) {
             fullRepaint = true;
         }
         paintView(graphics);
@@ -2008,7 +2008,7 @@ implements Runnable, PlayerListener
         }
         subX += velocityX * 100;
         if (!isDownHeld()) {
-            if (isSpecialActive()) {
+            if (isUpHeld()) {
                 if (velocityY > 0) {
                     velocityY = 0;
                 }
@@ -2274,7 +2274,7 @@ implements Runnable, PlayerListener
         switch (action) {
             case 2:
             case 15:
-                if (hasPositive() && dialogScroll > 0) {
+                if (canScrollUp() && dialogScroll > 0) {
                     dialogScroll--;
                     return;
                 }
@@ -2292,7 +2292,7 @@ implements Runnable, PlayerListener
             case 16:
                 // The scroll limit is the line count minus the visible lines; for example, 8 lines
                 // with 5 visible allow scroll positions 0 to 3.
-                if (hasRoom() && dialogScroll < dialogLineCount - visibleLines) {
+                if (canScrollDown() && dialogScroll < dialogLineCount - visibleLines) {
                     dialogScroll++;
                     return;
                 }
@@ -2394,7 +2394,7 @@ implements Runnable, PlayerListener
     static Image ribbonRightImage;
     static Image ribbonCenterImage;
     static Image ribbonLeftImage;
-    protected int tapCount;
+    protected int missCount;
     protected int itemsFound;
     /**
      * Indexed [table][entry]. State 59 treats index 6 as the lowest kept score and keeps the table
@@ -2521,12 +2521,12 @@ implements Runnable, PlayerListener
      * rely on this index order, so new flags belong at the end.
      */
     public final byte[] packState() {
-        boolean anyFlags = totalEncodedSize(flagsTable) >= 1;
+        boolean anyFlags = totalNonZeroCount(flagsTable) >= 1;
         boolean played1 = bonusFound >= 1;
         boolean played5 = bonusFound >= 5;
         boolean played10 = bonusFound >= 10;
-        boolean entries5 = totalEncodedSize(dataTable) >= 5;
-        boolean entries20 = totalEncodedSize(dataTable) >= 20;
+        boolean entries5 = totalNonZeroCount(dataTable) >= 5;
+        boolean entries20 = totalNonZeroCount(dataTable) >= 20;
         boolean fullEntry = false;
         // Stops at the first entry whose non-zero count equals its length; an empty entry has 0 of
         // 0 and also counts as full.
@@ -2540,7 +2540,7 @@ implements Runnable, PlayerListener
 
         // Requires the game to be over and every dataTable entry to be counted as done; an empty
         // table over a finished game passes with 0 equals 0.
-        boolean allDone = gameOver && totalEncodedSize(dataTable) == totalLength(dataTable);
+        boolean allDone = gameOver && totalNonZeroCount(dataTable) == totalLength(dataTable);
         byte state[] = new byte[13];
         state[0] = (byte)(anyFlags ? 1 : 0);
         state[1] = (byte)(hasHitStreak ? 1 : 0);
@@ -2641,10 +2641,10 @@ implements Runnable, PlayerListener
         int y = canvasHeight >> 1;
         drawLogo(g, x, y);
         drawLines(g, dialogFont, dialogLines, dialogScroll, dialogScroll + visibleLines, x, dialogY, 1);
-        if (hasPositive() && arrowImage != null) {
+        if (canScrollUp() && arrowImage != null) {
             g.drawImage(arrowImage, x - (photoWidth >> 1) + photoMarginX, y + (photoHeight >> 1) - (photoMarginY << 1), Graphics.HCENTER | Graphics.BOTTOM);
         }
-        if (hasRoom() && rightIcon != null) {
+        if (canScrollDown() && rightIcon != null) {
             g.drawImage(rightIcon, x + (photoWidth >> 1) - photoMarginX, y + (photoHeight >> 1) - (photoMarginY << 1), Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (centerIcon != null) {
@@ -2983,7 +2983,7 @@ implements Runnable, PlayerListener
                     }
                     out.writeInt(chainCount);
                     out.writeInt(itemsFound);
-                    out.writeInt(tapCount);
+                    out.writeInt(missCount);
                     out.writeInt(lifeMax);
                     for (int n = 0; n < cacheSize; n++) {
                         writeBytes(out, savedFound[n]);
@@ -3053,7 +3053,7 @@ implements Runnable, PlayerListener
 
                     out.writeInt(1); //chainCount
                     out.writeInt(1); //itemsFound
-                    out.writeInt(1); //tapCount
+                    out.writeInt(1); //missCount
                     out.writeInt(1); //lifeMax
                     for (int n = 0; n < 2; n++) {
                         writeBytes(out, blankFrames[n]);
@@ -3173,9 +3173,9 @@ implements Runnable, PlayerListener
 	private boolean highlighted;
     /**
      * Counts taps in state 13 that hit something; a tap that hits nothing resets it to zero after
-     * maxMissStreak keeps the longest run.
+     * longestHitStreak keeps the longest run.
      */
-	private int missStreak;
+	private int hitStreak;
 	private String currentName;
     /**
      * Board cell of the first face-up card in state 15, or -1 when none is up.
@@ -3203,13 +3203,13 @@ implements Runnable, PlayerListener
 	private int scrollStepY;
 	protected int timerValue;
 	private int summaryCount;
-	private int maxMissStreak;
+	private int longestHitStreak;
     /**
-     * Last miss tap position, together with lastTapX. Both are set to -1 after a hit, so the next
+     * Last miss tap position, together with lastMissX. Both are set to -1 after a hit, so the next
      * miss counts wherever it lands.
      */
-	private int lastTapY;
-	private int lastTapX;
+	private int lastMissY;
+	private int lastMissX;
     /**
      * List result read by currentIndex: -1 takes menuId, -2 (set after a timeout) takes
      * prevIndex, and any other value picks an entry of cursorIds.
@@ -3612,14 +3612,14 @@ implements Runnable, PlayerListener
 		this.dragX = 0;
 		this.dragY = 0;
 		this.elapsed = 0;
-		this.missStreak = 0;
-		this.maxMissStreak = 0;
+		this.hitStreak = 0;
+		this.longestHitStreak = 0;
 		// -1 marks that no miss position is recorded.
-		this.lastTapX = -1;
-		this.lastTapY = -1;
+		this.lastMissX = -1;
+		this.lastMissY = -1;
 	}
 	
-	public final boolean isSpecialActive()
+	public final boolean isUpHeld()
 	{
 		return (isKeyHeld(15)) || (isKeyHeld(1)) || (isKeyHeld(2)) || (isKeyHeld(3));
 	}
@@ -3644,7 +3644,7 @@ implements Runnable, PlayerListener
 		return this.popupTimer < 2000;
 	}
 	
-	public final boolean hasMultipleItems()
+	public final boolean hasMultipleLanguages()
 	{
 		return this.languageCodes.length > 1;
 	}
@@ -3660,9 +3660,9 @@ implements Runnable, PlayerListener
 		return false;
 	}
 	
-	private boolean hasRoom()
+	private boolean canScrollDown()
 	{
-		// True while lines remain below the visible window; hasPositive is the matching test for
+		// True while lines remain below the visible window; canScrollUp is the matching test for
 		// lines above it.
 		return this.dialogScroll + this.visibleLines < this.dialogLineCount;
 	}
@@ -3677,7 +3677,7 @@ implements Runnable, PlayerListener
 		return this.scriptCodes == null;
 	}
 	
-	private boolean hasPositive()
+	private boolean canScrollUp()
 	{
 		return this.dialogScroll > 0;
 	}
@@ -3779,7 +3779,7 @@ implements Runnable, PlayerListener
 	{
 		// A hit run of three or more, current or longest, sets hasHitStreak; the flag is
 		// never cleared here.
-		if (Math.max(this.missStreak, this.maxMissStreak) >= 3) {
+		if (Math.max(this.hitStreak, this.longestHitStreak) >= 3) {
 			this.hasHitStreak = true;
 		}
 		this.totalScore += this.scoreDelta;
@@ -4914,7 +4914,7 @@ implements Runnable, PlayerListener
 		timeDirty = true;
 	}
 
-	public final void setSlotTime(int value)
+	public final void setSlotBonusCount(int value)
 	{
 		if (stageSlot != -1)
 		{
@@ -4922,7 +4922,7 @@ implements Runnable, PlayerListener
 		}
 	}
 
-	public final void setSlotScore(int value)
+	public final void setSlotItemsLeft(int value)
 	{
 		if (stageSlot != -1)
 		{
@@ -4930,19 +4930,19 @@ implements Runnable, PlayerListener
 		}
 	}
 
-	public final void setSlotExtra(byte[] bs)
+	public final void setSlotBonusItems(byte[] bonusItemIds)
 	{
 		if (stageSlot != -1)
 		{
-			savedBonusItems[stageSlot] = bs;
+			savedBonusItems[stageSlot] = bonusItemIds;
 		}
 	}
 
-	public final void setSlotData(byte[] bs)
+	public final void setSlotItems(byte[] itemIds)
 	{
 		if (stageSlot != -1)
 		{
-			savedItems[stageSlot] = bs;
+			savedItems[stageSlot] = itemIds;
 		}
 	}
 
@@ -4997,7 +4997,7 @@ implements Runnable, PlayerListener
 		return bottomBarImage.getHeight();
 	}
 
-	private int backgroundHeight()
+	private int hintImageHeight()
 	{
 		if (hintImage != null)
 		{
@@ -5006,7 +5006,7 @@ implements Runnable, PlayerListener
 		return activeMap.height >> 2;
 	}
 
-	private int backgroundWidth()
+	private int hintImageWidth()
 	{
 		if (hintImage == null)
 		{
@@ -5104,7 +5104,7 @@ implements Runnable, PlayerListener
 		return total;
 	}
 
-	static int totalEncodedSize(Hashtable hashtable)
+	static int totalNonZeroCount(Hashtable hashtable)
 	{
 		int total = 0;
 		Enumeration enumeration = hashtable.elements();
@@ -5710,7 +5710,7 @@ implements Runnable, PlayerListener
             if (tutorialPage == 0) {
                 hasHelp = true;
             }
-            if (totalEncodedSize(cacheTable) == totalLength(imageTable)) {
+            if (totalNonZeroCount(cacheTable) == totalLength(imageTable)) {
                 checksumOk = true;
             }
             newGame();
@@ -5807,7 +5807,7 @@ implements Runnable, PlayerListener
                 // 1 << 16 | 4 is 65540, a flag in the high half with code 4 in the low half. The
                 // label switches between messages 19 and 20 with soundOn.
                 openMenu(messages[soundOn ? 19 : 20], null, 1 << 16 | 4);
-                if (hasMultipleItems()) {
+                if (hasMultipleLanguages()) {
                     openMenu(hintTable[26], null, 5);
                 }
                 openMenu(-1);
@@ -6699,7 +6699,7 @@ implements Runnable, PlayerListener
                             switch (gameState) {
                                 case 13:
                                     itemsLeft = 0;
-                                    setSlotScore(itemsLeft);
+                                    setSlotItemsLeft(itemsLeft);
                                     break;
                                 case 14:
                                     foundCount = objectFrames.length;
@@ -6903,7 +6903,7 @@ implements Runnable, PlayerListener
                                         } else {
                                             actionLabels = languageCodes = new String[]{""};
                                         }
-                                        if (!hasMultipleItems()) {
+                                        if (!hasMultipleLanguages()) {
                                             ScoreWorker.initialize(DDW.instance);
                                         }
                                         // Sound starts off, and the stored setting may turn it on.
@@ -7028,7 +7028,7 @@ implements Runnable, PlayerListener
                                                         chainCount = stream.readInt();
                                                         itemsFound = stream.readInt();
                                                         int index = 0;
-                                                        tapCount = stream.readInt();
+                                                        missCount = stream.readInt();
                                                         lifeMax = stream.readInt();
                                                         for (; index < cacheSize; index++) {
                                                             savedFound[index] = readBytes(stream);
@@ -7125,7 +7125,7 @@ implements Runnable, PlayerListener
                                         // An alphaLevel of 255 means none has been chosen yet.
                                         // Standalone builds then ask for one at state 62.
                                         boolean noLanguage = alphaLevel == 255;
-                                        if (hasMultipleItems()) {
+                                        if (hasMultipleLanguages()) {
                                             this.askLanguage = noLanguage;
                                         }
                                         loadSharedIcons();
@@ -7224,7 +7224,7 @@ implements Runnable, PlayerListener
                                                 if (!isBelowLimit()) {
                                                     // Holding a direction or the special input marks the
                                                     // screen dirty, so scrolling gets redrawn.
-                                                    if (isDownHeld() || isRightHeld() || isLeftHeld() || isSpecialActive()) {
+                                                    if (isDownHeld() || isRightHeld() || isLeftHeld() || isUpHeld()) {
                                                         dirty = true;
                                                     }
                                                     updateCursor(100);
@@ -7241,7 +7241,7 @@ implements Runnable, PlayerListener
                                                             // hintOffsetX less half a cell width, and raised by
                                                             // half the stars' height.
                                                             if (hintX == hintTargetX && hintY == hintTargetY) {
-                                                                hintY += backgroundHeight() >> 1;
+                                                                hintY += hintImageHeight() >> 1;
                                                                 hintImage = null;
                                                                 // Each star frame is one map cell wide,
                                                                 // activeMap.width pixels.
@@ -7255,8 +7255,8 @@ implements Runnable, PlayerListener
                                                                 // Both the new and the old rectangle are
                                                                 // invalidated, so the arrow's old spot is redrawn as
                                                                 // well.
-                                                                invalidateWorld(hintX, hintY, hintX + backgroundWidth(), hintY + backgroundHeight());
-                                                                invalidateWorld(oldX, oldY, oldX + backgroundWidth(), oldY + backgroundHeight());
+                                                                invalidateWorld(hintX, hintY, hintX + hintImageWidth(), hintY + hintImageHeight());
+                                                                invalidateWorld(oldX, oldY, oldX + hintImageWidth(), oldY + hintImageHeight());
                                                                 hintArrived = true;
                                                             } else {
                                                                 // The gap to the target shrinks by remaining /
@@ -7267,7 +7267,7 @@ implements Runnable, PlayerListener
                                                                 hintX = hintTargetX + (hintX - hintTargetX) * remaining / previousTime;
                                                                 hintY = hintTargetY + (hintY - hintTargetY) * remaining / previousTime;
                                                                 if (oldX != hintX || oldY != hintY) {
-                                                                    invalidateWorld(oldX, oldY, oldX + backgroundWidth(), oldY + backgroundHeight());
+                                                                    invalidateWorld(oldX, oldY, oldX + hintImageWidth(), oldY + hintImageHeight());
                                                                 }
                                                             }
                                                         } else if (hintFrameDelay <= 0) {
@@ -7279,7 +7279,7 @@ implements Runnable, PlayerListener
                                                             if (hintFrame * activeMap.width > starsImage.getWidth()) {
                                                                 hintFrame = 0;
                                                             }
-                                                            invalidateWorld(oldX, oldY, oldX + backgroundWidth(), oldY + backgroundHeight());
+                                                            invalidateWorld(oldX, oldY, oldX + hintImageWidth(), oldY + hintImageHeight());
                                                         } else {
                                                             hintFrameDelay--;
                                                         }
@@ -7303,7 +7303,7 @@ implements Runnable, PlayerListener
                                                         chainCount--;
                                                         scoreDelta++;
                                                         hintsUsed++;
-                                                        invalidateWorld(hintX, hintY, hintX + backgroundWidth(), hintY + backgroundHeight());
+                                                        invalidateWorld(hintX, hintY, hintX + hintImageWidth(), hintY + hintImageHeight());
                                                         Random random = new Random(lastFrameTime);
                                                         // The shift clears the sign bit, so the modulo is
                                                         // never negative. The pick is always one of the
@@ -7347,19 +7347,19 @@ implements Runnable, PlayerListener
                                                         if (hintTargetX >= activeMap.hashMask >> 1) {
                                                             hintImage = hintArrowLeft;
                                                             hintBaseX = 4;
-                                                            offsetX = backgroundWidth();
-                                                            offsetY = backgroundHeight() + 10;
-                                                            hintTargetX -= backgroundWidth();
-                                                            hintOffsetX = backgroundWidth();
+                                                            offsetX = hintImageWidth();
+                                                            offsetY = hintImageHeight() + 10;
+                                                            hintTargetX -= hintImageWidth();
+                                                            hintOffsetX = hintImageWidth();
                                                         } else {
                                                             hintImage = hintArrowRight;
                                                             hintBaseX = canvasWidth - canvasWidth / 10;
-                                                            offsetX = -backgroundWidth();
-                                                            offsetY = backgroundHeight() + 10;
+                                                            offsetX = -hintImageWidth();
+                                                            offsetY = hintImageHeight() + 10;
                                                             hintOffsetX = 0;
                                                         }
-                                                        hintFrameWidth = backgroundWidth();
-                                                        hintTargetY -= backgroundHeight() >> 1;
+                                                        hintFrameWidth = hintImageWidth();
+                                                        hintTargetY -= hintImageHeight() >> 1;
                                                         // The start point is the arrow base shifted by the
                                                         // activeMap position and the arrow size, so the glide
                                                         // begins inside the visible area.
@@ -7397,7 +7397,7 @@ implements Runnable, PlayerListener
                                                         }
                                                     } else if (isCellActive(14) || isCellActive(5)) {
                                                         hintActive = false;
-                                                        invalidateWorld(hintX, hintY, hintX + backgroundWidth(), hintY + backgroundHeight());
+                                                        invalidateWorld(hintX, hintY, hintX + hintImageWidth(), hintY + hintImageHeight());
                                                         hintImage = null;
                                                         hintArrived = false;
                                                         BitmapFont map = this.activeMap;
@@ -7464,7 +7464,7 @@ implements Runnable, PlayerListener
                                                                             if (overlaps != 0) {
                                                                                 if (itemIndex == -1) {
                                                                                     bonusCount--;
-                                                                                    setSlotTime(bonusCount);
+                                                                                    setSlotBonusCount(bonusCount);
                                                                                     bonusFound++;
                                                                                     String message;
                                                                                     // The 1st, 5th, 10th and 25th bonus get their own
@@ -7500,10 +7500,10 @@ implements Runnable, PlayerListener
                                                                                         bonusItems[bonusCount] = found;
                                                                                     }
                                                                                     clearRows(bonusItems, bonusCount, bonusCount + 1);
-                                                                                    setSlotExtra(bonusItems);
+                                                                                    setSlotBonusItems(bonusItems);
                                                                                 } else {
                                                                                     itemsLeft--;
-                                                                                    setSlotScore(itemsLeft);
+                                                                                    setSlotItemsLeft(itemsLeft);
                                                                                     itemsFound++;
                                                                                     setLabel(buttons[0], objectTiles.cellAt(0, items[itemIndex]) - 1,
                                                                                             itemNames[items[itemIndex]]);
@@ -7516,7 +7516,7 @@ implements Runnable, PlayerListener
                                                                                         items[itemsLeft] = found;
                                                                                     }
                                                                                     clearRows(items, itemsLeft, itemsLeft + 1);
-                                                                                    setSlotData(items);
+                                                                                    setSlotItems(items);
                                                                                 }
                                                                                 boolean rotatable = buildSummary();
                                                                                 if (canRotate != rotatable) {
@@ -7532,26 +7532,26 @@ implements Runnable, PlayerListener
                                                             }
                                                             layer++;
                                                         }
-                                                        // A miss counts in tapCount only when the cursor has
+                                                        // A miss counts in missCount only when the cursor has
                                                         // moved since the last miss, so repeated taps on one
                                                         // spot count once.
                                                         if (hit == 0) {
                                                             int missX = this.cursorX;
                                                             int missY = this.cursorY;
-                                                            if (lastTapX != missX || lastTapY != missY) {
-                                                                tapCount++;
-                                                                lastTapX = missX;
-                                                                lastTapY = missY;
+                                                            if (lastMissX != missX || lastMissY != missY) {
+                                                                missCount++;
+                                                                lastMissX = missX;
+                                                                lastMissY = missY;
                                                                 // Misses more than 2200 ms apart start a new run.
                                                                 // For example, misses at playTime 5000, then 1000
                                                                 // (after the reset to 0), then 2500: the gaps are
                                                                 // 5000, 1000 and 1500, so quickTaps goes 1, 2, 3 and
                                                                 // the third miss costs time.
                                                                 if (playTime - lastTapTime > 2200) {
-                                                                    if (isEnabled(33) && itemsFound >= 1 && tapCount >= 1) {
+                                                                    if (isEnabled(33) && itemsFound >= 1 && missCount >= 1) {
                                                                         setFocus(33);
                                                                         showMessage();
-                                                                    } else if (isEnabled(44) && itemsFound >= 1 && tapCount >= 2) {
+                                                                    } else if (isEnabled(44) && itemsFound >= 1 && missCount >= 2) {
                                                                         setFocus(44);
                                                                         showMessage();
                                                                     }
@@ -7573,11 +7573,11 @@ implements Runnable, PlayerListener
                                                                     }
                                                                 }
                                                             }
-                                                            // The hit run ends here; maxMissStreak keeps its
+                                                            // The hit run ends here; longestHitStreak keeps its
                                                             // longest length, and the popup fields are cleared
                                                             // before the tap effect is spawned.
-                                                            maxMissStreak = Math.max(missStreak, maxMissStreak);
-                                                            missStreak = 0;
+                                                            longestHitStreak = Math.max(hitStreak, longestHitStreak);
+                                                            hitStreak = 0;
                                                             popupMode = 0;
                                                             popupFrame = 0;
                                                             captionFont = null;
@@ -7587,10 +7587,10 @@ implements Runnable, PlayerListener
                                                         } else {
                                                             // A hit forgets the last miss position and the
                                                             // quick-miss run, and lengthens the hit run.
-                                                            lastTapX = -1;
-                                                            lastTapY = -1;
+                                                            lastMissX = -1;
+                                                            lastMissY = -1;
                                                             quickTaps = 0;
-                                                            missStreak++;
+                                                            hitStreak++;
                                                             startFade();
                                                         }
                                                     }
@@ -8236,9 +8236,9 @@ implements Runnable, PlayerListener
                                         next = 64;
                                         break;
                                     case 62:
-                                        if (hasMultipleItems()) {
+                                        if (hasMultipleLanguages()) {
                                             boolean chooseLanguage;
-                                            if (hasMultipleItems()) {
+                                            if (hasMultipleLanguages()) {
                                                 chooseLanguage = this.askLanguage;
                                             } else {
                                                 chooseLanguage = false;
@@ -8650,8 +8650,8 @@ implements Runnable, PlayerListener
                                                         clearRows(bonusItems, index, index + 1);
                                                     }
                                                 }
-                                                setSlotExtra(bonusItems);
-                                                setSlotTime(bonusCount);
+                                                setSlotBonusItems(bonusItems);
+                                                setSlotBonusCount(bonusCount);
                                             } else {
                                                 clearRows(bonusItems, bonusCount, bonusItems.length);
                                             }
@@ -8663,12 +8663,12 @@ implements Runnable, PlayerListener
                                                 buildVisibleRows();
                                                 shuffleItems();
                                                 itemsLeft = getVisibleMessageLength();
-                                                setSlotScore(itemsLeft);
+                                                setSlotItemsLeft(itemsLeft);
                                             } else {
                                                 clearRows(items, itemsLeft, getVisibleMessageLength());
-                                                setSlotExtra(bonusItems);
+                                                setSlotBonusItems(bonusItems);
                                             }
-                                            setSlotData(items);
+                                            setSlotItems(items);
                                             canRotate = buildSummary();
                                             // Award 35 is unlocked when award 31 is not available,
                                             // rotation is possible and award 35 is still
@@ -9655,7 +9655,7 @@ implements Runnable, PlayerListener
                 hintTable = null;
                 loadMenuIcons();
             }
-            if (hasMultipleItems())
+            if (hasMultipleLanguages())
             {
                 ScoreWorker.configure(DDW.instance, getLanguageCode());
             }
