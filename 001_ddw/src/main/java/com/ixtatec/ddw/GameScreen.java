@@ -54,7 +54,7 @@ implements Runnable, PlayerListener
     public static final int[] BORDER_COLORS;
     public static final int[] FILL_COLORS;
     public static final int[] HIGHLIGHT_COLORS;
-    public static final String[] CATEGORY_TITLES;
+    public static final String[] CARD_SHEET_PATHS;
     public static final boolean BUTTON_STYLE_SHADOW;
     public static final boolean IS_ALT_LAYOUT;
     public static final int FRAME_PAD;
@@ -71,7 +71,7 @@ implements Runnable, PlayerListener
     private Object paintLock;
     public int focusIndex;
     public int scrollPos;
-    private static int[][] bonusTable;
+    private static int[][] defaultScoreTimes;
     private static boolean musicOn;
     private static Image sharedBackground;
     /**
@@ -82,23 +82,23 @@ implements Runnable, PlayerListener
     private static int[][] levelTable;
     /**
      * Maps a kind-14 row's column 1 to a hintTable index for the preview title in buildMenu case
-     * 95; locationPrices does the same for other kinds.
+     * 95; cardTitleIndices does the same for other kinds.
      */
-    private static int[] stageOrder;
+    private static int[] objectTitleIndices;
     private static String scoreText;
     /**
      * Each entry is an index into hintTable; case 37 lists them all, and case 39 picks one through
      * selectedItem, which must be a valid index here.
      */
-    private static int[] startValues;
-    private static String[] cardNames;
-    private static int[] locationPrices;
-    private static String[] creditNames;
+    private static int[] ratingLabelIndices;
+    private static String[] stageIconPaths;
+    private static int[] cardTitleIndices;
+    private static String[] defaultScoreNames;
     /**
-     * hints, itemMapPaths, resourcePrefixes and sceneDataPaths are parallel arrays all indexed by a row's column
+     * scenePaths, itemMapPaths, resourcePrefixes and sceneDataPaths are parallel arrays all indexed by a row's column
      * 1.
      */
-    private static String[] hints;
+    private static String[] scenePaths;
     private static String[] itemMapPaths;
     private static String[] resourcePrefixes;
     private static String[] sceneDataPaths;
@@ -557,7 +557,7 @@ implements Runnable, PlayerListener
         }
         FOOTER_PAD = footerPad;
         FRAME_PAD = 3;
-        CATEGORY_TITLES = new String[]{"/flowers.png", "/gifts.png", "/cakes.png"};
+        CARD_SHEET_PATHS = new String[]{"/flowers.png", "/gifts.png", "/cakes.png"};
         BUTTON_STYLE_SHADOW = true;
         paused = false;
         scoreText = "0";
@@ -575,22 +575,22 @@ implements Runnable, PlayerListener
                 {95, 39},
                 {14, 1, 240000, 17},
                 {92, 37}};
-        cardNames = new String[]{"/locbridal.png", "/locflorist.png"};
-        hints = new String[]{"/bridal.scn", "/flowershop.scn"};
+        stageIconPaths = new String[]{"/locbridal.png", "/locflorist.png"};
+        scenePaths = new String[]{"/bridal.scn", "/flowershop.scn"};
         itemMapPaths = new String[]{"/bridalitems.map", "/flowershopitems.map"};
         resourcePrefixes = new String[]{"/bridal_", "/flowershop_"};
-        locationPrices = new int[]{34, 35, 36};
-        stageOrder = new int[]{32, 33};
+        cardTitleIndices = new int[]{34, 35, 36};
+        objectTitleIndices = new int[]{32, 33};
         sceneDataPaths = new String[]{"/bridal.sdf", "/flowershop.sdf"};
-        creditNames = new String[]{"", "Alan", "Boris", "Carl", "", "Dana", "Erin", "Fiona", "Gail", "Hugo"};
-        bonusTable = new int[][]{{210000, 180000, 150000, 120000, 90000, 60000, 30000},
+        defaultScoreNames = new String[]{"", "Alan", "Boris", "Carl", "", "Dana", "Erin", "Fiona", "Gail", "Hugo"};
+        defaultScoreTimes = new int[][]{{210000, 180000, 150000, 120000, 90000, 60000, 30000},
                 {210000, 180000, 150000, 120000, 90000, 60000, 30000},
                 {},
                 {},
                 {},
                 {},
                 {}};
-        startValues = new int[]{91, 92, 93, 94, 95};
+        ratingLabelIndices = new int[]{91, 92, 93, 94, 95};
         musicOn = false;
         currentLevel = 1;
     }
@@ -625,7 +625,7 @@ implements Runnable, PlayerListener
      * drawMessage layout 13 draws one upward arrow when this is 1 and a second one to its right
      * when it is 2 or more; zero or less draws none.
      */
-    int chainCount;
+    int hintsLeft;
 
     /**
      * When not 255, the loading activeMap shows messages[0] even if hasMultipleLanguages() is true.
@@ -1246,7 +1246,7 @@ implements Runnable, PlayerListener
                         largeFont.drawString(g, caption, canvasWidth >> 1, canvasHeight - bottomBarImage.getHeight() +
                                 (bottomBarImage.getHeight() >> 1) - (largeFont.height >> 1) + 1,
                                 Graphics.TOP | Graphics.HCENTER);
-                        if (chainCount > 0) {
+                        if (hintsLeft > 0) {
                             int offsetX;
                             int offsetY;
                             int lengthX;
@@ -1264,7 +1264,7 @@ implements Runnable, PlayerListener
                             g.drawLine(lengthX, offsetY, lengthX, lengthY);
                             g.drawLine(lengthX, offsetY, lengthX + offsetX, offsetY + offsetX);
                             g.drawLine(lengthX, offsetY, lengthX - offsetX, offsetY + offsetX);
-                            if (chainCount > 1) {
+                            if (hintsLeft > 1) {
                                 lengthX += offsetX + (offsetX << 1);
                                 g.drawLine(lengthX, offsetY, lengthX, lengthY);
                                 g.drawLine(lengthX, offsetY, lengthX + offsetX, offsetY + offsetX);
@@ -1403,7 +1403,7 @@ implements Runnable, PlayerListener
             if (isLocked && y2 != 3)
                 y2 = 2;
             if (y2 == 2) {
-                if (CATEGORY_TITLES != null && cardSheet != null) {
+                if (CARD_SHEET_PATHS != null && cardSheet != null) {
                     g.setClip(x + ((0 - cardWidth) >> 1), y + ((0 - cardHeight) >> 1), cardWidth, cardHeight);
                     if (cardBoard[0][i] != 12)
                         g.drawImage(cardSheet, x + ((0 - cardWidth) >> 1) - cardWidth * cardBoard[0][i], y + ((0 - cardHeight) >> 1), 0);
@@ -2981,7 +2981,7 @@ implements Runnable, PlayerListener
                     for (int n = 0; n < cacheSize; n++) {
                         out.writeInt(savedBonusCounts[n]);
                     }
-                    out.writeInt(chainCount);
+                    out.writeInt(hintsLeft);
                     out.writeInt(itemsFound);
                     out.writeInt(missCount);
                     out.writeInt(lifeMax);
@@ -3051,7 +3051,7 @@ implements Runnable, PlayerListener
                         out.writeInt(1);
                     }
 
-                    out.writeInt(1); //chainCount
+                    out.writeInt(1); //hintsLeft
                     out.writeInt(1); //itemsFound
                     out.writeInt(1); //missCount
                     out.writeInt(1); //lifeMax
@@ -4656,12 +4656,12 @@ implements Runnable, PlayerListener
     public final void resetSettings() {
         for (int column = 0; column < 2; column++) {
             for (int row = 0; row < 7; row++) {
-                // Refills both rows from the first 7 entries of bonusTable. The names cycle
-                // through creditNames, so with 3 names rows 0 to 6 get names 0, 1, 2, 0, 1, 2,
-                // 0. creditNames must not be empty, or the remainder throws.
-                highScores[column][row] = bonusTable[column][row];
+                // Refills both rows from the first 7 entries of defaultScoreTimes. The names cycle
+                // through defaultScoreNames, so with 3 names rows 0 to 6 get names 0, 1, 2, 0, 1, 2,
+                // 0. defaultScoreNames must not be empty, or the remainder throws.
+                highScores[column][row] = defaultScoreTimes[column][row];
                 highScoreNames[column][row] =
-                        creditNames[row % creditNames.length];
+                        defaultScoreNames[row % defaultScoreNames.length];
             }
         }
     }
@@ -5618,9 +5618,9 @@ implements Runnable, PlayerListener
                 levelIndex += cacheSize - stageSlot;
                 actionFlag = 2;
                 hasTimer = true;
-                // Example: level 5000, limit 1234, chainCount 1, lastRank 0 gives 26234,
+                // Example: level 5000, limit 1234, hintsLeft 1, lastRank 0 gives 26234,
                 // rounded down to 26000. A negative total becomes 0.
-                this.level += getLimit() + chainCount * 20000 - lastRank * 60000;
+                this.level += getLimit() + hintsLeft * 20000 - lastRank * 60000;
                 this.level = this.level >= 0 ? this.level / 1000 * 1000 : 0;
                 lastScore = this.level;
                 lastChapter = stageNumber;
@@ -5722,7 +5722,7 @@ implements Runnable, PlayerListener
         switch (savedState) {
             case 14: {
                 int textIndex = levelTable[levelIndex][1];
-                String title = hints[textIndex];
+                String title = scenePaths[textIndex];
                 String key = sceneDataPaths[textIndex];
                 objectScenePath = title;
                 recordKey = key;
@@ -5762,7 +5762,7 @@ implements Runnable, PlayerListener
                 // given for levelTable.
                 int[] step = levelTable[levelIndex];
                 int textIndex = step[1];
-                this.itemScenePath = hints[textIndex];
+                this.itemScenePath = scenePaths[textIndex];
                 String name = itemMapPaths[textIndex];
                 String caption = resourcePrefixes[textIndex];
                 int columns = step[2];
@@ -5894,9 +5894,9 @@ implements Runnable, PlayerListener
                 setupMenu(messages[5], messages[14], messages[11], gameplayState(), 1, 5, true);
                 openMenu(messages[1], null, gameplayState());
                 // The chain entry appears with its count only in section 13 and only when
-                // chainCount is positive.
-                if (gameplayState() == 13 && chainCount > 0) {
-                    openMenu(new StringBuffer().append(messages[24]).append(" ").append(chainCount).toString(), null, 84);
+                // hintsLeft is positive.
+                if (gameplayState() == 13 && hintsLeft > 0) {
+                    openMenu(new StringBuffer().append(messages[24]).append(" ").append(hintsLeft).toString(), null, 84);
                 }
                 if (gameplayState() != 13) {
                     if (gameplayState() == 14 || gameplayState() == 15) {
@@ -6103,9 +6103,9 @@ implements Runnable, PlayerListener
                 } else {
                     details = null;
                 }
-                // The title index goes through stageOrder for kind 14 and through locationPrices
+                // The title index goes through objectTitleIndices for kind 14 and through cardTitleIndices
                 // otherwise.
-                String title = levelTable[levelIndex + 1][0] != 14 ? hintTable[locationPrices[levelTable[levelIndex + 1][1]]] : hintTable[stageOrder[levelTable[levelIndex + 1][1]]];
+                String title = levelTable[levelIndex + 1][0] != 14 ? hintTable[cardTitleIndices[levelTable[levelIndex + 1][1]]] : hintTable[objectTitleIndices[levelTable[levelIndex + 1][1]]];
                 addItem(title, details, 99, this.levelPreview);
                 openMenu(0);
                 break;
@@ -6317,7 +6317,7 @@ implements Runnable, PlayerListener
                         openMenu(0);
                         break;
                     case 37:
-                        int[] ids = startValues;
+                        int[] ids = ratingLabelIndices;
                         setupMenu(hintTable[80], messages[14], messages[11], 27, 1, 8, true);
                         // Entries are added from the last id down to the first; since + binds
                         // tighter than <<, with three ids index 2 becomes (3 << 16) | 38 = 196646.
@@ -6333,7 +6333,7 @@ implements Runnable, PlayerListener
                         // The chosen item's text is passed as the one-element argument array, and
                         // the body text comes from hintTable[81] for "SPR", otherwise
                         // hintTable[89].
-                        slot = startValues[selectedItem];
+                        slot = ratingLabelIndices[selectedItem];
                         ss[0] = hintTable[slot];
                         setupMenu(hintTable[80], messages[11], messages[16], 27, 2, 8, true);
                         int textIndex;
@@ -6489,12 +6489,12 @@ implements Runnable, PlayerListener
                             offset = 0;
                         }
                         // Five lines, or six when findChangedByte finds a target; the chain line
-                        // always ends in " X 20", for example chainCount 4 gives the label then "4
+                        // always ends in " X 20", for example hintsLeft 4 gives the label then "4
                         // X 20".
                         String[] texts = new String[(6 + offset)];
                         texts[0] = new StringBuffer().append(hintTable[66]).append(" ").append(getScoreLeft()).toString();
                         texts[1] = new StringBuffer().append(hintTable[52]).append(" ").append(formatTime(getLimit())).toString();
-                        texts[2] = new StringBuffer().append(hintTable[65]).append(" ").append(chainCount).append(" X ").append(20).toString();
+                        texts[2] = new StringBuffer().append(hintTable[65]).append(" ").append(hintsLeft).append(" X ").append(20).toString();
                         texts[3] = new StringBuffer().append(hintTable[72]).append(" ").append(formatTime(level)).toString();
                         texts[4] = new StringBuffer().append(hintTable[64]).append(" ").append(bonusFound).toString();
                         if (hasTarget != 0) {
@@ -6785,7 +6785,7 @@ implements Runnable, PlayerListener
 
                         // Restores the level's hint allowance and clears the count of hints taken.
                         if (command.equals("#4687") && gameState == 13) {
-                            chainCount = getStepValue();
+                            hintsLeft = getStepValue();
                             scoreDelta = 0;
                         }
 
@@ -7025,7 +7025,7 @@ implements Runnable, PlayerListener
                                                         for (int index = 0; index < cacheSize; index++) {
                                                             savedBonusCounts[index] = stream.readInt();
                                                         }
-                                                        chainCount = stream.readInt();
+                                                        hintsLeft = stream.readInt();
                                                         itemsFound = stream.readInt();
                                                         int index = 0;
                                                         missCount = stream.readInt();
@@ -7295,12 +7295,12 @@ implements Runnable, PlayerListener
                                                     // The list keys are handled every tick while the
                                                     // round runs.
                                                     handleListInput();
-                                                    // A hint costs one from chainCount and counts in
+                                                    // A hint costs one from hintsLeft and counts in
                                                     // scoreDelta and hintsUsed. The Random is seeded
                                                     // with the frame time, so the pick depends on the
                                                     // moment of the request.
                                                     if (hintRequested) {
-                                                        chainCount--;
+                                                        hintsLeft--;
                                                         scoreDelta++;
                                                         hintsUsed++;
                                                         invalidateWorld(hintX, hintY, hintX + hintImageWidth(), hintY + hintImageHeight());
@@ -8289,7 +8289,7 @@ implements Runnable, PlayerListener
                                     case 84:
                                         // A hint request is honoured only while hints remain; play
                                         // resumes in the current gameplay state either way.
-                                        hintRequested = chainCount > 0;
+                                        hintRequested = hintsLeft > 0;
                                         next = gameplayState();
                                         break;
                                     case 88:
@@ -8779,14 +8779,14 @@ implements Runnable, PlayerListener
                                         overlayBuffer = loadImage(null);
                                         break;
                                     case 24:
-                                        if (CATEGORY_TITLES != null) {
+                                        if (CARD_SHEET_PATHS != null) {
                                             int slot = 0;
                                             while (slot < 3) {
                                                 if (configBytes[slot] == -1) {
                                                     slot++;
                                                     continue;
                                                 }
-                                                cardSheet = loadImage(CATEGORY_TITLES[slot]);
+                                                cardSheet = loadImage(CARD_SHEET_PATHS[slot]);
                                                 cardHeight = cardSheet.getHeight();
                                                 this.cardWidth = cardSheet.getWidth() / 12;
                                                 if (this.cardSpacing == 0) {
@@ -8798,7 +8798,7 @@ implements Runnable, PlayerListener
                                             // card is a twelfth of its width. Spacing, when still
                                             // 0, defaults to one and a half card widths; a
                                             // 360-pixel sheet gives 30 and 45.
-                                            cardSheet = loadImage(CATEGORY_TITLES[currentIndex]);
+                                            cardSheet = loadImage(CARD_SHEET_PATHS[currentIndex]);
                                             cardHeight = cardSheet.getHeight();
                                             this.cardWidth = cardSheet.getWidth() / 12;
                                             if (this.cardSpacing == 0) {
@@ -8865,7 +8865,7 @@ implements Runnable, PlayerListener
                                                     extras[index] = levelTable[levelIndex + index + 1][6];
                                                 }
                                             }
-                                            int hints = getStepValue();
+                                            int hintAllowance = getStepValue();
                                             int positionCount = getStepArgCount();
                                             int[][] positions = new int[positionCount][2];
                                             if (levelIndex < levelTable.length) {
@@ -8890,7 +8890,7 @@ implements Runnable, PlayerListener
                                             setTimeLimit(levelTime + timeBonus);
                                             completedFlags = targets;
                                             lifeMax = getLimit();
-                                            chainCount = hints;
+                                            hintsLeft = hintAllowance;
                                             scoreDelta = 0;
                                             newLevel = false;
                                             this.stageNumber = stage;
@@ -8910,13 +8910,13 @@ implements Runnable, PlayerListener
                                     case 34:
                                         {
                                             // Stage icon paths come from column 1 of each stage
-                                            // row through cardNames; a null path leaves that icon
+                                            // row through stageIconPaths; a null path leaves that icon
                                             // unloaded.
                                             int count = getStepArgCount();
                                             String[] paths = new String[count];
                                             if (levelIndex < levelTable.length) {
                                                 for (int index = 0; index < count; index++) {
-                                                    paths[index] = cardNames[levelTable[levelIndex + 1 + index][1]];
+                                                    paths[index] = stageIconPaths[levelTable[levelIndex + 1 + index][1]];
                                                 }
                                             }
                                             for (int index = 0; index < cacheSize; index++) {
@@ -8948,7 +8948,7 @@ implements Runnable, PlayerListener
                                         {
                                             // A preview is loaded only when the next row's type
                                             // column is 14; otherwise loadImage gets null.
-                                            String path = levelTable[levelIndex + 1][0] == 14 ? cardNames[levelTable[levelIndex + 1][1]] : null;
+                                            String path = levelTable[levelIndex + 1][0] == 14 ? stageIconPaths[levelTable[levelIndex + 1][1]] : null;
                                             levelPreview = loadImage(path);
                                             loadImage(null);
                                             break;
@@ -9365,7 +9365,7 @@ implements Runnable, PlayerListener
         }
         stageSlot = -1;
         marked = false;
-        chainCount = 0;
+        hintsLeft = 0;
         scoreDelta = 0;
         bonusDelta = 0;
         stageNumber = 0;
