@@ -1045,7 +1045,7 @@ implements Runnable, PlayerListener
                     break;
                 case 3:
                     drawBackground(g);
-                    drawClipped(g, 0xEBEBDF);
+                    fillListArea(g, 0xEBEBDF);
                     break;
 
                 case 4:
@@ -1064,7 +1064,7 @@ implements Runnable, PlayerListener
                     for (int x = 0; x < canvasWidth; x += 2)
                         g.fillRect(x, 0, 1, canvasHeight);
 
-                    drawClipped(g, 0xFFFFE7);
+                    fillListArea(g, 0xFFFFE7);
                     break;
                 case 6:
                     drawBackground(g);
@@ -1786,9 +1786,9 @@ implements Runnable, PlayerListener
         int top = 0;
         int right = canvasWidth - left;
         int bottom = canvasHeight - getFooterHeight();
-        // These bounds are provisional, with top 0; the second setClipRect call below replaces
+        // These bounds are provisional, with top 0; the second setListBounds call below replaces
         // them once the menu type has decided the top.
-        setClipRect(left, 0, right, bottom);
+        setListBounds(left, 0, right, bottom);
         switch (menuType) {
             case 1:
             case 4:
@@ -1834,7 +1834,7 @@ implements Runnable, PlayerListener
             default:
                 break;
         }
-        setClipRect(left, top, right, bottom);
+        setListBounds(left, top, right, bottom);
         cueSet = false;
         flattenItemLines();
         // With flag 0x10, a matching item id opens the menu straight away and stores the id itself
@@ -3785,12 +3785,12 @@ implements Runnable, PlayerListener
 		this.totalScore += this.scoreDelta;
 		this.totalBonus += this.bonusDelta;
 		// The third argument passed is objectTiles.width. Every items byte from
-		// itemsLeft up to getVisibleMessageLength() must index into the returned array, and its entry is
+		// itemsLeft up to getRoundSize() must index into the returned array, and its entry is
 		// set to 1.
 		byte[] array = getOrCreate(this.flagsTable, this.currentName, this.objectTiles.width);
 		byte[] bArray = this.items;
 		int i = this.itemsLeft;
-		for (int end = getVisibleMessageLength(); i < end; i++) {
+		for (int end = getRoundSize(); i < end; i++) {
 			array[bArray[i]] = 1;
 		}
 	}
@@ -5238,7 +5238,7 @@ implements Runnable, PlayerListener
 		}
 	}
 
-	public final int getStepArgCount()
+	public final int getStageCount()
 	{
 		if (levelIndex < levelTable.length)
 		{
@@ -5247,11 +5247,11 @@ implements Runnable, PlayerListener
 		return 0;
 	}
 
-	public final int getStepValue()
+	public final int getHintAllowance()
 	{
 		if (levelIndex < levelTable.length)
 		{
-			int index = getStepArgCount() + 2;
+			int index = getStageCount() + 2;
 			return levelTable[levelIndex][index];
 		}
 		return 0;
@@ -5292,7 +5292,7 @@ implements Runnable, PlayerListener
 		overlayMode = mode;
 	}
 
-	public final String getStepText(int index)
+	public final String getStageName(int index)
 	{
 		int textIndex = levelTable[levelIndex][index + 1];
 		return hintTable[textIndex];
@@ -5406,12 +5406,12 @@ implements Runnable, PlayerListener
 
 	public final void sizeChanged(int width, int height) {}
 
-	private void drawClipped(Graphics graphics, int value)
+	private void fillListArea(Graphics graphics, int color)
 	{
-		fillRectColor(graphics, borderWidth, topMargin, areaWidth - borderWidth, areaHeight - topMargin, value);
+		fillRectColor(graphics, borderWidth, topMargin, areaWidth - borderWidth, areaHeight - topMargin, color);
 	}
 
-	private void setClipRect(int borderWidth, int topMargin, int areaWidth, int areaHeight)
+	private void setListBounds(int borderWidth, int topMargin, int areaWidth, int areaHeight)
 	{
 		this.borderWidth = borderWidth;
 		this.topMargin = topMargin;
@@ -5509,12 +5509,12 @@ implements Runnable, PlayerListener
 		return choices[1].length();
 	}
 
-	public final int getVisibleMessageLength()
+	public final int getRoundSize()
 	{
 		return Math.min(items.length, rowCount);
 	}
 
-	public final int getInfoLevel()
+	public final int getChosenOption()
 	{
 		return currentIndex() >> 16 & 0xff;
 	}
@@ -5563,7 +5563,7 @@ implements Runnable, PlayerListener
 	}
     private int bufferOffset;
     private String[] choiceNames;
-    private int menuMode;
+    private int timeUpResult;
     private int elapsedTicks;
     private int pendingCode;
     private String itemScenePath;
@@ -5577,11 +5577,11 @@ implements Runnable, PlayerListener
     private int bonusPoolSize;
     private int columnCount;
     private int menuCode;
-    private int actionFlag;
+    private int resultKind;
     public boolean deployedFlag;
     String objectScenePath;
     String recordKey;
-    Image selectedIcon;
+    Image awardCheckImage;
     boolean muted;
     // Steps through the script in levelTable and returns the state to show next.
     public final int advanceState() {
@@ -5595,7 +5595,7 @@ implements Runnable, PlayerListener
                 if (itemsLeft != 0 && getScore() != 0) {
                     updateScores();
                     lastRank++;
-                    menuMode = 1;
+                    timeUpResult = 1;
                     levelIndex = levelIndex - stageSlot - 1;
                     savedState = 18;
                     return 18;
@@ -5605,7 +5605,7 @@ implements Runnable, PlayerListener
                 updateScores();
                 if (itemsLeft == 0 && getScore() != 0) {
                     levelIndex = levelIndex - stageSlot - 1;
-                    actionFlag = 1;
+                    resultKind = 1;
                     savedState = 18;
                     return 18;
                 }
@@ -5616,7 +5616,7 @@ implements Runnable, PlayerListener
                 // stageSlot.
                 clearCache();
                 levelIndex += cacheSize - stageSlot;
-                actionFlag = 2;
+                resultKind = 2;
                 hasTimer = true;
                 // Example: level 5000, limit 1234, hintsLeft 1, lastRank 0 gives 26234,
                 // rounded down to 26000. A negative total becomes 0.
@@ -5632,7 +5632,7 @@ implements Runnable, PlayerListener
             }
             case 14: {
                 ++levelIndex;
-                this.actionFlag = 3;
+                this.resultKind = 3;
                 byte[] pending = this.bufferData;
                 if (pending != null) {
                     // A one-entry table keyed by recordKey, so the loop runs once. getOrCreate must
@@ -5667,7 +5667,7 @@ implements Runnable, PlayerListener
                 // moves on and 97 is reported.
                 resetLevelProgress();
                 ++levelIndex;
-                this.actionFlag = 4;
+                this.resultKind = 4;
                 this.savedState = 97;
                 return 97;
             }
@@ -5697,8 +5697,8 @@ implements Runnable, PlayerListener
             }
         }
         // Mode flags are cleared before the next row is loaded, so no step inherits them.
-        menuMode = 0;
-        actionFlag = 0;
+        timeUpResult = 0;
+        resultKind = 0;
         // Running past the last row ends the game. End flags are set from the kill and life
         // counters and from matching cache and image counts, then frames load and state 3 is
         // returned.
@@ -5916,18 +5916,18 @@ implements Runnable, PlayerListener
                 // Items are listed in reverse order when the first flag is clear, and in forward
                 // order otherwise.
                 if (completedFlags[0] == 0) {
-                    for (int i = this.getStepArgCount() - 1; i >= 0; --i) {
+                    for (int i = this.getStageCount() - 1; i >= 0; --i) {
                         boolean done = completedFlags[i] != 0;
                         String[] details = this.getSlotSummary(i);
                         // Done items get code i + 89 and no overlay. Unfinished ones get code 0
                         // and footerImage.
-                        addItem(this.getStepText(i), details, done, done ? i + 89 : 0, stageIcons[i], done ? null : footerImage);
+                        addItem(this.getStageName(i), details, done, done ? i + 89 : 0, stageIcons[i], done ? null : footerImage);
                     }
                 } else {
-                    for (int i = 0; i < this.getStepArgCount(); ++i) {
+                    for (int i = 0; i < this.getStageCount(); ++i) {
                         boolean done = completedFlags[i] != 0;
                         String[] details = this.getSlotSummary(i);
-                        addItem(this.getStepText(i), details, done, done ? i + 89 : 0, stageIcons[i], done ? null : footerImage);
+                        addItem(this.getStageName(i), details, done, done ? i + 89 : 0, stageIcons[i], done ? null : footerImage);
                     }
                 }
                 openMenu(0);
@@ -6026,13 +6026,13 @@ implements Runnable, PlayerListener
             }
             case 76: {
                 int option = 0;
-                int selected = getInfoLevel();
+                int selected = getChosenOption();
                 int detailIndex = -1;
-                // Finds the position of getInfoLevel() in getOptionIds() and maps it through the
+                // Finds the position of getChosenOption() in getAwardNameIds() and maps it through the
                 // inline table (position 0 to 103, 1 to 105). The option must be present and
                 // within the table's 13 entries.
-                while (option < getOptionIds().length) {
-                    if (getOptionIds()[option] == selected) {
+                while (option < getAwardNameIds().length) {
+                    if (getAwardNameIds()[option] == selected) {
                         detailIndex = (new int[]{103, 105, 107, 117, 119, 121, 109, 111, 113, 131, 115, 127, 133})[option];
                         break;
                     }
@@ -6063,10 +6063,10 @@ implements Runnable, PlayerListener
             case 75: {
                 setupMenu(hintTable[137], messages[14], messages[11], 3, 1, 8, true);
                 int option = 0;
-                while (option < getOptionIds().length) {
-                    int optionId = getOptionIds()[option];
+                while (option < getAwardNameIds().length) {
+                    int optionId = getAwardNameIds()[option];
                     // option id in the high half, action 76 (0x4c) in the low half
-                    addItem(hintTable[optionId], null, optionId << 16 | 0x4C, packState()[option] == 0 ? null : selectedIcon);
+                    addItem(hintTable[optionId], null, optionId << 16 | 0x4C, packState()[option] == 0 ? null : awardCheckImage);
                     ++option;
                 }
                 openMenu(0);
@@ -6438,12 +6438,12 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Returns a new array of label-and-value lines, chosen first by menuMode and, for any other
-     * mode, by actionFlag; an actionFlag outside 1 to 4 yields null. Only the menuMode 1 path
+     * Returns a new array of label-and-value lines, chosen first by timeUpResult and, for any other
+     * mode, by resultKind; an resultKind outside 1 to 4 yields null. Only the timeUpResult 1 path
      * calls clearState and resetLevelProgress, so calling it in that mode changes state.
      */
     public final String[] getInfoLines() {
-        switch (menuMode) {
+        switch (timeUpResult) {
             case 1: {
                 int hasTarget = 0;
                 // A result other than -1 from findChangedByte adds a trailing hintTable[138] line,
@@ -6472,7 +6472,7 @@ implements Runnable, PlayerListener
                 return texts;
             }
             default:
-                switch (actionFlag) {
+                switch (resultKind) {
                     case 1:
                         // Three lines: moves, the formatted getLimit value and bonusFound.
                         return new String[]{new StringBuffer().append(hintTable[66]).append(" ").append(getScoreLeft()).toString(), new StringBuffer().append(hintTable[52]).append(" ").append(formatTime(getLimit())).toString(), new StringBuffer().append(hintTable[64]).append(" ").append(bonusFound).toString()};
@@ -6544,7 +6544,7 @@ implements Runnable, PlayerListener
                 }
         }
 
-        // Reached only when menuMode is not 1 and actionFlag is outside 1 to 4.
+        // Reached only when timeUpResult is not 1 and resultKind is outside 1 to 4.
         return null;
     }
     /**
@@ -6785,7 +6785,7 @@ implements Runnable, PlayerListener
 
                         // Restores the level's hint allowance and clears the count of hints taken.
                         if (command.equals("#4687") && gameState == 13) {
-                            hintsLeft = getStepValue();
+                            hintsLeft = getHintAllowance();
                             scoreDelta = 0;
                         }
 
@@ -8056,7 +8056,7 @@ implements Runnable, PlayerListener
                                         }
                                     case 38:
                                         {
-                                            int selection = getInfoLevel();
+                                            int selection = getChosenOption();
                                             okState = 39;
                                             onlineFailState = 40;
                                             returnAction = 37;
@@ -8334,7 +8334,7 @@ implements Runnable, PlayerListener
                                     if (next != oldState) {
                                         // Menu index 1 turns sound on; any other choice turns it
                                         // off. The setting is saved.
-                                        if (getInfoLevel() != 1) {
+                                        if (getChosenOption() != 1) {
                                             setActive(false);
                                         } else {
                                             setActive(true);
@@ -8343,7 +8343,7 @@ implements Runnable, PlayerListener
                                     }
                                     break;
                                 case 4:
-                                    if (getInfoLevel() == 1) {
+                                    if (getChosenOption() == 1) {
                                         if (soundOn) {
                                             setActive(false);
                                             stopPlayer();
@@ -8357,7 +8357,7 @@ implements Runnable, PlayerListener
                                 case 5:
                                 case 57:
                                     {
-                                        int selection = getInfoLevel();
+                                        int selection = getChosenOption();
                                         if (selection != 255) {
                                             setLanguage(selection);
                                             saveRecordB(-1);
@@ -8368,7 +8368,7 @@ implements Runnable, PlayerListener
                                     // Index 1 toggles sound and stays in the menu flow. Otherwise,
                                     // leaving for 17 halts and abandons the game, and leaving for
                                     // 95 only abandons it.
-                                    if (getInfoLevel() == 1) {
+                                    if (getChosenOption() == 1) {
                                         setActive(!soundOn);
                                         if (soundOn) {
                                             selectItem(2, false);
@@ -8394,7 +8394,7 @@ implements Runnable, PlayerListener
                                     break;
                                 case 29:
                                 case 30:
-                                    onlineActive = getInfoLevel() == 1;
+                                    onlineActive = getChosenOption() == 1;
                                     break;
                                 case 32:
                                     this.loginName = choices[1];
@@ -8411,7 +8411,7 @@ implements Runnable, PlayerListener
                                     }
                                     break;
                                 case 68:
-                                    if (getInfoLevel() == 1) {
+                                    if (getChosenOption() == 1) {
                                         playerName = choices[1];
                                     }
                                     saveRecordB(-1);
@@ -8427,7 +8427,7 @@ implements Runnable, PlayerListener
                                     // the level is kept.
                                     if (!isLevelKept()) {
                                         clearSession();
-                                        unloadLevel();
+                                        saveProgressRecord();
                                     }
                                     break;
                                 default:
@@ -8662,10 +8662,10 @@ implements Runnable, PlayerListener
                                             if (itemsLeft == 0) {
                                                 buildVisibleRows();
                                                 shuffleItems();
-                                                itemsLeft = getVisibleMessageLength();
+                                                itemsLeft = getRoundSize();
                                                 setSlotItemsLeft(itemsLeft);
                                             } else {
-                                                clearRows(items, itemsLeft, getVisibleMessageLength());
+                                                clearRows(items, itemsLeft, getRoundSize());
                                                 setSlotBonusItems(bonusItems);
                                             }
                                             setSlotItems(items);
@@ -8833,7 +8833,7 @@ implements Runnable, PlayerListener
                                         backgroundColor = 16777215;
                                         break;
                                     case 31:
-                                        selectedIcon = loadImage("/awardcheck.png");
+                                        awardCheckImage = loadImage("/awardcheck.png");
                                         arrowImage = loadImage("/arrowup.png");
                                         rightIcon = loadImage("/arrowdown.png");
                                         break;
@@ -8843,30 +8843,30 @@ implements Runnable, PlayerListener
                                         // 3); stage rows give the targets from column 4.
                                         // Out-of-range levels get zeros.
                                         if (newLevel) {
-                                            int stages = getStepArgCount();
+                                            int stages = getStageCount();
                                             int time;
                                             if (levelIndex < levelTable.length) {
-                                                int column = getStepArgCount() + 1;
+                                                int column = getStageCount() + 1;
                                                 time = levelTable[levelIndex][column];
                                             } else {
                                                 time = 0;
                                             }
-                                            int targetCount = getStepArgCount();
+                                            int targetCount = getStageCount();
                                             int[] targets = new int[targetCount];
                                             if (levelIndex < levelTable.length) {
                                                 for (int index = 0; index < targetCount; index++) {
                                                     targets[index] = levelTable[levelIndex + index + 1][4];
                                                 }
                                             }
-                                            int extraCount = getStepArgCount();
+                                            int extraCount = getStageCount();
                                             int[] extras = new int[extraCount];
                                             if (levelIndex < levelTable.length) {
                                                 for (int index = 0; index < extraCount; index++) {
                                                     extras[index] = levelTable[levelIndex + index + 1][6];
                                                 }
                                             }
-                                            int hintAllowance = getStepValue();
-                                            int positionCount = getStepArgCount();
+                                            int hintAllowance = getHintAllowance();
+                                            int positionCount = getStageCount();
                                             int[][] positions = new int[positionCount][2];
                                             if (levelIndex < levelTable.length) {
                                                 for (int index = 0; index < positionCount; index++) {
@@ -8876,7 +8876,7 @@ implements Runnable, PlayerListener
                                             }
                                             int stage;
                                             if (levelIndex < levelTable.length) {
-                                                stage = levelTable[levelIndex][getStepArgCount() + 3];
+                                                stage = levelTable[levelIndex][getStageCount() + 3];
                                             } else {
                                                 stage = 0;
                                             }
@@ -8912,7 +8912,7 @@ implements Runnable, PlayerListener
                                             // Stage icon paths come from column 1 of each stage
                                             // row through stageIconPaths; a null path leaves that icon
                                             // unloaded.
-                                            int count = getStepArgCount();
+                                            int count = getStageCount();
                                             String[] paths = new String[count];
                                             if (levelIndex < levelTable.length) {
                                                 for (int index = 0; index < count; index++) {
@@ -9048,7 +9048,7 @@ implements Runnable, PlayerListener
         return savedState;
     }
 
-    public static int[] getOptionIds() {
+    public static int[] getAwardNameIds() {
         return new int[]{102, 104, 106, 116, 118, 120, 108, 110, 112, 130, 114, 126, 132};
     }
 
@@ -9075,7 +9075,7 @@ implements Runnable, PlayerListener
         newGame();
     }
 
-    public final void unloadLevel() {
+    public final void saveProgressRecord() {
         saveRecordA(-1);
     }
 
@@ -9691,11 +9691,11 @@ implements Runnable, PlayerListener
     }
 
     public final String getResultTitle() {
-        switch (menuMode) {
+        switch (timeUpResult) {
         case 1:
             return this.hintTable[55];
         }
-        switch (actionFlag) {
+        switch (resultKind) {
         case 1:
             return this.hintTable[57];
         case 2:
@@ -9709,11 +9709,11 @@ implements Runnable, PlayerListener
     }
 
     public final String getSubtitle() {
-        switch (menuMode) {
+        switch (timeUpResult) {
         case 1:
             return this.hintTable[56];
         }
-        switch (actionFlag) {
+        switch (resultKind) {
         case 1:
             return this.hintTable[58];
         case 2:
