@@ -342,14 +342,14 @@ implements Runnable, PlayerListener
     public byte[][] dataBlobs;
     public boolean canRotate;
     /**
-     * Layout 7 fills this from menuHeader when the entry is enabled and it was null, and clears
+     * Layout 7 fills this from leftSoftKeyDefault when the entry is enabled and it was null, and clears
      * it when the entry is disabled.
      */
-    public String dialogText;
+    public String leftSoftKeyLabel;
     public Image arrowDownImage;
     public String message;
     public String nickname;
-    public String footnote;
+    public String rightSoftKeyLabel;
     /**
      * drawBoard and drawMessage read its height without a null check, so it must be loaded before
      * codes 13 to 15 are painted.
@@ -782,7 +782,7 @@ implements Runnable, PlayerListener
      */
     String messages[];
 
-    private String menuHeader;
+    private String leftSoftKeyDefault;
 
     private boolean itemEnabled[];
 
@@ -800,9 +800,9 @@ implements Runnable, PlayerListener
 
     private Image frameImages[];
 
-    public Image backImage;
+    public Image leftSoftKeyImage;
 
-    Image bgImageDefault;
+    Image positiveKeyImage;
 
     /**
      * Tiled across the top by drawHeader; when null, drawHeader fills a band one smallFont line
@@ -1169,15 +1169,15 @@ implements Runnable, PlayerListener
                             g.drawImage(gemImage, gemImage.getWidth() + 2, canvasHeight >> 1, Graphics.VCENTER | Graphics.LEFT);
                     }
                     // Shows the default back image and dialog text only for enabled entries, and
-                    // never overwrites a dialogText that is already set.
+                    // never overwrites a leftSoftKeyLabel that is already set.
                     if (itemEnabled[selectedRow]) {
-                        if (dialogText == null) {
-                            backImage = bgImageDefault;
-                            dialogText = menuHeader;
+                        if (leftSoftKeyLabel == null) {
+                            leftSoftKeyImage = positiveKeyImage;
+                            leftSoftKeyLabel = leftSoftKeyDefault;
                         }
                     } else {
-                        backImage = null;
-                        dialogText = null;
+                        leftSoftKeyImage = null;
+                        leftSoftKeyLabel = null;
                     }
                     break;
             }
@@ -1518,7 +1518,7 @@ implements Runnable, PlayerListener
     private int menuId;
     private int dialogScroll;
     public int velocityY;
-    public Image backImage2;
+    public Image rightSoftKeyImage;
     public int loadedLevel;
     public int updateCount;
     public int totalScore;
@@ -1568,7 +1568,7 @@ implements Runnable, PlayerListener
     boolean timedOut;
     Image softkeyImage;
     boolean cueSet;
-    Image bgImageAlt;
+    Image negativeKeyImage;
     int keyBase = 30;
 
     /**
@@ -1891,18 +1891,18 @@ implements Runnable, PlayerListener
      * before items are added and before openMenu, which reads lineHeight, keyLetters and menuType from
      * here.
      */
-    public final void setupMenu(String prompt, String header, String subtitle, int menuId, int flags, int menuType,
+    public final void setupMenu(String prompt, String leftLabel, String rightLabel, int menuId, int flags, int menuType,
             boolean cancelable) {
         if (prompt != null) {
             // Wraps the prompt to 90 percent of the screen width; a null prompt leaves the
             // previous promptLines in place.
             promptLines = wrapStrings(regularFont, prompt, null, canvasWidth * 9 / 10);
         }
-        this.menuHeader = header;
-        backImage = bgImageDefault;
-        backImage2 = bgImageAlt;
-        dialogText = header;
-        this.footnote = subtitle;
+        this.leftSoftKeyDefault = leftLabel;
+        leftSoftKeyImage = positiveKeyImage;
+        rightSoftKeyImage = negativeKeyImage;
+        leftSoftKeyLabel = leftLabel;
+        this.rightSoftKeyLabel = rightLabel;
         groupCount = 0;
         choices = new String[16];
         itemDetails = new String[16][];
@@ -3802,24 +3802,23 @@ implements Runnable, PlayerListener
 		// Centres the font in the label band at the bottom of the screen; - binds tighter than >>.
 		// With canvasHeight 320, labelHeight 20 and fontHeight 12, y is 320-4-12=304.
 		int y = canvasHeight - (labelHeight - fontHeight >> 1) - fontHeight;
-		if (this.dialogText != null)
+		if (this.leftSoftKeyLabel != null)
 		{
-			Image image = this.backImage;
+			Image image = this.leftSoftKeyImage;
 			if (image != null)
 			{
 				int m = image.getHeight();
-				// Images use the same centring with their own height. Anchor 20 is TOP|LEFT and 24
-				// is TOP|RIGHT, with a 3-pixel margin for images.
+				// Images use the same centring with their own height, with a 3-pixel margin.
 				g.drawImage(image, 3, canvasHeight - (labelHeight - m >> 1) - m, Graphics.LEFT | Graphics.TOP);
 			}
 			else
 			{
-				sf.drawString(g, this.dialogText, 2, y, Graphics.LEFT | Graphics.TOP);
+				sf.drawString(g, this.leftSoftKeyLabel, 2, y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
-		if (this.footnote != null)
+		if (this.rightSoftKeyLabel != null)
 		{
-			Image image = this.backImage2;
+			Image image = this.rightSoftKeyImage;
 			if (image != null)
 			{
 				int m = image.getHeight();
@@ -3827,7 +3826,7 @@ implements Runnable, PlayerListener
 				// The early return skips the text branch once the image has been drawn.
 				return;
 			}
-			sf.drawString(g, this.footnote, canvasWidth - 3 + 1, y, Graphics.RIGHT | Graphics.TOP);
+			sf.drawString(g, this.rightSoftKeyLabel, canvasWidth - 3 + 1, y, Graphics.RIGHT | Graphics.TOP);
 		}
 	}
 	
@@ -4384,23 +4383,23 @@ implements Runnable, PlayerListener
                 }
                 ++j;
             }
-            // Only the exact values 4 and 8 refresh the texts and images. dialogText is set only
+            // Only the exact values 4 and 8 refresh the texts and images. leftSoftKeyLabel is set only
             // once the entered text reaches maxItems, and handleListInput needs it to be
             // non-null before it confirms.
             if (this.flags == 4 || this.flags == 8) {
                 if (choices[1].length() >= maxItems) {
-                    dialogText = messages[14];
-                    backImage = bgImageDefault;
+                    leftSoftKeyLabel = messages[14];
+                    leftSoftKeyImage = positiveKeyImage;
                 } else {
-                    dialogText = null;
-                    backImage = null;
+                    leftSoftKeyLabel = null;
+                    leftSoftKeyImage = null;
                 }
                 if (choices[1].length() > 0) {
-                    footnote = messages[13];
-                    backImage2 = leftIconOn;
+                    rightSoftKeyLabel = messages[13];
+                    rightSoftKeyImage = leftIconOn;
                 } else {
-                    footnote = messages[11];
-                    backImage2 = bgImageAlt;
+                    rightSoftKeyLabel = messages[11];
+                    rightSoftKeyImage = negativeKeyImage;
                 }
             }
             // Measures the selected line's width in the focus font for the drawing code.
@@ -4414,14 +4413,14 @@ implements Runnable, PlayerListener
         // The fire-style confirm applies only when cancelable is set. Key 5 counts only while
         // bit 4 is clear.
         boolean v8 = (cancelable && (isCellActive(14) || (isCellActive(5) && (flags & 4) == 0)));
-        // Confirming also needs dialogText to be non-null. The cursorIds check applies only in
+        // Confirming also needs leftSoftKeyLabel to be non-null. The cursorIds check applies only in
         // horizontal mode.
-        if ((isCellActive(21) || v8) && (((flags & 15) != 0) || ((flags & 16) != 0) && cursorIds[selectedRow] != 0) && dialogText != null) {
+        if ((isCellActive(21) || v8) && (((flags & 15) != 0) || ((flags & 16) != 0) && cursorIds[selectedRow] != 0) && leftSoftKeyLabel != null) {
             setCue(selectedRow);
         }
-        // Key 22 cancels here only outside text entry, and only when a footnote is shown. In text
+        // Key 22 cancels here only outside text entry, and only when a rightSoftKeyLabel is shown. In text
         // entry it deletes instead.
-        if (((flags & 12) == 0) && isCellActive(22) && footnote != null) {
+        if (((flags & 12) == 0) && isCellActive(22) && rightSoftKeyLabel != null) {
             setCue(-1);
         }
         if ((isCellActive(16) || isCellActive(8)) && ((flags & 16) == 0)) {
@@ -4786,7 +4785,7 @@ implements Runnable, PlayerListener
             boolean z25, boolean z26) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false);
-        this.backImage2 = null;
+        this.rightSoftKeyImage = null;
     }
 
     public GameScreen(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
@@ -6215,14 +6214,14 @@ implements Runnable, PlayerListener
                 // and dialogVisible is false; for example action 13 with canRotate true and dialogVisible
                 // false shows messages[23].
                 if (action == 13 && (!canRotate || dialogVisible) || action == 14 || action == 15) {
-                    dialogText = null;
-                    backImage = null;
+                    leftSoftKeyLabel = null;
+                    leftSoftKeyImage = null;
                 } else {
-                    dialogText = messages[23];
-                    backImage = null;
+                    leftSoftKeyLabel = messages[23];
+                    leftSoftKeyImage = null;
                 }
-                footnote = messages[15];
-                backImage2 = arrowDownImage;
+                rightSoftKeyLabel = messages[15];
+                rightSoftKeyImage = arrowDownImage;
                 dirty = true;
                 invalidateView();
                 break;
@@ -6352,7 +6351,7 @@ implements Runnable, PlayerListener
                         break;
                     case 42:
                         // selectedItem is turned into its decimal string, for example 7 becomes
-                        // "7", and passed along with dialogText.
+                        // "7", and passed along with leftSoftKeyLabel.
                         ss = new String[]{new StringBuffer().append("").append(selectedItem).toString()};
                         setupMenu(hintTable[96], null, messages[11], 100, 2, 8, true);
                         openMenu(message, ss, 100);
@@ -7610,11 +7609,11 @@ implements Runnable, PlayerListener
                                             // otherwise it is cleared.
                                             if (needsRedraw) {
                                                 if (canRotate && !dialogVisible) {
-                                                    backImage = null;
-                                                    dialogText = messages[23];
+                                                    leftSoftKeyImage = null;
+                                                    leftSoftKeyLabel = messages[23];
                                                 } else {
-                                                    backImage = null;
-                                                    dialogText = null;
+                                                    leftSoftKeyImage = null;
+                                                    leftSoftKeyLabel = null;
                                                 }
                                                 dirty = true;
                                                 needsRedraw = false;
@@ -8322,10 +8321,10 @@ implements Runnable, PlayerListener
                             if (oldState != next) {
                                 // Status and softkey texts and icons are cleared only when the
                                 // state really changes.
-                                dialogText = null;
-                                backImage = null;
-                                footnote = null;
-                                backImage2 = null;
+                                leftSoftKeyLabel = null;
+                                leftSoftKeyImage = null;
+                                rightSoftKeyLabel = null;
+                                rightSoftKeyImage = null;
                             }
                             // Exit actions for the state being left, mostly reading the menu
                             // choice just made.
@@ -8897,14 +8896,14 @@ implements Runnable, PlayerListener
                                         }
                                         break;
                                     case 33:
-                                        if (bgImageDefault == null) {
-                                            bgImageDefault = loadImage("/menupossk.png");
+                                        if (positiveKeyImage == null) {
+                                            positiveKeyImage = loadImage("/menupossk.png");
                                         }
                                         if (leftIconOn == null) {
                                             leftIconOn = loadImage("/backarrow.png");
                                         }
-                                        if (bgImageAlt == null) {
-                                            bgImageAlt = loadImage("/menunegsk.png");
+                                        if (negativeKeyImage == null) {
+                                            negativeKeyImage = loadImage("/menunegsk.png");
                                         }
                                         break;
                                     case 34:
