@@ -1557,7 +1557,7 @@ implements Runnable, PlayerListener
     boolean fullRepaint;
     BitmapFont dialogFont;
     /**
-     * Key state bytes indexed by the bit numbers that setKeyState assigns; isCellActive also ORs
+     * Key state bytes indexed by the bit numbers that setKeyState assigns; isKeyPressed also ORs
      * bit 2 into them.
      */
     byte[] keyStates;
@@ -2378,7 +2378,7 @@ implements Runnable, PlayerListener
      * Sets bit value 2 on every nonzero state among the first 23 entries, leaving zero states at
      * zero; keyStates needs at least 23 entries.
      */
-    public final void markItemsSeen() {
+    public final void markKeysSeen() {
         for (int index = 0; index < 23; index++) {
             if (keyStates[index] != 0) {
                 keyStates[index] |= 2;
@@ -2476,32 +2476,32 @@ implements Runnable, PlayerListener
      */
     int stageNumber;
     /**
-     * Reports whether a cell is set and not masked, and also requires isEmpty. If bit 27
+     * Reports whether a key slot is set and not masked, and also requires isEmpty. If bit 27
      * (0x8000000) is set, the lower bits index keyStates instead. Such a keyed lookup first tries
-     * the same index as a plain cell; for example 0x8000000|14 checks previousKeys[14] first and only
+     * the same index as a plain slot; for example 0x8000000|14 checks previousKeys[14] first and only
      * then keyStates[14]. A keyed hit found in keyStates also ORs bit 2 into that byte, so the
      * read changes state. The index is not range-checked, and an out-of-range value throws.
      */
-    public final boolean isCellActive(int cell) {
-        byte[] flags;
-        // bit 27 selects the key-state array instead of the cell array
-        boolean keyed = (cell & 0x8000000) != 0;
+    public final boolean isKeyPressed(int slot) {
+        byte[] states;
+        // bit 27 selects the key-state array instead of previousKeys
+        boolean keyed = (slot & 0x8000000) != 0;
         boolean set = false;
         // Clears only bit 27, so the remaining bits are used directly as the array index.
-        int index = cell & 0xf7ffffff;
+        int index = slot & 0xf7ffffff;
         if (keyed) {
-            flags = keyStates;
+            states = keyStates;
         } else {
-            flags = previousKeys;
+            states = previousKeys;
         }
         // This recursive call gets an index with bit 27 cleared, so it recurses at most once and
         // reads previousKeys.
-        if (keyed && isCellActive(index)) {
+        if (keyed && isKeyPressed(index)) {
             set = true;
         } else {
             // Counts as set only when bit 1 is on and bit 4 is off; a value of 5 has both bits on
             // and fails.
-            if ((flags[index] & 1) != 0 && (flags[index] & 4) == 0) {
+            if ((states[index] & 1) != 0 && (states[index] & 4) == 0) {
                 set = true;
             } else {
                 set = false;
@@ -2510,7 +2510,7 @@ implements Runnable, PlayerListener
                 keyStates[index] |= 2;
             }
         }
-        // Even a set cell reports false while isEmpty returns false.
+        // Even a set slot reports false while isEmpty returns false.
         return set && isEmpty();
     }
 
@@ -4412,35 +4412,35 @@ implements Runnable, PlayerListener
     public final void handleListInput() {
         // The fire-style confirm applies only when cancelable is set. Key 5 counts only while
         // bit 4 is clear.
-        boolean v8 = (cancelable && (isCellActive(14) || (isCellActive(5) && (flags & 4) == 0)));
+        boolean v8 = (cancelable && (isKeyPressed(14) || (isKeyPressed(5) && (flags & 4) == 0)));
         // Confirming also needs leftSoftKeyLabel to be non-null. The cursorIds check applies only in
         // horizontal mode.
-        if ((isCellActive(21) || v8) && (((flags & 15) != 0) || ((flags & 16) != 0) && cursorIds[selectedRow] != 0) && leftSoftKeyLabel != null) {
+        if ((isKeyPressed(21) || v8) && (((flags & 15) != 0) || ((flags & 16) != 0) && cursorIds[selectedRow] != 0) && leftSoftKeyLabel != null) {
             setCue(selectedRow);
         }
         // Key 22 cancels here only outside text entry, and only when a rightSoftKeyLabel is shown. In text
         // entry it deletes instead.
-        if (((flags & 12) == 0) && isCellActive(22) && rightSoftKeyLabel != null) {
+        if (((flags & 12) == 0) && isKeyPressed(22) && rightSoftKeyLabel != null) {
             setCue(-1);
         }
-        if ((isCellActive(16) || isCellActive(8)) && ((flags & 16) == 0)) {
+        if ((isKeyPressed(16) || isKeyPressed(8)) && ((flags & 16) == 0)) {
             moveSelection(1);
         }
-        if ((isCellActive(15) || isCellActive(2)) && ((flags & 16) == 0)) {
+        if ((isKeyPressed(15) || isKeyPressed(2)) && ((flags & 16) == 0)) {
             moveSelection(-1);
         }
-        if ((isCellActive(18) || isCellActive(6)) && ((flags & 16) != 0)) {
+        if ((isKeyPressed(18) || isKeyPressed(6)) && ((flags & 16) != 0)) {
             moveSelection(1);
         }
-        if ((isCellActive(17) || isCellActive(4)) && ((flags & 16) != 0)) {
+        if ((isKeyPressed(17) || isKeyPressed(4)) && ((flags & 16) != 0)) {
             moveSelection(-1);
         }
         if ((flags & 12) != 0) {
             boolean isDirty = false;
-            if (isCellActive(10)) {
+            if (isKeyPressed(10)) {
                 selectionPending = !selectionPending;
             }
-            if (isCellActive(22)) {
+            if (isKeyPressed(22)) {
                 if (getInputLength() <= 0) {
                     setCue(-1);
                 } else {
@@ -4451,7 +4451,7 @@ implements Runnable, PlayerListener
             }
             // multi-tap text entry: repeated presses of one key cycle through its letters
             for (int i = 0; i < keyCodes.length; i++) {
-                if (isCellActive(keyCodes[i])) {
+                if (isKeyPressed(keyCodes[i])) {
                     if (keyLetters[i].length() > 0) {
                         if (i != lastItem) {
                             charIndex = 0;
@@ -7215,7 +7215,7 @@ implements Runnable, PlayerListener
                                         // popup is showing.
                                         updateFrame(100);
                                         playTime += 100;
-                                        if (!isCellActive(22)) {
+                                        if (!isKeyPressed(22)) {
                                             if (!dialogVisible) {
                                                 // While a popup is shown, none of the rest runs,
                                                 // including tickTimer, so the round's timer stands
@@ -7377,7 +7377,7 @@ implements Runnable, PlayerListener
                                                     // unfound prefix. With items A, B, C and itemsLeft
                                                     // 3, one pass gives B, C, A, and rotateCount + 1
                                                     // passes are made per press.
-                                                    if (canRotate && isCellActive(21)) {
+                                                    if (canRotate && isKeyPressed(21)) {
                                                         for (int turn = 0; turn <= rotateCount; turn++) {
                                                             int following;
                                                             for (int index = 0; index < itemsLeft - 1; index = following) {
@@ -7394,7 +7394,7 @@ implements Runnable, PlayerListener
                                                             needsRedraw = true;
                                                             canRotate = rotatable;
                                                         }
-                                                    } else if (isCellActive(14) || isCellActive(5)) {
+                                                    } else if (isKeyPressed(14) || isKeyPressed(5)) {
                                                         hintActive = false;
                                                         invalidateWorld(hintX, hintY, hintX + hintImageWidth(), hintY + hintImageHeight());
                                                         hintImage = null;
@@ -7599,7 +7599,7 @@ implements Runnable, PlayerListener
                                                 // 22 are not forwarded.
                                                 handleListInput();
                                                 for (int key = 0; key < 21; key++) {
-                                                    if (isCellActive(key)) {
+                                                    if (isKeyPressed(key)) {
                                                         handleDialogKey(key);
                                                     }
                                                 }
@@ -7628,7 +7628,7 @@ implements Runnable, PlayerListener
                                     // state 86 when time is up or every object is found; each
                                     // check comes before the input is read.
                                     case 14:
-                                        if (!isCellActive(22)) {
+                                        if (!isKeyPressed(22)) {
                                             if (!dialogVisible) {
                                                 updateCursor(100);
                                                 tickTimer(100);
@@ -7644,7 +7644,7 @@ implements Runnable, PlayerListener
                                                 // Unfound objects are tested in index order, and the
                                                 // first whose cell contains the cursor is marked
                                                 // found.
-                                                if (isCellActive(14) || isCellActive(5)) {
+                                                if (isKeyPressed(14) || isKeyPressed(5)) {
                                                     int index = 0;
                                                     int total = bufferData.length;
                                                     int hit;
@@ -7707,7 +7707,7 @@ implements Runnable, PlayerListener
                                                 int key = 0;
                                                 handleListInput();
                                                 for (; key < 21; key++) {
-                                                    if (isCellActive(key)) {
+                                                    if (isKeyPressed(key)) {
                                                         handleDialogKey(key);
                                                     }
                                                 }
@@ -7722,7 +7722,7 @@ implements Runnable, PlayerListener
                                     // matchState 1 ignores input while the comparison timer runs,
                                     // though animations keep playing.
                                     case 15:
-                                        if (!isCellActive(22)) {
+                                        if (!isKeyPressed(22)) {
                                             animTick = (animTick + 1) % 100;
                                             if (matchState != 4) {
                                                 if (matchState != 1) {
@@ -7731,51 +7731,51 @@ implements Runnable, PlayerListener
                                                         // up and down; 1, 3, 7 and 9 move diagonally. Every
                                                         // move clears the old marker, records the old cell
                                                         // and marks the new one.
-                                                        if (isCellActive(18) || isCellActive(6)) {
+                                                        if (isKeyPressed(18) || isKeyPressed(6)) {
                                                             clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
                                                             moveColumn(1);
                                                             updateTiming();
-                                                        } else if (isCellActive(17) || isCellActive(4)) {
+                                                        } else if (isKeyPressed(17) || isKeyPressed(4)) {
                                                             clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
                                                             moveColumn(-1);
                                                             updateTiming();
-                                                        } else if (isCellActive(15) || isCellActive(2)) {
+                                                        } else if (isKeyPressed(15) || isKeyPressed(2)) {
                                                             clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
                                                             moveCursorUp();
                                                             updateTiming();
-                                                        } else if (isCellActive(16) || isCellActive(8)) {
+                                                        } else if (isKeyPressed(16) || isKeyPressed(8)) {
                                                             clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
                                                             moveCursorDown();
                                                             updateTiming();
-                                                        } else if (isCellActive(1)) {
+                                                        } else if (isKeyPressed(1)) {
                                                             clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
                                                             moveColumn(-1);
                                                             moveCursorUp();
                                                             updateTiming();
-                                                        } else if (isCellActive(3)) {
+                                                        } else if (isKeyPressed(3)) {
                                                             clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
                                                             moveColumn(1);
                                                             moveCursorUp();
                                                             updateTiming();
-                                                        } else if (isCellActive(7)) {
+                                                        } else if (isKeyPressed(7)) {
                                                             clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
                                                             moveColumn(-1);
                                                             moveCursorDown();
                                                             updateTiming();
-                                                        } else if (isCellActive(9)) {
+                                                        } else if (isKeyPressed(9)) {
                                                             clearDirtyFlag();
                                                             previousCursorCell = cursorCell;
                                                             moveColumn(1);
                                                             moveCursorDown();
                                                             updateTiming();
-                                                        } else if (isCellActive(14) || isCellActive(5)) {
+                                                        } else if (isKeyPressed(14) || isKeyPressed(5)) {
                                                             // A pick in matchState 0 needs the board at rest, a
                                                             // highlighted face-down card (state 1) and no second
                                                             // card pending. The card starts flipping (state 4)
@@ -7858,7 +7858,7 @@ implements Runnable, PlayerListener
                                                         }
                                                     } else {
                                                         for (int key = 0; key < 21; key++) {
-                                                            if (isCellActive(key)) {
+                                                            if (isKeyPressed(key)) {
                                                                 handleDialogKey(key);
                                                             }
                                                         }
@@ -8172,9 +8172,9 @@ implements Runnable, PlayerListener
                                     // The second splash holds until its time runs out or key 5 or
                                     // 14 is pressed, then goes to 78 when activated, or to menu 3.
                                     case 65:
-                                        if (System.currentTimeMillis() < deadlineMillis && !isCellActive(5) && !isCellActive(14)) {
+                                        if (System.currentTimeMillis() < deadlineMillis && !isKeyPressed(5) && !isKeyPressed(14)) {
                                             next = 0;
-                                            isCellActive(21);
+                                            isKeyPressed(21);
                                             break;
                                         }
                                         if (isActivated()) {
@@ -8985,7 +8985,7 @@ implements Runnable, PlayerListener
                 // wait() releases this object's monitor while blocked; another thread must notify
                 // on the same object to resume the loop.
                 if (pauseRequest == 1) {
-                    markItemsSeen();
+                    markKeysSeen();
                     pauseRequest = 2;
                     saveState();
                     try {
@@ -8993,7 +8993,7 @@ implements Runnable, PlayerListener
                     } catch (Exception e) {}
                     startTime = -1;
                 } else if (pauseRequest == 3) {
-                    markItemsSeen();
+                    markKeysSeen();
                     saveState();
                     startTime = -1;
                     pauseRequest = 0;
