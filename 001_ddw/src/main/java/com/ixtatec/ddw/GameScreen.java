@@ -76,8 +76,8 @@ implements Runnable, PlayerListener
     private static Image sharedBackground;
     /**
      * Script rows. Column 0 is the step kind (13, 14, 15, 92, 94, 95, 17 and others) and column 1
-     * a text index. Later columns depend on the kind; for kind 13, columns 2 to 7 are columns, x,
-     * rows, speed, y and width.
+     * a text index. Later columns depend on the kind; for kind 13, columns 2 to 7 are firstItemId,
+     * itemIdEnd, rowCount, firstBonusId, bonusIdCount and bonusPoolSize.
      */
     private static int[][] levelTable;
     /**
@@ -518,7 +518,7 @@ implements Runnable, PlayerListener
     int customersToday;
     int earningsToday;
     int goalToday;
-    int speedLevel;
+    int firstBonusId;
     int starCount;
     int unlockIndex;
     int waitTime;
@@ -1501,7 +1501,7 @@ implements Runnable, PlayerListener
     private int hintFrameWidth;
     private int hintX;
     private int timeFieldWidth;
-    private int baseX;
+    private int itemIdEnd;
     private int visibleLines;
     private int hintY;
     private int boxHeight;
@@ -2361,15 +2361,15 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Lists row numbers from firstRow up to min(objectTiles.width, baseX) - 1. For example,
-     * firstRow 2, height 10 and baseX 8 give rows 2 to 7. A firstRow beyond that limit makes
-     * the size negative and the allocation throws. Rows are stored as bytes, so rows above 127
+     * Lists item ids from firstItemId up to min(objectTiles.width, itemIdEnd) - 1. For example,
+     * firstItemId 2, width 10 and itemIdEnd 8 give ids 2 to 7. A firstItemId beyond that limit makes
+     * the size negative and the allocation throws. Ids are stored as bytes, so ids above 127
      * wrap to negative values.
      */
-    public final void buildVisibleRows() {
-        items = new byte[Math.min(objectTiles.width, baseX) - columnCount];
+    public final void buildItemList() {
+        items = new byte[Math.min(objectTiles.width, itemIdEnd) - firstItemId];
         for (int row = 0; row < items.length; row++) {
-            items[row] = (byte) (row + columnCount);
+            items[row] = (byte) (row + firstItemId);
         }
         itemsLeft = items.length;
     }
@@ -5568,13 +5568,13 @@ implements Runnable, PlayerListener
     private String itemScenePath;
     private boolean soundOn2;
     /**
-     * bonusPoolSize, speedLevel and baseY shape the bonus pool built in loading step 15:
-     * ids from speedLevel up to, but not including, speedLevel + baseY are the ones
+     * bonusPoolSize, firstBonusId and bonusIdCount shape the bonus pool built in loading step 15:
+     * ids from firstBonusId up to, but not including, firstBonusId + bonusIdCount are the ones
      * counted in bonusCount.
      */
-    private int baseY;
+    private int bonusIdCount;
     private int bonusPoolSize;
-    private int columnCount;
+    private int firstItemId;
     private int menuCode;
     private int resultKind;
     public boolean deployedFlag;
@@ -5762,22 +5762,14 @@ implements Runnable, PlayerListener
                 int[] step = levelTable[levelIndex];
                 int textIndex = step[1];
                 this.itemScenePath = scenePaths[textIndex];
-                String name = itemMapPaths[textIndex];
-                String caption = resourcePrefixes[textIndex];
-                int columns = step[2];
-                int x = step[3];
-                int rows = step[4];
-                int speed = step[5];
-                int y = step[6];
-                int width = step[7];
-                currentName = name;
-                this.itemNamesPrefix = caption;
-                rowCount = rows;
-                columnCount = columns;
-                baseX = x;
-                baseY = y;
-                speedLevel = speed;
-                bonusPoolSize = width;
+                currentName = itemMapPaths[textIndex];
+                this.itemNamesPrefix = resourcePrefixes[textIndex];
+                rowCount = step[4];
+                firstItemId = step[2];
+                itemIdEnd = step[3];
+                bonusIdCount = step[6];
+                firstBonusId = step[5];
+                bonusPoolSize = step[7];
                 if (this.isInGroup(31, levelIndex) && this.isEnabled(31)) {
                     this.setFocus(31);
                 }
@@ -6777,7 +6769,7 @@ implements Runnable, PlayerListener
                         // the same frame.
                         if (command.equals("#9719") && gameState == 13) {
                             rowCount = items.length;
-                            buildVisibleRows();
+                            buildItemList();
                             canRotate = buildSummary();
                             needsRedraw = true;
                         }
@@ -8610,7 +8602,7 @@ implements Runnable, PlayerListener
                                         break;
                                     // Loads the item tiles and names, then sets up the bonus pool.
                                     // A saved pool for the selected stage is reused; otherwise a
-                                    // fresh one is built from ids starting at speedLevel.
+                                    // fresh one is built from ids starting at firstBonusId.
                                     case 15:
                                         {
                                             DataInputStream stream = openResourceStream(currentName);
@@ -8625,18 +8617,18 @@ implements Runnable, PlayerListener
                                             if (bonusItems == null) {
                                                 bonusItems = new byte[bonusPoolSize];
                                                 for (int index = 0; index < bonusItems.length; index++) {
-                                                    bonusItems[index] = (byte) (index + speedLevel);
+                                                    bonusItems[index] = (byte) (index + firstBonusId);
                                                 }
                                                 // Tile ids from rowsCount - bonusPoolSize upward
                                                 // that fall outside the counted bonus range
-                                                // overwrite the pool from slot baseY on.
+                                                // overwrite the pool from slot bonusIdCount on.
                                                 // bonusCount then drops by one for each entry
                                                 // outside that range, so it ends up counting only
                                                 // the in-range entries.
                                                 int tileId = objectTiles.width - bonusPoolSize;
-                                                int slot = this.baseY;
+                                                int slot = this.bonusIdCount;
                                                 for (int index = 0; index < bonusItems.length; index++) {
-                                                    if (tileId < speedLevel || tileId >= speedLevel + this.baseY) {
+                                                    if (tileId < firstBonusId || tileId >= firstBonusId + this.bonusIdCount) {
                                                         bonusItems[slot] = (byte) tileId;
                                                         slot++;
                                                     }
@@ -8644,7 +8636,7 @@ implements Runnable, PlayerListener
                                                 }
                                                 bonusCount = bonusItems.length;
                                                 for (int index = 0; index < bonusPoolSize; index++) {
-                                                    if (bonusItems[index] < speedLevel || bonusItems[index] >= speedLevel + this.baseY) {
+                                                    if (bonusItems[index] < firstBonusId || bonusItems[index] >= firstBonusId + this.bonusIdCount) {
                                                         bonusCount--;
                                                         clearRows(bonusItems, index, index + 1);
                                                     }
@@ -8659,7 +8651,7 @@ implements Runnable, PlayerListener
                                             // shuffles the entries from itemsLeft up to the round
                                             // size.
                                             if (itemsLeft == 0) {
-                                                buildVisibleRows();
+                                                buildItemList();
                                                 shuffleItems();
                                                 itemsLeft = getRoundSize();
                                                 setSlotItemsLeft(itemsLeft);
