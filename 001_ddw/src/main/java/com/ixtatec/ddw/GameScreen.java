@@ -425,7 +425,7 @@ implements Runnable, PlayerListener
     Image levelPreview;
     int scrollX;
     /**
-     * Vertical position of logoImage in drawBoard; sumX gives its horizontal position.
+     * Vertical offset of overlayImage in drawBoard; scrollX gives its horizontal offset.
      */
     int scrollY;
     public int tickCount;
@@ -603,7 +603,6 @@ implements Runnable, PlayerListener
  * before a later repaint shows changes. All normal drawing runs while holding paintLock, and any
  * exception thrown inside it leads to restartGame.
  */
-//Game screen
 
     /**
      * Selects the bar layout in drawMessage; only 13, 14 and 15 draw anything, and any other value
@@ -738,8 +737,8 @@ implements Runnable, PlayerListener
     private boolean paused2;
 
     /**
-     * frameWidth and cardHeight give the size of one frame in the horizontal strip cardSheet;
-     * frame n starts n * frameWidth pixels from its left edge.
+     * cardWidth and cardHeight give the size of one frame in the horizontal strip cardSheet;
+     * frame n starts n * cardWidth pixels from its left edge.
      */
 
     private int cardHeight;
@@ -980,7 +979,7 @@ implements Runnable, PlayerListener
                                 break;
                         }
                     }
-                } // end try..
+                }
 
                 catch (Exception e) {
                     // Any failure during drawing, including a zero totalSteps, restarts the game
@@ -1195,8 +1194,7 @@ implements Runnable, PlayerListener
             if ((flags & 0x10) == 0) {
                 int ly = firstLineY;
                 for (int i1 = 0; i1 < visibleCount; i1++) {
-                    // This local iconImage hides the field of the same name, and the local sumX
-                    // declared next hides the field used for the logo.
+                    // This local iconImage hides the field of the same name.
                     Image iconImage = icons[groupOf(i1 + scrollOffset)];
                     int sumX = iconImage != null ? iconImage.getWidth() : 0;
                     sumX += boldFont.measureString(flatItems[i1 + scrollOffset], flatItems[i1 + scrollOffset].length());
@@ -1230,8 +1228,8 @@ implements Runnable, PlayerListener
                             Graphics.TOP | Graphics.HCENTER);
             }
             drawSoftKeys(g, getHeaderHeight());
-        } //end if..
-    } //end drawLayout..
+        }
+    }
 
     /**
      * Draws the bottom bar, and for layout 14 the top bar as well, over the play panel, once for
@@ -1452,8 +1450,8 @@ implements Runnable, PlayerListener
     private static String[] labelStrings;
     private static String[] messageStrings;
     /**
-     * A Graphics anchor value; invalidateCursor handles only 3 (HCENTER|VCENTER), 36 (LEFT|BOTTOM)
-     * and 20 (TOP|LEFT) and repaints nothing for any other value.
+     * A Graphics anchor value; invalidateCursor handles only HCENTER|VCENTER, LEFT|BOTTOM and
+     * LEFT|TOP and repaints nothing for any other value.
      */
     private static int overlayMode;
     public static int currentMode;
@@ -1526,7 +1524,7 @@ implements Runnable, PlayerListener
     public int viewX;
     public int subY;
     /**
-     * Sub-pixel remainder of vertical cursor motion; together with subX it keeps fractional
+     * Sub-pixel remainder of horizontal cursor motion; together with subY it keeps fractional
      * movement between frames.
      */
     public int subX;
@@ -1601,8 +1599,8 @@ implements Runnable, PlayerListener
         titleFont.drawChars(graphics, scoreChars, 0, scoreChars.length,
                 canvasWidth - 20 + (BORDER_COLORS.length + (FILL_COLORS.length - 1) + (timeFieldWidth >> 1)),
                 (headerHeight >> 1) - (titleFont.height >> 1), Graphics.HCENTER | Graphics.TOP);
-        // Anchor 20 is TOP|LEFT; x starts past the border, the sidebar width and the frame rings,
-        // plus 2 pixels of padding.
+        // Alignment 20 leaves the anchor at 0; x starts past the border, the sidebar width and
+        // the frame rings, plus 2 pixels of padding.
         drawLines(graphics, headerFont, summaryLines, 0, 2,
                 BORDER_COLORS.length + timeFieldWidth + (FILL_COLORS.length - 1 << 1) + HIGHLIGHT_COLORS.length + 2,
                 BORDER_COLORS.length + (HIGHLIGHT_COLORS.length - 1) + 1, 20);
@@ -1974,7 +1972,7 @@ implements Runnable, PlayerListener
 
     /**
      * Moves the cursor with acceleration. Each axis keeps a velocity that changes by 1000 per call
-     * up to ±7000, and velocity × 100 is added to a sub-pixel scrollY before and after the
+     * up to ±7000, and velocity × 100 is added to a sub-pixel subX or subY before and after the
      * change; a reversal first zeroes the velocity. Holding right from rest with tileWidth 16,
      * where one pixel is 125000 units, adds 100000 on the first call and 100000 + 200000 on the
      * second, giving 3 pixels with 25000 carried over.
@@ -2109,7 +2107,7 @@ implements Runnable, PlayerListener
      */
     public static void invalidateCursor(GameScreen screen, int x, int y) {
         if (BUTTON_STYLE_SHADOW) {
-            if (overlayMode == 3) {
+            if (overlayMode == (Graphics.HCENTER | Graphics.VCENTER)) {
                 int width = overlayImage.getWidth();
                 int height = overlayImage.getHeight();
                 // A centered image gets a full image width and height on every side plus one
@@ -2117,12 +2115,12 @@ implements Runnable, PlayerListener
                 screen.invalidateWorld(x - width - 1, y - height - 1, x + width + 1, y + height + 1);
                 return;
             }
-            if (overlayMode == 36) {
+            if (overlayMode == (Graphics.LEFT | Graphics.BOTTOM)) {
                 int right = x + overlayImage.getWidth() + 1;
                 screen.invalidateWorld(x - 1, y - overlayImage.getHeight() - 1, right, y + 1);
                 return;
             }
-            if (overlayMode == 20) {
+            if (overlayMode == (Graphics.LEFT | Graphics.TOP)) {
                 screen.invalidateWorld(x - 1, y - 1, x + overlayImage.getWidth() + 1, y + overlayImage.getHeight() + 1);
                 return;
             }
@@ -2130,8 +2128,8 @@ implements Runnable, PlayerListener
             int tileWidth = screen.activeMap.width;
             int halfWidth = tileWidth / TEXT_BOTTOM_PAD;
             int halfHeight = tileWidth / TEXT_TOP_PAD;
-            // For example, tileWidth 16 with a divisor of 2 gives a half-width of 8, so x - 9 to x
-            // + 10 is invalidated.
+            // For example, tileWidth 15 with a divisor of 3 gives a half-width of 5, so x - 6 to x
+            // + 7 is invalidated.
             screen.invalidateWorld(x - halfWidth - 1, y - halfHeight - 1, x + halfWidth + 2, y + halfHeight + 2);
         }
     }
@@ -3065,7 +3063,7 @@ implements Runnable, PlayerListener
                     out.writeInt(1);  //foundCount
                     out.writeInt(1);  //gridCols
                     out.writeInt(1);  //gridRows
-                    out.writeBoolean(true);  //finished
+                    out.writeBoolean(true);  //pendingCenter
                     out.writeInt(1);  //progressSteps
                     writeBytes(out, new byte[528]);
                     out.writeInt(1);
@@ -3853,18 +3851,18 @@ implements Runnable, PlayerListener
 	// alignment: 0 left, 1 centred, 2 right
 	public static void drawLines(Graphics g, BitmapFont font, char[][] text, int from, int to, int x, int y, int alignment)
 	{
-		// Alignment 1 maps to 17 (HCENTER|TOP) and 2 maps to 24 (RIGHT|TOP); any other value
-		// leaves the anchor at 0.
+		// Alignment 1 maps to HCENTER|TOP and 2 to RIGHT|TOP; any other value leaves the anchor
+		// at 0.
 		int anchor = 0;
 		if (alignment != 0)
 		{
 			switch (alignment)
 			{
 			case 1:
-				anchor = 17;
+				anchor = Graphics.HCENTER | Graphics.TOP;
 				break;
 			case 2:
-				anchor = 24;
+				anchor = Graphics.RIGHT | Graphics.TOP;
 				break;
 			default:
 				break;
@@ -8561,7 +8559,7 @@ implements Runnable, PlayerListener
                                     // tiling. The last tile is drawn right-aligned so a width that
                                     // is not a multiple of the tile is still covered; for example,
                                     // width 240 with 50-pixel tiles draws at 0 to 200 and again at
-                                    // 190. Anchor 20 is TOP | LEFT.
+                                    // 190.
                                     case 7:
                                         if (bottomBarImage == null) {
                                             bottomBarTile = loadImage("/bottombar.png");
@@ -8619,7 +8617,7 @@ implements Runnable, PlayerListener
                                                 for (int index = 0; index < bonusItems.length; index++) {
                                                     bonusItems[index] = (byte) (index + firstBonusId);
                                                 }
-                                                // Tile ids from rowsCount - bonusPoolSize upward
+                                                // Tile ids from objectTiles.width - bonusPoolSize upward
                                                 // that fall outside the counted bonus range
                                                 // overwrite the pool from slot bonusIdCount on.
                                                 // bonusCount then drops by one for each entry
@@ -8686,7 +8684,7 @@ implements Runnable, PlayerListener
                                             break;
                                         }
                                     case 17:
-                                        setOverlay(loadImage("/cursor.png"), 3);
+                                        setOverlay(loadImage("/cursor.png"), Graphics.HCENTER | Graphics.VCENTER);
                                         overlayBuffer = loadImage(null);
                                         hintArrowRight = loadImage("/hintarrowright.png");
                                         this.hintArrowLeft = loadImage("/hintarrowleft.png");
@@ -8727,7 +8725,7 @@ implements Runnable, PlayerListener
                                                 centerView();
                                                 pendingCenter = false;
                                             }
-                                            setOverlay(loadImage("/marker.png"), 36);
+                                            setOverlay(loadImage("/marker.png"), Graphics.LEFT | Graphics.BOTTOM);
                                             break;
                                         }
                                     case 22:
@@ -8766,7 +8764,7 @@ implements Runnable, PlayerListener
                                             break;
                                         }
                                     case 23:
-                                        setOverlay(loadImage("/cursor.png"), 3);
+                                        setOverlay(loadImage("/cursor.png"), Graphics.HCENTER | Graphics.VCENTER);
                                         overlayBuffer = loadImage(null);
                                         break;
                                     case 24:
@@ -9545,7 +9543,7 @@ implements Runnable, PlayerListener
             // Both shifts come from the tile width, not the height.
             int shiftX = tileWidth / TEXT_BOTTOM_PAD;
             int shiftY = tileWidth / TEXT_TOP_PAD;
-            if (overlayMode == 3) {
+            if (overlayMode == (Graphics.HCENTER | Graphics.VCENTER)) {
                 int top = drawY - shiftY;
                 int left = drawX - shiftX;
                 // With an overlay buffer, the frame col is drawn clipped; without one, an animated
@@ -9576,18 +9574,17 @@ implements Runnable, PlayerListener
                 } else {
                     g2.drawImage(overlayImage, left, top, Graphics.LEFT | Graphics.TOP);
                 }
-            } else if (overlayMode == 36) {
-                // Here overlayMode doubles as the anchor, and 36 is Graphics.BOTTOM |
-                // Graphics.LEFT.
+            } else if (overlayMode == (Graphics.LEFT | Graphics.BOTTOM)) {
+                // Here overlayMode doubles as the anchor.
                 g2.drawImage(overlayImage, drawX, drawY, overlayMode);
             }
         } else if (col == 0) {
             // Without a cursor image only col 0 draws: a square half a tile wide, for example 8
             // pixels for a 16-pixel tile, drawn twice one pixel apart in two colours.
             int quarter = this.activeMap.width >> 2;
-            // Mode 20 (Graphics.TOP | Graphics.LEFT) uses the draw point as the top-left corner;
-            // every other mode uses it as the bottom-right corner.
-            if (overlayMode != 20) {
+            // Mode LEFT|TOP uses the draw point as the top-left corner; every other mode uses it
+            // as the bottom-right corner.
+            if (overlayMode != (Graphics.LEFT | Graphics.TOP)) {
                 int size = quarter << 1;
                 g2.setColor(0);
                 int top = drawY - size;
