@@ -2557,26 +2557,26 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Replaces activeMap with a new map built from buttons, layers and scoreTable at size k by l,
+     * Replaces activeMap with a new map built from buttons, layers and scoreTable at size viewWidth by viewHeight,
      * then prefills its cell cache for the visible window. The start tile comes from the scroll
      * position divided by the tile size. For example, viewX 50 with 16-pixel tiles starts at
      * column 3. Call it again whenever the scroll values or the layer data change.
      */
-    public final void rebuildMap(int i, int j, int k, int l) {
+    public final void rebuildMap(int left, int top, int viewWidth, int viewHeight) {
         // Dropping the old map before System.gc lets its memory be reclaimed before the new map is
         // allocated, so two maps never have to fit at once.
         activeMap = null;
         System.gc();
-        debugY = j;
-        activeMap = new BitmapFont(buttons, layers, scoreTable, k, l);
-        int i1 = viewX / activeMap.width;
-        int j1 = viewY / activeMap.tileHeight;
-        activeMap.offset = i1;
-        activeMap.scrollY = j1;
+        debugY = top;
+        activeMap = new BitmapFont(buttons, layers, scoreTable, viewWidth, viewHeight);
+        int startColumn = viewX / activeMap.width;
+        int startRow = viewY / activeMap.tileHeight;
+        activeMap.offset = startColumn;
+        activeMap.scrollY = startRow;
         // Caches every cell in the cols by rows window that begins at the start tile.
-        for (int k1 = i1; k1 < activeMap.cols + i1; k1++) {
-            for (int l1 = j1; l1 < activeMap.rows + j1; l1++) {
-                activeMap.paintCell(k1, l1);
+        for (int column = startColumn; column < activeMap.cols + startColumn; column++) {
+            for (int row = startRow; row < activeMap.rows + startRow; row++) {
+                activeMap.paintCell(column, row);
             }
         }
     }
@@ -4638,15 +4638,15 @@ implements Runnable, PlayerListener
             // Picks swapIndex from x to 24. For x 0 that is any cell, and for x 23 it is 23 or 24,
             // so each arrangement of the 25 cells is equally likely for a uniform random source.
             int swapIndex = Math.abs(random.nextInt()) % (25 - x) + x;
-            byte tmp = cardBoard[0][x];
+            byte swap = cardBoard[0][x];
             cardBoard[0][x] = cardBoard[0][swapIndex];
-            cardBoard[0][swapIndex] = tmp;
-            tmp = cardBoard[1][x];
+            cardBoard[0][swapIndex] = swap;
+            swap = cardBoard[1][x];
             cardBoard[1][x] = cardBoard[1][swapIndex];
-            cardBoard[1][swapIndex] = tmp;
-            tmp = cardBoard[2][x];
+            cardBoard[1][swapIndex] = swap;
+            swap = cardBoard[2][x];
             cardBoard[2][x] = cardBoard[2][swapIndex];
-            cardBoard[2][swapIndex] = tmp;
+            cardBoard[2][swapIndex] = swap;
         }
     }
 
@@ -5268,9 +5268,9 @@ implements Runnable, PlayerListener
 		bufferEmpty = true;
 	}
 
-	public static int[] rect(int x1, int y1, int x2, int y2)
+	public static int[] rect(int left, int top, int right, int bottom)
 	{
-		return new int[]{x1, y1, x2, y2};
+		return new int[]{left, top, right, bottom};
 	}
 
 	public static int[] emptyBounds()
@@ -5306,14 +5306,14 @@ implements Runnable, PlayerListener
 
 	public void pointerDragged(int x, int y) {}
 
-	public final void invalidateScreen(int x1, int y1, int x2, int y2)
+	public final void invalidateScreen(int left, int top, int right, int bottom)
 	{
-		activeMap.addClip(x1, y1 - debugY, x2, y2 - debugY);
+		activeMap.addClip(left, top - debugY, right, bottom - debugY);
 	}
 
-	public final void invalidateWorld(int x1, int y1, int x2, int y2)
+	public final void invalidateWorld(int left, int top, int right, int bottom)
 	{
-		activeMap.addClip(x1 - viewX, y1 - viewY, x2 - viewX, y2 - viewY);
+		activeMap.addClip(left - viewX, top - viewY, right - viewX, bottom - viewY);
 	}
 
 	public final void paintView(Graphics graphics)
@@ -9075,11 +9075,11 @@ implements Runnable, PlayerListener
 
     private void shuffleItems() {
         Random random = new Random(System.currentTimeMillis());
-        for (int x = 0; x < items.length - 1; x++) {
-            int swapIndex = Math.abs(random.nextInt()) % (items.length - x) + x;
-            byte tmp = items[x];
-            items[x] = items[swapIndex];
-            items[swapIndex] = tmp;
+        for (int index = 0; index < items.length - 1; index++) {
+            int swapIndex = Math.abs(random.nextInt()) % (items.length - index) + index;
+            byte item = items[index];
+            items[index] = items[swapIndex];
+            items[swapIndex] = item;
         }
     }
 
@@ -9320,22 +9320,22 @@ implements Runnable, PlayerListener
      * retries with shorter prefixes of str2 followed by "...". For a 7-character str2 it tries
      * lengths 7, 6, ..., 2. If even length 2 needs two lines, it returns str1 + str3 without str2.
      */
-    public static String truncateWithSuffix(GameScreen screen, BitmapFont font, String str1, String str2, String str3, int maxWidth) {
+    public static String truncateWithSuffix(GameScreen screen, BitmapFont font, String prefix, String middle, String suffix, int maxWidth) {
         String candidate;
         int measureCount;
-        int targetLen = str2.length();
+        int targetLen = middle.length();
         do {
-            candidate = new StringBuffer().append(str1).append(str2.substring(0, targetLen)).toString();
-            if (targetLen < str2.length()) {
+            candidate = new StringBuffer().append(prefix).append(middle.substring(0, targetLen)).toString();
+            if (targetLen < middle.length()) {
                 candidate = new StringBuffer().append(candidate).append("...").toString();
             }
-            candidate = new StringBuffer().append(candidate).append(str3).toString();
+            candidate = new StringBuffer().append(candidate).append(suffix).toString();
             targetLen--;
             measureCount = wrapChars(font, candidate.toCharArray(), maxWidth, null).length;
         } while (targetLen > 1 && measureCount > 1);
 
         if (measureCount > 1) {
-            return new StringBuffer().append(str1).append(str3).toString();
+            return new StringBuffer().append(prefix).append(suffix).toString();
         }
         return candidate;
     }
@@ -9438,7 +9438,7 @@ implements Runnable, PlayerListener
     }
 
     // While a target value is pending, steps toward it by 1500; otherwise counts down by the elapsed time.
-    public static void tickTimer(int i) {
+    public static void tickTimer(int timePassed) {
         if (timeDirty) {
             if (useAltLimit) {
                 // Steps of 1500 move up or down toward the target. Example: 3000 toward 6000 goes
@@ -9463,11 +9463,11 @@ implements Runnable, PlayerListener
                 useAltLimit = false;
                 return;
             }
-            // Normal countdown: from 5200 with i = 300 the value becomes 4900, and since 5 differs
+            // Normal countdown: from 5200 with timePassed = 300 the value becomes 4900, and since 5 differs
             // from 4 the text is rebuilt.
-            int i2 = minBonus / 1000;
-            minBonus -= i;
-            if (i2 != minBonus / 1000) {
+            int previousSeconds = minBonus / 1000;
+            minBonus -= timePassed;
+            if (previousSeconds != minBonus / 1000) {
                 updateTimeText();
             }
         }
@@ -9537,7 +9537,7 @@ implements Runnable, PlayerListener
         return false;
     }
 
-    public final void paintCursorAt(Graphics g2, int drawX, int drawY, boolean animated, int col) {
+    public final void paintCursorAt(Graphics graphics, int drawX, int drawY, boolean animated, int frameIndex) {
         if (BUTTON_STYLE_SHADOW) {
             int tileWidth = this.activeMap.width;
             // Both shifts come from the tile width, not the height.
@@ -9546,15 +9546,15 @@ implements Runnable, PlayerListener
             if (overlayMode == (Graphics.HCENTER | Graphics.VCENTER)) {
                 int top = drawY - shiftY;
                 int left = drawX - shiftX;
-                // With an overlay buffer, the frame col is drawn clipped; without one, an animated
-                // call with col other than 0 draws nothing. Every other case draws
+                // With an overlay buffer, frame frameIndex is drawn clipped; without one, an animated
+                // call with frameIndex other than 0 draws nothing. Every other case draws
                 // overlayImage whole.
-                if (animated && (overlayBuffer != null || col != 0 || !animated)) {
+                if (animated && (overlayBuffer != null || frameIndex != 0 || !animated)) {
                     if (animated && overlayBuffer != null) {
-                        int clipX = g2.getClipX();
-                        int clipY = g2.getClipY();
-                        int clipWidth = g2.getClipWidth();
-                        int clipHeight = g2.getClipHeight();
+                        int clipX = graphics.getClipX();
+                        int clipY = graphics.getClipY();
+                        int clipWidth = graphics.getClipWidth();
+                        int clipHeight = graphics.getClipHeight();
                         int height = overlayImage.getHeight();
                         int clipTop;
                         if (top < clipY) {
@@ -9567,45 +9567,45 @@ implements Runnable, PlayerListener
                         if (top + height > clipY + clipHeight) {
                             height -= top + height - (clipY + clipHeight);
                         }
-                        g2.setClip(left, clipTop, overlayImage.getWidth(), height);
-                        g2.drawImage(overlayBuffer, left - col * overlayImage.getWidth(), top, Graphics.LEFT | Graphics.TOP);
-                        g2.setClip(clipX, clipY, clipWidth, clipHeight);
+                        graphics.setClip(left, clipTop, overlayImage.getWidth(), height);
+                        graphics.drawImage(overlayBuffer, left - frameIndex * overlayImage.getWidth(), top, Graphics.LEFT | Graphics.TOP);
+                        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                 } else {
-                    g2.drawImage(overlayImage, left, top, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(overlayImage, left, top, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (overlayMode == (Graphics.LEFT | Graphics.BOTTOM)) {
                 // Here overlayMode doubles as the anchor.
-                g2.drawImage(overlayImage, drawX, drawY, overlayMode);
+                graphics.drawImage(overlayImage, drawX, drawY, overlayMode);
             }
-        } else if (col == 0) {
-            // Without a cursor image only col 0 draws: a square half a tile wide, for example 8
+        } else if (frameIndex == 0) {
+            // Without a cursor image only frameIndex 0 draws: a square half a tile wide, for example 8
             // pixels for a 16-pixel tile, drawn twice one pixel apart in two colours.
             int quarter = this.activeMap.width >> 2;
             // Mode LEFT|TOP uses the draw point as the top-left corner; every other mode uses it
             // as the bottom-right corner.
             if (overlayMode != (Graphics.LEFT | Graphics.TOP)) {
                 int size = quarter << 1;
-                g2.setColor(0);
+                graphics.setColor(0);
                 int top = drawY - size;
                 int left = drawX - size;
-                g2.drawRect(left + 1, top + 1, size, size);
-                g2.setColor(16777215);
-                g2.drawRect(left, top, size, size);
+                graphics.drawRect(left + 1, top + 1, size, size);
+                graphics.setColor(16777215);
+                graphics.drawRect(left, top, size, size);
             } else {
-                g2.setColor(0);
+                graphics.setColor(0);
                 int size = quarter << 1;
-                g2.drawRect(drawX + 1, drawY + 1, size, size);
-                g2.setColor(16777215);
-                g2.drawRect(drawX, drawY, size, size);
+                graphics.drawRect(drawX + 1, drawY + 1, size, size);
+                graphics.setColor(16777215);
+                graphics.drawRect(drawX, drawY, size, size);
             }
         }
         if (this.showCursorPosition) {
             // Debug builds print the cursor's map coordinates in a filled box at debugY.
             String str = "" + this.cursorX + "," + this.cursorY;
-            g2.setColor(16711935);
-            g2.fillRect(0, this.debugY, this.largeFont.measureString(str, str.length()) + 10, this.largeFont.height);
-            this.largeFont.drawString(g2, str, 0, this.debugY, Graphics.LEFT | Graphics.TOP);
+            graphics.setColor(16711935);
+            graphics.fillRect(0, this.debugY, this.largeFont.measureString(str, str.length()) + 10, this.largeFont.height);
+            this.largeFont.drawString(graphics, str, 0, this.debugY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
