@@ -9316,9 +9316,9 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Builds str1 + str2 + str3 and, while the result wraps to more than one line at maxWidth,
-     * retries with shorter prefixes of str2 followed by "...". For a 7-character str2 it tries
-     * lengths 7, 6, ..., 2. If even length 2 needs two lines, it returns str1 + str3 without str2.
+     * Builds prefix + middle + suffix and, while the result wraps to more than one line at maxWidth,
+     * retries with shorter prefixes of middle followed by "...". For a 7-character middle it tries
+     * lengths 7, 6, ..., 2. If even length 2 needs two lines, it returns prefix + suffix without middle.
      */
     public static String truncateWithSuffix(GameScreen screen, BitmapFont font, String prefix, String middle, String suffix, int maxWidth) {
         String candidate;
