@@ -1184,9 +1184,9 @@ implements Runnable, PlayerListener
             // The band is padded by canvasWidth / 15 on each side; for width 176 and selectedTextWidth
             // 100, padding is 11, x is 88 - 61 = 27 and width is 122.
             if ((flags & 1) != 0) {
-                final int line_padding = canvasWidth / 15;
-                fillRectColor(g, (canvasWidth >> 1) - ((selectedTextWidth >> 1) + line_padding), highlightStart - 1,
-                        selectedTextWidth + (line_padding << 1), (highlightEnd - highlightStart + 1) + 1, 0xEFAF5A);
+                final int bandPadding = canvasWidth / 15;
+                fillRectColor(g, (canvasWidth >> 1) - ((selectedTextWidth >> 1) + bandPadding), highlightStart - 1,
+                        selectedTextWidth + (bandPadding << 1), (highlightEnd - highlightStart + 1) + 1, 0xEFAF5A);
             }
 
             // Draws one page of visibleCount rows starting at scrollOffset, each centred on its
@@ -1397,10 +1397,10 @@ implements Runnable, PlayerListener
             // in the play area.
             int x = cellCenterX(i);
             int y = cellCenterY(i);
-            byte y2 = cardBoard[1][i];
-            if (isLocked && y2 != 3)
-                y2 = 2;
-            if (y2 == 2) {
+            byte cellState = cardBoard[1][i];
+            if (isLocked && cellState != 3)
+                cellState = 2;
+            if (cellState == 2) {
                 if (CARD_SHEET_PATHS != null && cardSheet != null) {
                     g.setClip(x + ((0 - cardWidth) >> 1), y + ((0 - cardHeight) >> 1), cardWidth, cardHeight);
                     if (cardBoard[0][i] != 12)
@@ -1427,12 +1427,12 @@ implements Runnable, PlayerListener
         for (int i = 0; i < 3; i++) {
             // Slots are centred as a group; for width 176 and cellWidth 40 they start at 28, 68
             // and 108.
-            int imgX = (canvasWidth - cellWidth * 3 >> 1) + i * cellWidth;
+            int slotX = (canvasWidth - cellWidth * 3 >> 1) + i * cellWidth;
             if (i == currentIndex && cardSheet != null) {
                 // Clips to one frame-sized cell centred in the slot and shifts the strip left by
                 // cardWidth * configBytes[i] so only that frame shows.
-                g.setClip(imgX + ((cellWidth - cardWidth) >> 1), canvasHeight - bottomBarImage.getHeight() + ((bottomBarImage.getHeight() - cardHeight) >> 1), cardWidth, cardHeight);
-                g.drawImage(cardSheet, imgX + ((cellWidth - cardWidth) >> 1) - cardWidth * configBytes[i], canvasHeight - bottomBarImage.getHeight() + ((bottomBarImage.getHeight() - cardHeight) >> 1), 0);
+                g.setClip(slotX + ((cellWidth - cardWidth) >> 1), canvasHeight - bottomBarImage.getHeight() + ((bottomBarImage.getHeight() - cardHeight) >> 1), cardWidth, cardHeight);
+                g.drawImage(cardSheet, slotX + ((cellWidth - cardWidth) >> 1) - cardWidth * configBytes[i], canvasHeight - bottomBarImage.getHeight() + ((bottomBarImage.getHeight() - cardHeight) >> 1), 0);
             }
         }
 
@@ -2250,10 +2250,10 @@ implements Runnable, PlayerListener
                 // string, including its leading '#'.
                 if (cheatInput.length() < maxLineLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
                     cheatInput.append((char) keyCode);
-                    int indexOf = commandList.indexOf(cheatInput.toString());
-                    if (indexOf != -1) {
+                    int matchIndex = commandList.indexOf(cheatInput.toString());
+                    if (matchIndex != -1) {
                         cheatInput = null;
-                        commandIndex = indexOf;
+                        commandIndex = matchIndex;
                     }
                 } else {
                     cheatInput = null;
@@ -2943,8 +2943,8 @@ implements Runnable, PlayerListener
             if (canSave) {
                 if (audioProbeSilent) {
                     out.writeInt(134);
-                    int savedScore = savedState;
-                    int savedRow = levelIndex;
+                    int liveState = savedState;
+                    int liveLevelIndex = levelIndex;
                     // stepBack and stepForward change levelIndex and savedState only long enough to
                     // write them. The saved copies are restored right after, so live state is
                     // unchanged.
@@ -2952,8 +2952,8 @@ implements Runnable, PlayerListener
                     out.writeInt(levelIndex);
                     stepForward();
                     out.writeInt(savedState);
-                    levelIndex = savedRow;
-                    savedState = savedScore;
+                    levelIndex = liveLevelIndex;
+                    savedState = liveState;
                     out.writeInt(level);
                     out.writeInt(lifetimeScore);
                     out.writeInt(lifetimeRounds);
@@ -3567,18 +3567,18 @@ implements Runnable, PlayerListener
 	
 	private void updateTiming()
 	{
-		int tmpT0 = this.scrollX;
-		int tmpT1 = this.scrollY;
+		int previousScrollX = this.scrollX;
+		int previousScrollY = this.scrollY;
 		// resetCounters zeroes the targets, so each step is (0 - old)/flipFrames. A scrollX of 40
 		// with flipFrames 8 gives scrollStepX -5. Integer division truncates toward zero, and
 		// flipFrames must not be 0.
 		resetCounters();
-		this.scrollStepX = ((this.scrollX - tmpT0) / flipFrames);
-		this.scrollStepY = ((this.scrollY - tmpT1) / flipFrames);
+		this.scrollStepX = ((this.scrollX - previousScrollX) / flipFrames);
+		this.scrollStepY = ((this.scrollY - previousScrollY) / flipFrames);
 		// The saved targets are put back, so the animation starts from the old position and moves
 		// by the steps.
-		this.scrollX = tmpT0;
-		this.scrollY = tmpT1;
+		this.scrollX = previousScrollX;
+		this.scrollY = previousScrollY;
 		this.scrollFrame = 0;
 		this.boardScrolling = true;
 	}
@@ -4060,7 +4060,7 @@ implements Runnable, PlayerListener
 				store.closeRecordStore();
 			}
 		}
-		catch (Exception localException) {}
+		catch (Exception ignored) {}
 		return data;
 	}
 	
@@ -4410,10 +4410,10 @@ implements Runnable, PlayerListener
     public final void handleListInput() {
         // The fire-style confirm applies only when cancelable is set. Key 5 counts only while
         // bit 4 is clear.
-        boolean v8 = (cancelable && (isKeyPressed(14) || (isKeyPressed(5) && (flags & 4) == 0)));
+        boolean confirmPressed = (cancelable && (isKeyPressed(14) || (isKeyPressed(5) && (flags & 4) == 0)));
         // Confirming also needs leftSoftKeyLabel to be non-null. The cursorIds check applies only in
         // horizontal mode.
-        if ((isKeyPressed(21) || v8) && (((flags & 15) != 0) || ((flags & 16) != 0) && cursorIds[selectedRow] != 0) && leftSoftKeyLabel != null) {
+        if ((isKeyPressed(21) || confirmPressed) && (((flags & 15) != 0) || ((flags & 16) != 0) && cursorIds[selectedRow] != 0) && leftSoftKeyLabel != null) {
             setCue(selectedRow);
         }
         // Key 22 cancels here only outside text entry, and only when a rightSoftKeyLabel is shown. In text
@@ -9127,7 +9127,7 @@ implements Runnable, PlayerListener
      * break mark. Empty text gives one empty line.
      */
     public static char[][] wrapChars(BitmapFont font, char[] text, int maxWidth, char[][] args) {
-        char[] tempChar;
+        char[] expandedText;
         StringBuffer buffer;
         // Replaces "$n" markers with args[n]; "$$" stands for a single '$'
         if (args != null && args.length > 0 && text.length > 0) {
@@ -9175,21 +9175,21 @@ implements Runnable, PlayerListener
                 if (remainingChars != 0) {
                     buffer.append(text, startIdx, remainingChars);
                 }
-                tempChar = new char[buffer.length()];
-                buffer.getChars(0, buffer.length(), tempChar, 0);
+                expandedText = new char[buffer.length()];
+                buffer.getChars(0, buffer.length(), expandedText, 0);
             } else {
-                tempChar = text;
+                expandedText = text;
             }
         } else {
-            tempChar = text;
+            expandedText = text;
         }
 
-        int textLen = tempChar.length;
+        int textLen = expandedText.length;
         Vector lines = new Vector();
         if (textLen == 0) {
-            lines.addElement(tempChar);
+            lines.addElement(expandedText);
         } else {
-            // Index in tempChar of the last space on the current line; 0 means no break point is
+            // Index in expandedText of the last space on the current line; 0 means no break point is
             // recorded.
             int lastSpaceIdx = 0;
             buffer = new StringBuffer();
@@ -9198,7 +9198,7 @@ implements Runnable, PlayerListener
             int lastSpaceBufferIdx = 0;
 
             for (int idx = 0; idx < textLen; idx++) {
-                char wordChar = tempChar[idx];
+                char wordChar = expandedText[idx];
                 boolean commitLine = false;
 
                 // Line breaks, soft hyphens and break marks are not drawn
@@ -9236,12 +9236,12 @@ implements Runnable, PlayerListener
 
                             // Search for potential break points
                             for (int k = 0; k < idx - lineStartIdx - lastSpaceIdx; k++) {
-                                if (tempChar[idx - k] == '\u0082' 
-                                        || tempChar[idx - k] == '\u200b' 
-                                        || tempChar[idx - k] == '\u00ad') {
+                                if (expandedText[idx - k] == '\u0082' 
+                                        || expandedText[idx - k] == '\u200b' 
+                                        || expandedText[idx - k] == '\u00ad') {
                                     // A soft hyphen breaks only if the text before it plus a '-'
                                     // fits, and the '-' is added to the line.
-                                    if (tempChar[idx - k] == '\u00ad') {
+                                    if (expandedText[idx - k] == '\u00ad') {
                                         char[] hyphenArr = new char[] { '-' };
                                         if (maxWidth - font.measure(hyphenArr, 0, hyphenArr.length) 
                                                 >= font.measure(wordArr, 0, buffer.length() - charCountBeforeSpecial)) {
