@@ -235,15 +235,15 @@ public final class ScoreWorker implements Runnable {
 		notify();
 	}
 
-	public final synchronized void queueGetHighScore(String getHighScore, int submitHighScore, GameScreen addHighScore) {
+	public final synchronized void queueGetHighScore(String board, int currentScore, GameScreen canvas) {
 		this.pendingTypes.addElement(GET_HIGH_SCORE);
-		this.pendingHandlers.addElement(addHighScore);
-		if (getHighScore == null) {
-			getHighScore = "";
+		this.pendingHandlers.addElement(canvas);
+		if (board == null) {
+			board = "";
 		}
 		// Parameters travel as one string; for example a name "bob" becomes "bob|0". The worker
 		// splits at the last bar, so a name that contains a bar stays whole.
-		this.pendingParams.addElement(new StringBuffer().append(getHighScore).append("|").append(String.valueOf(0)).toString());
+		this.pendingParams.addElement(new StringBuffer().append(board).append("|").append(String.valueOf(0)).toString());
 		this.pendingIds.addElement(new Integer(++requestCounter));
 		notify();
 	}
