@@ -265,24 +265,24 @@ public final class ScoreWorker implements Runnable {
 		return requestCounter;
 	}
 
-	public final synchronized void queueNicknameRequest(GameScreen requestNicknameRequest) {
+	public final synchronized void queueNicknameRequest(GameScreen canvas) {
 		this.pendingTypes.addElement(NICKNAME_REQUEST);
-		this.pendingHandlers.addElement(requestNicknameRequest);
+		this.pendingHandlers.addElement(canvas);
 		this.pendingParams.addElement(null);
 		this.pendingIds.addElement(new Integer(++requestCounter));
 		notify();
 	}
 
-	public final synchronized void queueRegisterUser(String requestId, String requestRegisterUser, GameScreen requestRateGame) {
+	public final synchronized void queueRegisterUser(String name, String password, GameScreen canvas) {
 		this.pendingTypes.addElement(REGISTER_USER);
-		this.pendingHandlers.addElement(requestRateGame);
-		if (requestRegisterUser != null) {
-			// A null second value leaves the id unsplit; the worker splits at the last bar only
+		this.pendingHandlers.addElement(canvas);
+		if (password != null) {
+			// A null password leaves the name unsplit; the worker splits at the last bar only
 			// when it is past index 0.
-			requestId = new StringBuffer().append(requestId).append("|").append(requestRegisterUser).toString();
+			name = new StringBuffer().append(name).append("|").append(password).toString();
 		}
 
-		this.pendingParams.addElement(requestId);
+		this.pendingParams.addElement(name);
 		this.pendingIds.addElement(new Integer(++requestCounter));
 		notify();
 	}
@@ -715,11 +715,11 @@ public final class ScoreWorker implements Runnable {
 	/**
 	 * Issues a nickname lookup before the main request; its result is not stored on the canvas.
 	 */
-	private void prefetchNickname(GameScreen nickname) {
-		StringBuffer requestNickname = new StringBuffer();
-		int result = lookupUserProp("nickname", requestNickname);
+	private void prefetchNickname(GameScreen canvas) {
+		StringBuffer nickname = new StringBuffer();
+		int result = lookupUserProp("nickname", nickname);
 		if (!this.stopped && result > 0) {
-			requestNickname.toString();
+			nickname.toString();
 		}
 	}
 }
