@@ -248,15 +248,15 @@ public final class ScoreWorker implements Runnable {
 		notify();
 	}
 
-	public final synchronized int queueAddHighScore(int score, String entry, GameScreen canvas) {
+	public final synchronized int queueAddHighScore(int score, String board, GameScreen canvas) {
 		this.pendingTypes.addElement(ADD_HIGH_SCORE);
 		this.pendingHandlers.addElement(canvas);
-		if (entry == null) {
-			entry = "";
+		if (board == null) {
+			board = "";
 		}
-		// Score 1500 with entry "x" becomes "1500|x". The worker parses the number before the
+		// Score 1500 with board "x" becomes "1500|x". The worker parses the number before the
 		// first bar and treats a second bar, if any, as a separator for a further field.
-		String value = new StringBuffer().append(String.valueOf(score)).append("|").append(entry).toString();
+		String value = new StringBuffer().append(String.valueOf(score)).append("|").append(board).toString();
 		this.pendingParams.addElement(value);
 		this.pendingIds.addElement(new Integer(++requestCounter));
 		notify();
