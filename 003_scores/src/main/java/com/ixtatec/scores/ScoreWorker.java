@@ -329,7 +329,7 @@ public final class ScoreWorker implements Runnable {
 				prefetchNickname(requestHandler);
 
 				int separator = requestParams.lastIndexOf("|");
-				String getHighScoreName = requestParams.substring(0, separator);
+				String board = requestParams.substring(0, separator);
 				int currentScore = Integer.parseInt(requestParams.substring(separator + 1));
 
 				try {
@@ -338,7 +338,7 @@ public final class ScoreWorker implements Runnable {
 					output.writeUTF("getHighScore");
 					output.writeInt(currentScore);
 					output.writeInt(10);
-					String name = getHighScoreName;
+					String name = board;
 					if (name == null) {
 						name = "";
 					}
@@ -541,7 +541,7 @@ public final class ScoreWorker implements Runnable {
 						}
 					}
 				} else if (requestType == ADD_HIGH_SCORE) {
-					String requestRegisterUser = null;
+					String extra = null;
 					prefetchNickname(requestHandler);
 					DataOutputStream output = null;
 					HttpConnection connection = null;
@@ -549,35 +549,35 @@ public final class ScoreWorker implements Runnable {
 					StringBuffer result = new StringBuffer();
 					int resultCode = -1;
 					int startIndex = requestParams.indexOf("|");
-					// The second bar is searched only after the first, so "100|name|extra" gives
-					// score 100, name "name" and extra "extra".
+					// The second bar is searched only after the first, so "100|board|extra" gives
+					// score 100, board "board" and extra "extra".
 					int midIndex = requestParams.indexOf("|", startIndex + 1);
-					int getHighScore = Integer.parseInt(requestParams.substring(0, startIndex));
-					String getHighScoreName;
+					int score = Integer.parseInt(requestParams.substring(0, startIndex));
+					String board;
 					if (midIndex != -1) {
-						getHighScoreName = requestParams.substring(startIndex + 1, midIndex);
-						requestRegisterUser = requestParams.substring(midIndex + 1);
+						board = requestParams.substring(startIndex + 1, midIndex);
+						extra = requestParams.substring(midIndex + 1);
 					} else {
-						getHighScoreName = requestParams.substring(startIndex + 1);
+						board = requestParams.substring(startIndex + 1);
 					}
 
 					try {
 						connection = openConnection();
 						output = openRequest((HttpConnection) connection, 1);
 						output.writeUTF("addHighScore");
-						output.writeInt(getHighScore);
+						output.writeInt(score);
 
-						String name = getHighScoreName;
+						String name = board;
 						if (name == null) {
 							name = "";
 						}
 
 						output.writeUTF(name);
-						if (requestRegisterUser == null) {
-							requestRegisterUser = "";
+						if (extra == null) {
+							extra = "";
 						}
 
-						output.writeUTF(requestRegisterUser);
+						output.writeUTF(extra);
 						input = readResponse(connection);
 						resultCode = input.readInt();
 						result.append(input.readUTF());
@@ -590,12 +590,12 @@ public final class ScoreWorker implements Runnable {
 						// Any non-negative result counts as success; a failed request keeps
 						// resultCode at -1 and restores the cursor before retrying.
 						if (resultCode >= 0) {
-							String requestNicknameRequest = result.toString();
+							String message = result.toString();
 							if (((GameScreen) requestHandler).pendingScore != -1) {
 								((GameScreen) requestHandler).setOffset(-1, -1);
 								requestHandler.nextState = 44;
 							} else {
-								((GameScreen) requestHandler).message = requestNicknameRequest;
+								((GameScreen) requestHandler).message = message;
 								((GameScreen) requestHandler).setOffset(-1, -1);
 								requestHandler.returnAction = requestHandler.okState;
 								requestHandler.onlineFailState = requestHandler.okState;
@@ -609,13 +609,13 @@ public final class ScoreWorker implements Runnable {
 				} else if (requestType == REGISTER_USER) {
 					int requestGetNN;
 					int separatorIndex = requestParams.lastIndexOf('|');
-					String requestRecommendGame = null;
-					String requestDownloadCoupon;
+					String password = null;
+					String name;
 					if (separatorIndex > 0) {
-						requestDownloadCoupon = requestParams.substring(0, separatorIndex);
-						requestRecommendGame = requestParams.substring(separatorIndex + 1);
+						name = requestParams.substring(0, separatorIndex);
+						password = requestParams.substring(separatorIndex + 1);
 					} else {
-						requestDownloadCoupon = requestParams;
+						name = requestParams;
 					}
 
 					DataInputStream input = null;
@@ -629,9 +629,9 @@ public final class ScoreWorker implements Runnable {
 						connection = openConnection();
 						output = openRequest(connection, 1);
 						output.writeUTF("REGISTERUSER");
-						output.writeUTF(requestDownloadCoupon);
-						if (requestRecommendGame != null) {
-							output.writeUTF(requestRecommendGame);
+						output.writeUTF(name);
+						if (password != null) {
+							output.writeUTF(password);
 						}
 
 						input = readResponse(connection);
@@ -644,7 +644,7 @@ public final class ScoreWorker implements Runnable {
 
 					requestGetNN = resultCode;
 					if (!this.stopped) {
-						String requestRateGame = result.toString();
+						String message = result.toString();
 						// Zero and negative codes both go to the retry state; zero also marks the
 						// canvas as registered.
 						if (requestGetNN <= 0) {
@@ -653,29 +653,29 @@ public final class ScoreWorker implements Runnable {
 							}
 
 							((GameScreen) requestHandler).selectedItem = requestGetNN;
-							((GameScreen) requestHandler).message = requestRateGame;
+							((GameScreen) requestHandler).message = message;
 							requestHandler.nextState = requestHandler.returnAction;
 						} else {
-							((GameScreen) requestHandler).message = requestRateGame;
+							((GameScreen) requestHandler).message = message;
 							requestHandler.nextState = requestHandler.okState;
 							((GameScreen) requestHandler).saveRecordB(-1);
 						}
 					}
 				} else if (requestType == RATE_GAME) {
 					int rate = 0;
-					String rateGame = null;
+					String extra = null;
 					prefetchNickname(requestHandler);
 					// Queued ratings carry no bar, so only the plain number branch is used for
 					// them.
 					int ratePos = requestParams.indexOf("|");
 					if (ratePos != -1) {
 						rate = Integer.parseInt(requestParams.substring(0, ratePos));
-						rateGame = requestParams.substring(ratePos + 1);
+						extra = requestParams.substring(ratePos + 1);
 					} else {
 						rate = Integer.parseInt(requestParams);
 					}
 
-					int getGameResult = 0;
+					int resultCode = 0;
 					DataOutputStream output = null;
 					DataInputStream input = null;
 					HttpConnection connection = null;
@@ -685,20 +685,20 @@ public final class ScoreWorker implements Runnable {
 						output = openRequest(connection, 1);
 						output.writeUTF("RATEGAME");
 						output.writeInt(rate);
-						if (rateGame != null) {
-							output.writeUTF(rateGame);
+						if (extra != null) {
+							output.writeUTF(extra);
 						}
 
 						input = readResponse(connection);
-						getGameResult = input.readInt();
+						resultCode = input.readInt();
 					} catch (Exception ignored) {
-						getGameResult = 0;
+						resultCode = 0;
 					} finally {
 						closeQuietly(input, output, connection);
 					}
 
 					if (!this.stopped) {
-						if (getGameResult <= 0) {
+						if (resultCode <= 0) {
 							requestHandler.nextState = requestHandler.returnAction;
 						} else {
 							((GameScreen) requestHandler).selectedItem = rate - 1;
