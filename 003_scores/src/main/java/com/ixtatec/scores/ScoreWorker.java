@@ -607,7 +607,6 @@ public final class ScoreWorker implements Runnable {
 						}
 					}
 				} else if (requestType == REGISTER_USER) {
-					int requestGetNN;
 					int separatorIndex = requestParams.lastIndexOf('|');
 					String password = null;
 					String name;
@@ -642,17 +641,16 @@ public final class ScoreWorker implements Runnable {
 						closeQuietly(input, output, connection);
 					}
 
-					requestGetNN = resultCode;
 					if (!this.stopped) {
 						String message = result.toString();
 						// Zero and negative codes both go to the retry state; zero also marks the
 						// canvas as registered.
-						if (requestGetNN <= 0) {
-							if (requestGetNN == 0) {
+						if (resultCode <= 0) {
+							if (resultCode == 0) {
 								((GameScreen) requestHandler).registered = true;
 							}
 
-							((GameScreen) requestHandler).selectedItem = requestGetNN;
+							((GameScreen) requestHandler).selectedItem = resultCode;
 							((GameScreen) requestHandler).message = message;
 							requestHandler.nextState = requestHandler.returnAction;
 						} else {
