@@ -229,8 +229,7 @@ public final class ScoreWorker implements Runnable {
 	public final synchronized void queueRateGame(int rating, String extra, GameScreen canvas) {
 		this.pendingTypes.addElement(RATE_GAME);
 		this.pendingHandlers.addElement(canvas);
-		String value = Integer.toString(rating);
-		this.pendingParams.addElement(value);
+		this.pendingParams.addElement(Integer.toString(rating));
 		this.pendingIds.addElement(new Integer(++requestCounter));
 		notify();
 	}
@@ -256,8 +255,7 @@ public final class ScoreWorker implements Runnable {
 		}
 		// Score 1500 with board "x" becomes "1500|x". The worker parses the number before the
 		// first bar and treats a second bar, if any, as a separator for a further field.
-		String value = new StringBuffer().append(String.valueOf(score)).append("|").append(board).toString();
-		this.pendingParams.addElement(value);
+		this.pendingParams.addElement(new StringBuffer().append(String.valueOf(score)).append("|").append(board).toString());
 		this.pendingIds.addElement(new Integer(++requestCounter));
 		notify();
 		// Returns the id given to this request; ids start at 1 and increase per queued request
