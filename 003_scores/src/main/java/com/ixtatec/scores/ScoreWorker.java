@@ -438,15 +438,15 @@ public final class ScoreWorker implements Runnable {
 							// A positive user rank shows one text and stores the rank on the
 							// canvas; zero or negative shows the other text.
 							if (highScores.userRank > 0) {
-								message.append(((GameScreen) requestHandler).hintTable[97]);
-								((GameScreen) requestHandler).selectedItem = highScores.userRank;
+								message.append(requestHandler.hintTable[97]);
+								requestHandler.selectedItem = highScores.userRank;
 							} else {
-								message.append(((GameScreen) requestHandler).hintTable[98]);
+								message.append(requestHandler.hintTable[98]);
 							}
 
-							((GameScreen) requestHandler).message = message.toString();
+							requestHandler.message = message.toString();
 						} else {
-							((GameScreen) requestHandler).message = ((GameScreen) requestHandler).hintTable[83];
+							requestHandler.message = requestHandler.hintTable[83];
 						}
 
 						// Retry and fail are pointed at the ok state so that leaving the result
@@ -561,7 +561,7 @@ public final class ScoreWorker implements Runnable {
 
 					try {
 						connection = openConnection();
-						output = openRequest((HttpConnection) connection, 1);
+						output = openRequest(connection, 1);
 						output.writeUTF("addHighScore");
 						output.writeInt(score);
 
@@ -589,18 +589,18 @@ public final class ScoreWorker implements Runnable {
 						// resultCode at -1 and restores the cursor before retrying.
 						if (resultCode >= 0) {
 							String message = result.toString();
-							if (((GameScreen) requestHandler).pendingScore != -1) {
-								((GameScreen) requestHandler).setOffset(-1, -1);
+							if (requestHandler.pendingScore != -1) {
+								requestHandler.setOffset(-1, -1);
 								requestHandler.nextState = 44;
 							} else {
-								((GameScreen) requestHandler).message = message;
-								((GameScreen) requestHandler).setOffset(-1, -1);
+								requestHandler.message = message;
+								requestHandler.setOffset(-1, -1);
 								requestHandler.returnAction = requestHandler.okState;
 								requestHandler.onlineFailState = requestHandler.okState;
 								requestHandler.showResult();
 							}
 						} else {
-							((GameScreen) requestHandler).setOffset(((GameScreen) requestHandler).lastScore, ((GameScreen) requestHandler).lastChapter);
+							requestHandler.setOffset(requestHandler.lastScore, requestHandler.lastChapter);
 							requestHandler.nextState = requestHandler.returnAction;
 						}
 					}
@@ -645,16 +645,16 @@ public final class ScoreWorker implements Runnable {
 						// canvas as registered.
 						if (resultCode <= 0) {
 							if (resultCode == 0) {
-								((GameScreen) requestHandler).registered = true;
+								requestHandler.registered = true;
 							}
 
-							((GameScreen) requestHandler).selectedItem = resultCode;
-							((GameScreen) requestHandler).message = message;
+							requestHandler.selectedItem = resultCode;
+							requestHandler.message = message;
 							requestHandler.nextState = requestHandler.returnAction;
 						} else {
-							((GameScreen) requestHandler).message = message;
+							requestHandler.message = message;
 							requestHandler.nextState = requestHandler.okState;
-							((GameScreen) requestHandler).saveRecordB(-1);
+							requestHandler.saveRecordB(-1);
 						}
 					}
 				} else if (requestType == RATE_GAME) {
@@ -697,7 +697,7 @@ public final class ScoreWorker implements Runnable {
 						if (resultCode <= 0) {
 							requestHandler.nextState = requestHandler.returnAction;
 						} else {
-							((GameScreen) requestHandler).selectedItem = rate - 1;
+							requestHandler.selectedItem = rate - 1;
 							requestHandler.returnAction = requestHandler.okState;
 							requestHandler.onlineFailState = requestHandler.okState;
 							requestHandler.showResult();
