@@ -421,7 +421,6 @@ public final class ScoreWorker implements Runnable {
 									message.append("\n");
 								}
 
-								GameScreen gameCanvas = (GameScreen) requestHandler;
 								StringBuffer prefix = new StringBuffer();
 								prefix.append("");
 								prefix.append(highScores.highScoreRanks[i]);
@@ -431,7 +430,7 @@ public final class ScoreWorker implements Runnable {
 								suffix.append(GameScreen.formatTime(highScores.highScoreValues[i]));
 								// Each line is "rank. name score" fitted to a width of 152 by the
 								// canvas formatter; lines are joined with newlines.
-								message.append(GameScreen.truncateWithSuffix(gameCanvas, gameCanvas.largeFont, prefix.toString(), highScores.highScoreUserNames[i], suffix.toString(), 152));
+								message.append(GameScreen.truncateWithSuffix(requestHandler, requestHandler.largeFont, prefix.toString(), highScores.highScoreUserNames[i], suffix.toString(), 152));
 							}
 
 							message.append("\n");
