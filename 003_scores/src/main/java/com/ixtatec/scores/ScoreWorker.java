@@ -129,7 +129,7 @@ public final class ScoreWorker implements Runnable {
 
 		// Only a 200 reply yields a stream; any other code, or an IOException while reading the
 		// code (treated as 0), returns null and callers fail on their first read.
-		if (responseCode == 200) {
+		if (responseCode == HttpConnection.HTTP_OK) {
 			DataInputStream input = connection.openDataInputStream();
 
 			// Skip the response header; a header that cannot be read closes the stream.
