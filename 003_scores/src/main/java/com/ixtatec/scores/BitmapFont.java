@@ -366,21 +366,21 @@ public final class BitmapFont {
 		y += width;
 		if (anchor != 0) {
 			switch (anchor & 0xd) {
-			case 1: // '\001'
+			case 1:
 				// Measurement starts at index 0 whatever offset is passed.
 				x -= measure(s, 0, len) >> 1;
 				break;
 
-			case 8: // '\b'
+			case 8:
 				x -= measure(s, 0, len);
 				break;
 			}
 			switch (anchor & 0x70) {
-			case 32: // ' '
+			case 32:
 				y -= scrollY;
 				break;
 
-			case 64: // '@'
+			case 64:
 				y -= height;
 				break;
 			}
