@@ -366,21 +366,21 @@ public final class BitmapFont {
 		y += width;
 		if (anchor != 0) {
 			switch (anchor & 0xd) {
-			case 1:
+			case Graphics.HCENTER:
 				// Measurement starts at index 0 whatever offset is passed.
 				x -= measure(s, 0, len) >> 1;
 				break;
 
-			case 8:
+			case Graphics.RIGHT:
 				x -= measure(s, 0, len);
 				break;
 			}
 			switch (anchor & 0x70) {
-			case 32:
+			case Graphics.BOTTOM:
 				y -= scrollY;
 				break;
 
-			case 64:
+			case Graphics.BASELINE:
 				y -= height;
 				break;
 			}
@@ -511,9 +511,8 @@ public final class BitmapFont {
 			y -= originY[t];
 			try {
 				byte p = cells[t];
-				// Anchor 20 is TOP|LEFT. An invalid page index is swallowed so the clip is still
-				// restored.
-				g.drawImage(pages[p], x, y, 20);
+				// An invalid page index is swallowed so the clip is still restored.
+				g.drawImage(pages[p], x, y, Graphics.TOP | Graphics.LEFT);
 			} catch (RuntimeException _ex) {
 			}
 			g.setClip(lclip, tclip, wclip, hclip);
