@@ -69,7 +69,7 @@ public final class BitmapFont {
 	 */
 	public final int cellAt(int x, int y) {
 		return (x < 0 || y < 0 || x >= height || y >= width)
-				? 0 : ((int)cells[x + y * height]) & 0xff;
+				? 0 : cells[x + y * height] & 0xff;
 	}
 
 	public int[] cellBounds(int cx, int cy, int h) {
@@ -560,7 +560,7 @@ public final class BitmapFont {
 		}
 
 		// Makes char 160 draw like a space, unless the file already mapped it.
-		insert((char) 160, (char) lookup(' '));
+		insert((char) 160, lookup(' '));
 		scrollY = (flags & 4) != 0 ? readShort(in)
 				: t.height;
 		height = (flags & 8) != 0 ? readShort(in)
