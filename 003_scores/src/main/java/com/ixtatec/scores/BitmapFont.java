@@ -97,21 +97,21 @@ public final class BitmapFont {
 		return emptyBounds();
 	}
 	
-	public BitmapFont(BitmapFont tiles[], BitmapFont intermediates[],
-			int[] indices, int sx, int sy) {
+	public BitmapFont(BitmapFont tiles[], BitmapFont layers[],
+			int[] layerIndex, int viewWidth, int viewHeight) {
 		clipLeft = new int[5];
 		clipRight = new int[5];
 		clipTop = new int[5];
 		clipBottom = new int[5];
 		width = tiles[0].clipCount;
 		tileHeight = tiles[0].height;
-		hashMask = intermediates[0].height * width;
-		height = intermediates[0].width * tileHeight;
+		hashMask = layers[0].height * width;
+		height = layers[0].width * tileHeight;
 		spacing = 176;
-		areaHeight = sy;
+		areaHeight = viewHeight;
 		this.tiles = tiles;
-		layers = intermediates;
-		layerIndex = indices;
+		this.layers = layers;
+		this.layerIndex = layerIndex;
 		// One extra column and row beyond the visible area let a partly scrolled view show a whole
 		// tile at each edge. Example: 176 wide with 16-pixel tiles gives 11 + 0 + 1 = 12 columns.
 		cols = (spacing / width ) + ((spacing % width > 0) ? 1 :0 ) + 1;
@@ -166,14 +166,14 @@ public final class BitmapFont {
 	/**
 	 * Wraps one image as a single glyph covering the whole image on page 0.
 	 */
-	private BitmapFont(Image i, int width, int height) {
-		int iWidth = i.getWidth();
-		int iHeight = i.getHeight();
-		pages = (new Image[] { i });
+	private BitmapFont(Image image, int width, int height) {
+		int imageWidth = image.getWidth();
+		int imageHeight = image.getHeight();
+		pages = (new Image[] { image });
 		this.width = 1;
-		clipCount = iWidth;
-		this.height = iHeight;
-		int t = 0;
+		clipCount = imageWidth;
+		this.height = imageHeight;
+		int glyph = 0;
 		offsetX = new short[this.width];
 		int j = 0;
 		offsetY = new short[this.width];
@@ -182,26 +182,26 @@ public final class BitmapFont {
 		advance = new short[this.width];
 		glyphHeight = new short[this.width];
 		cells = new byte[this.width];
-		for (; j < i.getHeight(); j += iHeight) {
-			for (int k = 0; k < i.getWidth(); k += iWidth) {
-				offsetX[t] = 0;
-				offsetY[t] = 0;
-				originX[t] = (short) k;
-				originY[t] = (short) j;
-				advance[t] = (short) iWidth;
-				glyphHeight[t] = (short) iHeight;
-				cells[t] = 0;
-				t++;
+		for (; j < image.getHeight(); j += imageHeight) {
+			for (int k = 0; k < image.getWidth(); k += imageWidth) {
+				offsetX[glyph] = 0;
+				offsetY[glyph] = 0;
+				originX[glyph] = (short) k;
+				originY[glyph] = (short) j;
+				advance[glyph] = (short) imageWidth;
+				glyphHeight[glyph] = (short) imageHeight;
+				cells[glyph] = 0;
+				glyph++;
 			}
 		}
 	}
 
-	public BitmapFont(Image i) {
-		this(i, 1, 1);
+	public BitmapFont(Image image) {
+		this(image, 1, 1);
 	}
 
-	private BitmapFont(Image[] i, InputStream in) throws IOException {
-		pages = i;
+	private BitmapFont(Image[] images, InputStream in) throws IOException {
+		pages = images;
 		width = readShort(in);
 		clipCount = readShort(in);
 		height = readShort(in);
@@ -212,21 +212,21 @@ public final class BitmapFont {
 		advance = new short[width];
 		glyphHeight = new short[width];
 		cells = new byte[width];
-		int i1 = 0;
-		for (; i1 < width; i1++) {
-			offsetX[i1] = (short) readShort(in);
-			offsetY[i1] = (short) readShort(in);
-			originX[i1] = (short) readShort(in);
-			originY[i1] = (short) readShort(in);
-			advance[i1] = (short) readShort(in);
-			glyphHeight[i1] = (short) readShort(in);
-			cells[i1] = 0;
+		int glyph = 0;
+		for (; glyph < width; glyph++) {
+			offsetX[glyph] = (short) readShort(in);
+			offsetY[glyph] = (short) readShort(in);
+			originX[glyph] = (short) readShort(in);
+			originY[glyph] = (short) readShort(in);
+			advance[glyph] = (short) readShort(in);
+			glyphHeight[glyph] = (short) readShort(in);
+			cells[glyph] = 0;
 		}
 		// The page index block is optional; if the stream ends early the remaining glyphs keep
 		// page 0.
 		try {
-			for (i1 = 0; i1 < width; i1++)
-				cells[i1] = (byte) readShort(in);
+			for (glyph = 0; glyph < width; glyph++)
+				cells[glyph] = (byte) readShort(in);
 		} catch (EOFException _ex) {
 		}
 	}
