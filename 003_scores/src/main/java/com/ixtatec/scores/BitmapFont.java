@@ -269,11 +269,11 @@ public final class BitmapFont {
 	 * Loads pages name_00.png, name_01.png and so on until one is missing, falling back to
 	 * name.png, then reads the glyph rectangles from name.off.
 	 */
-	public static BitmapFont loadPages(String s) throws IOException {
+	public static BitmapFont loadPages(String name) throws IOException {
 		int i = 0;
 		Stack stack = new Stack();
 		do {
-			stack.push(GameScreen.loadImage((new StringBuffer()).append(s)
+			stack.push(GameScreen.loadImage((new StringBuffer()).append(name)
 							.append("_").append(i / 10).append(
 									i % 10).append(".png").toString()));
 			i++;
@@ -281,14 +281,14 @@ public final class BitmapFont {
 		// Removes the null that ended the loop.
 		stack.pop();
 		if (stack.size() == 0) {
-			Image img = GameScreen.loadImage((new StringBuffer()).append(s)
+			Image img = GameScreen.loadImage((new StringBuffer()).append(name)
 					.append(".png").toString());
 			if (img != null)
 				stack.push(img);
 		}
 		Image[] results = new Image[stack.size()];
 		stack.copyInto(results);
-		InputStream in = GameScreen.openResourceStream((new StringBuffer()).append(s).append(".off").toString());
+		InputStream in = GameScreen.openResourceStream((new StringBuffer()).append(name).append(".off").toString());
 		BitmapFont result;
 		try {
 			result = new BitmapFont(results, in);
@@ -342,15 +342,15 @@ public final class BitmapFont {
 		clipCount++;
 	}
 
-	public static BitmapFont loadFont(String s) {
-		BitmapFont t;
+	public static BitmapFont loadFont(String name) {
+		BitmapFont pageFont;
 		try {
-			t = loadPages(s);
-			DataInputStream in = GameScreen.openResourceStream((new StringBuffer()).append(s)
+			pageFont = loadPages(name);
+			DataInputStream in = GameScreen.openResourceStream((new StringBuffer()).append(name)
 					.append(".fnt").toString());
 			BitmapFont result;
 			try {
-				result = new BitmapFont(in, t);
+				result = new BitmapFont(in, pageFont);
 			} finally {
 				in.close();
 			}
@@ -524,8 +524,8 @@ public final class BitmapFont {
 	 * allowed), the char keys, a default char, optional remapped pairs, then the optional metrics
 	 * each enabled by a flag bit.
 	 */
-	private BitmapFont(InputStream in, BitmapFont t) throws IOException {
-		parentFont = t;
+	private BitmapFont(InputStream in, BitmapFont pageFont) throws IOException {
+		parentFont = pageFont;
 		if (in.read() != 240 || in.read() != 39) {
 			throw new IOException("Not a font charset file.");
 		}
@@ -562,9 +562,9 @@ public final class BitmapFont {
 		// Makes char 160 draw like a space, unless the file already mapped it.
 		insert((char) 160, lookup(' '));
 		scrollY = (flags & 4) != 0 ? readShort(in)
-				: t.height;
+				: pageFont.height;
 		height = (flags & 8) != 0 ? readShort(in)
-				: t.height;
+				: pageFont.height;
 		// spacing is read here before the advances, which depend on it.
 		spacing = (flags & 0x10) != 0 ? (short) readShort(in)
 				: (short) 1;
@@ -580,8 +580,8 @@ public final class BitmapFont {
 
 		} else {
 			// Without per-char metrics the glyph geometry of the page font is shared, not copied.
-			advance = t.advance;
-			originX = t.offsetX;
+			advance = pageFont.advance;
+			originX = pageFont.offsetX;
 		}
 		offset = readShort(in);
 		if ((flags & 0x20) != 0) {
