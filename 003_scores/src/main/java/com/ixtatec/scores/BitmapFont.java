@@ -236,14 +236,14 @@ public final class BitmapFont {
 	 * Probing stops at the key or an empty slot, so char 0 can never be a key and unknown chars
 	 * map to defaultChar.
 	 */
-	private char lookup(char f) {
-		int i = f * 160481219;
+	private char lookup(char key) {
+		int i = key * 160481219;
 		char c;
 		do {
 			// hashMask is the table length minus 2, so masking keeps i even and i + 1 in range.
 			i = i + 2 & hashMask;
 			c = table[i];
-		} while ((c != f) && (c != 0));
+		} while ((c != key) && (c != 0));
 		
 		if (c != 0)
 			return table[i + 1];
@@ -251,12 +251,12 @@ public final class BitmapFont {
 			return defaultChar;
 	}
 
-	public int measure(char instr[], int offset, int len) {
+	public int measure(char text[], int offset, int len) {
 		int width = 0;
 		// Measures from the start of the array; offset is not applied.
 		for (int i = 0; i != len; i++) {
-			int t = lookup(instr[i]);
-			short adv = advance[t];
+			int glyph = lookup(text[i]);
+			short adv = advance[glyph];
 			if (adv > 0)
 				width += adv + spacing;
 			else
@@ -360,7 +360,7 @@ public final class BitmapFont {
 		}
 	}
 
-	public void drawChars(Graphics g, char s[], int offset,
+	public void drawChars(Graphics g, char text[], int offset,
 			int len, int x, int y, int anchor) {
 		x += clipCount;
 		y += width;
@@ -368,11 +368,11 @@ public final class BitmapFont {
 			switch (anchor & 0xd) {
 			case Graphics.HCENTER:
 				// Measurement starts at index 0 whatever offset is passed.
-				x -= measure(s, 0, len) >> 1;
+				x -= measure(text, 0, len) >> 1;
 				break;
 
 			case Graphics.RIGHT:
-				x -= measure(s, 0, len);
+				x -= measure(text, 0, len);
 				break;
 			}
 			switch (anchor & 0x70) {
@@ -386,10 +386,10 @@ public final class BitmapFont {
 			}
 		}
 		for (int i = 0; i != len; i++) {
-			int t = lookup(s[i]);
-			short adv = advance[t];
+			int glyph = lookup(text[i]);
+			short adv = advance[glyph];
 			if (adv > 0) {
-				parentFont.drawGlyph(g, x - originX[t], y, t, 0);
+				parentFont.drawGlyph(g, x - originX[glyph], y, glyph, 0);
 				x += adv + spacing;
 			} else {
 				// Glyphs with no positive advance draw nothing and move by the fixed offset step.
@@ -398,13 +398,13 @@ public final class BitmapFont {
 		}
 	}
 
-	public void drawString(Graphics g, String s, int x,
+	public void drawString(Graphics g, String text, int x,
 			int y, int anchor) {
-		if (scratch == null || scratch.length < s.length()) {
-			scratch = new char[s.length()];
+		if (scratch == null || scratch.length < text.length()) {
+			scratch = new char[text.length()];
 		}
-		s.getChars(0, s.length(), scratch, 0);
-		drawChars(g, scratch, 0, s.length(), x, y, anchor);
+		text.getChars(0, text.length(), scratch, 0);
+		drawChars(g, scratch, 0, text.length(), x, y, anchor);
 	}
 
 	public int measureString(String text, int len) {
@@ -495,22 +495,22 @@ public final class BitmapFont {
 		g.setClip(lclip, tclip, wclip, hclip);
 	}
 
-	public void drawGlyph(Graphics g, int x, int y, int t, int offset) {
+	public void drawGlyph(Graphics g, int x, int y, int glyph, int offset) {
 		int lclip = g.getClipX();
 		int tclip = g.getClipY();
 		int wclip = g.getClipWidth();
 		int hclip = g.getClipHeight();
-		x += offsetX[t];
-		y += offsetY[t];
-		short w = advance[t];
-		short h = glyphHeight[t];
+		x += offsetX[glyph];
+		y += offsetY[glyph];
+		short w = advance[glyph];
+		short h = glyphHeight[glyph];
 		// Empty glyphs draw nothing and leave the clip unchanged.
 		if (w >= 1 && h >= 1) {
 			g.clipRect(x, y, w, h);
-			x -= originX[t];
-			y -= originY[t];
+			x -= originX[glyph];
+			y -= originY[glyph];
 			try {
-				byte p = cells[t];
+				byte p = cells[glyph];
 				// An invalid page index is swallowed so the clip is still restored.
 				g.drawImage(pages[p], x, y, Graphics.TOP | Graphics.LEFT);
 			} catch (RuntimeException _ex) {
