@@ -85,11 +85,11 @@ public final class BitmapFont {
 			if (index  > 0) {
 				index -= 1;
 				h = layerIndex[h];
-				BitmapFont f = tiles[h];
-				x += f.offsetX[index];
-				y += f.offsetY[index];
-				h = x + f.advance[index];
-				cy = y + f.glyphHeight[index];
+				BitmapFont tileSet = tiles[h];
+				x += tileSet.offsetX[index];
+				y += tileSet.offsetY[index];
+				h = x + tileSet.advance[index];
+				cy = y + tileSet.glyphHeight[index];
 				return rect(x, y, h, cy);
 			}
 		}
