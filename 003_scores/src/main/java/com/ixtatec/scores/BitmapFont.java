@@ -227,7 +227,7 @@ public final class BitmapFont {
 		try {
 			for (glyph = 0; glyph < width; glyph++)
 				cells[glyph] = (byte) readShort(in);
-		} catch (EOFException _ex) {
+		} catch (EOFException ignored) {
 		}
 	}
 
@@ -513,7 +513,7 @@ public final class BitmapFont {
 				byte p = cells[glyph];
 				// An invalid page index is swallowed so the clip is still restored.
 				g.drawImage(pages[p], x, y, Graphics.TOP | Graphics.LEFT);
-			} catch (RuntimeException _ex) {
+			} catch (RuntimeException ignored) {
 			}
 			g.setClip(lclip, tclip, wclip, hclip);
 		}
