@@ -510,9 +510,8 @@ public final class BitmapFont {
 			x -= originX[glyph];
 			y -= originY[glyph];
 			try {
-				byte p = cells[glyph];
 				// An invalid page index is swallowed so the clip is still restored.
-				g.drawImage(pages[p], x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(pages[cells[glyph]], x, y, Graphics.TOP | Graphics.LEFT);
 			} catch (RuntimeException ignored) {
 			}
 			g.setClip(lclip, tclip, wclip, hclip);
