@@ -355,8 +355,8 @@ public final class BitmapFont {
 				in.close();
 			}
 			return result;
-		} catch (Throwable te) {
-			throw BitmapFont.<RuntimeException>rethrow(te);
+		} catch (Throwable thrown) {
+			throw BitmapFont.<RuntimeException>rethrow(thrown);
 		}
 	}
 
