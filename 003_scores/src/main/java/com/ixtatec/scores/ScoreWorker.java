@@ -179,10 +179,6 @@ public final class ScoreWorker implements Runnable {
 	private static Integer REGISTER_USER = new Integer(-6);
 	private static Integer ADD_HIGH_SCORE = new Integer(-7);
 
-	static {
-		new Integer(-3);
-	}
-
 	/**
 	 * These four vectors form one queue: every queue method appends one element to each, and run
 	 * removes index 0 from all four under the same lock, so they must always stay the same length
@@ -311,7 +307,6 @@ public final class ScoreWorker implements Runnable {
 				requestType = (Integer) this.pendingTypes.elementAt(0);
 				requestHandler = (GameScreen) this.pendingHandlers.elementAt(0);
 				requestParams = (String) this.pendingParams.elementAt(0);
-				((Integer) this.pendingIds.elementAt(0)).intValue();
 				this.pendingTypes.removeElementAt(0);
 				this.pendingHandlers.removeElementAt(0);
 				this.pendingParams.removeElementAt(0);
@@ -396,7 +391,6 @@ public final class ScoreWorker implements Runnable {
 							highScores.highScoreRanks[index] = ((Integer) ranks.elementAt(index)).intValue();
 							highScores.highScoreUserNames[index] = (String) userNames.elementAt(index);
 							highScores.highScoreValues[index] = ((Integer) values.elementAt(index)).intValue();
-							highScores.highScoreNames[index] = null;
 							highScores.highScoreNames[index] = (String) names.elementAt(index);
 							++index;
 						}
