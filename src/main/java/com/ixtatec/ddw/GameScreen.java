@@ -36,7 +36,7 @@ implements Runnable, PlayerListener
  * each outer link sets its own fields only after the inner call returns.
  */
 	/**
-	 * Volatile, so a false written on one thread, as restartGame does, is seen by any other thread
+	 * Volatile, so a false written on one thread, as stopGame does, is seen by any other thread
 	 * that reads the flag.
 	 */
     volatile boolean running;
@@ -601,7 +601,7 @@ implements Runnable, PlayerListener
  * drawLayout, and codes 55, 56 and 65 show a centred card image. drawLayout and drawMessage draw
  * only while needsRedraw or dirty is set, and they clear that flag, so something must set it again
  * before a later repaint shows changes. All normal drawing runs while holding paintLock, and any
- * exception thrown inside it leads to restartGame.
+ * exception thrown inside it leads to stopGame.
  */
 
     /**
@@ -638,7 +638,7 @@ implements Runnable, PlayerListener
 
     /**
      * A zero here makes the loading-bar division throw, which paint's catch turns into
-     * restartGame.
+     * stopGame.
      */
     int totalSteps;
 
@@ -982,9 +982,9 @@ implements Runnable, PlayerListener
                 }
 
                 catch (Exception e) {
-                    // Any failure during drawing, including a zero totalSteps, restarts the game
+                    // Any failure during drawing, including a zero totalSteps, stops the game
                     // instead of reaching the caller.
-                    restartGame();
+                    stopGame();
                 }
 
                 if ((tableText[0] != null || tableText[2] != null) && currentFont != null) {
@@ -3758,7 +3758,7 @@ implements Runnable, PlayerListener
 		}
 	}
 	
-	public final void restartGame()
+	public final void stopGame()
 	{
 		// Clearing running before resumeGame lets the thread that reads the volatile flag see the
 		// stop request.
@@ -4249,7 +4249,7 @@ implements Runnable, PlayerListener
         try {
             // the platform asks the MIDlet to exit before handling the request
             if (DDW.instance.platformRequest(url)) {
-                DDW.canvas.restartGame();
+                DDW.canvas.stopGame();
                 DDW.instance.notifyDestroyed();
             }
         } catch (Exception ignored) {
@@ -6740,7 +6740,7 @@ implements Runnable, PlayerListener
                         }
                         // Deletes every record store of the application. A failure on one store is
                         // ignored so the others are still deleted; saving is then turned off and
-                        // the game restarts.
+                        // the game stops.
                         if (command.equals("#4444")) {
                             String[] recordStores = RecordStore.listRecordStores();
 
@@ -6754,7 +6754,7 @@ implements Runnable, PlayerListener
                             }
 
                             canSave = false;
-                            restartGame();
+                            stopGame();
                         }
 
                         // Shows or hides the cursor position, only in the two search modes.
@@ -6817,7 +6817,7 @@ implements Runnable, PlayerListener
                 }
             }
 
-            // Any exception thrown inside this block is caught at its end and restarts the game.
+            // Any exception thrown inside this block is caught at its end and stops the game.
             synchronized (paintLock) {
                 try {
                     // Until isEmpty reports true, the frame runs loading script steps instead (the
@@ -7998,11 +7998,11 @@ implements Runnable, PlayerListener
                                         next = 12;
                                         break;
                                     // Any state the switch does not name falls to default and
-                                    // reaches this state, which stops music and restarts the game.
+                                    // reaches this state, which stops the music and the game.
                                     case 20:
                                         next = 0;
                                         stopPlayer();
-                                        restartGame();
+                                        stopGame();
                                         break;
                                     // Opens the store link, then returns to menu state 3.
                                     case 24:
@@ -8960,9 +8960,9 @@ implements Runnable, PlayerListener
                         }
                     }
                 } catch (Exception e) {
-                    // Any exception in the update or loading step restarts the game, rather than
-                    // ending the loop.
-                    restartGame();
+                    // Any exception in the update or loading step stops the game, which ends the
+                    // loop.
+                    stopGame();
                 }
             }
             // serviceRepaints blocks until the pending paint has run, so each frame is drawn

@@ -34,6 +34,6 @@ public class DDW extends MIDlet{
 	}
 	
     protected void destroyApp(boolean unconditional) {
-    	canvas.restartGame();
+    	canvas.stopGame();
     }
 }
