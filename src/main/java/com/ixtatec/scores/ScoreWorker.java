@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.midlet.MIDlet;
@@ -397,11 +396,7 @@ public final class ScoreWorker implements Runnable {
 					} catch (IOException ignored) {
 						code = -1;
 					} finally {
-						try {
-							input.close();
-						} catch (IOException ignored) {
-						}
-						closeQuietly(null, null, connection);
+						closeQuietly(input, null, connection);
 					}
 
 					// A non-negative count shows the list; a read failure or an error reply moves
@@ -474,15 +469,15 @@ public final class ScoreWorker implements Runnable {
 				if (requestType == RECOMMEND_GAME) {
 					prefetchNickname(requestHandler);
 					DataOutputStream output = null;
-					Connection connection = null;
+					HttpConnection connection = null;
 					DataInputStream input = null;
 					Vector result = null;
 
 					try {
 						connection = openConnection();
-						output = openRequest((HttpConnection) connection, 1);
+						output = openRequest(connection, 1);
 						output.writeUTF("M7RecommendGame");
-						input = readResponse((HttpConnection) connection);
+						input = readResponse(connection);
 						int resultCode = input.readInt();
 						if (resultCode > 0) {
 							int count = input.readInt();
@@ -499,27 +494,7 @@ public final class ScoreWorker implements Runnable {
 					} catch (Exception ignored) {
 						result = null;
 					} finally {
-						if (output != null) {
-							try {
-								output.close();
-							} catch (IOException ignored) {
-							}
-						}
-
-						if (input != null) {
-							try {
-								input.close();
-							} catch (IOException ignored) {
-							}
-						}
-
-						if (connection != null) {
-							try {
-								connection.close();
-							} catch (IOException ignored) {
-							}
-						}
-
+						closeQuietly(input, output, connection);
 					}
 
 					if (!this.stopped) {
