@@ -8164,7 +8164,6 @@ implements Runnable, PlayerListener
                                     case 65:
                                         if (System.currentTimeMillis() < deadlineMillis && !isKeyPressed(5) && !isKeyPressed(14)) {
                                             next = 0;
-                                            isKeyPressed(21);
                                             break;
                                         }
                                         if (isActivated()) {
